@@ -127,28 +127,28 @@ public class ScriptPlayer
 			case 1:
 				boolean val1 = false;
 				if (cmd[2] != 0) val1 = true;
-				return game.setFlag(cmd[1], val1);
+				return game.isUnlocked(cmd[1], val1);
 				
 			case 2:
-				return game.testValues3(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
+				return game.isUnitAt(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
 			
 			case 3:
-				return game.testRange(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]), toUnsigned(cmd[4]));
+				return game.hasFriendlyInRange(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]), toUnsigned(cmd[4]));
 				
 			case 4:
-				return game.testCount4(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]), toUnsigned(cmd[4]));
+				return game.hasEnemyInRange(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]), toUnsigned(cmd[4]));
 				
 			case 5:
-				return game.testState4(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]), toUnsigned(cmd[4]));
+				return game.hasNeutralInRange(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]), toUnsigned(cmd[4]));
 				
 			case 7:
-				return game.isAllDone();
+				return game.noEnemiesLeft();
 				
 			case 8:
-				return game.testFlag(toUnsigned(cmd[1]));
+				return game.isRemoved(toUnsigned(cmd[1]));
 				
 			case 9:
-				return game.testStage(toUnsigned(cmd[1]));
+				return game.isSlotFree(toUnsigned(cmd[1]));
 
 		}
 		return false;
@@ -305,72 +305,72 @@ public class ScriptPlayer
 		switch (cmd[0])
 		{
 			case 1: // Set Tile
-				game.setTile(cmd[1], toUnsigned(cmd[2]), toUnsigned(cmd[3]));
+				game.addCounter(cmd[1], toUnsigned(cmd[2]), toUnsigned(cmd[3]));
 				break;
 			case 2:
 				// The first two arguments are passed signed (-128..127), while the rest are
 				// 0..255.
-				game.moveUnit(cmd[1], cmd[2], toUnsigned(cmd[3]), toUnsigned(cmd[4]));
+				game.spawnUnit(cmd[1], cmd[2], toUnsigned(cmd[3]), toUnsigned(cmd[4]));
 				break;
 			case 3: // Set Tiles
-				game.fillArea(cmd[1], cmd[2], toUnsigned(cmd[3]), toUnsigned(cmd[4]));
+				game.placeUnit(cmd[1], cmd[2], toUnsigned(cmd[3]), toUnsigned(cmd[4]));
 				break;
 			case 4: // Message
-				game.showMessage(toUnsigned(cmd[1]), cmd[2], toUnsigned(cmd[3]));
+				game.setTimerOffset(toUnsigned(cmd[1]), cmd[2], toUnsigned(cmd[3]));
 				m_Timer = -1;
 				waiting = true;
 				break;
 			case 5:
-				game.setCharacter(toUnsigned(cmd[1]), cmd[2], cmd[3]);
+				game.setUnitSlot(toUnsigned(cmd[1]), cmd[2], cmd[3]);
 				break;
 			case 6:
 				int unit = toUnsigned(cmd[1]);
-				if (cmd[2] != 0) game.setActive(unit, true);
-				else game.setActive(unit, false);
+				if (cmd[2] != 0) game.setUnlocked(unit, true);
+				else game.setUnlocked(unit, false);
 				break;
 			case 7:
-				game.setPalette(toUnsigned(cmd[1]), toUnsigned(cmd[2]));
+				game.markSpent(toUnsigned(cmd[1]), toUnsigned(cmd[2]));
 				break;
 			case 8:
-				game.fadeScreen(toUnsigned(cmd[1]), toUnsigned(cmd[2]), cmd[3], cmd[4]);
+				game.addCutsceneEntry(toUnsigned(cmd[1]), toUnsigned(cmd[2]), cmd[3], cmd[4]);
 				break;
 			case 9:
-				game.drawSprite(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]), toUnsigned(cmd[4]));
+				game.moveUnit(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]), toUnsigned(cmd[4]));
 				break;
 			case 10:
-				game.showDialog(toUnsigned(cmd[1]));
+				game.queueUnit(toUnsigned(cmd[1]));
 				break;
 			case 11:
-				game.hideDialog(toUnsigned(cmd[1]));
+				game.dequeueUnit(toUnsigned(cmd[1]));
 				break;
 			case 12:
-				game.waitForKey();
+				game.requestMenu();
 				m_Timer = -1;
 				waiting = true;
 				break;
 			case 13:
-				game.endTurn();
+				game.requestRestart();
 				m_Timer = -1;
 				waiting = true;
 				break;
 			case 14:	// Spawn
-				game.spawnUnit(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
+				game.selectItem(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
 				break;
 			case 15:
-				game.setTimer(cmd[1], cmd[2]);
+				game.removeBuff(cmd[1], cmd[2]);
 				break;
 			case 16:
-				game.playSound(cmd[1]);
+				game.deactivateUnit(cmd[1]);
 				break;
 			case 17:	// Effect
-				game.applyEffect(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
+				game.addUnit(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
 				break;
 			case 18:
-				if(cmd[1] == 0) game.setMenuMode(false);
-				else game.setMenuMode(true);
+				if(cmd[1] == 0) game.setInShop(false);
+				else game.setInShop(true);
 				break;
 			case 19:
-				game.addCredits(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
+				game.placeTile(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
 				break;
 		}
 

@@ -109,13 +109,13 @@ public class ScriptReader
 				v1 = toUnsigned(commands[commandIndex][3]);
 				v2 = toUnsigned(commands[commandIndex][4]);
 				
-				game.drawTile(a, b, v1, v2);
+				game.addEffect(a, b, v1, v2);
 				commandIndex++;
 				break;
 				
 			case 2:
 				a = toUnsigned(commands[commandIndex][1]);
-				game.setLayer(a);
+				game.clearEffectSlot(a);
 				commandIndex++;
 				break;	
 				
@@ -132,7 +132,7 @@ public class ScriptReader
 			
 			case 4:
 				a = toUnsigned(commands[commandIndex][1]);
-				game.selectMenu(a);
+				game.setTimeout(a);
 				commandIndex++;
 				waiting = true;
 				waitFrames = -1;
@@ -142,7 +142,7 @@ public class ScriptReader
 				a = toUnsigned(commands[commandIndex][1]);
 				b = toUnsigned(commands[commandIndex][2]);
 				v1 = toUnsigned(commands[commandIndex][3]);
-				game.showPanel(a, b, v1);
+				game.setPointer(a, b, v1);
 				commandIndex++;
 				break;
 				

@@ -14,7 +14,7 @@ public class mainMidlet extends MIDlet
 		if (Display.getDisplay(this).getCurrent() == null)
 		{
 			Display.getDisplay(this).setCurrent(canvas);
-			canvas.showTitle();
+			canvas.start();
 		}
 		else Display.getDisplay(this).setCurrent(canvas);
 	}
