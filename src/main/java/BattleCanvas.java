@@ -387,8 +387,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
   /**
    * inventory[0] is the item count and entries 1..39 start as -1 for empty, while index 40 is not
-   * touched. loadStage(0) runs before the script players, the demo script reader and the res.dat
-   * string table are created.
+   * touched. loadSaveSlot(0) runs before the script players, the demo script reader and the res.dat
+   * text table are created.
    */
   void initState() {
     lineHeight = font.getHeight();
@@ -816,9 +816,9 @@ void handleSlotList() {
                         cursorIndex++;
                         break;
                     }
-                    // Closing a message advances the current actor and resets paging to page 1 for
-                    // the next one.
-                    actors[actingIndex].advance();
+                    // Closing a message releases the current actor's wait and resets paging to page
+                    // 1 for the next one.
+                    actors[actingIndex].clearWaiting();
                     cooldowns[0] = 0;
                     introDone = false;
                     cursorIndex = 1;
@@ -1061,7 +1061,7 @@ void handleSlotList() {
                 handleMainMenu();
                 break;
             case 22:
-                handleMoveKeys();
+                moveCursor();
                 break;
             case 23:
                 handleDeploy();
@@ -1380,8 +1380,8 @@ void handleSlotList() {
     void handleQuitConfirm() {
         if ((keyState & FLAG_MOVE) != 0) {
             screenMode = 16;
-            // Going back lands on row 3 of the field menu.
-            cursor = 3;
+            // Going back lands on row 2 of the field menu, the quit entry.
+            cursor = 2;
         } else if ((keyState & 4096) != 0) {
             cursor = cursor > 0 ? cursor - 1 : 1;
         } else if ((keyState & 32768) != 0) {
@@ -1958,7 +1958,7 @@ void handleSlotList() {
                 if ((this.keyState & 0x8000) == 0 && ((this.previousKeys & 0x8000) == 0 || !this.isTimedOut())) {
                     if ((this.keyState & 0x100) == 0 && ((this.previousKeys & 0x100) == 0 || !this.isTimedOut())) {
                         if ((this.keyState & 0x2000) == 0 && ((this.previousKeys & 0x2000) == 0 || !this.isTimedOut())) {
-                            if ((this.keyState & 0x4) == 0 && ((this.previousKeys & 0x4) == 0 || !this.isTimedOut())) {
+                            if ((this.keyState & 0x10) == 0 && ((this.previousKeys & 0x10) == 0 || !this.isTimedOut())) {
                                 if ((this.keyState & 0x4000) == 0 && ((this.previousKeys & 0x4000) == 0 || !this.isTimedOut())) {
                                     if ((this.keyState & 0x40) == 0 && ((this.previousKeys & 0x40) == 0 || !this.isTimedOut())) {
                                         if ((this.keyState & 0x400) != 0) {
@@ -3611,7 +3611,7 @@ void handleSlotList() {
 		}
 		if (actionFlag == 0) {
 			if (attackQueued != 1 && defendQueued != 1 || unitData[activeUnit][8] <= 0 || unitData[enemySlot][8] <= 0
-					|| unitData[enemySlot][17 + unitData[activeUnit][25]] == -1) {
+					|| unitData[activeUnit][17 + unitData[activeUnit][25]] == -1) {
 				unitData[activeUnit][26] = 0;
 				unitData[activeUnit][4] = 1;
 				unitData[enemySlot][4] = 1;
@@ -6296,7 +6296,7 @@ void handleSlotList() {
     
     public boolean isRemoved(final int id) {
         for (int i = 0; i < sceneCount; ++i) {
-            if (id <= sceneCount && unitData[i][0] == id && unitData[id][4] == 0) {
+            if (unitData[i][0] == id && unitData[i][4] == 0) {
                 return true;
             }
         }
@@ -6897,7 +6897,7 @@ void handleSlotList() {
             for (int i = 1; i + handScroll <= inventory[0]; i++) {
                 if (i > 4)
                     break;
-                if (inventory[i] < 0) {
+                if (inventory[i + handScroll] < 0) {
                     continue;
                 }
                 drawClipped(g, spriteSheet, 16 * itemData[inventory[i + handScroll]][1], 0, 16, 16, f1 + 3, f2 + 16 * (i - 1) + 2);
@@ -7074,7 +7074,7 @@ void handleSlotList() {
 
             // draw items
             for (int row = 1; (row + handScroll <= deployTable[currentGroup][0]) && (row <= 4); row++) {
-                if (deployTable[currentGroup][row + +1] >= 0) {
+                if (deployTable[currentGroup][row + handScroll] >= 0) {
                     drawClipped(graphics, spriteSheet, TILE_SIZE * itemData[deployTable[currentGroup][row + handScroll]][1], 0, TILE_SIZE, TILE_SIZE, listX + 3, y + TILE_SIZE * ((row - 1)) + 2);
 
                     boolean grayed = false;
@@ -8138,13 +8138,13 @@ void handleSlotList() {
       defenseB = 0;
     }
     baseDamageAlt = targetAtkBonus + unitData[attackerUnit][10] - defenseB - terrainCosts[mapGrid[unitData[targetUnit][5]][unitData[targetUnit][6]]][1];
-    attackBonusB = powerA + (unitData[targetUnit][11] + unitData[targetUnit][12]) * 2 
+    attackBonusA = powerA + (unitData[targetUnit][11] + unitData[targetUnit][12]) * 2 
                  - unitData[attackerUnit][11] * 2 - unitData[attackerUnit][13]
                  - terrainCosts[mapGrid[unitData[attackerUnit][5]][unitData[attackerUnit][6]]][2] - guardB;
     damageToSelf = powerB + (unitData[attackerUnit][11] + unitData[attackerUnit][12]) * 2 
                  - unitData[targetUnit][11] * 2 - unitData[targetUnit][13]
                  - terrainCosts[mapGrid[unitData[targetUnit][5]][unitData[targetUnit][6]]][2] - guardA;
-    attackBonusA = reachA + unitData[targetUnit][12] / 2 - unitData[attackerUnit][13];
+    attackBonusB = reachA + unitData[targetUnit][12] / 2 - unitData[attackerUnit][13];
     defendDamage = reachB + unitData[attackerUnit][12] / 2 - unitData[targetUnit][13];
 
     // The type triangle is 2/3 over 6/7, 6/7 over 4/5 and 4/5 over 2/3. playerMarkA is set when
@@ -8177,7 +8177,7 @@ void handleSlotList() {
     // The winning side gains 15 on its percentage and 1 on its damage, and the losing side loses
     // the same.
     if (playerMarkA == 1) {
-      attackBonusB += 15;
+      attackBonusA += 15;
       attackHits++;
       damageToSelf -= 15;
       baseDamageAlt--;
@@ -8185,17 +8185,17 @@ void handleSlotList() {
     if (playerMarkB == 1) {
       damageToSelf += 15;
       baseDamageAlt++;
-      attackBonusB -= 15;
+      attackBonusA -= 15;
       attackHits--;
     }
     // Damage never drops below 0, and the two percentage values stay within 0..100.
     attackHits = attackHits >= 0 ? attackHits : 0;
     baseDamageAlt = baseDamageAlt >= 0 ? baseDamageAlt : 0;
-    attackBonusB = attackBonusB >= 0 ? attackBonusB : 0;
-    attackBonusB = attackBonusB <= 100 ? attackBonusB : 100;
+    attackBonusA = attackBonusA >= 0 ? attackBonusA : 0;
+    attackBonusA = attackBonusA <= 100 ? attackBonusA : 100;
     damageToSelf = damageToSelf >= 0 ? damageToSelf : 0;
     damageToSelf = damageToSelf <= 100 ? damageToSelf : 100;
-    attackBonusA = attackBonusA >= 0 ? attackBonusA : 0;
+    attackBonusB = attackBonusB >= 0 ? attackBonusB : 0;
     defendDamage = defendDamage >= 0 ? defendDamage : 0;
     if (attackLevel == 3 && attackHits == 0) {
       attackLevel = 1;
@@ -8758,7 +8758,7 @@ void handleSlotList() {
                         boxX + 2, boxY + 17 * row + 2);
 
                 if (unitData[unit][25] == slot && itemData[unitData[unit][17 + slot]][2] > 0 &&
-                        canUseItem(activeUnit, unitData[unit][17 + slot])) {
+                        canUseItem(unit, unitData[unit][17 + slot])) {
                     drawClipped(graphics, iconSheet, 80, 16, 9, 10, boxX + 9, boxY + 17 * row + 8);
                 }
                 boolean dim = false;
@@ -9216,7 +9216,7 @@ void handleSlotList() {
 						if (itemData[unitData[unit][17 + i]][2] > 0
 								&& canUseItem(unit, unitData[unit][17 + i]))
 							drawClipped(g, iconSheet, 80, 16, 9, 10, originX + 11
-									+ scrollOffX, originY + 10);
+									+ scrollOffX, itemY + 8);
 					}
 
 					boolean hasWarning = false; // 不可使用时标记
@@ -9577,7 +9577,7 @@ void handleSlotList() {
 			actingIndex = 1;
 			screenMode = STATE_MENU; // set menu
 			// slots[1] must already exist here.
-			actors[actingIndex].reset();
+			actors[actingIndex].resetPosition();
 			// gameTimer, drawn as the turn number, sets flags[3] on turn 2, flags[6] to flags[8]
 			// on turns 3-5 and flags[10] from turn 6.
 			if (currentGroup == 0) {
