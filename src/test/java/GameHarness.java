@@ -86,6 +86,16 @@ class GameHarness {
         until("screenMode", 19, 1);
     }
 
+    /** From chapter 0, nextTurn() as the epilogue calls it, then the demo (its messages confirmed) and the card to the party menu. */
+    void toPartyMenu() throws Exception {
+        newGame();
+        call("nextTurn", new Class[0], new Object[0]);
+        for (int i = 0; i < 200 && getInt("screenMode") != 2; i++) {
+            if (getInt("screenMode") == 0 && (Boolean) get("loaded")) press(OK); else frame();
+        }
+        until("screenMode", 2, 1);
+    }
+
     Field field(String name) throws Exception {
         Field f = BattleCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
