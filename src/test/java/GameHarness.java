@@ -96,6 +96,17 @@ class GameHarness {
         until("screenMode", 2, 1);
     }
 
+    /** From chapter 0's script (after newGame), starts chapter g: startLevel, skip the demo, party menu "start". */
+    void toChapter(int g) throws Exception {
+        set("currentGroup", (byte) g);
+        call("startLevel", new Class[0], new Object[0]);
+        press(BACK);
+        until("screenMode", 2, 200);
+        press(DOWN);
+        press(OK);
+        until("screenMode", 3, 1);
+    }
+
     Field field(String name) throws Exception {
         Field f = BattleCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
