@@ -7637,9 +7637,11 @@ void handleSlotList() {
         }
 
         try {
-            // The first save on a device has no store yet, so one is created before writing.
-            if (!packetReader.openExisting()) {
-                packetReader.createNew();
+            // The first save on a device has no store yet. createNew fills buff with the default
+            // header, so the save runs again on the new store.
+            if (!packetReader.openExisting() && packetReader.createNew()) {
+                packetReader.close();
+                return saveGame(flag);
             }
 
             packetReader.writeRecord(recordIndex);
