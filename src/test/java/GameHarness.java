@@ -107,6 +107,46 @@ class GameHarness {
         until("screenMode", 3, 1);
     }
 
+    /** Presses arrows until the map cursor (baseX+cursorX, baseY+cursorY) is on tile (x, y). */
+    void cursorTo(int x, int y) throws Exception {
+        for (int i = 0; i < 40 && getInt("baseX") + getInt("cursorX") != x; i++)
+            press(getInt("baseX") + getInt("cursorX") < x ? RIGHT : LEFT);
+        for (int i = 0; i < 40 && getInt("baseY") + getInt("cursorY") != y; i++)
+            press(getInt("baseY") + getInt("cursorY") < y ? DOWN : UP);
+    }
+
+    /**
+     * From the player phase (screen 19): puts enemy unit {@code target} at 1 HP on the tile right
+     * of side-0 unit {@code attacker}, slow enough to be hit for sure, and kills it with keys (unit,
+     * stay, attack, weapon, target, fight), confirming script messages, until screen 19 or 52.
+     */
+    void attack(int attacker, int target) throws Exception {
+        byte[] a = units()[attacker], t = units()[target];
+        t[5] = (byte) (a[5] + 1);
+        t[6] = a[6];
+        t[8] = 1;
+        t[11] = -30;
+        cursorTo(a[5], a[6]);
+        press(OK);
+        press(OK);
+        for (int i = 0; i < 6 && getInt("cursor") != 1; i++) press(DOWN);
+        press(OK);
+        press(OK);
+        press(RIGHT);
+        press(OK);
+        press(OK);
+        for (int i = 0; i < 600 && getInt("screenMode") != 19 && getInt("screenMode") != 52; i++) {
+            if (getInt("screenMode") == 3 && (Boolean) get("battleDone")) press(OK); else frame();
+        }
+    }
+
+    /** From chapter 0's player phase, the hero kills unit 25 and unit 2 kills unit 26: screen 52. */
+    void winChapter0() throws Exception {
+        attack(0, 25);
+        attack(2, 26);
+        until("screenMode", 52, 1);
+    }
+
     Field field(String name) throws Exception {
         Field f = BattleCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
