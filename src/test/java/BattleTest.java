@@ -18,19 +18,12 @@ public class BattleTest {
         u = h.units();
     }
 
-    private void cursorTo(int x, int y) throws Exception {
-        while (h.getInt("cursorX") < x) h.press(GameHarness.RIGHT);
-        while (h.getInt("cursorX") > x) h.press(GameHarness.LEFT);
-        while (h.getInt("cursorY") < y) h.press(GameHarness.DOWN);
-        while (h.getInt("cursorY") > y) h.press(GameHarness.UP);
-    }
-
     /** Selects the unit at (ux,uy), walks it to (x,y) and waits for the action menu. */
     private void moveTo(int ux, int uy, int x, int y) throws Exception {
-        cursorTo(ux, uy);
+        h.cursorTo(ux, uy);
         h.press(OK);
         assertEquals(22, h.getInt("screenMode"));
-        cursorTo(x, y);
+        h.cursorTo(x, y);
         h.press(OK);
         h.until("screenMode", 21, 40);
     }
@@ -123,7 +116,7 @@ public class BattleTest {
         assertEquals(9, h.getInt("cursorX"));
         h.press(GameHarness.LEFT, 9);
         assertEquals(0, h.getInt("baseX"));
-        cursorTo(2, 10);
+        h.cursorTo(2, 10);
         h.press(OK);
         assertEquals(22, h.getInt("screenMode"));
     }
@@ -131,12 +124,12 @@ public class BattleTest {
     @Test
     public void unitWalksToAReachableTileOnly() throws Exception {
         play();
-        cursorTo(2, 8);
+        h.cursorTo(2, 8);
         h.press(OK);
-        cursorTo(2, 2); // six steps: one more than the hero's move
+        h.cursorTo(2, 2); // six steps: one more than the hero's move
         h.press(OK);
         assertEquals(22, h.getInt("screenMode"));
-        cursorTo(4, 7);
+        h.cursorTo(4, 7);
         h.press(OK);
         assertEquals(28, h.getInt("screenMode"));
         h.until("screenMode", 21, 40);
@@ -162,7 +155,7 @@ public class BattleTest {
         h.press(BACK);
         assertEquals(22, h.getInt("screenMode"));
         assertEquals(2, u[0][5]);
-        cursorTo(2, 8);
+        h.cursorTo(2, 8);
         h.press(OK);
         assertEquals(21, h.getInt("screenMode"));
         assertEquals(2, h.getInt("cursor")); // nothing in range from here
@@ -180,10 +173,10 @@ public class BattleTest {
         assertEquals(23, h.getInt("screenMode"));
         h.press(OK);
         assertEquals(24, h.getInt("screenMode"));
-        cursorTo(5, 11); // the other raider, three tiles away
+        h.cursorTo(5, 11); // the other raider, three tiles away
         h.press(OK);
         assertEquals(24, h.getInt("screenMode"));
-        cursorTo(5, 8);
+        h.cursorTo(5, 8);
         h.press(OK);
         assertEquals(25, h.getInt("screenMode"));
         int hp = u[25][8], damage = h.getInt("attackHits");
@@ -203,7 +196,7 @@ public class BattleTest {
         moveTo(2, 8, 4, 8);
         h.press(OK);
         h.press(OK);
-        cursorTo(5, 8);
+        h.cursorTo(5, 8);
         h.press(OK);
         h.press(OK);
         h.until("screenMode", 29, 200);
@@ -220,10 +213,10 @@ public class BattleTest {
         h.press(OK);
         h.press(OK);
         assertEquals(24, h.getInt("screenMode"));
-        cursorTo(2, 8); // the hero, at full HP
+        h.cursorTo(2, 8); // the hero, at full HP
         h.press(OK);
         assertEquals(24, h.getInt("screenMode"));
-        cursorTo(2, 10);
+        h.cursorTo(2, 10);
         h.press(OK);
         assertEquals(32, h.getInt("screenMode"));
         assertEquals(10 + u[3][10] + 10, u[2][8]);
