@@ -3697,7 +3697,7 @@ void handleSlotList() {
 			unitfighting(graphics, enemySlot, activeUnit);
 		}
 		drawHP(graphics);
-		scrollView(graphics);
+		drawMapBorders(graphics);
 	}
 
 	// 数值条累加动画，满100时转入状态38
