@@ -79,11 +79,14 @@ class GameHarness {
     }
 
     /** Runs chapter 0's opening script, confirming its messages, to the player phase. */
-    void toPlayerPhase() throws Exception {
-        for (int i = 0; i < 400 && getInt("screenMode") != 19; i++) {
+    void toPlayerPhase() throws Exception { playScriptTo(19); }
+
+    /** Runs frames, confirming script messages, until the screen is reached. */
+    void playScriptTo(int screen) throws Exception {
+        for (int i = 0; i < 400 && getInt("screenMode") != screen; i++) {
             if (getInt("screenMode") == 3 && (Boolean) get("battleDone")) press(OK); else frame();
         }
-        until("screenMode", 19, 1);
+        until("screenMode", screen, 1);
     }
 
     /** From chapter 0, nextTurn() as the epilogue calls it, then the demo (its messages confirmed) and the card to the party menu. */

@@ -21,14 +21,6 @@ public class UnitCommandsTest {
         assertEquals(47, h.getInt("screenMode"));
     }
 
-    /** Runs the chapter's script, confirming messages, until the screen is reached. */
-    private void playScriptTo(int screen) throws Exception {
-        for (int i = 0; i < 400 && h.getInt("screenMode") != screen; i++) {
-            if (h.getInt("screenMode") == 3 && (Boolean) h.get("battleDone")) h.press(OK); else h.frame();
-        }
-        assertEquals(screen, h.getInt("screenMode"));
-    }
-
     @Test
     public void potionHealsAndUsesDrop() throws Exception {
         openItems();
@@ -101,7 +93,7 @@ public class UnitCommandsTest {
         assertEquals(3, h.getInt("actingIndex"));
         assertTrue(((boolean[]) h.get("unlocked"))[11]);
         assertEquals(0, h.units()[3][7]);
-        playScriptTo(19);
+        h.playScriptTo(19);
         assertTrue("the talk script ran", ((boolean[]) h.get("unlocked"))[12]);
         assertEquals(0, h.units()[0][26]);
     }
@@ -167,7 +159,7 @@ public class UnitCommandsTest {
     @Test
     public void scriptGiftGoesToAFreeSlot() throws Exception {
         h.toChapter(1);
-        playScriptTo(45);
+        h.playScriptTo(45);
         assertEquals(50, h.getInt("currentItem"));
         h.until("screenMode", 3, 40);
         assertEquals(50, h.units()[0][19]);
@@ -179,7 +171,7 @@ public class UnitCommandsTest {
         h.toChapter(1);
         h.units()[0][19] = 2;
         h.units()[0][20] = 3;
-        playScriptTo(50);
+        h.playScriptTo(50);
         h.press(DOWN, 3);
         h.press(OK);
         h.until("screenMode", 3, 40);
