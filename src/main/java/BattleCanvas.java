@@ -103,7 +103,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   public static final int FLAG_ATTACK = 524288;
   public static final int KEY_MASK_40 = 40;
   protected Thread gameThread;
-  private boolean running = false;
+  private volatile boolean running = false;
   /**
    * Face 64, style 0 and size 8 are the MIDP constants for proportional, plain and small.
    * lineHeight is taken from this font.
@@ -974,6 +974,10 @@ void handleSlotList() {
                         break;
                     }
                     // buy the selected item for the active unit
+                    // An empty entry (-1) sells nothing.
+                    if (deployTable[currentGroup][menuIndex2 + 1 + handScroll] == -1) {
+                        break;
+                    }
                     int price = itemData[deployTable[currentGroup][menuIndex2 + 1 + handScroll]][16] * itemData[deployTable[currentGroup][menuIndex2 + 1 + handScroll]][4] * 4;
                     // Items priced 0 or less can't be bought. Money is taken only when
                     // addUnitToSlot returns true, so a failed add costs nothing.
@@ -3453,7 +3457,7 @@ void handleSlotList() {
 				scrollView(graphics);
 				drawUnits(graphics);
 				screenMode = 29;
-				if (activeUnit == 9) {
+				if (activeUnit == 9 && captured) {
 					screenMode = 30;
 				}
 				if (unitData[activeUnit][4] == 0) {
@@ -4218,9 +4222,9 @@ void handleSlotList() {
                  msgBoxLeft + 100, msgBoxTop);
       // The lower rows are taken so that they end at source row 94. The box's bottom edge always
       // comes from the bottom of the source strip, whatever the height.
-      drawClipped(g, diagImage, 0, 94 - msgBoxHeight, 100,
+      drawClipped(g, diagImage, 0, 94 - (msgBoxHeight - 40), 100,
                  msgBoxHeight - 40, msgBoxLeft, msgBoxTop + 40);
-      drawClipped(g, diagImage, 52, 94 - msgBoxHeight, 60,
+      drawClipped(g, diagImage, 52, 94 - (msgBoxHeight - 40), 60,
                  msgBoxHeight - 40, msgBoxLeft + 100,
                  msgBoxTop + 40);
       g.setColor(0, 0, 0);
@@ -4481,18 +4485,20 @@ void handleSlotList() {
     for (int lineY = y; lineY + step < y + height; lineY += step) {
       String rest = message.substring(start);
       int skip = 0;
+      int lead = 0;
       int fit = countFittingChars(rest, width);
       int length = fit;
       for (int i = 0; i < fit; i++) {
         if (rest.charAt(i) == '|') {
           // A '|' after the first column ends the line there. It is counted in length so it is
-          // consumed, but skip keeps it out of the drawn text.
+          // consumed, but skip keeps it out of the drawn text. One in the first column is
+          // consumed with the line, and lead keeps it out of the drawn text.
           if (i != 0) {
             length = i + 1;
             skip = 1;
             break;
           }
-          start++;
+          lead = 1;
         }
       }
       // Reaching the message end sets introDone, which onNavigate reads to stop paging forward.
@@ -4500,7 +4506,7 @@ void handleSlotList() {
         introDone = true;
         length = messageLength - start;
       }
-      g.drawString(message.substring(start, start + length - skip), x, lineY, 20);
+      g.drawString(message.substring(start + lead, start + length - skip), x, lineY, 20);
       start += length;
       totalChars += fit;
       if (introDone) {
@@ -4994,6 +5000,7 @@ void handleSlotList() {
           }
         }
       }
+      is.close();
     }
     catch (Exception ex) {
     }
@@ -5060,6 +5067,7 @@ void handleSlotList() {
 			is.read(data, 0, 5);
             for (int i = 0; i < 5; i++)
 				actors[i].load(data[i], is);
+			is.close();
 		} catch(Exception ex) {
 			return true;
 		}
@@ -6057,10 +6065,10 @@ void handleSlotList() {
         final int left = (176 - boxX) / 2;
         drawClipped(graphics, diagImage, 0, 0, 100, 40, left, y);
         drawClipped(graphics, diagImage, 52, 0, 60, 40, left + 100, y);
-        // The bottom band always ends at source row 54. For example, lineHeight 12 gives boxH 46,
-        // so 6 rows are read from y 48.
-        drawClipped(graphics, diagImage, 0, 94 - boxH, 100, boxH - 40, left, y + 40);
-        drawClipped(graphics, diagImage, 52, 94 - boxH, 60, boxH - 40, left + 100, y + 40);
+        // The bottom band always ends at source row 94, the bottom of the sheet. For example,
+        // lineHeight 12 gives boxH 46, so 6 rows are read from y 88.
+        drawClipped(graphics, diagImage, 0, 94 - (boxH - 40), 100, boxH - 40, left, y + 40);
+        drawClipped(graphics, diagImage, 52, 94 - (boxH - 40), 60, boxH - 40, left + 100, y + 40);
         // A portrait value of 100 means no portrait and no pointer.
         if (portrait != 100) {
             drawClipped(graphics, iconSheet, 16, 0, 16, 16, left + boxX / 2 + 12, y + boxH - 2);
@@ -6199,10 +6207,10 @@ void handleSlotList() {
             ++activeCount;
         }
         eventBytes[index] = (byte)index;
-        eventFlags[index] = true;
-        doneFlags[index] = true;
-        // Only indices below 25 are positioned. They go on side 0 with [8] refilled.
+        // Only indices below 25 have flags and are positioned. They go on side 0 with [8] refilled.
         if (index < 25) {
+            eventFlags[index] = true;
+            doneFlags[index] = true;
             unitData[index][0] = (byte)index;
             unitData[index][4] = 1;
             unitData[index][5] = (byte)x;
@@ -6870,14 +6878,15 @@ void handleSlotList() {
                     item22 = 0;
                 }
             } else {
-                // A cursor of 4 or -1 means it moved past the bottom or top row. The window
-                // scrolls one entry if it can, and the cursor is held on the edge row.
-                if (item22 == 4) {
+                // A cursor of 4 or more, or below 0, means it moved past the bottom or top row (left
+                // and right move it by 4). The window scrolls one entry if it can, and the cursor
+                // is held on the edge row.
+                if (item22 >= 4) {
                     if (handScroll + 4 < inventory[0])
                         handScroll++;
                     menuIndex2 = 3;
                     item22 = 3;
-                } else if (item22 == -1) {
+                } else if (item22 < 0) {
                     if (handScroll > 0)
                         handScroll--;
                     menuIndex2 = 0;
@@ -7644,12 +7653,16 @@ void handleSlotList() {
                 return saveGame(flag);
             }
 
-            packetReader.writeRecord(recordIndex);
+            boolean written = packetReader.writeRecord(recordIndex);
             packetReader.close();
-            return true;
+            return written;
         } catch (Exception ex) {
             // saving failed
             System.out.println("error on rms with flag " + flag);
+            try {
+                packetReader.close();
+            } catch (Exception e) {
+            }
             return false;
         }
     }
@@ -7839,6 +7852,12 @@ void handleSlotList() {
             || (unitData[targetUnit][7] != 2 || unitData[j][7] == 2) && (unitData[targetUnit][7] != 1 || unitData[j][7] != 2)
             || unitData[j][4] != 1)
             continue;
+          // A target adds up to three entries below, so the list grows before it can overflow.
+          if (count + 3 > candidates.length) {
+            int[][] grown = new int[candidates.length * 2][2];
+            System.arraycopy(candidates, 0, grown, 0, count);
+            candidates = grown;
+          }
           // cell index encodes the offset from the centre cell 200 as dx * 20 + dy
           if (mode == 1 && j == 0) {
             moveDY = i % 20;
@@ -7982,8 +8001,12 @@ void handleSlotList() {
         computeAttackRange(targetUnit);
         break;
       case 4: 
-        pickStepToward(g, targetUnit, unitData[0][5], unitData[0][6]);
+        // With no target in reach, findPathTo leaves pendingMove -1 and the unit steps toward its
+        // goal instead.
         findPathTo(g, targetUnit, 1);
+        if (pendingMove == -1) {
+          pickStepToward(g, targetUnit, unitData[0][5], unitData[0][6]);
+        }
         break;
       case 5: 
         // Steps toward (0, 0) and clears pendingMove, so no attack follows.
@@ -7991,8 +8014,10 @@ void handleSlotList() {
         pendingMove = -1;
         break;
       case 6: 
-        pickStepToward(g, targetUnit, 0, 0);
         findPathTo(g, targetUnit, 0);
+        if (pendingMove == -1) {
+          pickStepToward(g, targetUnit, 0, 0);
+        }
         break;
     }
   }
@@ -8004,7 +8029,7 @@ void handleSlotList() {
     moveDX = 0;
     moveDY = 0;
     activeUnit = targetUnit;
-    minRange = 0;
+    minRange = 9;
     maxRange = 0;
 
     for (int i = 0; i <= 3; i++) {
@@ -8470,6 +8495,7 @@ void handleSlotList() {
                             // exceed 32.
                             if (Math.abs(dx) + Math.abs(dy) <= maxRange && Math.abs(dx) + Math.abs(dy) >= minRange && (u +
                                     20 * dx + dy < 0 || u + 20 * dx + dy >= 400 ||
+                                    cells[u].phase + dy > 10 || cells[u].phase + dy < -9 ||
                                     cells[u + 20 * dx + dy].timer == -1) &&
                                     mapOffsetX + cells[u].mode + dx < mapWidth &&
                                     mapOffsetX + cells[u].mode + dx >= 0 &&
@@ -8826,7 +8852,7 @@ void handleSlotList() {
                         boxX + 2, boxY + 17 * row + 2);
 
                 if (unitData[unit][25] == slot && itemData[unitData[unit][17 + slot]][2] > 0 &&
-                        canUseItem(activeUnit, unitData[unit][17 + slot])) {
+                        canUseItem(unit, unitData[unit][17 + slot])) {
                     drawClipped(graphics, iconSheet, 80, 16, 9, 10, boxX + 9, boxY + 17 * row + 8);
                 }
 
@@ -9685,8 +9711,9 @@ void handleSlotList() {
     InputStream localInputStream = getClass().getResourceAsStream(paramString);
     try {
       byte[] arrayOfByte = new byte[8192];
-      // A single read into 8192 bytes, so the resource has to fit in that buffer.
-      localInputStream.read(arrayOfByte);
+      // Reads until 8192 bytes or the end, since one read may return less. The resource has to
+      // fit in that buffer.
+      for (int n = 0, r; n < arrayOfByte.length && (r = localInputStream.read(arrayOfByte, n, arrayOfByte.length - n)) > 0; n += r) ;
       localInputStream.close();
       Object localObject1 = null;
       int i = arrayOfByte.length;
@@ -9822,7 +9849,7 @@ void handleSlotList() {
     InputStream localInputStream = getClass().getResourceAsStream(paramString);
     try {
       byte[] arrayOfByte = new byte[8192];
-      localInputStream.read(arrayOfByte);
+      for (int n = 0, r; n < arrayOfByte.length && (r = localInputStream.read(arrayOfByte, n, arrayOfByte.length - n)) > 0; n += r) ;
       localInputStream.close();
       Object localObject1 = null;
       int i = arrayOfByte.length;

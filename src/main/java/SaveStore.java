@@ -32,6 +32,7 @@ public class SaveStore
 		}
 		catch (Exception e)
 		{
+			store = null;
 		}
 		
 		if (store == null) return false;
@@ -44,7 +45,7 @@ public class SaveStore
 		{
 			store = RecordStore.openRecordStore(name, true);
 		}
-		catch (Exception e){}
+		catch (Exception e){store = null;}
 		
 		if (store == null) return false;
 		
@@ -71,7 +72,7 @@ public class SaveStore
 		{
 			store = RecordStore.openRecordStore(name, false);
 		}
-		catch (Exception e){}
+		catch (Exception e){store = null;}
 		
 		if (store == null) return false;
 		return true;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -35,6 +36,7 @@ public class ScriptPlayer
 		m_Commands = null;
 		m_NumScripts = 0;
 		m_CurrentScript = 0;
+		m_Match = false;
 	}
 	
 	public void resetPosition()
@@ -81,11 +83,11 @@ public class ScriptPlayer
 			
 			for (int j = 0; j < m_NumScripts; j++)
 			{
-				is.read(buff, 0, 2);
+				new DataInputStream(is).readFully(buff, 0, 2);
 				int nc = buff[0];
 				int nc2 = buff[1];
 				
-				is.read(buff, 0, (nc + nc2)*5);
+				new DataInputStream(is).readFully(buff, 0, (nc + nc2)*5);
 				
 				m_Conditions[j] = (byte)nc;
 				m_Commands[j] = (byte)nc2;

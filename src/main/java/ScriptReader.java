@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class ScriptReader
@@ -41,7 +42,7 @@ public class ScriptReader
 		
 			reset();
 			int sum = 0;
-			is.read(buff, 0, 16);
+			new DataInputStream(is).readFully(buff, 0, 16);
 			for(int i = 0; i < block; i++)
 			{
 				if(buff[i] < 0) sum += 256 + buff[i];
@@ -53,7 +54,7 @@ public class ScriptReader
 			else commandCount = buff[0];
 			
 			byte[] buff2 = new byte[5 * commandCount];
-			is.read(buff2, 0, 5 * commandCount);
+			new DataInputStream(is).readFully(buff2, 0, 5 * commandCount);
 			
 			commands = new byte[commandCount][5];
 			for(int i = 0; i < commandCount; i++)

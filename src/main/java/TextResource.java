@@ -31,8 +31,9 @@ public class TextResource
 		}
 		catch (Exception e){}
 
-		int[] bp = new int[bufferSize/2];
-		int[] bl = new int[bufferSize/2];
+		// One entry more than half the size, so a missing or empty resource still gives one line.
+		int[] bp = new int[bufferSize/2 + 1];
+		int[] bl = new int[bufferSize/2 + 1];
 		
 		int cr = 0;
 		int n = 0;

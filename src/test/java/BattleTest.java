@@ -189,6 +189,27 @@ public class BattleTest {
     }
 
     @Test
+    public void unitNineEarnsNoGoldWhenEveryStrikeMisses() throws Exception {
+        play();
+        System.arraycopy(u[0], 0, u[9], 0, 32);
+        u[9][0] = 9; u[9][5] = 4; u[9][6] = 8; // next to the raider on (5,8)
+        u[25][11] = 100; // far too quick to be hit
+        int gold = h.getInt("gameTimer2");
+        moveTo(4, 8, 4, 8);
+        h.press(OK);
+        h.press(OK);
+        h.cursorTo(5, 8);
+        h.press(OK);
+        h.press(OK);
+        for (int i = 0; i < 300 && h.getInt("screenMode") != 19; i++) {
+            assertNotEquals(30, h.getInt("screenMode"));
+            h.frame();
+        }
+        assertEquals(19, h.getInt("screenMode"));
+        assertEquals(gold, h.getInt("gameTimer2"));
+    }
+
+    @Test
     public void attackOnASurvivorShowsTheExpBar() throws Exception {
         play();
         u[25][8] = u[25][9] = 40;

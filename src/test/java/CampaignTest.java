@@ -59,6 +59,53 @@ public class CampaignTest {
     }
 
     @Test
+    public void quickRaiderStrikesTwiceAHeroArmedInALaterSlot() throws Exception {
+        raiderNextTo(0);
+        byte[] hero = h.units()[0];
+        hero[18] = hero[17]; hero[22] = hero[21]; hero[17] = -1; hero[25] = 1;
+        hero[8] = hero[9] = 60;
+        hero[13] = 100; // no critical hits
+        h.units()[25][11] = 20; // fast enough to strike twice
+        endTurnFromFieldMenu();
+        runUntil("screenMode", 19);
+        assertEquals(2 * h.getInt("attackHits"), 60 - hero[8]);
+    }
+
+    @Test
+    public void raiderWithAMinimumRangeOfTwoLeavesTheAdjacentHero() throws Exception {
+        raiderNextTo(0);
+        ((byte[][]) h.get("itemData"))[h.units()[25][17]][5] = 22; // a bow: range 2 to 2
+        int hp = h.units()[0][8];
+        endTurnFromFieldMenu();
+        runUntil("screenMode", 19);
+        assertEquals(hp, h.units()[0][8]);
+    }
+
+    @Test
+    public void raidersWithNoTargetInReachWalkTowardTheirGoals() throws Exception {
+        byte[][] d = h.units();
+        d[25][5] = 9; d[25][6] = 1; d[25][27] = 4;   // toward the hero on (2,8)
+        d[26][5] = 10; d[26][6] = 11; d[26][27] = 6; // toward (0,0)
+        endTurnFromFieldMenu();
+        runUntil("screenMode", 19);
+        assertTrue(Math.abs(d[25][5] - 2) + Math.abs(d[25][6] - 8) < 14);
+        assertTrue(d[26][5] + d[26][6] < 21);
+    }
+
+    @Test
+    public void raiderWithALongReachChoosesAmongManyTargets() throws Exception {
+        byte[][] d = h.units();
+        for (int r = 3; r <= 5; r++) { // three more of the party in reach
+            d[r][4] = 1; d[r][7] = 0; d[r][5] = 8; d[r][6] = (byte) (r + 4);
+        }
+        d[25][5] = 5; d[25][6] = 6; d[25][27] = 2; d[26][27] = 0;
+        ((byte[][]) h.get("itemData"))[d[25][17]][5] = 19; // range 1 to 9
+        endTurnFromFieldMenu();
+        Set<Integer> seen = runUntil("screenMode", 19);
+        assertTrue(seen.toString(), seen.contains(35));
+    }
+
+    @Test
     public void enemyTurnStartsOnceEverySideZeroUnitHasActed() throws Exception {
         h.units()[2][26] = 0;
         h.press(GameHarness.OK);

@@ -110,6 +110,11 @@ public class IntermissionTest {
         h.set("gameTimer2", 1000);
         h.press(OK);
         assertEquals(1000, h.getInt("gameTimer2"));
+        u[20] = -1;
+        ((byte[][]) h.get("deployTable"))[h.getInt("currentGroup")][1] = -1; // an empty shop entry
+        h.press(OK);
+        assertEquals(1000, h.getInt("gameTimer2"));
+        assertEquals(-1, u[20]);
     }
 
     @Test
@@ -157,5 +162,14 @@ public class IntermissionTest {
         assertEquals(0, store[0]);
         assertEquals(1, u[17]);
         assertEquals(n, u[21]);
+        store[0] = 6; // six stored lances: the list scrolls
+        for (int i = 1; i <= 6; i++) { store[i] = 3; uses[i] = 20; }
+        h.press(GameHarness.LEFT); // four back from the first entry
+        h.press(OK);
+        assertEquals(5, store[0]);
+        assertEquals(3, u[19]);
+        h.press(GameHarness.RIGHT, 2); // past the last row, then four more
+        h.press(OK);
+        assertEquals(4, store[0]);
     }
 }

@@ -21,7 +21,9 @@ public class ScriptPlayerTest {
     }
 
     /** One script per int[][]: {conditions..., null, commands...}. */
-    private ScriptPlayer load(int[][]... scripts) {
+    private ScriptPlayer load(int[][]... scripts) { return load(new ScriptPlayer(h.canvas), scripts); }
+
+    private ScriptPlayer load(ScriptPlayer p, int[][]... scripts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int[][] s : scripts) {
             int nc = 0;
@@ -30,7 +32,6 @@ public class ScriptPlayerTest {
             out.write(s.length - nc - 1);
             for (int[] r : s) if (r != null) for (int b : r) out.write(b);
         }
-        ScriptPlayer p = new ScriptPlayer(h.canvas);
         p.load(scripts.length, new ByteArrayInputStream(out.toByteArray()));
         return p;
     }
@@ -103,6 +104,28 @@ public class ScriptPlayerTest {
         p.clearWaiting();
         p.draw(h.screen.getGraphics());
         assertTrue(flags[41]);
+    }
+
+    @Test
+    public void reloadingWhileAScriptRunsChecksTheNewConditions() throws Exception {
+        ScriptPlayer p = load(new int[][] {null, SET_40, MESSAGE, SET_41});
+        p.draw(h.screen.getGraphics());
+        assertTrue(p.isWaiting());
+        load(p, new int[][] {{1, 5, 1, 0, 0}, null, {6, 42, 1, 0, 0}});
+        p.advance();
+        assertFalse(flags[42]);
+    }
+
+    @Test
+    public void addUnitPastThePartyRowsOnlyCountsIt() throws Exception {
+        byte[][] u = h.units();
+        u[27][28] = 1;
+        int lives = h.getInt("lives");
+        ScriptPlayer p = load(new int[][] {null, {17, 27, 9, 1, 0}, SET_40});
+        p.advance();
+        assertTrue(flags[40]);
+        assertEquals(lives + 1, h.getInt("lives"));
+        assertEquals(0, u[27][4]);
     }
 
     @Test
