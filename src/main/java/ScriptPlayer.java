@@ -81,13 +81,15 @@ public class ScriptPlayer
 			m_Buffer = new byte[num][][];
 			m_Buffer2 = new byte[num][][];
 			
+			// readFully, since one read may return fewer bytes than asked.
+			DataInputStream in = new DataInputStream(is);
 			for (int j = 0; j < m_NumScripts; j++)
 			{
-				new DataInputStream(is).readFully(buff, 0, 2);
+				in.readFully(buff, 0, 2);
 				int nc = buff[0];
 				int nc2 = buff[1];
 				
-				new DataInputStream(is).readFully(buff, 0, (nc + nc2)*5);
+				in.readFully(buff, 0, (nc + nc2)*5);
 				
 				m_Conditions[j] = (byte)nc;
 				m_Commands[j] = (byte)nc2;
