@@ -110,7 +110,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    */
   static Font font = Font.getFont(64, 0, 8);
   public mainMidlet midlet;
-  protected int stage;
+  protected int splashTick;
   protected int currentKeys = 0;
   public int previousKeys = 0;
   public int keyState = 0;
@@ -124,57 +124,57 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   /**
    * The array has UNIT_CAPACITY (400) entries.
    */
-  private UnitState[] cells = new UnitState[400];
-  private Image imgHud;
-  private Image imgMap;
+  private UnitState[] reachNodes = new UnitState[400];
+  private Image secondSplashImage;
+  private Image firstSplashImage;
   private Image buttonSheet;
   private Image iconSheet;
   private Image titleImage;
-  private Image backgroundImage2;
-  private Image imgButtons;
+  private Image worldMapImage;
+  private Image digitSheet;
   private Image nameImage;
-  private Image auxImage;
+  private Image greyedNameImage;
   private Image diagImage;
-  private byte[][] terrainCosts = new byte[135][8];
-  private byte[][] charData = new byte[30][14];
-  private byte[][] charData2 = new byte[120][25];
+  private byte[][] terrainData = new byte[135][8];
+  private byte[][] classData = new byte[30][14];
+  private byte[][] characterData = new byte[120][25];
   private byte[][] itemData = new byte[70][18];
-  private byte[][] deployTable = new byte[17][30];
+  private byte[][] shopItems = new byte[17][30];
   private byte[][] unitData = new byte[120][32];
   private short[][] mapGrid = new short[32][32];
   /**
-   * Index 0 holds the item count, entries start at 1, and -1 marks an empty place. flagsB
+   * Index 0 holds the item count, entries start at 1, and -1 marks an empty place. inventoryUses
    * is kept parallel and is shifted together with it.
    */
   private byte[] inventory = new byte[41];
-  private byte[] flagsB = new byte[41];
-  private short cachedStyle;
-  private short[] cooldowns = new short[20];
-  private boolean introDone;
+  private byte[] inventoryUses = new byte[41];
+  private short loadedTextId;
+  private short[] pageStarts = new short[20];
+  private boolean messageEnded;
   private String message;
   private int mapWidth;
   private int mapHeight;
   private byte currentGroup = 0;
   private byte lastX;
   private byte lastY;
-  private byte moveCost;
-  private byte[] pendingOps = new byte[4];
+  private byte movePoints;
+  private byte[] usableSlots = new byte[4];
   private boolean hasPlayerFlag;
-  private ScriptReader gameState;
-  private boolean loaded;
-  private int hudX;
-  private int hudY;
+  private ScriptReader demoScript;
+  private boolean messageShown;
+  private int messageTextId;
+  private int dialogPortrait;
   private byte frameOffset;
-  private short effectX;
-  private short effectY;
+  private short pointerX;
+  private short pointerY;
   private ScriptPlayer[] actors = new ScriptPlayer[5];
-  private StringTable hero;
+  private StringTable dialogueTable;
   private TextResource resFile;
-  SaveStore packetReader;
-  private int menuIndex;
-  private int rowOffset;
+  SaveStore saveStore;
+  private int saveSlot;
+  private int startChoice;
   private long startTime;
-  private int bestIndex;
+  private int pathLength;
   /**
    * It is seeded from the clock, so each run gets a different sequence.
    */
@@ -194,14 +194,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private int cursorY;
   private int originX;
   private int originY;
-  private int lastOffsetX;
-  private int lastOffsetY2;
-  private int mapWidth2;
-  private int mapHeight2;
+  private int lastCursorX;
+  private int lastCursorY;
+  private int viewWidth;
+  private int viewHeight;
   private int baseX;
   private int baseY;
-  private int lastOffsetX2;
-  private int lastOffsetY;
+  private int originBaseX;
+  private int originBaseY;
   private int lastBaseX;
   private int lastBaseY;
   private static final int UNIT_CAPACITY = 400;
@@ -209,75 +209,75 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private int offsetX;
   private int offsetY;
   private Image mapImage;
-  private int lives;
+  private int startPositionCount;
   private int activeCount;
-  private int frameSkip;
-  private int handScroll;
+  private int rosterScroll;
+  private int itemListScroll;
   private int currentItem;
-  private int selectedLevel;
+  private int currentItemCount;
   private int cursor;
-  private int menuIndex2;
-  private int cursorIndex;
-  private int gameTimer;
-  private int mapOffsetX;
-  private int mapOffsetY;
+  private int listCursor;
+  private int pageIndex;
+  private int turnNumber;
+  private int rangeOriginX;
+  private int rangeOriginY;
   public int activeUnit;
-  public int enemySlot;
-  public int sceneCount;
+  public int targetIndex;
+  public int unitCount;
   private int menuSize;
-  private int hoverIndex;
-  private int cardIndex;
-  private int hitCount;
-  private int cellType;
-  private int attackBonusA;
-  private int attackBonusB;
-  private int attackLevel;
+  private int occupiedSlotCount;
+  private int shownItem;
+  private int tradedItem;
+  private int chosenItem;
+  private int attackHitChance;
+  private int attackCritChance;
+  private int attackMultiplier;
   private int maxRange;
   private int minRange;
   private int attackRange;
-  private int actionFlag;
-  private int canAttack;
-  private int attackQueued;
-  private int attackBonus;
-  private int playerMarkA;
-  private int enemyCard;
-  private int damageToSelf;
-  private int defendDamage;
-  private int critMultiplier;
-  private int terrainRange;
-  private int defendQueued;
-  private int defenseBonus;
-  private int playerMarkB;
-  private int attackHits;
-  private int baseDamageAlt;
+  private int strikingSide;
+  private int canCounter;
+  private int attackerStrikesTwice;
+  private int attackItemEffect;
+  private int attackAdvantage;
+  private int defenderItem;
+  private int counterHitChance;
+  private int counterCritChance;
+  private int counterMultiplier;
+  private int counterRange;
+  private int counterStrikesTwice;
+  private int counterItemEffect;
+  private int counterAdvantage;
+  private int attackDamage;
+  private int counterDamage;
   private int damageDealt;
   private int actionCount;
   private int hitFlag;
-  private int[] itemCooldowns = new int[4];
+  private int[] occupiedSlots = new int[4];
   private int actingIndex;
-  private int statMax;
+  private int lastCutsceneRow;
   private boolean[] unlocked = new boolean[50];
-  private int[][] counters = new int[15][2];
-  private int[][] counters2 = new int[15][2];
+  private int[][] turnUnlocks = new int[15][2];
+  private int[][] startPositions = new int[15][2];
   private int[][] cutsceneTable = new int[10][5];
   private int adjacentIndex;
-  private int[][] actorTable = new int[3][3];
+  private int[][] tileOverrides = new int[3][3];
   private boolean adjacentEnemy;
   private boolean enemyInRange;
   private boolean canMove;
   private int deadUnit;
   private int deadTarget;
-  private int pendingMove;
+  private int pendingTarget;
   private int moveDX;
   private int moveDY;
-  private byte[] eventBytes = new byte[120];
+  private byte[] unitRowOfType = new byte[120];
   private int[] actionQueue = new int[10];
   private int[] friendlyUnits = new int[20];
   private int[] enemyUnits = new int[60];
-  private int turnCount;
-  private byte[] cardIndex2 = new byte[25];
-  private boolean[] eventFlags = new boolean[25];
-  private boolean[] doneFlags = new boolean[25];
+  private int enemyTurnIndex;
+  private byte[] roster = new byte[25];
+  private boolean[] deploySelected = new boolean[25];
+  private boolean[] scriptPlaced = new boolean[25];
   private int attackKind;
   private boolean dirty;
   private boolean menuOpen;
@@ -287,17 +287,17 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private int cycleCount;
   private int frameIndex;
   private int pendingAction;
-  private int cursorIndex2;
+  private int slotCursor;
   private int actionType;
   private boolean captured;
   private boolean confirmed;
   private int panelMode;
-  private int gameTimer2;
+  private int gold;
   private int lastRoll;
   private Image shadowImage;
   private Image fightBarImage;
-  byte[] buffer = new byte[5];
-  boolean pausedFlag;
+  byte[] saveHeader = new byte[5];
+  boolean saveResult;
   Image overlayImage;
   Image backgroundImage;
   Image bgImage;
@@ -379,7 +379,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     super(false);
     setFullScreenMode(true);
     this.midlet = midlet;
-    packetReader = new SaveStore("findFire");
+    saveStore = new SaveStore("findFire");
     initState();
     loadSplashImages();
     setMode((byte) 0);
@@ -394,11 +394,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     lineHeight = font.getHeight();
     offsetX = 0;
     offsetY = 0;
-    mapWidth2 = 176;
-    mapHeight2 = 208;
+    viewWidth = 176;
+    viewHeight = 208;
     inventory[0] = 0;
     for (int n = 1; n < 40; n++) inventory[n] = -1;
-    for (int n = 1; n < 40; n++) flagsB[n] = 0;
+    for (int n = 1; n < 40; n++) inventoryUses[n] = 0;
     stateTimer = 0;
     cursorY = 0;
     cursorX = 0;
@@ -407,18 +407,18 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     deadUnit = -1;
     captured = false;
     confirmed = false;
-    cursorIndex = 1;
-    stage = 0;
+    pageIndex = 1;
+    splashTick = 0;
     hasPlayerFlag = true;
-    buffer[0] = 1;
-    buffer[4] = -1;
-    buffer[3] = -1;
-    buffer[2] = -1;
-    buffer[1] = -1;
+    saveHeader[0] = 1;
+    saveHeader[4] = -1;
+    saveHeader[3] = -1;
+    saveHeader[2] = -1;
+    saveHeader[1] = -1;
     loadSaveSlot(0);
 
     for (int i = 0; i < 5; i++) actors[i] = new ScriptPlayer(this);
-    gameState = new ScriptReader(this, "/res/dat/demo.dat");
+    demoScript = new ScriptReader(this, "/res/dat/demo.dat");
 
     resFile = new TextResource("/res/dat/res.dat");
     resFile.load();
@@ -453,12 +453,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * The stored timeout is the argument plus 1000 ms, so passing 500 stores 1500. loaded is set as
+   * The stored timeout is the argument plus 1000 ms, so passing 500 stores 1500. messageShown is set as
    * well.
    */
-  public void setTimeout(int hudX) {
-    loaded = true;
-    this.hudX = 1000 + hudX;
+  public void setTimeout(int messageTextId) {
+    messageShown = true;
+    this.messageTextId = 1000 + messageTextId;
   }
 
 /**
@@ -467,12 +467,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
  */
 public void setPointer(int x, int y, int type) {
     if (type == 0) {
-        effectX = (short)x;
-        effectY = (short)y;
+        pointerX = (short)x;
+        pointerY = (short)y;
     }
     else if (type == 3) {
-        effectX = 0;
-        effectY = 0;
+        pointerX = 0;
+        pointerY = 0;
     }
 }
 /**
@@ -571,8 +571,8 @@ public void run() {
       // FLAG_MOVE backs out to state 21 and puts the cursor and view back at their saved values.
       screenMode = 21;
       cursor = 3;
-      cursorX = lastOffsetX;
-      cursorY = lastOffsetY2;
+      cursorX = lastCursorX;
+      cursorY = lastCursorY;
       if (baseX != lastBaseX || baseY != lastBaseY) {
         baseX = lastBaseX;
         baseY = lastBaseY;
@@ -589,16 +589,16 @@ public void run() {
       cursorX = (cursorX < 10) ? cursorX + 1 : 10;
     } else if ((keyState & FIRE_MASK) != 0 || (keyState & KEY_SELECT) != 0) {
       // Only a tile next to the active unit's tile can be chosen
-      int distX = Math.abs(baseX + cursorX - (lastBaseX + lastOffsetX));
-      int distY = Math.abs(baseY + cursorY - (lastBaseY + lastOffsetY2));
+      int distX = Math.abs(baseX + cursorX - (lastBaseX + lastCursorX));
+      int distY = Math.abs(baseY + cursorY - (lastBaseY + lastCursorY));
       // Only an orthogonal neighbour passes, because the Manhattan distance in map coordinates
       // (view plus cursor) must be exactly 1. From a saved tile at (3,4), (4,4) passes and (4,5),
       // at distance 2, does not.
       if (distX + distY == 1) {
-        enemySlot = findUnitIndex(baseX + cursorX, baseY + cursorY);
+        targetIndex = findUnitIndex(baseX + cursorX, baseY + cursorY);
         // handleUnitInput gives -1 for no unit. The active unit itself and units whose byte 7 is
         // nonzero are also rejected.
-        if (enemySlot != -1 && enemySlot != activeUnit && unitData[enemySlot][7] == 0) {
+        if (targetIndex != -1 && targetIndex != activeUnit && unitData[targetIndex][7] == 0) {
           screenMode = 43;
           cursor = 0;
         }
@@ -618,7 +618,7 @@ public void run() {
       cursor = cursor < 4 - (currentItem == 8 ? 1 : 0) ? cursor + 1 : 0;
     } else if ((keyState & KEY_SELECT) != 0 || (keyState & FIRE_MASK) != 0) {
       // attackKind 2 edits the active unit, and any other value edits the target unit.
-      unit = attackKind == 2 ? activeUnit : enemySlot;
+      unit = attackKind == 2 ? activeUnit : targetIndex;
       // Positions 0..3 store the new item in byte 17 + cursor and its itemData column 4 value in
       // byte 21 + cursor. Position 4 writes nothing.
       if (cursor < 4) {
@@ -629,43 +629,43 @@ public void run() {
       // 30 frames last at least 1.5 s at 50 ms per frame.
       stateTimer = 30;
     } else if ((keyState & KEY_ACTION) != 0) {
-      unit = attackKind == 2 ? activeUnit : enemySlot;
+      unit = attackKind == 2 ? activeUnit : targetIndex;
       pendingAction = 6;
-      cardIndex = unitData[unit][17 + cursor];
+      shownItem = unitData[unit][17 + cursor];
       // On position 4 the details shown are those of currentItem rather than of an equipped slot.
-      if (cursor == 4) cardIndex = currentItem;
-      if (cardIndex != -1) screenMode = 17;
+      if (cursor == 4) shownItem = currentItem;
+      if (shownItem != -1) screenMode = 17;
     }
   }
 
  /** Navigate the inventory slot list (up=-1, down=+1, left=-4, right=+4) */
 void handleSlotList() {
-    // The selected entry is inventory[menuIndex2 + 1 + handScroll], because index 0 is the count.
-    // menuIndex2 is not bounded here. The count test comes first, so an empty list never reaches
+    // The selected entry is inventory[listCursor + 1 + itemListScroll], because index 0 is the count.
+    // listCursor is not bounded here. The count test comes first, so an empty list never reaches
     // equipItemToCharacter.
     if ((keyState & FLAG_MOVE) != 0) {
         screenMode = 11;
-        menuIndex2 = 1;
+        listCursor = 1;
     } else if ((keyState & KEY_UP) != 0) {
-        menuIndex2--;
+        listCursor--;
     } else if ((keyState & KEY_DOWN) != 0) {
-        menuIndex2++;
+        listCursor++;
     } else if ((keyState & KEY_LEFT) != 0) {
-        menuIndex2 -= 4;
+        listCursor -= 4;
     } else if ((keyState & KEY_RIGHT) != 0) {
-        menuIndex2 += 4;
+        listCursor += 4;
     } else if ((keyState & KEY_SELECT) != 0 || (keyState & FIRE_MASK) != 0) {
         // Equip the selected item on the active unit
         if (inventory[0] > 0 &&
-            inventory[menuIndex2 + 1 + handScroll] >= 0 &&
+            inventory[listCursor + 1 + itemListScroll] >= 0 &&
             ok(activeUnit, 
-                                inventory[menuIndex2 + 1 + handScroll], 
-                                flagsB[menuIndex2 + 1 + handScroll])) {
+                                inventory[listCursor + 1 + itemListScroll], 
+                                inventoryUses[listCursor + 1 + itemListScroll])) {
             
             // Remove this item from the inventory list
-            for (int n = menuIndex2 + 1 + handScroll; n <= inventory[0] - 1; n++) {
+            for (int n = listCursor + 1 + itemListScroll; n <= inventory[0] - 1; n++) {
                 inventory[n] = inventory[n + 1];
-                flagsB[n] = flagsB[n + 1];
+                inventoryUses[n] = inventoryUses[n + 1];
             }
             // Entries after the removed one have moved down one place, so the old last position is
             // cleared and the count at index 0 is reduced. With a count of 3 and index 2 removed,
@@ -674,9 +674,9 @@ void handleSlotList() {
             inventory[0]--;
             
             // If needed, adjust the cursor position after removing an item
-            if (menuIndex2 + 1 + handScroll > inventory[0]) {
+            if (listCursor + 1 + itemListScroll > inventory[0]) {
                 // This keeps the cursor on a filled entry when the removed entry was the last one.
-                menuIndex2--;
+                listCursor--;
             }
             return;
         }
@@ -685,8 +685,8 @@ void handleSlotList() {
         pendingAction = 2;
         // The count test keeps an empty list from entering state 17. pendingAction is set either
         // way.
-        cardIndex = inventory[menuIndex2 + 1 + handScroll];
-        if (inventory[0] > 0 && cardIndex != -1) {
+        shownItem = inventory[listCursor + 1 + itemListScroll];
+        if (inventory[0] > 0 && shownItem != -1) {
             screenMode = 17;
         }
     }
@@ -703,31 +703,31 @@ void handleSlotList() {
                     screenMode = 1;
                     stateTimer = 0;
                 }
-                // Down advances a page until introDone is set. Up goes back no further than page 1
-                // and clears introDone. Confirm advances until introDone is set, then closes the
-                // message and calls gameState.resume().
-                if (loaded) {
+                // Down advances a page until messageEnded is set. Up goes back no further than page 1
+                // and clears messageEnded. Confirm advances until messageEnded is set, then closes the
+                // message and calls demoScript.resume().
+                if (messageShown) {
                     if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
                         if ((keyState & 32768) != 0) {
-                            if (!introDone) {
-                                cursorIndex++;
+                            if (!messageEnded) {
+                                pageIndex++;
                             }
                             break;
                         }
                         if ((keyState & 4096) != 0) {
-                            if (cursorIndex > 1) {
-                                cursorIndex--;
+                            if (pageIndex > 1) {
+                                pageIndex--;
                             }
-                            introDone = false;
+                            messageEnded = false;
                         }
                         break;
                     }
-                    if (!introDone) {
-                        cursorIndex++;
+                    if (!messageEnded) {
+                        pageIndex++;
                         break;
                     }
-                    loaded = false;
-                    gameState.resume();
+                    messageShown = false;
+                    demoScript.resume();
                 }
                 break;
             case 2:
@@ -755,13 +755,13 @@ void handleSlotList() {
                             stateTimer = 0;
                             // place the chosen units on the start positions
                             int slot = 1;
-                            // Start positions come from counters2 rows 1..lives in order. Only
-                            // units picked in eventFlags and not marked in doneFlags are placed.
-                            // The loop stops when positions run out or cardIndex2 ends at index
+                            // Start positions come from startPositions rows 1..startPositionCount in order. Only
+                            // units picked in deploySelected and not marked in scriptPlaced are placed.
+                            // The loop stops when positions run out or roster ends at index
                             // 24.
-                            for (int i = 1; slot <= lives && i < 25; i++) {
-                                if (!doneFlags[cardIndex2[i]] && eventFlags[cardIndex2[i]]) {
-                                    placeUnit(cardIndex2[i], counters2[slot][0], counters2[slot][1]);
+                            for (int i = 1; slot <= startPositionCount && i < 25; i++) {
+                                if (!scriptPlaced[roster[i]] && deploySelected[roster[i]]) {
+                                    placeUnit(roster[i], startPositions[slot][0], startPositions[slot][1]);
                                     slot++;
                                 }
                             }
@@ -772,12 +772,12 @@ void handleSlotList() {
                     case 2:
                         screenMode = 5;
                         cursor = 0;
-                        menuIndex2 = 0;
+                        listCursor = 0;
                         break;
                     case 3:
                         screenMode = 6;
                         cursor = 0;
-                        menuIndex2 = 0;
+                        listCursor = 0;
                         break;
                     case 4:
                         screenMode = 14;
@@ -792,36 +792,36 @@ void handleSlotList() {
                     stateTimer = 0;
                     menuOpen = true;
                     battleDone = false;
-                    cooldowns[0] = 0;
-                    introDone = false;
-                    cursorIndex = 1;
+                    pageStarts[0] = 0;
+                    messageEnded = false;
+                    pageIndex = 1;
                 }
                 if (battleDone) {
                     if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
                         if ((keyState & 32768) != 0) {
-                            if (!introDone) {
-                                cursorIndex++;
+                            if (!messageEnded) {
+                                pageIndex++;
                             }
                             break;
                         }
                         if ((keyState & 4096) != 0) {
-                            if (cursorIndex > 1) {
-                                cursorIndex--;
+                            if (pageIndex > 1) {
+                                pageIndex--;
                             }
-                            introDone = false;
+                            messageEnded = false;
                         }
                         break;
                     }
-                    if (!introDone) {
-                        cursorIndex++;
+                    if (!messageEnded) {
+                        pageIndex++;
                         break;
                     }
                     // Closing a message releases the current actor's wait and resets paging to page
                     // 1 for the next one.
                     actors[actingIndex].clearWaiting();
-                    cooldowns[0] = 0;
-                    introDone = false;
-                    cursorIndex = 1;
+                    pageStarts[0] = 0;
+                    messageEnded = false;
+                    pageIndex = 1;
                     battleDone = false;
                 }
                 break;
@@ -829,7 +829,7 @@ void handleSlotList() {
                 if ((keyState & FLAG_MOVE) != 0) {
                     screenMode = 2;
                     cursor = 0;
-                    frameSkip = 0;
+                    rosterScroll = 0;
                     break;
                 }
                 if ((keyState & 4096) != 0) {
@@ -845,20 +845,20 @@ void handleSlotList() {
                         screenMode = 7;
                         actionType = 3;
                         panelMode = 0;
-                        menuIndex2 = frameSkip + cursor;
+                        listCursor = rosterScroll + cursor;
                     }
                     break;
                 }
                 // toggle the unit in or out of the party, up to the allowed count
-                if (!doneFlags[cardIndex2[frameSkip + cursor + 1]]) {
-                    if (!eventFlags[cardIndex2[frameSkip + cursor + 1]]) {
-                        if (activeCount < lives) {
-                            eventFlags[cardIndex2[frameSkip + cursor + 1]] = true;
+                if (!scriptPlaced[roster[rosterScroll + cursor + 1]]) {
+                    if (!deploySelected[roster[rosterScroll + cursor + 1]]) {
+                        if (activeCount < startPositionCount) {
+                            deploySelected[roster[rosterScroll + cursor + 1]] = true;
                             activeCount++;
                         }
                         break;
                     }
-                    eventFlags[cardIndex2[frameSkip + cursor + 1]] = false;
+                    deploySelected[roster[rosterScroll + cursor + 1]] = false;
                     activeCount--;
                 }
                 break;
@@ -866,7 +866,7 @@ void handleSlotList() {
                 if ((keyState & FLAG_MOVE) != 0) {
                     screenMode = 2;
                     cursor = 2;
-                    frameSkip = 0;
+                    rosterScroll = 0;
                     break;
                 }
                 if ((keyState & 4096) != 0) {
@@ -882,19 +882,19 @@ void handleSlotList() {
                         screenMode = 7;
                         actionType = 4;
                         panelMode = 0;
-                        menuIndex2 = frameSkip + cursor;
+                        listCursor = rosterScroll + cursor;
                     }
                     break;
                 }
-                activeUnit = cardIndex2[frameSkip + cursor + 1];
+                activeUnit = roster[rosterScroll + cursor + 1];
                 screenMode = 8;
-                menuIndex2 = 0;
+                listCursor = 0;
                 break;
             case 6:
                 if ((keyState & FLAG_MOVE) != 0) {
                     screenMode = 2;
                     cursor = 3;
-                    frameSkip = 0;
+                    rosterScroll = 0;
                     break;
                 }
                 if ((keyState & 4096) != 0) {
@@ -910,13 +910,13 @@ void handleSlotList() {
                         screenMode = 7;
                         actionType = 5;
                         panelMode = 0;
-                        menuIndex2 = frameSkip + cursor;
+                        listCursor = rosterScroll + cursor;
                     }
                     break;
                 }
-                activeUnit = cardIndex2[frameSkip + cursor + 1];
+                activeUnit = roster[rosterScroll + cursor + 1];
                 screenMode = 11;
-                menuIndex2 = 0;
+                listCursor = 0;
                 break;
             case 7:
                 handleSubMenu2();
@@ -927,47 +927,47 @@ void handleSlotList() {
                     break;
                 }
                 if ((keyState & 4096) != 0) {
-                    menuIndex2 = menuIndex2 > 0 ? menuIndex2 - 1 : 1;
+                    listCursor = listCursor > 0 ? listCursor - 1 : 1;
                     break;
                 }
                 if ((keyState & 32768) != 0) {
-                    menuIndex2 = menuIndex2 < 1 ? menuIndex2 + 1 : 0;
+                    listCursor = listCursor < 1 ? listCursor + 1 : 0;
                     break;
                 }
                 if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
                     break;
                 }
-                if (menuIndex2 == 0) {
+                if (listCursor == 0) {
                     screenMode = 9;
-                    handScroll = 0;
-                } else if (menuIndex2 == 1) {
+                    itemListScroll = 0;
+                } else if (listCursor == 1) {
                     screenMode = 10;
                 }
-                menuIndex2 = 0;
+                listCursor = 0;
                 break;
             case 9:
                 {
                     if ((keyState & FLAG_MOVE) != 0) {
                         screenMode = 8;
-                        menuIndex2 = 0;
+                        listCursor = 0;
                         break;
                     }
                     if ((keyState & 4096) != 0) {
-                        menuIndex2--;
+                        listCursor--;
                         break;
                     }
                     if ((keyState & 32768) != 0) {
-                        menuIndex2++;
+                        listCursor++;
                         break;
                     }
                     if ((keyState & 65536) == 0 && (keyState & FIRE_MASK) == 0) {
                         if ((keyState & 0x400) != 0) {
                             pendingAction = 0;
-                            // Row currentGroup of deployTable lists the shop's items from column 1
-                            // on, and handScroll offsets the visible part of the list.
-                            cardIndex = deployTable[currentGroup][menuIndex2 + 1 + handScroll];
+                            // Row currentGroup of shopItems lists the shop's items from column 1
+                            // on, and itemListScroll offsets the visible part of the list.
+                            shownItem = shopItems[currentGroup][listCursor + 1 + itemListScroll];
                             // An empty entry (-1) opens no info screen.
-                            if (cardIndex != -1) {
+                            if (shownItem != -1) {
                                 screenMode = 17;
                             }
                         }
@@ -975,14 +975,14 @@ void handleSlotList() {
                     }
                     // buy the selected item for the active unit
                     // An empty entry (-1) sells nothing.
-                    if (deployTable[currentGroup][menuIndex2 + 1 + handScroll] == -1) {
+                    if (shopItems[currentGroup][listCursor + 1 + itemListScroll] == -1) {
                         break;
                     }
-                    int price = itemData[deployTable[currentGroup][menuIndex2 + 1 + handScroll]][16] * itemData[deployTable[currentGroup][menuIndex2 + 1 + handScroll]][4] * 4;
+                    int price = itemData[shopItems[currentGroup][listCursor + 1 + itemListScroll]][16] * itemData[shopItems[currentGroup][listCursor + 1 + itemListScroll]][4] * 4;
                     // Items priced 0 or less can't be bought. Money is taken only when
                     // addUnitToSlot returns true, so a failed add costs nothing.
-                    if (gameTimer2 >= price && price > 0 && ok(activeUnit, deployTable[currentGroup][menuIndex2 + 1 + handScroll], 0)) {
-                        gameTimer2 -= price;
+                    if (gold >= price && price > 0 && ok(activeUnit, shopItems[currentGroup][listCursor + 1 + itemListScroll], 0)) {
+                        gold -= price;
                     }
                     break;
                 }
@@ -998,35 +998,35 @@ void handleSlotList() {
             case 13:
                 if ((keyState & FLAG_MOVE) != 0) {
                     screenMode = 11;
-                    menuIndex2 = 0;
+                    listCursor = 0;
                     break;
                 }
                 if ((keyState & 4096) != 0) {
-                    menuIndex2 = menuIndex2 > 0 ? menuIndex2 - 1 : 3;
+                    listCursor = listCursor > 0 ? listCursor - 1 : 3;
                     break;
                 }
                 if ((keyState & 32768) != 0) {
-                    menuIndex2 = menuIndex2 < 3 ? menuIndex2 + 1 : 0;
+                    listCursor = listCursor < 3 ? listCursor + 1 : 0;
                     break;
                 }
                 if ((keyState & 65536) == 0 && (keyState & FIRE_MASK) == 0) {
                     if ((keyState & 0x400) != 0) {
                         pendingAction = 3;
-                        cardIndex = unitData[activeUnit][menuIndex2 + 17];
-                        if (cardIndex != -1) {
+                        shownItem = unitData[activeUnit][listCursor + 17];
+                        if (shownItem != -1) {
                             screenMode = 17;
                         }
                     }
                     break;
                 }
                 // move the item from the unit into storage
-                if (unitData[activeUnit][menuIndex2 + 17] != -1 && inventory[0] < 40) {
+                if (unitData[activeUnit][listCursor + 17] != -1 && inventory[0] < 40) {
                     // The pre-increment takes the next free index. The check above against 40
                     // keeps it at 40 at most, the last index of the 41-byte arrays.
-                    inventory[++inventory[0]] = unitData[activeUnit][menuIndex2 + 17];
-                    flagsB[inventory[0]] = unitData[activeUnit][menuIndex2 + 21];
-                    unitData[activeUnit][menuIndex2 + 17] = (byte) NONE;
-                    unitData[activeUnit][menuIndex2 + 21] = (byte) 0;
+                    inventory[++inventory[0]] = unitData[activeUnit][listCursor + 17];
+                    inventoryUses[inventory[0]] = unitData[activeUnit][listCursor + 21];
+                    unitData[activeUnit][listCursor + 17] = (byte) NONE;
+                    unitData[activeUnit][listCursor + 21] = (byte) 0;
                 }
                 break;
             case 14:
@@ -1047,9 +1047,9 @@ void handleSlotList() {
                     break;
                 }
                 stateTimer = 0;
-                // Rows 0..2 become menuIndex 1..3, while handleQuitConfirm enters screen 15 with
-                // menuIndex 0.
-                menuIndex = 1 + cursor;
+                // Rows 0..2 become saveSlot 1..3, while handleQuitConfirm enters screen 15 with
+                // saveSlot 0.
+                saveSlot = 1 + cursor;
                 screenMode = 15;
                 break;
             case 16:
@@ -1130,13 +1130,13 @@ void handleSlotList() {
             canProceed(1, 0);
             actionCount = 0;
             screenMode = 26;
-            actionFlag = 1;
+            strikingSide = 1;
             // Column 25 first records the chosen slot. If that slot isn't 0, the swap below moves
             // its item into slot 0 and resets column 25 to 0. So after this step column 17 always
             // holds the item in use.
-            unitData[activeUnit][25] = pendingOps[cursor];
+            unitData[activeUnit][25] = usableSlots[cursor];
             // the chosen weapon is swapped into the first slot
-            if (pendingOps[cursor] != 0) {
+            if (usableSlots[cursor] != 0) {
                 int index = 0;
                 byte count = 0;
                 byte item = unitData[activeUnit][17];
@@ -1145,43 +1145,43 @@ void handleSlotList() {
                 if (item >= 0) {
                     count = unitData[activeUnit][21];
                 }
-                unitData[activeUnit][17] = unitData[activeUnit][17 + pendingOps[cursor]];
-                unitData[activeUnit][21] = unitData[activeUnit][21 + pendingOps[cursor]];
-                unitData[activeUnit][17 + pendingOps[cursor]] = (byte) item;
-                unitData[activeUnit][21 + pendingOps[cursor]] = (byte) count;
+                unitData[activeUnit][17] = unitData[activeUnit][17 + usableSlots[cursor]];
+                unitData[activeUnit][21] = unitData[activeUnit][21 + usableSlots[cursor]];
+                unitData[activeUnit][17 + usableSlots[cursor]] = (byte) item;
+                unitData[activeUnit][21 + usableSlots[cursor]] = (byte) count;
                 unitData[activeUnit][25] = 0;
             }
             unitData[activeUnit][4] = 2;
-            unitData[enemySlot][4] = 2;
+            unitData[targetIndex][4] = 2;
             stateTimer = 0;
-            // A roll plus attackBonusA must reach 100 to land. A second roll plus attackBonusB
+            // A roll plus attackHitChance must reach 100 to land. A second roll plus attackCritChance
             // then picks level 3 or 1. A miss gives 0 and leaves captured as it was.
-            if (randomInt(100) + attackBonusA >= 100) {
-                if (randomInt(100) + attackBonusB >= 100) {
-                    attackLevel = 3;
+            if (randomInt(100) + attackHitChance >= 100) {
+                if (randomInt(100) + attackCritChance >= 100) {
+                    attackMultiplier = 3;
                 } else {
-                    attackLevel = 1;
+                    attackMultiplier = 1;
                 }
                 captured = true;
             } else {
-                attackLevel = 0;
+                attackMultiplier = 0;
             }
-            // critMultiplier uses the same two-roll scheme with damageToSelf and defendDamage,
+            // counterMultiplier uses the same two-roll scheme with counterHitChance and counterCritChance,
             // giving 3, 1 or 0.
-            if (randomInt(100) + damageToSelf >= 100) {
-                if (randomInt(100) + defendDamage >= 100) {
-                    critMultiplier = 3;
+            if (randomInt(100) + counterHitChance >= 100) {
+                if (randomInt(100) + counterCritChance >= 100) {
+                    counterMultiplier = 3;
                 } else {
-                    critMultiplier = 1;
+                    counterMultiplier = 1;
                 }
             } else {
-                critMultiplier = 0;
+                counterMultiplier = 0;
             }
             // In group 0 with unlocked[5] set, both results are forced to 1 whatever the rolls
             // gave.
             if (currentGroup == 0 && unlocked[5]) {
-                critMultiplier = 1;
-                attackLevel = 1;
+                counterMultiplier = 1;
+                attackMultiplier = 1;
             }
             unitData[activeUnit][26] = 0;
             dirty = false;
@@ -1191,28 +1191,28 @@ void handleSlotList() {
     void handleSell() {
         if ((keyState & FLAG_MOVE) != 0) {
             screenMode = 8;
-            menuIndex2 = 1;
+            listCursor = 1;
         } else if ((keyState & 4096) != 0) {
-            menuIndex2 = menuIndex2 > 0 ? menuIndex2 - 1 : 3;
+            listCursor = listCursor > 0 ? listCursor - 1 : 3;
         } else if ((keyState & 32768) != 0) {
-            menuIndex2 = menuIndex2 < 3 ? menuIndex2 + 1 : 0;
+            listCursor = listCursor < 3 ? listCursor + 1 : 0;
         } else if ((keyState & 65536) == 0 && (keyState & FIRE_MASK) == 0) {
             if ((keyState & 0x400) != 0) {
                 pendingAction = 1;
-                cardIndex = unitData[activeUnit][menuIndex2 + 17];
-                if (cardIndex != -1) {
+                shownItem = unitData[activeUnit][listCursor + 17];
+                if (shownItem != -1) {
                     screenMode = 17;
                 }
             }
-        } else if (unitData[activeUnit][menuIndex2 + 17] != -1) {
+        } else if (unitData[activeUnit][listCursor + 17] != -1) {
             // The refund is item column 16 times the count held, so with 5 and 3 it is 15.
-            int point = itemData[unitData[activeUnit][menuIndex2 + 17]][16] * unitData[activeUnit][menuIndex2 + 21];
-            unitData[activeUnit][menuIndex2 + 17] = (byte) NONE;
-            unitData[activeUnit][menuIndex2 + 21] = (byte) 0;
-            gameTimer2 += point;
+            int point = itemData[unitData[activeUnit][listCursor + 17]][16] * unitData[activeUnit][listCursor + 21];
+            unitData[activeUnit][listCursor + 17] = (byte) NONE;
+            unitData[activeUnit][listCursor + 21] = (byte) 0;
+            gold += point;
             // Selling the selected slot clears the selection, so column 25 no longer refers to the
             // emptied slot.
-            if (unitData[activeUnit][25] == menuIndex2) {
+            if (unitData[activeUnit][25] == listCursor) {
                 unitData[activeUnit][25] = (byte) NONE;
             }
         }
@@ -1222,17 +1222,17 @@ void handleSlotList() {
         if ((keyState & FLAG_MOVE) != 0) {
             screenMode = 6;
         } else if ((keyState & 4096) != 0) {
-            menuIndex2 = menuIndex2 > 0 ? menuIndex2 - 1 : 1;
+            listCursor = listCursor > 0 ? listCursor - 1 : 1;
         } else if ((keyState & 32768) != 0) {
-            menuIndex2 = menuIndex2 < 1 ? menuIndex2 + 1 : 0;
+            listCursor = listCursor < 1 ? listCursor + 1 : 0;
         } else if ((keyState & 65536) != 0 || (keyState & FIRE_MASK) != 0) {
-            if (menuIndex2 == 1) {
+            if (listCursor == 1) {
                 screenMode = 12;
-                handScroll = 0;
-            } else if (menuIndex2 == 0) {
+                itemListScroll = 0;
+            } else if (listCursor == 0) {
                 screenMode = 13;
             }
-            menuIndex2 = 0;
+            listCursor = 0;
         }
     }
 
@@ -1240,17 +1240,17 @@ void handleSlotList() {
         if (battleDone) {
             if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
                 if ((keyState & 32768) != 0) {
-                    if (!introDone) {
-                        cursorIndex++;
+                    if (!messageEnded) {
+                        pageIndex++;
                     }
                 } else if ((keyState & 4096) != 0) {
-                    if (cursorIndex > 1) {
-                        cursorIndex--;
+                    if (pageIndex > 1) {
+                        pageIndex--;
                     }
-                    introDone = false;
+                    messageEnded = false;
                 }
-            } else if (!introDone) {
-                cursorIndex++;
+            } else if (!messageEnded) {
+                pageIndex++;
             } else {
                 // frameIndex counts closed messages. cycleCount goes up once, only when frameIndex
                 // reaches exactly 10.
@@ -1259,9 +1259,9 @@ void handleSlotList() {
                     cycleCount++;
                 }
                 stateTimer = 0;
-                cooldowns[0] = 0;
-                introDone = false;
-                cursorIndex = 1;
+                pageStarts[0] = 0;
+                messageEnded = false;
+                pageIndex = 1;
             }
         }
     }
@@ -1269,8 +1269,8 @@ void handleSlotList() {
     private void handleCursor() {
         if ((keyState & FLAG_MOVE) != 0) {
             screenMode = 23;
-            cursorX = lastOffsetX;
-            cursorY = lastOffsetY2;
+            cursorX = lastCursorX;
+            cursorY = lastCursorY;
             // Cancelling restores the cursor and scroll base saved before targeting began.
             if (baseX != lastBaseX || baseY != lastBaseY) {
                 baseX = lastBaseX;
@@ -1288,25 +1288,25 @@ void handleSlotList() {
             cursorX = cursorX < 10 ? cursorX + 1 : 10;
         } else if ((keyState & FIRE_MASK) != 0 || (keyState & 65536) != 0) {
             // attackRange holds the minimum distance in its tens and the maximum in its units
-            int abs = Math.abs(baseX + cursorX - lastBaseX - lastOffsetX) + Math.abs(baseY + cursorY - lastBaseY - lastOffsetY2);
+            int abs = Math.abs(baseX + cursorX - lastBaseX - lastCursorX) + Math.abs(baseY + cursorY - lastBaseY - lastCursorY);
             if ((abs <= attackRange % 10 && abs >= attackRange / 10) || abs == 0) {
-                enemySlot = findUnitIndex(baseX + cursorX, baseY + cursorY);
-                if (cellType >= 46 && cellType <= 49) {
+                targetIndex = findUnitIndex(baseX + cursorX, baseY + cursorY);
+                if (chosenItem >= 46 && chosenItem <= 49) {
                     // healing items restore a non-enemy unit
-                    if (enemySlot != -1 && unitData[enemySlot][7] != 2 && unitData[enemySlot][8] < unitData[enemySlot][9] && enemySlot != activeUnit) {
-                        cardIndex = cellType;
-                        unitData[activeUnit][25] = pendingOps[cursor];
-                        if (pendingOps[cursor] != 0) {
+                    if (targetIndex != -1 && unitData[targetIndex][7] != 2 && unitData[targetIndex][8] < unitData[targetIndex][9] && targetIndex != activeUnit) {
+                        shownItem = chosenItem;
+                        unitData[activeUnit][25] = usableSlots[cursor];
+                        if (usableSlots[cursor] != 0) {
                             int index2 = 0;
                             byte temp = 0;
                             byte temp2 = unitData[activeUnit][17];
                             if (temp2 >= 0) {
                                 temp = unitData[activeUnit][21];
                             }
-                            unitData[activeUnit][17] = unitData[activeUnit][17 + pendingOps[cursor]];
-                            unitData[activeUnit][21] = unitData[activeUnit][21 + pendingOps[cursor]];
-                            unitData[activeUnit][17 + pendingOps[cursor]] = (byte) temp2;
-                            unitData[activeUnit][21 + pendingOps[cursor]] = (byte) temp;
+                            unitData[activeUnit][17] = unitData[activeUnit][17 + usableSlots[cursor]];
+                            unitData[activeUnit][21] = unitData[activeUnit][21 + usableSlots[cursor]];
+                            unitData[activeUnit][17 + usableSlots[cursor]] = (byte) temp2;
+                            unitData[activeUnit][21 + usableSlots[cursor]] = (byte) temp;
                             unitData[activeUnit][25] = 0;
                         }
                         screenMode = 32;
@@ -1322,17 +1322,17 @@ void handleSlotList() {
                         // The heal is the unit's column 10 plus the item's column 7, capped at the
                         // target's column 9. With 4 and 10 and a target at 20 of 30, column 8
                         // becomes 30, not 34.
-                        damageDealt = unitData[activeUnit][10] + itemData[cellType][7];
-                        byte[] item2 = unitData[enemySlot];
+                        damageDealt = unitData[activeUnit][10] + itemData[chosenItem][7];
+                        byte[] item2 = unitData[targetIndex];
                         item2[8] = (byte) (item2[8] + damageDealt);
-                        if (unitData[enemySlot][8] > unitData[enemySlot][9]) {
-                            unitData[enemySlot][8] = unitData[enemySlot][9];
+                        if (unitData[targetIndex][8] > unitData[targetIndex][9]) {
+                            unitData[targetIndex][8] = unitData[targetIndex][9];
                         }
                     }
-                } else if (enemySlot != -1 && unitData[enemySlot][7] == 2 && enemySlot != activeUnit) {
+                } else if (targetIndex != -1 && unitData[targetIndex][7] == 2 && targetIndex != activeUnit) {
                     // The defender answers with the item in its own selected slot (column 25).
-                    enemyCard = unitData[enemySlot][17 + unitData[enemySlot][25]];
-                    computeCombat(activeUnit, cellType, enemySlot, enemyCard);
+                    defenderItem = unitData[targetIndex][17 + unitData[targetIndex][25]];
+                    computeCombat(activeUnit, chosenItem, targetIndex, defenderItem);
                     screenMode = 25;
                 }
             }
@@ -1347,9 +1347,9 @@ void handleSlotList() {
         } else if ((keyState & 32768) != 0) {
             cursor = cursor < 3 ? cursor + 1 : 0;
         } else if ((keyState & FIRE_MASK) != 0 || (keyState & 65536) != 0) {
-            cardIndex = unitData[activeUnit][17 + cursor];
+            shownItem = unitData[activeUnit][17 + cursor];
             screenMode = 44;
-            menuIndex2 = 0;
+            listCursor = 0;
         }
     }
 
@@ -1357,24 +1357,24 @@ void handleSlotList() {
         if ((keyState & FLAG_MOVE) != 0) {
             screenMode = 43;
         } else if ((keyState & 4096) != 0) {
-            menuIndex2 = menuIndex2 > 0 ? menuIndex2 - 1 : 3;
+            listCursor = listCursor > 0 ? listCursor - 1 : 3;
         } else if ((keyState & 32768) != 0) {
-            menuIndex2 = menuIndex2 < 3 ? menuIndex2 + 1 : 0;
+            listCursor = listCursor < 3 ? listCursor + 1 : 0;
         } else if ((keyState & FIRE_MASK) != 0 || (keyState & 65536) != 0) {
             // swap the selected slots of the two units
-            byte count = unitData[enemySlot][21 + menuIndex2];
+            byte count = unitData[targetIndex][21 + listCursor];
             // If a unit's selected slot takes part in the trade, its selection is cleared, because
             // the item in that slot changes.
-            if (unitData[enemySlot][25] == menuIndex2) {
-                unitData[enemySlot][25] = (byte) NONE;
+            if (unitData[targetIndex][25] == listCursor) {
+                unitData[targetIndex][25] = (byte) NONE;
             }
             if (unitData[activeUnit][25] == cursor) {
                 unitData[activeUnit][25] = (byte) NONE;
             }
-            hitCount = unitData[enemySlot][17 + menuIndex2];
-            unitData[enemySlot][17 + menuIndex2] = (byte) cardIndex;
-            unitData[enemySlot][21 + menuIndex2] = unitData[activeUnit][21 + cursor];
-            unitData[activeUnit][17 + cursor] = (byte) hitCount;
+            tradedItem = unitData[targetIndex][17 + listCursor];
+            unitData[targetIndex][17 + listCursor] = (byte) shownItem;
+            unitData[targetIndex][21 + listCursor] = unitData[activeUnit][21 + cursor];
+            unitData[activeUnit][17 + cursor] = (byte) tradedItem;
             unitData[activeUnit][21 + cursor] = (byte) count;
             screenMode = 43;
             dirty = true;
@@ -1393,7 +1393,7 @@ void handleSlotList() {
         } else if ((keyState & FIRE_MASK) != 0 || (keyState & 65536) != 0) {
             if (cursor == 0) {
                 stateTimer = 0;
-                menuIndex = 0;
+                saveSlot = 0;
                 screenMode = 15;
             } else {
                 mode = 2;
@@ -1414,18 +1414,18 @@ void handleSlotList() {
         } else if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
             if ((keyState & 0x400) != 0) {
                 pendingAction = 4;
-                cardIndex = unitData[activeUnit][17 + pendingOps[cursor]];
-                if (cardIndex != -1) {
+                shownItem = unitData[activeUnit][17 + usableSlots[cursor]];
+                if (shownItem != -1) {
                     screenMode = 17;
                 }
             }
         } else {
-            // pendingOps maps the menu row to an item slot (0..3). canUseItem must pass before
+            // usableSlots maps the menu row to an item slot (0..3). canUseItem must pass before
             // targeting starts, and the reach comes from the item's column 5.
-            cellType = unitData[activeUnit][17 + pendingOps[cursor]];
-            if (canUseItem(activeUnit, cellType)) {
+            chosenItem = unitData[activeUnit][17 + usableSlots[cursor]];
+            if (canUseItem(activeUnit, chosenItem)) {
                 screenMode = 24;
-                attackRange = itemData[cellType][5];
+                attackRange = itemData[chosenItem][5];
             }
         }
     }
@@ -1469,16 +1469,16 @@ void handleSlotList() {
         g.setColor(143, 224, 244);
         g.fillRect(sx2 + 3, sy2 + 17 * cursorRow + 6, 30, 6);
         drawClipped(g, labelImage, 780, 0, 26, 13, sx2 + 4, sy2 + 16 + 2);
-        if (itemData[cardIndex][2] == 0) {
+        if (itemData[shownItem][2] == 0) {
             drawClipped(g, labelImage, 728, 0, 26, 13, sx2 + 4, sy2 + 2);
         } else {
             drawClipped(g, labelImage, 754, 0, 26, 13, sx2 + 4, sy2 + 2);
         }
-        drawCursor(g, sx2 - 10, sy2 + 17 * menuIndex2 + 3);
+        drawCursor(g, sx2 - 10, sy2 + 17 * listCursor + 3);
     }
 
     /**
-     * Confirm handler for the two-choice prompt about the item in slot itemCooldowns[cursor].
+     * Confirm handler for the two-choice prompt about the item in slot occupiedSlots[cursor].
      * Choice 1 discards the item. Choice 0 either records the slot in column 25 (items with a
      * positive column 2) or uses up one count and applies the item's stat change.
      */
@@ -1486,29 +1486,29 @@ void handleSlotList() {
         if ((this.keyState & 0x40000) != 0) {
             this.screenMode = 47;
         } else if ((this.keyState & 0x1000) != 0) {
-            // menuIndex2 only toggles between 0 and 1, wrapping in both directions.
-            this.menuIndex2 = ((this.menuIndex2 > 0) ? (this.menuIndex2 - 1) : 1);
+            // listCursor only toggles between 0 and 1, wrapping in both directions.
+            this.listCursor = ((this.listCursor > 0) ? (this.listCursor - 1) : 1);
         } else if ((this.keyState & 0x8000) != 0) {
-            this.menuIndex2 = ((this.menuIndex2 < 1) ? (this.menuIndex2 + 1) : 0);
+            this.listCursor = ((this.listCursor < 1) ? (this.listCursor + 1) : 0);
         } else if ((this.keyState & 0x20000) != 0 || (this.keyState & 0x10000) != 0) {
-            if (this.menuIndex2 != 0) {
+            if (this.listCursor != 0) {
                 this.unitData[this.activeUnit][26] = 0;
                 this.dirty = false;
                 this.stateTimer = 0;
                 // Column 17+slot holds the item id (-1 when empty) and 21+slot its remaining
                 // count. Both are cleared together.
-                this.unitData[this.activeUnit][17 + this.itemCooldowns[this.cursor]] = -1;
-                this.unitData[this.activeUnit][21 + this.itemCooldowns[this.cursor]] = 0;
-                this.hoverIndex = 0;
-                // itemCooldowns is rebuilt as a compact list of occupied slot numbers padded with
-                // -1, and hoverIndex counts them. For example, slots 0 and 2 filled give {0, 2,
-                // -1, -1} with hoverIndex 2.
-                this.itemCooldowns[0] = this.itemCooldowns[1] = this.itemCooldowns[2] = this.itemCooldowns[3] = -1;
+                this.unitData[this.activeUnit][17 + this.occupiedSlots[this.cursor]] = -1;
+                this.unitData[this.activeUnit][21 + this.occupiedSlots[this.cursor]] = 0;
+                this.occupiedSlotCount = 0;
+                // occupiedSlots is rebuilt as a compact list of occupied slot numbers padded with
+                // -1, and occupiedSlotCount counts them. For example, slots 0 and 2 filled give {0, 2,
+                // -1, -1} with occupiedSlotCount 2.
+                this.occupiedSlots[0] = this.occupiedSlots[1] = this.occupiedSlots[2] = this.occupiedSlots[3] = -1;
                 int count = 0;
                 for (int index = 0; index <= 3; ++index) {
                     if (this.unitData[this.activeUnit][17 + index] >= 0) {
-                        this.itemCooldowns[count++] = index;
-                        ++this.hoverIndex;
+                        this.occupiedSlots[count++] = index;
+                        ++this.occupiedSlotCount;
                     }
                 }
                 // The cursor goes back to 0 because its old position may point past the shortened
@@ -1519,10 +1519,10 @@ void handleSlotList() {
             }
             // canUseItem guards both branches, so an item the unit cannot use does nothing and the
             // prompt stays open.
-            if (this.itemData[this.cardIndex][2] > 0 && this.canUseItem(this.activeUnit, this.cardIndex)) {
-                this.unitData[this.activeUnit][25] = (byte) this.itemCooldowns[this.cursor];
+            if (this.itemData[this.shownItem][2] > 0 && this.canUseItem(this.activeUnit, this.shownItem)) {
+                this.unitData[this.activeUnit][25] = (byte) this.occupiedSlots[this.cursor];
                 this.screenMode = 47;
-            } else if (this.canUseItem(this.activeUnit, this.cardIndex)) {
+            } else if (this.canUseItem(this.activeUnit, this.shownItem)) {
                 // Column 26 set to 0 together with dirty cleared marks the unit as finished. The
                 // next-unit search in handleGameKeys only stops at units with 1 in column 26.
                 this.stateTimer = 0;
@@ -1530,17 +1530,17 @@ void handleSlotList() {
                 this.unitData[this.activeUnit][26] = 0;
                 this.dirty = false;
                 final byte[] unitRow = this.unitData[this.activeUnit];
-                final int slot = 21 + this.itemCooldowns[this.cursor];
+                final int slot = 21 + this.occupiedSlots[this.cursor];
                 --unitRow[slot];
                 // The id is cleared only once the count reaches zero or below, so a stack keeps
                 // its slot until its last use.
-                if (this.unitData[this.activeUnit][21 + this.itemCooldowns[this.cursor]] <= 0) {
-                    this.unitData[this.activeUnit][17 + this.itemCooldowns[this.cursor]] = -1;
+                if (this.unitData[this.activeUnit][21 + this.occupiedSlots[this.cursor]] <= 0) {
+                    this.unitData[this.activeUnit][17 + this.occupiedSlots[this.cursor]] = -1;
                 }
                 // Column 6 picks the stat (unit column 8 + stat) and column 7 the amount. Stats
                 // above 7 are not changed.
-                final byte stat = this.itemData[this.cardIndex][6];
-                final byte amount = this.itemData[this.cardIndex][7];
+                final byte stat = this.itemData[this.shownItem][6];
+                final byte amount = this.itemData[this.shownItem][7];
                 if (stat <= 7) {
                     final byte[] statRow = this.unitData[this.activeUnit];
                     final int statSlot = 8 + stat;
@@ -1590,20 +1590,20 @@ void handleSlotList() {
             // pendingAction 7 makes dispatchPendingAction return to screen 50 when info screen 17
             // closes.
             this.pendingAction = 7;
-            this.cardIndex = this.unitData[this.activeUnit][17 + this.cursor];
+            this.shownItem = this.unitData[this.activeUnit][17 + this.cursor];
             // On the extra entry, the item shown is currentItem itself rather than a slot's
             // content.
             if (this.cursor == 4) {
-                this.cardIndex = this.currentItem;
+                this.shownItem = this.currentItem;
             }
-            if (this.cardIndex != -1) {
+            if (this.shownItem != -1) {
                 this.screenMode = 17;
             }
         }
     }
 
     /**
-     * Lists the occupied slots gathered in itemCooldowns, with hoverIndex as their count.
+     * Lists the occupied slots gathered in occupiedSlots, with occupiedSlotCount as their count.
      */
     void handleUnitSelect() {
         if ((this.keyState & 0x40000) != 0) {
@@ -1617,27 +1617,27 @@ void handleSlotList() {
             }
             this.cursor = 2;
         } else if ((this.keyState & 0x1000) != 0) {
-            // With no entries, hoverIndex - 1 is -1, so the cursor is held at 0.
-            this.cursor = ((this.cursor > 0) ? (this.cursor - 1) : (this.hoverIndex - 1));
+            // With no entries, occupiedSlotCount - 1 is -1, so the cursor is held at 0.
+            this.cursor = ((this.cursor > 0) ? (this.cursor - 1) : (this.occupiedSlotCount - 1));
             if (this.cursor < 0) {
                 this.cursor = 0;
             }
         } else if ((this.keyState & 0x8000) != 0) {
-            this.cursor = ((this.cursor < this.hoverIndex - 1) ? (this.cursor + 1) : 0);
+            this.cursor = ((this.cursor < this.occupiedSlotCount - 1) ? (this.cursor + 1) : 0);
         } else if ((this.keyState & 0x10000) != 0 || (this.keyState & 0x20000) != 0) {
-            if (this.hoverIndex > 0) {
+            if (this.occupiedSlotCount > 0) {
                 // The cursor indexes the compact list, which maps it to the real slot number
                 // before column 17 is read.
-                this.cardIndex = this.unitData[this.activeUnit][17 + this.itemCooldowns[this.cursor]];
+                this.shownItem = this.unitData[this.activeUnit][17 + this.occupiedSlots[this.cursor]];
                 this.screenMode = 48;
-                this.menuIndex2 = 0;
+                this.listCursor = 0;
             }
-        } else if ((this.keyState & 0x400) != 0 && this.itemCooldowns[this.cursor] >= 0) {
+        } else if ((this.keyState & 0x400) != 0 && this.occupiedSlots[this.cursor] >= 0) {
             // pendingAction 5 returns to screen 47 after the info screen. The guard above skips
             // the -1 padding entries.
             this.pendingAction = 5;
-            this.cardIndex = this.unitData[this.activeUnit][17 + this.itemCooldowns[this.cursor]];
-            if (this.cardIndex != -1) {
+            this.shownItem = this.unitData[this.activeUnit][17 + this.occupiedSlots[this.cursor]];
+            if (this.shownItem != -1) {
                 this.screenMode = 17;
             }
         }
@@ -1714,18 +1714,18 @@ void handleSlotList() {
                 case 1: {
                     this.screenMode = 23;
                     this.menuSize = 0;
-                    // pendingOps collects the slots whose item has a positive column 2, compacted
+                    // usableSlots collects the slots whose item has a positive column 2, compacted
                     // and padded with -1, and menuSize is their count.
-                    this.pendingOps[0] = this.pendingOps[1] = this.pendingOps[2] = this.pendingOps[3] = -1;
+                    this.usableSlots[0] = this.usableSlots[1] = this.usableSlots[2] = this.usableSlots[3] = -1;
                     int count = 0;
                     for (int index = 0; index <= 3; ++index) {
                         if (this.unitData[this.activeUnit][17 + index] >= 0 && this.itemData[this.unitData[this.activeUnit][17 + index]][2] > 0) {
-                            this.pendingOps[count++] = (byte) index;
+                            this.usableSlots[count++] = (byte) index;
                             ++this.menuSize;
                         }
                     }
-                    this.lastOffsetX = this.cursorX;
-                    this.lastOffsetY2 = this.cursorY;
+                    this.lastCursorX = this.cursorX;
+                    this.lastCursorY = this.cursorY;
                     this.lastBaseX = this.baseX;
                     this.lastBaseY = this.baseY;
                     this.cursor = 0;
@@ -1733,17 +1733,17 @@ void handleSlotList() {
                 }
                 case 2: {
                     this.screenMode = 47;
-                    this.hoverIndex = 0;
-                    this.itemCooldowns[0] = this.itemCooldowns[1] = this.itemCooldowns[2] = this.itemCooldowns[3] = -1;
+                    this.occupiedSlotCount = 0;
+                    this.occupiedSlots[0] = this.occupiedSlots[1] = this.occupiedSlots[2] = this.occupiedSlots[3] = -1;
                     int count = 0;
                     for (int index = 0; index <= 3; ++index) {
                         if (this.unitData[this.activeUnit][17 + index] >= 0) {
-                            this.itemCooldowns[count++] = index;
-                            ++this.hoverIndex;
+                            this.occupiedSlots[count++] = index;
+                            ++this.occupiedSlotCount;
                         }
                     }
-                    this.lastOffsetX = this.cursorX;
-                    this.lastOffsetY2 = this.cursorY;
+                    this.lastCursorX = this.cursorX;
+                    this.lastCursorY = this.cursorY;
                     this.lastBaseX = this.baseX;
                     this.lastBaseY = this.baseY;
                     this.cursor = 0;
@@ -1751,8 +1751,8 @@ void handleSlotList() {
                 }
                 case 3: {
                     this.screenMode = 27;
-                    this.lastOffsetX = this.cursorX;
-                    this.lastOffsetY2 = this.cursorY;
+                    this.lastCursorX = this.cursorX;
+                    this.lastCursorY = this.cursorY;
                     this.lastBaseX = this.baseX;
                     this.lastBaseY = this.baseY;
                     this.cursor = 0;
@@ -1790,10 +1790,10 @@ void handleSlotList() {
                 --this.cursor;
             }
         } else if ((this.keyState & 0x2000) != 0) {
-            ++this.menuIndex2;
+            ++this.listCursor;
             this.cursor = 0;
         } else if ((this.keyState & 0x4000) != 0) {
-            ++this.menuIndex2;
+            ++this.listCursor;
             this.cursor = 0;
         }
     }
@@ -1819,8 +1819,8 @@ void handleSlotList() {
                     break;
                 }
                 case 1: {
-                    // cursor and menuIndex2 are both zeroed before resetMenu runs.
-                    this.cursor = (this.menuIndex2 = 0);
+                    // cursor and listCursor are both zeroed before resetMenu runs.
+                    this.cursor = (this.listCursor = 0);
                     this.buildUnitLists();
                     this.screenMode = 41;
                     break;
@@ -1900,7 +1900,7 @@ void handleSlotList() {
 
     /**
      * actionType records which screen opened this panel and picks where backing out goes.
-     * panelMode 0 scrolls a list of cardIndex2[0] entries (only for actionType 3..5). panelMode 1
+     * panelMode 0 scrolls a list of roster[0] entries (only for actionType 3..5). panelMode 1
      * cycles the four item slots.
      */
     void handleSubMenu2() {
@@ -1923,33 +1923,33 @@ void handleSlotList() {
             }
         } else if ((this.keyState & 0x20000) != 0 && this.panelMode == 1 || (this.keyState & 0x10000) != 0 && this.panelMode == 1) {
             this.pendingAction = 8;
-            // cursorIndex2 is a raw slot number 0..3, not an index into a compact list, so an
+            // slotCursor is a raw slot number 0..3, not an index into a compact list, so an
             // empty slot can be chosen and is then ignored.
-            this.cardIndex = this.unitData[this.activeUnit][this.cursorIndex2 + 17];
-            if (this.cardIndex != -1) {
+            this.shownItem = this.unitData[this.activeUnit][this.slotCursor + 17];
+            if (this.shownItem != -1) {
                 this.screenMode = 17;
             }
         } else if ((this.keyState & 0x1000) != 0) {
             if (this.panelMode == 0) {
                 if (this.actionType == 3 || this.actionType == 4 || this.actionType == 5) {
-                    this.menuIndex2 = ((this.menuIndex2 > 0) ? (this.menuIndex2 - 1) : (this.cardIndex2[0] - 1));
+                    this.listCursor = ((this.listCursor > 0) ? (this.listCursor - 1) : (this.roster[0] - 1));
                 }
             } else if (this.panelMode == 1) {
-                this.cursorIndex2 = ((this.cursorIndex2 > 0) ? (this.cursorIndex2 - 1) : 3);
+                this.slotCursor = ((this.slotCursor > 0) ? (this.slotCursor - 1) : 3);
             }
         } else if ((this.keyState & 0x8000) != 0) {
             if (this.panelMode == 0) {
                 if (this.actionType == 3 || this.actionType == 4 || this.actionType == 5) {
-                    this.menuIndex2 = ((this.menuIndex2 < this.cardIndex2[0] - 1) ? (this.menuIndex2 + 1) : 0);
+                    this.listCursor = ((this.listCursor < this.roster[0] - 1) ? (this.listCursor + 1) : 0);
                 }
             } else if (this.panelMode == 1) {
-                this.cursorIndex2 = ((this.cursorIndex2 < 3) ? (this.cursorIndex2 + 1) : 0);
+                this.slotCursor = ((this.slotCursor < 3) ? (this.slotCursor + 1) : 0);
             }
         } else if ((this.keyState & 0x2000) != 0 && this.panelMode == 1) {
             this.panelMode = 0;
         } else if ((this.keyState & 0x4000) != 0 && this.panelMode == 0) {
             this.panelMode = 1;
-            this.cursorIndex2 = 0;
+            this.slotCursor = 0;
         }
     }
 
@@ -1968,9 +1968,9 @@ void handleSlotList() {
                                         if ((this.keyState & 0x400) != 0) {
                                             // Opens the unit panel for the unit under the cursor.
                                             // actionType 2 makes backing out return to screen 19.
-                                            this.mapOffsetX = this.baseX + this.cursorX;
-                                            this.mapOffsetY = this.baseY + this.cursorY;
-                                            this.activeUnit = this.findUnitIndex(this.mapOffsetX, this.mapOffsetY);
+                                            this.rangeOriginX = this.baseX + this.cursorX;
+                                            this.rangeOriginY = this.baseY + this.cursorY;
+                                            this.activeUnit = this.findUnitIndex(this.rangeOriginX, this.rangeOriginY);
                                             if (this.activeUnit != -1) {
                                                 this.screenMode = 7;
                                                 this.actionType = 2;
@@ -2004,27 +2004,27 @@ void handleSlotList() {
                                                 }
                                             }
                                         } else if ((this.keyState & 0x20000) != 0 || (this.keyState & 0x10000) != 0) {
-                                            // mapOffsetX/mapOffsetY must hold the selected cell
+                                            // rangeOriginX/rangeOriginY must hold the selected cell
                                             // before computeMoveRange, because every grid offset
                                             // is measured from it.
-                                            this.mapOffsetX = this.baseX + this.cursorX;
-                                            this.mapOffsetY = this.baseY + this.cursorY;
-                                            if (!this.canProceed(this.mapOffsetX, this.mapOffsetY)) {
+                                            this.rangeOriginX = this.baseX + this.cursorX;
+                                            this.rangeOriginY = this.baseY + this.cursorY;
+                                            if (!this.canProceed(this.rangeOriginX, this.rangeOriginY)) {
                                                 return;
                                             }
-                                            this.activeUnit = this.findUnitIndex(this.mapOffsetX, this.mapOffsetY);
+                                            this.activeUnit = this.findUnitIndex(this.rangeOriginX, this.rangeOriginY);
                                             if (this.activeUnit != -1) {
                                                 // The cursor and scroll position are saved in
-                                                // originX/originY and lastOffsetX2/lastOffsetY
+                                                // originX/originY and originBaseX/originBaseY
                                                 // before the range is built.
                                                 this.originX = this.cursorX;
                                                 this.originY = this.cursorY;
-                                                this.lastOffsetX2 = this.baseX;
-                                                this.lastOffsetY = this.baseY;
-                                                // moveCost is taken from charData column 4 of the
+                                                this.originBaseX = this.baseX;
+                                                this.originBaseY = this.baseY;
+                                                // movePoints is taken from classData column 4 of the
                                                 // unit's character (unitData column 1) and seeds the
                                                 // range search, so it must be set first.
-                                                this.moveCost = this.charData[this.unitData[this.activeUnit][1]][4];
+                                                this.movePoints = this.classData[this.unitData[this.activeUnit][1]][4];
                                                 this.computeMoveRange();
                                                 this.screenMode = 22;
                                             } else {
@@ -2062,12 +2062,12 @@ void handleSlotList() {
     // Cost for the given unit to step from a node into its neighbour in the given direction
     int computeMoveCost(final int node, final int direction, final int unit) {
         // values[direction] was filled by expandNode just before this call, and mode/phase are
-        // offsets from mapOffsetX/mapOffsetY, so x and y are absolute map cells.
-        final int x = this.mapOffsetX + this.cells[this.cells[node].values[direction]].mode;
-        final int y = this.mapOffsetY + this.cells[this.cells[node].values[direction]].phase;
-        // The column is 4 plus the value in charData column 2 for the unit's character, so each
-        // kind of character reads its own cost column of terrainCosts.
-        byte cost = this.terrainCosts[this.mapGrid[x][y]][4 + this.charData[this.unitData[unit][1]][2]];
+        // offsets from rangeOriginX/rangeOriginY, so x and y are absolute map cells.
+        final int x = this.rangeOriginX + this.reachNodes[this.reachNodes[node].values[direction]].mode;
+        final int y = this.rangeOriginY + this.reachNodes[this.reachNodes[node].values[direction]].phase;
+        // The column is 4 plus the value in classData column 2 for the unit's character, so each
+        // kind of character reads its own cost column of terrainData.
+        byte cost = this.terrainData[this.mapGrid[x][y]][4 + this.classData[this.unitData[unit][1]][2]];
         // Costs above 10 are capped, so no single step takes more than 10 points.
         if (cost > 10) {
             cost = 10;
@@ -2089,44 +2089,44 @@ void handleSlotList() {
         // Direction indexes are 0 = +x, 1 = +y, 2 = -x, 3 = -y. A direction is skipped when the
         // absolute cell would leave 0..mapWidth-1 or 0..mapHeight-1. Only nodes with points left
         // spread further; a neighbour can be entered with zero or fewer and stops there.
-        if (this.cells[node].timer > 0 && this.mapOffsetX + this.cells[node].mode + 1 < this.mapWidth) {
+        if (this.reachNodes[node].timer > 0 && this.rangeOriginX + this.reachNodes[node].mode + 1 < this.mapWidth) {
             // The neighbour index uses the same 200 + 20*dx + dy encoding: from dx=1, dy=2 (index
             // 222) the +x neighbour is 242.
-            this.cells[node].values[0] = (short) (200 + 20 * (this.cells[node].mode + 1) + this.cells[node].phase);
-            this.cells[this.cells[node].values[0]].mode = (byte) (this.cells[node].mode + 1);
-            this.cells[this.cells[node].values[0]].phase = this.cells[node].phase;
+            this.reachNodes[node].values[0] = (short) (200 + 20 * (this.reachNodes[node].mode + 1) + this.reachNodes[node].phase);
+            this.reachNodes[this.reachNodes[node].values[0]].mode = (byte) (this.reachNodes[node].mode + 1);
+            this.reachNodes[this.reachNodes[node].values[0]].phase = this.reachNodes[node].phase;
             // The strict < means a node is only expanded again when its remaining points rise, so
             // routes of equal cost are not walked twice.
-            if (this.cells[this.cells[node].values[0]].timer < this.cells[node].timer - this.computeMoveCost(node, 0, this.activeUnit)) {
-                this.cells[this.cells[node].values[0]].timer = (byte) (this.cells[node].timer - this.computeMoveCost(node, 0, this.activeUnit));
-                this.expandNode(this.cells[node].values[0]);
+            if (this.reachNodes[this.reachNodes[node].values[0]].timer < this.reachNodes[node].timer - this.computeMoveCost(node, 0, this.activeUnit)) {
+                this.reachNodes[this.reachNodes[node].values[0]].timer = (byte) (this.reachNodes[node].timer - this.computeMoveCost(node, 0, this.activeUnit));
+                this.expandNode(this.reachNodes[node].values[0]);
             }
         }
-        if (this.cells[node].timer > 0 && this.mapOffsetY + this.cells[node].phase + 1 < this.mapHeight) {
-            this.cells[node].values[1] = (short) (200 + 20 * this.cells[node].mode + (this.cells[node].phase + 1));
-            this.cells[this.cells[node].values[1]].mode = this.cells[node].mode;
-            this.cells[this.cells[node].values[1]].phase = (byte) (this.cells[node].phase + 1);
-            if (this.cells[this.cells[node].values[1]].timer < this.cells[node].timer - this.computeMoveCost(node, 1, this.activeUnit)) {
-                this.cells[this.cells[node].values[1]].timer = (byte) (this.cells[node].timer - this.computeMoveCost(node, 1, this.activeUnit));
-                this.expandNode(this.cells[node].values[1]);
+        if (this.reachNodes[node].timer > 0 && this.rangeOriginY + this.reachNodes[node].phase + 1 < this.mapHeight) {
+            this.reachNodes[node].values[1] = (short) (200 + 20 * this.reachNodes[node].mode + (this.reachNodes[node].phase + 1));
+            this.reachNodes[this.reachNodes[node].values[1]].mode = this.reachNodes[node].mode;
+            this.reachNodes[this.reachNodes[node].values[1]].phase = (byte) (this.reachNodes[node].phase + 1);
+            if (this.reachNodes[this.reachNodes[node].values[1]].timer < this.reachNodes[node].timer - this.computeMoveCost(node, 1, this.activeUnit)) {
+                this.reachNodes[this.reachNodes[node].values[1]].timer = (byte) (this.reachNodes[node].timer - this.computeMoveCost(node, 1, this.activeUnit));
+                this.expandNode(this.reachNodes[node].values[1]);
             }
         }
-        if (this.cells[node].timer > 0 && this.mapOffsetX + this.cells[node].mode - 1 >= 0) {
-            this.cells[node].values[2] = (short) (200 + 20 * (this.cells[node].mode - 1) + this.cells[node].phase);
-            this.cells[this.cells[node].values[2]].mode = (byte) (this.cells[node].mode - 1);
-            this.cells[this.cells[node].values[2]].phase = this.cells[node].phase;
-            if (this.cells[this.cells[node].values[2]].timer < this.cells[node].timer - this.computeMoveCost(node, 2, this.activeUnit)) {
-                this.cells[this.cells[node].values[2]].timer = (byte) (this.cells[node].timer - this.computeMoveCost(node, 2, this.activeUnit));
-                this.expandNode(this.cells[node].values[2]);
+        if (this.reachNodes[node].timer > 0 && this.rangeOriginX + this.reachNodes[node].mode - 1 >= 0) {
+            this.reachNodes[node].values[2] = (short) (200 + 20 * (this.reachNodes[node].mode - 1) + this.reachNodes[node].phase);
+            this.reachNodes[this.reachNodes[node].values[2]].mode = (byte) (this.reachNodes[node].mode - 1);
+            this.reachNodes[this.reachNodes[node].values[2]].phase = this.reachNodes[node].phase;
+            if (this.reachNodes[this.reachNodes[node].values[2]].timer < this.reachNodes[node].timer - this.computeMoveCost(node, 2, this.activeUnit)) {
+                this.reachNodes[this.reachNodes[node].values[2]].timer = (byte) (this.reachNodes[node].timer - this.computeMoveCost(node, 2, this.activeUnit));
+                this.expandNode(this.reachNodes[node].values[2]);
             }
         }
-        if (this.cells[node].timer > 0 && this.mapOffsetY + this.cells[node].phase - 1 >= 0) {
-            this.cells[node].values[3] = (short) (200 + 20 * this.cells[node].mode + (this.cells[node].phase - 1));
-            this.cells[this.cells[node].values[3]].mode = this.cells[node].mode;
-            this.cells[this.cells[node].values[3]].phase = (byte) (this.cells[node].phase - 1);
-            if (this.cells[this.cells[node].values[3]].timer < this.cells[node].timer - this.computeMoveCost(node, 3, this.activeUnit)) {
-                this.cells[this.cells[node].values[3]].timer = (byte) (this.cells[node].timer - this.computeMoveCost(node, 3, this.activeUnit));
-                this.expandNode(this.cells[node].values[3]);
+        if (this.reachNodes[node].timer > 0 && this.rangeOriginY + this.reachNodes[node].phase - 1 >= 0) {
+            this.reachNodes[node].values[3] = (short) (200 + 20 * this.reachNodes[node].mode + (this.reachNodes[node].phase - 1));
+            this.reachNodes[this.reachNodes[node].values[3]].mode = this.reachNodes[node].mode;
+            this.reachNodes[this.reachNodes[node].values[3]].phase = (byte) (this.reachNodes[node].phase - 1);
+            if (this.reachNodes[this.reachNodes[node].values[3]].timer < this.reachNodes[node].timer - this.computeMoveCost(node, 3, this.activeUnit)) {
+                this.reachNodes[this.reachNodes[node].values[3]].timer = (byte) (this.reachNodes[node].timer - this.computeMoveCost(node, 3, this.activeUnit));
+                this.expandNode(this.reachNodes[node].values[3]);
             }
         }
     }
@@ -2135,11 +2135,11 @@ void handleSlotList() {
         // Every node is reset first because expandNode only raises a node above its current value,
         // and values left from an earlier unit would otherwise shape this range.
         for (int index = 0; index < 400; ++index) {
-            this.cells[index].reset();
+            this.reachNodes[index].reset();
         }
-        // The unit's own cell starts with its full movement points. mapOffsetX/mapOffsetY must
+        // The unit's own cell starts with its full movement points. rangeOriginX/rangeOriginY must
         // already hold the unit's cell, since every offset is measured from it.
-        this.cells[200].timer = this.moveCost;
+        this.reachNodes[200].timer = this.movePoints;
         this.expandNode(200);
         // Starting with min 9 and max 0 leaves the range empty (min above max) when no usable item
         // has a range.
@@ -2263,31 +2263,31 @@ void handleSlotList() {
         // (6,4) give 200 + 20*2 - 1 = 239.
         this.actionQueue[0] = 200 + 20 * (toX - fromX) + (toY - fromY);
         // At most nine backward steps fit the ten entries of actionQueue. The walk stops at the
-        // entry whose points equal moveCost, which is the start cell, and stores that position in
-        // bestIndex.
+        // entry whose points equal movePoints, which is the start cell, and stores that position in
+        // pathLength.
         for (int index = 0; index < 9; ++index) {
-            // A -1 entry means no neighbour matched on the step before, so bestIndex falls back to
+            // A -1 entry means no neighbour matched on the step before, so pathLength falls back to
             // 0.
             if (this.actionQueue[index] == -1) {
-                this.bestIndex = 0;
+                this.pathLength = 0;
                 break;
             }
-            if (this.cells[this.actionQueue[index]].timer == this.moveCost) {
-                this.bestIndex = index;
+            if (this.reachNodes[this.actionQueue[index]].timer == this.movePoints) {
+                this.pathLength = index;
                 break;
             }
             // Entering this cell cost its terrain cost, so its predecessor is the neighbour
             // holding exactly that many more points.
-            final byte cost = this.terrainCosts[this.mapGrid[this.mapOffsetX + this.cells[this.actionQueue[index]].mode][this.mapOffsetY + this.cells[this.actionQueue[index]].phase]][4 + this.charData[this.unitData[this.activeUnit][1]][2]];
+            final byte cost = this.terrainData[this.mapGrid[this.rangeOriginX + this.reachNodes[this.actionQueue[index]].mode][this.rangeOriginY + this.reachNodes[this.actionQueue[index]].phase]][4 + this.classData[this.unitData[this.activeUnit][1]][2]];
             // Neighbours are tried in the order +x, -x, +y, -y, and the first match wins. Changing
             // this order changes which route is traced when several have equal cost.
-            if (this.cells[this.actionQueue[index] + 20].timer == this.cells[this.actionQueue[index]].timer + cost) {
+            if (this.reachNodes[this.actionQueue[index] + 20].timer == this.reachNodes[this.actionQueue[index]].timer + cost) {
                 this.actionQueue[index + 1] = this.actionQueue[index] + 20;
-            } else if (this.cells[this.actionQueue[index] - 20].timer == this.cells[this.actionQueue[index]].timer + cost) {
+            } else if (this.reachNodes[this.actionQueue[index] - 20].timer == this.reachNodes[this.actionQueue[index]].timer + cost) {
                 this.actionQueue[index + 1] = this.actionQueue[index] - 20;
-            } else if (this.cells[this.actionQueue[index] + 1].timer == this.cells[this.actionQueue[index]].timer + cost) {
+            } else if (this.reachNodes[this.actionQueue[index] + 1].timer == this.reachNodes[this.actionQueue[index]].timer + cost) {
                 this.actionQueue[index + 1] = this.actionQueue[index] + 1;
-            } else if (this.cells[this.actionQueue[index] - 1].timer == this.cells[this.actionQueue[index]].timer + cost) {
+            } else if (this.reachNodes[this.actionQueue[index] - 1].timer == this.reachNodes[this.actionQueue[index]].timer + cost) {
                 this.actionQueue[index + 1] = this.actionQueue[index] - 1;
             }
         }
@@ -2412,9 +2412,9 @@ void handleSlotList() {
             screenMode = 19;
             cursorX = originX;
             cursorY = originY;
-            if (baseX != lastOffsetX2 || baseY != lastOffsetY) {
-                baseX = lastOffsetX2;
-                baseY = lastOffsetY;
+            if (baseX != originBaseX || baseY != originBaseY) {
+                baseX = originBaseX;
+                baseY = originBaseY;
             }
         } else if (!(((keyState & 0x1000) != 0)
                 || ((previousKeys & 0x1000) != 0 && isTimedOut())//按住方向键
@@ -2435,7 +2435,7 @@ void handleSlotList() {
                             // own tile opens the action menu. Firing on a reachable empty tile
                             // starts the walk.
                             if (unitData[activeUnit][7] == 0 && unitData[activeUnit][26] == 1) {
-                                if (cursorX + baseX == mapOffsetX && cursorY + baseY == mapOffsetY) {
+                                if (cursorX + baseX == rangeOriginX && cursorY + baseY == rangeOriginY) {
                                     stateTimer = 0;
                                     screenMode = 21;
                                     findAdjacentEnemy();
@@ -2447,14 +2447,14 @@ void handleSlotList() {
                                 } else if (findUnitIndex(cursorX + baseX, cursorY + baseY) == NONE
                                         && // 可以
                                         // 点击
-                                        cells[200 + 20 * (cursorX + baseX - mapOffsetX) + (cursorY + baseY - mapOffsetY)].timer >= 0) {
+                                        reachNodes[200 + 20 * (cursorX + baseX - rangeOriginX) + (cursorY + baseY - rangeOriginY)].timer >= 0) {
                                     // Only an empty tile whose reach entry has a timer of 0 or
                                     // more can be walked to. The reach entries sit in units,
-                                    // centred at index 200 on (mapOffsetX, mapOffsetY), with 20
+                                    // centred at index 200 on (rangeOriginX, rangeOriginY), with 20
                                     // entries per column step: a target 1 right and 2 down reads
                                     // units[222]. Any offset used here has to keep the index
                                     // within 0..399.
-                                    tracePath(mapOffsetX, mapOffsetY, cursorX + baseX, cursorY + baseY);
+                                    tracePath(rangeOriginX, rangeOriginY, cursorX + baseX, cursorY + baseY);
                                     screenMode = 28;
                                     unitData[activeUnit][4] = 2;// 移动动画
                                     stateTimer = 0;
@@ -2489,10 +2489,10 @@ void handleSlotList() {
         // Top-level mode dispatch. Modes not listed here do no input handling in this method.
         switch (mode) {
             case 0:
-                stage++;
-                // The splash runs for 20 frames. drawSplash shows imgMap for stages 0 to 9 and
-                // imgHud for stages 10 to 19, then both are released.
-                if (stage == 20) {
+                splashTick++;
+                // The splash runs for 20 frames. drawSplash shows firstSplashImage for stages 0 to 9 and
+                // secondSplashImage for stages 10 to 19, then both are released.
+                if (splashTick == 20) {
                     releaseSplash();
                     loadMenuImages();
                     setMode((byte) 1);
@@ -2543,10 +2543,10 @@ void handleSlotList() {
             cursor = (cursor < 2) ? (cursor + 1) : 0;
         } else if (((keyState & FIRE_MASK) != 0)
                 || ((keyState & 0x10000) != 0)) {
-            // Only a slot with buffer[2 + i] above 0 can be opened. The choice is stored as
-            // rowOffset 2..4 for the select screen.
-            if (buffer[2 + cursor] > 0) {
-                rowOffset = 2 + cursor;
+            // Only a slot with saveHeader[2 + i] above 0 can be opened. The choice is stored as
+            // startChoice 2..4 for the select screen.
+            if (saveHeader[2 + cursor] > 0) {
+                startChoice = 2 + cursor;
                 stateTimer = 0;
                 mode = 6;
             }
@@ -2575,11 +2575,11 @@ void handleSlotList() {
     }
 
     void loadSplashImages() {
-        imgMap = null;
-        imgHud = null;
+        firstSplashImage = null;
+        secondSplashImage = null;
         try {
-            imgMap = loadImage("/res/cmnet.png");
-            imgHud = loadImage("/res/box.png");
+            firstSplashImage = loadImage("/res/cmnet.png");
+            secondSplashImage = loadImage("/res/box.png");
         } catch (Exception ex) {
         }
     }
@@ -2589,16 +2589,16 @@ void handleSlotList() {
     }
 
     void releaseSplash() {
-        imgMap = null;
-        imgHud = null;
+        firstSplashImage = null;
+        secondSplashImage = null;
     }
 
 
     void drawSplash(Graphics graphics) {
-        if (stage < 10) {
-            graphics.drawImage(imgMap, 0, 0, Graphics.TOP | Graphics.LEFT);
-        } else if (stage < 20) {
-            graphics.drawImage(imgHud, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (splashTick < 10) {
+            graphics.drawImage(firstSplashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        } else if (splashTick < 20) {
+            graphics.drawImage(secondSplashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2779,15 +2779,15 @@ void handleSlotList() {
             graphics.setColor(0, 0, 0xff);
             graphics.fillRect(0, 197, 176, 11);
 
-            if (rowOffset == 0)
+            if (startChoice == 0)
             {
-                currentGroup = buffer[1];
-            } else if (rowOffset == 2) {
-                currentGroup = buffer[2];
-            } else if (rowOffset == 3) {
-                currentGroup = buffer[3];
-            } else if (rowOffset == 4) {
-                currentGroup = buffer[4];
+                currentGroup = saveHeader[1];
+            } else if (startChoice == 2) {
+                currentGroup = saveHeader[2];
+            } else if (startChoice == 3) {
+                currentGroup = saveHeader[3];
+            } else if (startChoice == 4) {
+                currentGroup = saveHeader[4];
             } else {
                 currentGroup = 0;
             }
@@ -2799,9 +2799,9 @@ void handleSlotList() {
 
         loadGameImages();
 
-        // rowOffset 0 loads save slot 6, rowOffset 1 starts a new level, and rowOffsets 2 to 4
+        // startChoice 0 loads save slot 6, startChoice 1 starts a new level, and rowOffsets 2 to 4
         // load slots 7 to 9. A failed load falls back to mode 5.
-        if (rowOffset == 0)
+        if (startChoice == 0)
         {
             mode = 8;
             boolean ok = loadSaveSlot(6);
@@ -2813,13 +2813,13 @@ void handleSlotList() {
             } else {
                 mode = STATE_5;
             }
-        } else if (rowOffset == 1) {
+        } else if (startChoice == 1) {
             mode = 8;
             currentGroup = 0;
             startLevel();
-        } else if (rowOffset >= 2) {
+        } else if (startChoice >= 2) {
             mode = 8;
-            boolean ok = loadSaveSlot(7 + rowOffset - 2);//载入保存的进度
+            boolean ok = loadSaveSlot(7 + startChoice - 2);//载入保存的进度
 
             if (ok) {
                 screenMode = 1;
@@ -2882,13 +2882,13 @@ void handleSlotList() {
             case 8:
             case 9:
             case 10:
-                drawUnitPanel(gr, menuIndex2);
+                drawUnitPanel(gr, listCursor);
                 break;
 
             case 11:
             case 12:
             case 13:
-                battle(gr, menuIndex2);
+                battle(gr, listCursor);
                 break;
 
             case 14:
@@ -2906,7 +2906,7 @@ void handleSlotList() {
                 break;
 
             case 17:
-                paintUnitInfo(gr, cardIndex);
+                paintUnitInfo(gr, shownItem);
                 break;
 
             case 18:
@@ -2989,9 +2989,9 @@ void handleSlotList() {
                 break;
 
             case 28: {
-                // The walk lasts 2*bestIndex ticks. After that the unit goes back to state 1, and
+                // The walk lasts 2*pathLength ticks. After that the unit goes back to state 1, and
                 // the action menu reopens with its checks recomputed against the new tile.
-                if (stateTimer > 2 * bestIndex) {
+                if (stateTimer > 2 * pathLength) {
                     unitData[activeUnit][4] = 1;
                     stateTimer = 0;
                     unitData[activeUnit][5] = (byte) (cursorX + baseX);
@@ -3059,7 +3059,7 @@ void handleSlotList() {
                 break;
 
             case 41:
-                paintUnitList(gr, menuIndex2 % 2, cursor);
+                paintUnitList(gr, listCursor % 2, cursor);
                 break;
 
             case 42:
@@ -3075,7 +3075,7 @@ void handleSlotList() {
             case 44:
                 scrollView(gr);
                 drawUnits(gr);
-                drawPartySelection(gr, menuIndex2);
+                drawPartySelection(gr, listCursor);
                 break;
 
             case 45:
@@ -3127,7 +3127,7 @@ void handleSlotList() {
             case 48:
                 scrollView(gr);
                 drawUnits(gr);
-                drawUnitPanel2(gr, menuIndex2);
+                drawUnitPanel2(gr, listCursor);
                 break;
 
             case 49:
@@ -3217,7 +3217,7 @@ void handleSlotList() {
             if (currentGroup > 0) {
                 screenMode = 2;
                 cursor = 0;
-                frameSkip = 0;
+                rosterScroll = 0;
                 if (confirmed) {
                     screenMode = (byte) 14;
                     confirmed = false;
@@ -3233,7 +3233,7 @@ void handleSlotList() {
 
 
     /**
-     * Ticks 0..5 show the card. Tick 6 sets the new class from itemData[cardIndex][9] and resets
+     * Ticks 0..5 show the card. Tick 6 sets the new class from itemData[shownItem][9] and resets
      * [2] and [3]. Ticks 10..30 apply stat growth. Tick 31 checks the class value.
      */
     void drawUnitMove(Graphics graphics) {
@@ -3245,7 +3245,7 @@ void handleSlotList() {
         {
             int index = 8;
             if (stateTimer == 6) {
-                unitData[activeUnit][1] = itemData[cardIndex][9];
+                unitData[activeUnit][1] = itemData[shownItem][9];
                 unitData[activeUnit][2] = 0;
                 unitData[activeUnit][3] = 1;
             }
@@ -3254,11 +3254,11 @@ void handleSlotList() {
         {
             if ((stateTimer - 10) % 3 == 0) {
                 int gain;
-                // The growth rate is charData2[type][17 + i] times 5, for stat i from 0 to 6, one
+                // The growth rate is characterData[type][17 + i] times 5, for stat i from 0 to 6, one
                 // stat every 3 ticks. A rate of 40 gives 200, which adds 2 to cells[9 + i]. Below
                 // 100 nothing is added, and 2 ticks are skipped so the next stat is checked on the
                 // following frame. The stat cells are bytes, so the sum is narrowed to 8 bits.
-                if ((gain = 5 * charData2[unitData[activeUnit][0]]
+                if ((gain = 5 * characterData[unitData[activeUnit][0]]
                         [17 + ((stateTimer - 10) / 3)]) >= 100) {
                     unitData[activeUnit][9 +
                             ((stateTimer - 10) / 3)] += (gain / 100);
@@ -3271,14 +3271,14 @@ void handleSlotList() {
             status(graphics, activeUnit, hitFlag);
         } else if (stateTimer <= 33)
         {
-            // Only tick 31 passes this test. The higher class value from charData column 4 is kept
+            // Only tick 31 passes this test. The higher class value from classData column 4 is kept
             // in [16]. Otherwise the counter skips ahead to 33.
             if ((stateTimer - 10) % 3 == 0)
             {
-                if (charData[itemData[cardIndex][9]][4] >
-                        charData[itemData[cardIndex][7]][4]) {
+                if (classData[itemData[shownItem][9]][4] >
+                        classData[itemData[shownItem][7]][4]) {
                     unitData[activeUnit][16] =
-                            charData[itemData[cardIndex][9]][4];
+                            classData[itemData[shownItem][9]][4];
                     hitFlag = ((stateTimer - 10) / 3);
                 } else {
                     hitFlag = -1;
@@ -3316,7 +3316,7 @@ void handleSlotList() {
         {
             if ((stateTimer - 10) % 3 == 0) {//属性升级
                 int gain;
-                if ((gain = 5 * charData2[unitData[0][0]]
+                if ((gain = 5 * characterData[unitData[0][0]]
                         [17 + ((stateTimer - 10) / 3)]) >= 100) {
                     unitData[0][9 +
                             ((stateTimer - 10) / 3)] += (gain / 100);
@@ -3357,10 +3357,10 @@ void handleSlotList() {
 	private void drawNameLabel(Graphics graphics, int row, int x, int y, boolean useAux) {
 		Image image;
 		if (useAux) {
-			if (auxImage == null) {
-				auxImage = loadPngImage("/res/images/name.png");
+			if (greyedNameImage == null) {
+				greyedNameImage = loadPngImage("/res/images/name.png");
 			}
-			image = auxImage;
+			image = greyedNameImage;
 		} else {
 			if (nameImage == null) {
 				nameImage = loadImage("/res/images/name.png");
@@ -3381,17 +3381,17 @@ void handleSlotList() {
 		// Damage is applied only when stateTimer equals 1. Each strike lands once, and the rest of
 		// its 12-tick window only draws.
 		if (stateTimer == 1) {
-			if (actionFlag == 1) {
-				// Damage is attackHits * attackLevel, where attackLevel is 0, 1 or 3. For example,
+			if (strikingSide == 1) {
+				// Damage is attackDamage * attackMultiplier, where attackMultiplier is 0, 1 or 3. For example,
 				// 7 hits at level 3 deal 21. HP (column 8) never drops below 0.
-				unitData[enemySlot][8] -= attackHits * attackLevel;
-				if (unitData[enemySlot][8] < 0) {
-					unitData[enemySlot][8] = 0;
+				unitData[targetIndex][8] -= attackDamage * attackMultiplier;
+				if (unitData[targetIndex][8] < 0) {
+					unitData[targetIndex][8] = 0;
 				}
-				// With attackBonus 2 the attacker regains the damage dealt. Its HP is then clamped
+				// With attackItemEffect 2 the attacker regains the damage dealt. Its HP is then clamped
 				// to the maximum in column 9.
-				if (attackBonus == 2) {
-					unitData[activeUnit][8] += attackHits * attackLevel;
+				if (attackItemEffect == 2) {
+					unitData[activeUnit][8] += attackDamage * attackMultiplier;
 				}
 				if (unitData[activeUnit][8] > unitData[activeUnit][9]) {
 					unitData[activeUnit][8] = unitData[activeUnit][9];
@@ -3407,52 +3407,52 @@ void handleSlotList() {
 					unitData[activeUnit][17 + unitData[activeUnit][25]] = -1;
 					deadUnit = activeUnit;
 				}
-			} else if (actionFlag == 2) {
-				unitData[activeUnit][8] -= baseDamageAlt * critMultiplier;
+			} else if (strikingSide == 2) {
+				unitData[activeUnit][8] -= counterDamage * counterMultiplier;
 				if (unitData[activeUnit][8] < 0) {
 					unitData[activeUnit][8] = 0;
 				}
-				if (defenseBonus == 2) {
-					unitData[enemySlot][8] += baseDamageAlt * critMultiplier;
+				if (counterItemEffect == 2) {
+					unitData[targetIndex][8] += counterDamage * counterMultiplier;
 				}
-				if (unitData[enemySlot][8] > unitData[enemySlot][9]) {
-					unitData[enemySlot][8] = unitData[enemySlot][9];
+				if (unitData[targetIndex][8] > unitData[targetIndex][9]) {
+					unitData[targetIndex][8] = unitData[targetIndex][9];
 				}
-				if (unitData[enemySlot][17 + unitData[enemySlot][25]] != 8) {
-					unitData[enemySlot][21 + unitData[enemySlot][25]]--;
+				if (unitData[targetIndex][17 + unitData[targetIndex][25]] != 8) {
+					unitData[targetIndex][21 + unitData[targetIndex][25]]--;
 				}
-				if (unitData[enemySlot][21 + unitData[enemySlot][25]] <= 0) {
-					unitData[enemySlot][17 + unitData[enemySlot][25]] = -1;
-					deadTarget = enemySlot;
+				if (unitData[targetIndex][21 + unitData[targetIndex][25]] <= 0) {
+					unitData[targetIndex][17 + unitData[targetIndex][25]] = -1;
+					deadTarget = targetIndex;
 				}
 			}
 		}
-		// After 12 ticks the defender returns a strike only if it survived, canAttack is 1 and the
+		// After 12 ticks the defender returns a strike only if it survived, canCounter is 1 and the
 		// attacker's equipped slot is not empty. Otherwise the exchange ends.
 		if (stateTimer > 12) {
-			if (actionFlag == 1) {
-				if (unitData[enemySlot][8] > 0 && canAttack == 1 && unitData[activeUnit][17 + unitData[activeUnit][25]] != -1) {
-					actionFlag = 2;
+			if (strikingSide == 1) {
+				if (unitData[targetIndex][8] > 0 && canCounter == 1 && unitData[activeUnit][17 + unitData[activeUnit][25]] != -1) {
+					strikingSide = 2;
 					stateTimer = 0;
 				} else {
-					actionFlag = 0;
+					strikingSide = 0;
 				}
-			} else if (actionFlag == 2) {
-				actionFlag = 0;
+			} else if (strikingSide == 2) {
+				strikingSide = 0;
 			}
 		}
-		if (actionFlag == 0) {
+		if (strikingSide == 0) {
 			// The exchange is finished unless another strike is queued and both units are alive
 			// with a weapon. A unit whose HP is 0 gets column 4 set to 0.
-			if (attackQueued != 1 && defendQueued != 1 || unitData[activeUnit][8] <= 0 || unitData[enemySlot][8] <= 0
+			if (attackerStrikesTwice != 1 && counterStrikesTwice != 1 || unitData[activeUnit][8] <= 0 || unitData[targetIndex][8] <= 0
 					|| unitData[activeUnit][17 + unitData[activeUnit][25]] == -1) {
 				unitData[activeUnit][4] = 1;
-				unitData[enemySlot][4] = 1;
+				unitData[targetIndex][4] = 1;
 				if (unitData[activeUnit][8] <= 0) {
 					unitData[activeUnit][4] = 0;
 				}
-				if (unitData[enemySlot][8] <= 0) {
-					unitData[enemySlot][4] = 0;
+				if (unitData[targetIndex][8] <= 0) {
+					unitData[targetIndex][4] = 0;
 				}
 				scrollView(graphics);
 				drawUnits(graphics);
@@ -3466,24 +3466,24 @@ void handleSlotList() {
 					actingIndex = 2;
 					actors[actingIndex].resetPosition();
 				}
-				if (unitData[enemySlot][4] == 0) {
+				if (unitData[targetIndex][4] == 0) {
 					attackKind = 2;
-					// Defeating the target gives the charData2 column 9 value plus the level
+					// Defeating the target gives the characterData column 9 value plus the level
 					// difference (column 3). Otherwise the damage dealt plus the level difference
 					// is added to actionCount. Example: 7 damage against level 5 from level 3 adds
 					// 9.
-					actionCount = charData2[unitData[enemySlot][0]][9] + unitData[enemySlot][3] - unitData[activeUnit][3];
-					// The charData2 column 16 value is only used as a slot index when it is
+					actionCount = characterData[unitData[targetIndex][0]][9] + unitData[targetIndex][3] - unitData[activeUnit][3];
+					// The characterData column 16 value is only used as a slot index when it is
 					// between 0 and 3, which keeps it inside columns 17 to 20.
-					if (charData2[unitData[enemySlot][0]][16] >= 0 && charData2[unitData[enemySlot][0]][16] < 4
-							&& unitData[enemySlot][17 + charData2[unitData[enemySlot][0]][16]] != -1) {
+					if (characterData[unitData[targetIndex][0]][16] >= 0 && characterData[unitData[targetIndex][0]][16] < 4
+							&& unitData[targetIndex][17 + characterData[unitData[targetIndex][0]][16]] != -1) {
 						screenMode = 46;
-						currentItem = unitData[enemySlot][17 + charData2[unitData[enemySlot][0]][16]];
-						selectedLevel = unitData[enemySlot][21 + charData2[unitData[enemySlot][0]][16]];
+						currentItem = unitData[targetIndex][17 + characterData[unitData[targetIndex][0]][16]];
+						currentItemCount = unitData[targetIndex][21 + characterData[unitData[targetIndex][0]][16]];
 						stateTimer = 0;
 					}
 				} else {
-					actionCount += attackHits * attackLevel + unitData[enemySlot][3] - unitData[activeUnit][3];
+					actionCount += attackDamage * attackMultiplier + unitData[targetIndex][3] - unitData[activeUnit][3];
 				}
 				// The gain is clamped to the range 1 to 100.
 				if (actionCount <= 0) {
@@ -3494,46 +3494,46 @@ void handleSlotList() {
 				}
 			} else {
 				screenMode = 26;
-				// A strike connects when randomInt(100) + attackBonusA reaches 100. A second roll
-				// with attackBonusB raises it to triple damage.
-				if (randomInt(100) + attackBonusA >= 100) {
-					if (randomInt(100) + attackBonusB >= 100) {
-						attackLevel = 3;
+				// A strike connects when randomInt(100) + attackHitChance reaches 100. A second roll
+				// with attackCritChance raises it to triple damage.
+				if (randomInt(100) + attackHitChance >= 100) {
+					if (randomInt(100) + attackCritChance >= 100) {
+						attackMultiplier = 3;
 					} else {
-						attackLevel = 1;
+						attackMultiplier = 1;
 					}
 					// In this flow captured is set by the attacker's hit. updateRound sets it on
 					// the defender's counter instead.
 					captured = true;
 				} else {
-					attackLevel = 0;
+					attackMultiplier = 0;
 				}
-				if (randomInt(100) + damageToSelf >= 100) {
-					if (randomInt(100) + defendDamage >= 100) {
-						critMultiplier = 3;
+				if (randomInt(100) + counterHitChance >= 100) {
+					if (randomInt(100) + counterCritChance >= 100) {
+						counterMultiplier = 3;
 					} else {
-						critMultiplier = 1;
+						counterMultiplier = 1;
 					}
 				} else {
-					critMultiplier = 0;
+					counterMultiplier = 0;
 				}
 				// A queued defend takes precedence over a queued attack, and both flags are
 				// cleared so each roll is consumed once.
-				if (defendQueued == 1) {
-					actionFlag = 2;
-				} else if (attackQueued == 1) {
-					actionFlag = 1;
+				if (counterStrikesTwice == 1) {
+					strikingSide = 2;
+				} else if (attackerStrikesTwice == 1) {
+					strikingSide = 1;
 				}
-				defendQueued = 0;
-				attackQueued = 0;
-				canAttack = 0;
+				counterStrikesTwice = 0;
+				attackerStrikesTwice = 0;
+				canCounter = 0;
 			}
 			stateTimer = 0;
 		}
-		if (actionFlag == 1) {
-			unitfighting(graphics, activeUnit, enemySlot);
-		} else if (actionFlag == 2) {
-			unitfighting(graphics, enemySlot, activeUnit);
+		if (strikingSide == 1) {
+			unitfighting(graphics, activeUnit, targetIndex);
+		} else if (strikingSide == 2) {
+			unitfighting(graphics, targetIndex, activeUnit);
 		}
 	}
 
@@ -3555,20 +3555,20 @@ void handleSlotList() {
 
 	// 敌方回合的战斗：双方轮流出手并结算伤害
 	void updateRound(Graphics graphics) {
-		centerViewAndDraw(graphics, unitData[enemySlot][5], unitData[enemySlot][6]);
+		centerViewAndDraw(graphics, unitData[targetIndex][5], unitData[targetIndex][6]);
 		if (stateTimer == 1) {
 			// actionCount restarts at 0 for each exchange in this flow.
 			actionCount = 0;
 			drawHP(graphics);
 			unitData[activeUnit][4] = 2;
-			unitData[enemySlot][4] = 2;
-			if (actionFlag == 1) {
-				unitData[enemySlot][8] -= attackHits * attackLevel;
-				if (unitData[enemySlot][8] < 0) {
-					unitData[enemySlot][8] = 0;
+			unitData[targetIndex][4] = 2;
+			if (strikingSide == 1) {
+				unitData[targetIndex][8] -= attackDamage * attackMultiplier;
+				if (unitData[targetIndex][8] < 0) {
+					unitData[targetIndex][8] = 0;
 				}
-				if (attackBonus == 2) {
-					unitData[activeUnit][8] += attackHits * attackLevel;
+				if (attackItemEffect == 2) {
+					unitData[activeUnit][8] += attackDamage * attackMultiplier;
 				}
 				if (unitData[activeUnit][8] > unitData[activeUnit][9]) {
 					unitData[activeUnit][8] = unitData[activeUnit][9];
@@ -3580,54 +3580,54 @@ void handleSlotList() {
 					unitData[activeUnit][17 + unitData[activeUnit][25]] = -1;
 					deadTarget = activeUnit;
 				}
-			} else if (actionFlag == 2) {
-				unitData[activeUnit][8] -= baseDamageAlt * critMultiplier;
+			} else if (strikingSide == 2) {
+				unitData[activeUnit][8] -= counterDamage * counterMultiplier;
 				if (unitData[activeUnit][8] < 0) {
 					unitData[activeUnit][8] = 0;
 				}
-				if (defenseBonus == 2) {
-					unitData[enemySlot][8] += baseDamageAlt * critMultiplier;
+				if (counterItemEffect == 2) {
+					unitData[targetIndex][8] += counterDamage * counterMultiplier;
 				}
-				if (unitData[enemySlot][8] > unitData[enemySlot][9]) {
-					unitData[enemySlot][8] = unitData[enemySlot][9];
+				if (unitData[targetIndex][8] > unitData[targetIndex][9]) {
+					unitData[targetIndex][8] = unitData[targetIndex][9];
 				}
-				if (unitData[enemySlot][17 + unitData[enemySlot][25]] != 8) {
-					unitData[enemySlot][21 + unitData[enemySlot][25]]--;
+				if (unitData[targetIndex][17 + unitData[targetIndex][25]] != 8) {
+					unitData[targetIndex][21 + unitData[targetIndex][25]]--;
 				}
-				if (unitData[enemySlot][21 + unitData[enemySlot][25]] <= 0) {
-					unitData[enemySlot][17 + unitData[enemySlot][25]] = -1;
-					deadUnit = enemySlot;
+				if (unitData[targetIndex][21 + unitData[targetIndex][25]] <= 0) {
+					unitData[targetIndex][17 + unitData[targetIndex][25]] = -1;
+					deadUnit = targetIndex;
 				}
 			}
 		}
 		drawUnits(graphics);
 		if (stateTimer > 12) {
-			if (actionFlag == 1) {
-				if (unitData[enemySlot][8] > 0 && canAttack == 1) {
-					actionFlag = 2;
+			if (strikingSide == 1) {
+				if (unitData[targetIndex][8] > 0 && canCounter == 1) {
+					strikingSide = 2;
 					stateTimer = 0;
 				} else {
-					actionFlag = 0;
+					strikingSide = 0;
 				}
-			} else if (actionFlag == 2) {
-				actionFlag = 0;
+			} else if (strikingSide == 2) {
+				strikingSide = 0;
 			}
 		}
-		if (actionFlag == 0) {
-			if (attackQueued != 1 && defendQueued != 1 || unitData[activeUnit][8] <= 0 || unitData[enemySlot][8] <= 0
+		if (strikingSide == 0) {
+			if (attackerStrikesTwice != 1 && counterStrikesTwice != 1 || unitData[activeUnit][8] <= 0 || unitData[targetIndex][8] <= 0
 					|| unitData[activeUnit][17 + unitData[activeUnit][25]] == -1) {
 				unitData[activeUnit][26] = 0;
 				unitData[activeUnit][4] = 1;
-				unitData[enemySlot][4] = 1;
+				unitData[targetIndex][4] = 1;
 				if (unitData[activeUnit][8] <= 0) {
 					unitData[activeUnit][4] = 0;
 				}
-				if (unitData[enemySlot][8] <= 0) {
-					unitData[enemySlot][4] = 0;
+				if (unitData[targetIndex][8] <= 0) {
+					unitData[targetIndex][4] = 0;
 				}
 				scrollView(graphics);
 				drawUnits(graphics);
-				if (unitData[enemySlot][7] == 0 && unitData[enemySlot][4] == 0) {
+				if (unitData[targetIndex][7] == 0 && unitData[targetIndex][4] == 0) {
 					attackKind = 3;
 					screenMode = 3;
 					actingIndex = 2;
@@ -3635,25 +3635,25 @@ void handleSlotList() {
 				} else {
 					attackKind = 0;
 					screenMode = 36;
-					if (enemySlot == 9 && captured) {
+					if (targetIndex == 9 && captured) {
 						screenMode = 37;
 					}
 					if (unitData[activeUnit][7] == 2 && unitData[activeUnit][4] == 0
-							|| unitData[enemySlot][7] == 2 && unitData[enemySlot][4] == 0) {
+							|| unitData[targetIndex][7] == 2 && unitData[targetIndex][4] == 0) {
 						attackKind = 4;
-						actionCount = charData2[unitData[activeUnit][0]][9] + unitData[activeUnit][3]
-								- unitData[enemySlot][3];
-						if (charData2[unitData[activeUnit][0]][16] >= 0 && charData2[unitData[activeUnit][0]][16] < 4
-								&& unitData[activeUnit][17 + charData2[unitData[activeUnit][0]][16]] != -1) {
+						actionCount = characterData[unitData[activeUnit][0]][9] + unitData[activeUnit][3]
+								- unitData[targetIndex][3];
+						if (characterData[unitData[activeUnit][0]][16] >= 0 && characterData[unitData[activeUnit][0]][16] < 4
+								&& unitData[activeUnit][17 + characterData[unitData[activeUnit][0]][16]] != -1) {
 							screenMode = 46;
-							currentItem = unitData[activeUnit][17 + charData2[unitData[activeUnit][0]][16]];
-							selectedLevel = unitData[activeUnit][21 + charData2[unitData[activeUnit][0]][16]];
+							currentItem = unitData[activeUnit][17 + characterData[unitData[activeUnit][0]][16]];
+							currentItemCount = unitData[activeUnit][21 + characterData[unitData[activeUnit][0]][16]];
 							stateTimer = 0;
 						}
 					} else {
-						// Here the gain comes from the counter damage baseDamageAlt *
-						// critMultiplier.
-						actionCount += baseDamageAlt * critMultiplier + unitData[activeUnit][3] - unitData[enemySlot][3];
+						// Here the gain comes from the counter damage counterDamage *
+						// counterMultiplier.
+						actionCount += counterDamage * counterMultiplier + unitData[activeUnit][3] - unitData[targetIndex][3];
 					}
 					if (actionCount <= 0) {
 						actionCount = 1;
@@ -3665,40 +3665,40 @@ void handleSlotList() {
 				stateTimer = 0;
 			} else {
 				screenMode = 35;
-				if (randomInt(100) + attackBonusA >= 100) {
-					if (randomInt(100) + attackBonusB >= 100) {
-						attackLevel = 3;
+				if (randomInt(100) + attackHitChance >= 100) {
+					if (randomInt(100) + attackCritChance >= 100) {
+						attackMultiplier = 3;
 					} else {
-						attackLevel = 1;
+						attackMultiplier = 1;
 					}
 				} else {
-					attackLevel = 0;
+					attackMultiplier = 0;
 				}
-				if (randomInt(100) + damageToSelf >= 100) {
-					if (randomInt(100) + defendDamage >= 100) {
-						critMultiplier = 3;
+				if (randomInt(100) + counterHitChance >= 100) {
+					if (randomInt(100) + counterCritChance >= 100) {
+						counterMultiplier = 3;
 					} else {
-						critMultiplier = 1;
+						counterMultiplier = 1;
 					}
 					captured = true;
 				} else {
-					critMultiplier = 0;
+					counterMultiplier = 0;
 				}
-				if (defendQueued == 1) {
-					actionFlag = 2;
-				} else if (attackQueued == 1) {
-					actionFlag = 1;
+				if (counterStrikesTwice == 1) {
+					strikingSide = 2;
+				} else if (attackerStrikesTwice == 1) {
+					strikingSide = 1;
 				}
-				attackQueued = 0;
-				defendQueued = 0;
+				attackerStrikesTwice = 0;
+				counterStrikesTwice = 0;
 				stateTimer = 0;
-				canAttack = 0;
+				canCounter = 0;
 			}
 		}
-		if (actionFlag == 1) {
-			unitfighting(graphics, activeUnit, enemySlot);
-		} else if (actionFlag == 2) {
-			unitfighting(graphics, enemySlot, activeUnit);
+		if (strikingSide == 1) {
+			unitfighting(graphics, activeUnit, targetIndex);
+		} else if (strikingSide == 2) {
+			unitfighting(graphics, targetIndex, activeUnit);
 		}
 		drawHP(graphics);
 		drawMapBorders(graphics);
@@ -3708,7 +3708,7 @@ void handleSlotList() {
 	void drawMoveAnimation(Graphics graphics) {
 		// Units with index 25 or above, level 20 or above, or column 7 equal to 2 skip the bar and
 		// gain nothing.
-		if (enemySlot >= 25 || unitData[enemySlot][3] >= 20 || unitData[enemySlot][7] == 2) {
+		if (targetIndex >= 25 || unitData[targetIndex][3] >= 20 || unitData[targetIndex][7] == 2) {
 			if (attackKind == 4) {
 				screenMode = 3;
 				actingIndex = 2;
@@ -3717,11 +3717,11 @@ void handleSlotList() {
 				advanceTurnTimer();
 			}
 		} else if (stateTimer <= actionCount / 5) {
-			energy(graphics, (unitData[enemySlot][2] + stateTimer * 5) % 100);
+			energy(graphics, (unitData[targetIndex][2] + stateTimer * 5) % 100);
 		} else if (stateTimer < actionCount / 5 + 5) {
-			energy(graphics, (unitData[enemySlot][2] + actionCount) % 100);
+			energy(graphics, (unitData[targetIndex][2] + actionCount) % 100);
 		} else if (stateTimer > actionCount / 5 + 5) {
-			if (unitData[enemySlot][2] + actionCount >= 100) {
+			if (unitData[targetIndex][2] + actionCount >= 100) {
 				screenMode = 38;
 			} else if (attackKind == 4) {
 				screenMode = 3;
@@ -3731,7 +3731,7 @@ void handleSlotList() {
 				advanceTurnTimer();
 			}
 			// The stored value wraps modulo 100, so it always fits the byte column.
-			unitData[enemySlot][2] = (byte) ((unitData[enemySlot][2] + actionCount) % 100);
+			unitData[targetIndex][2] = (byte) ((unitData[targetIndex][2] + actionCount) % 100);
 			stateTimer = 0;
 		}
 	}
@@ -3742,8 +3742,8 @@ void handleSlotList() {
 			// The bound grows with level (column 3). At level 3, 29 is passed to randomInt and 1
 			// is added to the result.
 			lastRoll = randomInt(10 * unitData[activeUnit][3] - 1) + 1;
-			// gameTimer2 accumulates every roll.
-			gameTimer2 += lastRoll;
+			// gold accumulates every roll.
+			gold += lastRoll;
 		} else if (stateTimer < 20) {
 			drawColorBox(graphics, 58, 95, 60, 17, 1);
 			drawClipped(graphics, nameImage, 0, 1518, 20, 11, 61, 98);
@@ -3760,23 +3760,23 @@ void handleSlotList() {
 	// 等级加一后，每3帧判定一项属性是否成长
 	void drawSkillAnimation(Graphics graphics) {
 		if (stateTimer <= 5) {
-			status(graphics, enemySlot, -1);
+			status(graphics, targetIndex, -1);
 		} else if (stateTimer < 10) {
 			if (stateTimer == 6) {
-				unitData[enemySlot][3]++;
+				unitData[targetIndex][3]++;
 			}
-			status(graphics, enemySlot, 8);
+			status(graphics, targetIndex, 8);
 		} else if (stateTimer <= 30) {
 			if ((stateTimer - 10) % 3 == 0) {
 				// Each check rolls growth for stat (stateTimer - 10) / 3, from 0 to 6, using
-				// charData2 columns 17 to 23 as the bonus and unitData columns 9 to 15 as the
+				// characterData columns 17 to 23 as the bonus and unitData columns 9 to 15 as the
 				// stat. Stat 0 is capped at 80 and the others at 30.
-				int roll = randomInt(100) + charData2[unitData[enemySlot][0]][17 + (stateTimer - 10) / 3] * 1;
+				int roll = randomInt(100) + characterData[unitData[targetIndex][0]][17 + (stateTimer - 10) / 3] * 1;
 				int statIndex = (stateTimer - 10) / 3;
 				if (roll >= 100) {
-					if (statIndex == 0 && unitData[enemySlot][9 + statIndex] < 80
-							|| statIndex != 0 && unitData[enemySlot][9 + statIndex] < 30) {
-						unitData[enemySlot][9 + statIndex]++;
+					if (statIndex == 0 && unitData[targetIndex][9 + statIndex] < 80
+							|| statIndex != 0 && unitData[targetIndex][9 + statIndex] < 30) {
+						unitData[targetIndex][9 + statIndex]++;
 						hitFlag = statIndex;
 					} else {
 						hitFlag = -1;
@@ -3790,9 +3790,9 @@ void handleSlotList() {
 					stateTimer += 2;
 				}
 			}
-			status(graphics, enemySlot, hitFlag);
+			status(graphics, targetIndex, hitFlag);
 		} else {
-			setUnitPosition(activeUnit, mapOffsetX + moveDX, mapOffsetY + moveDY);
+			setUnitPosition(activeUnit, rangeOriginX + moveDX, rangeOriginY + moveDY);
 			if (attackKind == 4) {
 				screenMode = 3;
 				actingIndex = 2;
@@ -3806,7 +3806,7 @@ void handleSlotList() {
 	void drawWalkFrame(Graphics graphics) {
 		if (stateTimer >= 8) {
 			if (stateTimer > 10) {
-				item(graphics, cardIndex);
+				item(graphics, shownItem);
 			}
 		} else {
 			// This is a four-frame 24x24 animation, two ticks per frame: ticks 1-2 use column 0
@@ -3825,9 +3825,9 @@ void handleSlotList() {
 	// 敌方单位依次行动
 	void updateTurn(Graphics graphics) {
 		if (stateTimer == 1) {
-			if (turnCount > 1) {
+			if (enemyTurnIndex > 1) {
 				// The previous actor's column 26 is cleared before the next one starts.
-				unitData[enemyUnits[turnCount - 1]][26] = 0;
+				unitData[enemyUnits[enemyTurnIndex - 1]][26] = 0;
 			}
 			if (deadUnit >= 0) {
 				selectAttackSlot(deadUnit);
@@ -3837,10 +3837,10 @@ void handleSlotList() {
 				selectAttackSlot(deadTarget);
 				deadTarget = -1;
 			}
-			// enemyUnits[0] holds the count and unit ids start at index 1, so turnCount runs from
+			// enemyUnits[0] holds the count and unit ids start at index 1, so enemyTurnIndex runs from
 			// 1 to that count.
-			if (enemyUnits[0] >= turnCount) {
-				activeUnit = enemyUnits[turnCount];
+			if (enemyUnits[0] >= enemyTurnIndex) {
+				activeUnit = enemyUnits[enemyTurnIndex];
 			} else {
 				activeUnit = -1;
 			}
@@ -3848,11 +3848,11 @@ void handleSlotList() {
 				// 生命低于一半时使用回复道具50或51
 				if (unitData[activeUnit][4] == 1 && unitData[activeUnit][8] < unitData[activeUnit][9] / 2) {
 					for (int slot = 0; slot < 4; slot++) {
-						cardIndex = unitData[activeUnit][17 + slot];
-						if (cardIndex == 50 || cardIndex == 51) {
-							if (cardIndex == 50) {
+						shownItem = unitData[activeUnit][17 + slot];
+						if (shownItem == 50 || shownItem == 51) {
+							if (shownItem == 50) {
 								unitData[activeUnit][8] += itemData[50][7];
-							} else if (cardIndex == 51) {
+							} else if (shownItem == 51) {
 								unitData[activeUnit][8] += itemData[51][7];
 							}
 							if (unitData[activeUnit][8] > unitData[activeUnit][9]) {
@@ -3872,12 +3872,12 @@ void handleSlotList() {
 				if (currentGroup == 7 && activeUnit == 32) {
 					int startRow;
 					int dist;
-					// For unit 32 in group 7, gameTimer picks the arguments for pickStepToward,
+					// For unit 32 in group 7, turnNumber picks the arguments for pickStepToward,
 					// and any pending attack is cancelled.
-					if (gameTimer <= 2) {
+					if (turnNumber <= 2) {
 						startRow = 0;
 						dist = 5;
-					} else if (gameTimer <= 6) {
+					} else if (turnNumber <= 6) {
 						startRow = 7;
 						dist = 0;
 					} else {
@@ -3885,9 +3885,9 @@ void handleSlotList() {
 						dist = 2;
 					}
 					pickStepToward(graphics, 32, startRow, dist);
-					pendingMove = -1;
+					pendingTarget = -1;
 				}
-				tracePath(mapOffsetX, mapOffsetY, mapOffsetX + moveDX, mapOffsetY + moveDY);
+				tracePath(rangeOriginX, rangeOriginY, rangeOriginX + moveDX, rangeOriginY + moveDY);
 				centerViewAndDraw(graphics, unitData[activeUnit][5], unitData[activeUnit][6]);
 				drawUnits(graphics);
 				drawCursorCorners(graphics, (unitData[activeUnit][5] - baseX) * 16 + offsetX,
@@ -3899,20 +3899,20 @@ void handleSlotList() {
 				screenMode = 18;
 				stateTimer = 0;
 			}
-		} else if (stateTimer > 2 * bestIndex) {
+		} else if (stateTimer > 2 * pathLength) {
 			stateTimer = 0;
-			if (pendingMove != -1) {// 有攻击目标：移动后发起攻击
+			if (pendingTarget != -1) {// 有攻击目标：移动后发起攻击
 				unitData[activeUnit][4] = 1;
 				screenMode = 35;
-				enemySlot = pendingMove;
-				setUnitPosition(activeUnit, mapOffsetX + moveDX, mapOffsetY + moveDY);
-				centerViewAndDraw(graphics, unitData[enemySlot][5], unitData[enemySlot][6]);
+				targetIndex = pendingTarget;
+				setUnitPosition(activeUnit, rangeOriginX + moveDX, rangeOriginY + moveDY);
+				centerViewAndDraw(graphics, unitData[targetIndex][5], unitData[targetIndex][6]);
 				drawUnits(graphics);
 				drawCursorCorners(graphics, (unitData[activeUnit][5] - baseX) * 16 + offsetX,
 						(unitData[activeUnit][6] - baseY) * 16 + offsetY);
 				// The range check uses Manhattan distance on map columns 5 and 6.
-				int distance = Math.abs(unitData[activeUnit][5] - unitData[enemySlot][5])
-						+ Math.abs(unitData[activeUnit][6] - unitData[enemySlot][6]);
+				int distance = Math.abs(unitData[activeUnit][5] - unitData[targetIndex][5])
+						+ Math.abs(unitData[activeUnit][6] - unitData[targetIndex][6]);
 				for (int slot = 0; slot < 4; slot++) {
 					byte itemId = unitData[activeUnit][17 + slot];
 					// Item column 5 packs the usable range as two digits: tens is the minimum and
@@ -3936,33 +3936,33 @@ void handleSlotList() {
 						unitData[activeUnit][25] = 0;
 					}
 				}
-				computeCombat(activeUnit, unitData[activeUnit][17 + unitData[activeUnit][25]], enemySlot,
-						unitData[enemySlot][17 + unitData[enemySlot][25]]);
-				actionFlag = 1;
+				computeCombat(activeUnit, unitData[activeUnit][17 + unitData[activeUnit][25]], targetIndex,
+						unitData[targetIndex][17 + unitData[targetIndex][25]]);
+				strikingSide = 1;
 				// The threshold matches the >= 100 test in updateBattle and updateRound:
 				// randomInt(100) + 1 + bonus > 100 is the same condition as randomInt(100) + bonus
 				// >= 100.
-				if (randomInt(100) + 1 + attackBonusA > 100) {
-					if (randomInt(100) + 1 + attackBonusB > 100) {
-						attackLevel = 3;
+				if (randomInt(100) + 1 + attackHitChance > 100) {
+					if (randomInt(100) + 1 + attackCritChance > 100) {
+						attackMultiplier = 3;
 					} else {
-						attackLevel = 1;
+						attackMultiplier = 1;
 					}
 				} else {
-					attackLevel = 0;
+					attackMultiplier = 0;
 				}
-				if (randomInt(100) + 1 + damageToSelf > 100) {
-					if (randomInt(100) + 1 + defendDamage > 100) {
-						critMultiplier = 3;
+				if (randomInt(100) + 1 + counterHitChance > 100) {
+					if (randomInt(100) + 1 + counterCritChance > 100) {
+						counterMultiplier = 3;
 					} else {
-						critMultiplier = 1;
+						counterMultiplier = 1;
 					}
 				} else {
-					critMultiplier = 0;
+					counterMultiplier = 0;
 				}
 			} else {
 				unitData[activeUnit][4] = 1;
-				setUnitPosition(activeUnit, mapOffsetX + moveDX, mapOffsetY + moveDY);
+				setUnitPosition(activeUnit, rangeOriginX + moveDX, rangeOriginY + moveDY);
 				drawCursorCorners(graphics, (unitData[activeUnit][5] - baseX) * 16 + offsetX,
 						(unitData[activeUnit][6] - baseY) * 16 + offsetY);
 				unitData[activeUnit][26] = 0;
@@ -3983,19 +3983,19 @@ void handleSlotList() {
 				scrollView(graphics);
 				drawUnits(graphics);
 				drawEffectTiles(graphics, 2);
-				drawTurnPanel(graphics, 2, gameTimer);
+				drawTurnPanel(graphics, 2, turnNumber);
 			} else {
 				scrollView(graphics);
 				drawUnits(graphics);
 				drawEffectTiles(graphics, 2);
-				drawTurnPanel(graphics, 4, gameTimer);
+				drawTurnPanel(graphics, 4, turnNumber);
 				// After 14 ticks the enemy list is rebuilt and the turn starts from its first
 				// entry, or -1 if it is empty.
 				screenMode = 34;
 				collectUnits();
-				turnCount = 1;
-				if (enemyUnits[0] >= turnCount) {
-					activeUnit = enemyUnits[turnCount];
+				enemyTurnIndex = 1;
+				if (enemyUnits[0] >= enemyTurnIndex) {
+					activeUnit = enemyUnits[enemyTurnIndex];
 				} else {
 					activeUnit = -1;
 				}
@@ -4005,7 +4005,7 @@ void handleSlotList() {
 			scrollView(graphics);
 			drawUnits(graphics);
 			drawEffectTiles(graphics, 2);
-			drawTurnPanel(graphics, 2, gameTimer);
+			drawTurnPanel(graphics, 2, turnNumber);
 		}
 	}
 
@@ -4042,8 +4042,8 @@ void handleSlotList() {
 
 	void drawRollBox(Graphics graphics) {
 		if (stateTimer == 1) {
-			lastRoll = randomInt(10 * unitData[enemySlot][3] - 1) + 1;
-			gameTimer2 += lastRoll;
+			lastRoll = randomInt(10 * unitData[targetIndex][3] - 1) + 1;
+			gold += lastRoll;
 			captured = false;
 		} else if (stateTimer < 20) {
 			drawColorBox(graphics, 58, 95, 60, 17, 1);
@@ -4062,9 +4062,9 @@ void handleSlotList() {
 		} else if (actionType == 3 || actionType == 4 || actionType == 5) {
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, 176, 208);
-			// Entries in cardIndex2 start at index 1.
-			drawCharacterCard(graphics, cardIndex2[1 + menuIndex2]);
-			activeUnit = cardIndex2[1 + menuIndex2];
+			// Entries in roster start at index 1.
+			drawCharacterCard(graphics, roster[1 + listCursor]);
+			activeUnit = roster[1 + listCursor];
 		}
 	}
 
@@ -4079,14 +4079,14 @@ void handleSlotList() {
 						16 * (unitData[activeUnit][6] - baseY) + offsetY - 4);
 			} else {
 				drawClipped(graphics, backgroundImage, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
-						16 * (unitData[enemySlot][5] - baseX) + offsetX - 4,
-						16 * (unitData[enemySlot][6] - baseY) + offsetY - 4);
+						16 * (unitData[targetIndex][5] - baseX) + offsetX - 4,
+						16 * (unitData[targetIndex][6] - baseY) + offsetY - 4);
 			}
 		} else if (stateTimer > 10) {
 			// Items whose column 6 is 20 skip the summary and switch to mode 33.
-			if (itemData[cardIndex][6] != 20) {
+			if (itemData[shownItem][6] != 20) {
 				if (damageDealt == 0) {
-					item(graphics, cardIndex);
+					item(graphics, shownItem);
 				} else {
 					drawColorBox(graphics, 58, 95, 60, 18, 1);
 					drawClipped(graphics, iconSheet, 40, 16, 20, 10, 66, 99);
@@ -4129,10 +4129,10 @@ void handleSlotList() {
     else if (stateTimer <= 30) {
       if ( (stateTimer - 10) % 3 == 0) {
         // Rolls happen only on ticks 10, 13, ..., 28, so k = (stateTimer-10)/3 runs 0..6. It pairs
-        // stat column 9+k with growth chance charData2 column 17+k. Between rolls, hitFlag keeps
+        // stat column 9+k with growth chance characterData column 17+k. Between rolls, hitFlag keeps
         // its last value.
         if (randomInt(100) +
-            charData2[unitData[activeUnit][0]][17 + (stateTimer - 10) / 3] * 1
+            characterData[unitData[activeUnit][0]][17 + (stateTimer - 10) / 3] * 1
             >= 100) {
           // Stat column 9 stops growing at 80 and columns 10..15 at 30. A capped stat counts as a
           // failed roll.
@@ -4177,7 +4177,7 @@ void handleSlotList() {
 
   private void drawWorldMap(Graphics g) {
 
-    g.drawImage(backgroundImage2, 0, 0, 20);
+    g.drawImage(worldMapImage, 0, 0, 20);
     for (int i = 0; i < 20; i++) {
       // Kind 1 flips between two frames every third tick. Kind 2 alternates every tick starting at
       // column frameOffset. Column 0 picks the sprite row, and columns 1..2 give the world
@@ -4200,13 +4200,13 @@ void handleSlotList() {
 
     }
 
-    if (effectX > 0) {
+    if (pointerX > 0) {
       drawClipped(g, iconSheet, 144 + 8 * (frameCounter % 5), 0,
                  8, 8,
-                 effectX - cameraX, effectY - cameraY);
+                 pointerX - cameraX, pointerY - cameraY);
     }
 
-    if (loaded) {
+    if (messageShown) {
       // Draw message box
       int msgBoxWidth = 112;
       // For lineHeight 12 the box is 46 high and its top sits at 162, so the bottom meets the
@@ -4229,12 +4229,12 @@ void handleSlotList() {
                  msgBoxTop + 40);
       g.setColor(0, 0, 0);
 
-      // Each page stores where the next page begins. Page cursorIndex starts at
-      // cooldowns[cursorIndex-1], so cursorIndex must be at least 1.
-      cooldowns[cursorIndex] = (short) drawWrappedText(g,
+      // Each page stores where the next page begins. Page pageIndex starts at
+      // pageStarts[pageIndex-1], so pageIndex must be at least 1.
+      pageStarts[pageIndex] = (short) drawWrappedText(g,
           msgBoxLeft + 4, msgBoxTop + 3, msgBoxInnerWidth - 8,
           msgBoxHeight - 6,
-          hudX, cooldowns[cursorIndex - 1]);
+          messageTextId, pageStarts[pageIndex - 1]);
 
     }
 
@@ -4253,8 +4253,8 @@ void handleSlotList() {
                13, ny -
                13, -4);
     drawNumber(g2, 36 +
-               getNumberOffset(lives), ny -
-               13, lives);
+               getNumberOffset(startPositionCount), ny -
+               13, startPositionCount);
     drawColorBox(g2, 7, ny, 53, h, 1);
     for (int i = 0; i <= 4; i++) {
       drawClipped(g2, nameImage, 0, 1419 + i * 11, 40, 11, 13, ny + 3 + i * 14);
@@ -4275,24 +4275,24 @@ void handleSlotList() {
     int pos_x = 0;
     // Each extra digit shifts the number 8 pixels left so it stays right-aligned before the icon
     // at x 49.
-    if (gameTimer2 >= 10) {
+    if (gold >= 10) {
       pos_x += 8;
     }
-    if (gameTimer2 >= 100) {
+    if (gold >= 100) {
       pos_x += 8;
     }
-    if (gameTimer2 >= 1000) {
+    if (gold >= 1000) {
       pos_x += 8;
     }
-    if (gameTimer2 >= 10000) {
+    if (gold >= 10000) {
       pos_x += 8;
     }
-    // This clamp changes gameTimer2 itself, not just what is shown.
-    if (gameTimer2 >= 100000) {
-      gameTimer2 = 99999;
+    // This clamp changes gold itself, not just what is shown.
+    if (gold >= 100000) {
+      gold = 99999;
     }
     drawNumber(g2, 41 - pos_x,
-               ny + 70 + 3, gameTimer2);
+               ny + 70 + 3, gold);
     drawClipped(g2, iconSheet, 163, 16,
                10, 10, 49,
                ny + 70 + 3);
@@ -4316,36 +4316,36 @@ void handleSlotList() {
     }
 
     else {
-      // cardIndex2[0] holds the entry count, and entries sit at 1..count. Up to 12 fit on one page
+      // roster[0] holds the entry count, and entries sit at 1..count. Up to 12 fit on one page
       // and the cursor wraps within them.
-      if (cardIndex2[0] <= 12) { //1到12条选择
+      if (roster[0] <= 12) { //1到12条选择
         param4 = -1;
         param5 = -1;
-        if (param1 >= cardIndex2[0]) {
+        if (param1 >= roster[0]) {
           cursor = 0;
           param1 = 0;
         }
         if (param1 < 0) {
-          param1 = cursor = cardIndex2[0] - 1;
+          param1 = cursor = roster[0] - 1;
         }
       }
 
       else {
         // Moving past row 11 scrolls down one entry, or wraps to the top when already at the end.
         if (param1 == 12) {
-          if (frameSkip + 12 < cardIndex2[0]) {
-            frameSkip++;
+          if (rosterScroll + 12 < roster[0]) {
+            rosterScroll++;
             param1 = cursor = 11;
           }
           else {
             cursor = 0;
             param1 = 0;
-            frameSkip = 0;
+            rosterScroll = 0;
           }
         }
         else if (param1 == -1) {
-          if (frameSkip > 0) {
-            frameSkip--;
+          if (rosterScroll > 0) {
+            rosterScroll--;
             cursor = 0;
             param1 = 0;
           }
@@ -4353,34 +4353,34 @@ void handleSlotList() {
             // Moving above row 0 on the first page jumps to the last full page, starting at
             // count-12.
             param1 = cursor = 11;
-            frameSkip = cardIndex2[0] - 12;
+            rosterScroll = roster[0] - 12;
           }
         }
-        if (frameSkip > 0) {
+        if (rosterScroll > 0) {
           param4 = 1;
         }
-        if (frameSkip + 12 < cardIndex2[0]) {
+        if (rosterScroll + 12 < roster[0]) {
           param5 = 1;
         }
       }
       drawCursor(g2, nx - 10, ny + h * param1 + 4);
     }
 
-    for (int i = 1; i + frameSkip <= cardIndex2[0] && i <= 12; i++) {
+    for (int i = 1; i + rosterScroll <= roster[0] && i <= 12; i++) {
       boolean param3 = false;
 
       g2.setColor(0xffffff);
 
       // Units without their event flag set get the alternate name style.
-      if (!eventFlags[cardIndex2[frameSkip + i]]) {
+      if (!deploySelected[roster[rosterScroll + i]]) {
         param3 = true;
       }
 
-      drawUnitSprite(g2, 0, 4 - charData[unitData[cardIndex2[frameSkip + i]][1]][5] + nx - 2,
+      drawUnitSprite(g2, 0, 4 - classData[unitData[roster[rosterScroll + i]][1]][5] + nx - 2,
                      h * (i - 1) - 8 + ny +
                      1, 24 * ( (frameCounter / 3) % 2),
-                     unitData[cardIndex2[frameSkip + i]][1] * 24);
-      drawNameLabel(g2, charData2[cardIndex2[frameSkip + i]][0], nx + 12 + 9, ny +
+                     unitData[roster[rosterScroll + i]][1] * 24);
+      drawNameLabel(g2, characterData[roster[rosterScroll + i]][0], nx + 12 + 9, ny +
                     h * (i - 1) + 4, param3);
     }
 
@@ -4408,8 +4408,8 @@ void handleSlotList() {
     int textHeight = 208 - y - (208 - 207);
     int iteration = drawWrappedText(g2, x + 2, y + 2, 166, textHeight,
                                     80 + 10 + cursor,
-                                    cooldowns[cursorIndex - 1]);
-    cooldowns[cursorIndex] = (short) iteration;
+                                    pageStarts[pageIndex - 1]);
+    pageStarts[pageIndex] = (short) iteration;
 
     /* Draw arrows */
     drawMoveArrows(g2, 6, 50 * 2 - 1, 170, 50 * 2 - 1, 1);
@@ -4470,7 +4470,7 @@ void handleSlotList() {
                       int textId, int start) {
     // A different textId reloads the message and restarts from offset 0, ignoring the start passed
     // in.
-    if (textId != cachedStyle) {
+    if (textId != loadedTextId) {
       setMessage(textId);
       start = 0;
     }
@@ -4479,7 +4479,7 @@ void handleSlotList() {
     }
     int totalChars = 0;
     int step = lineHeight + 1;
-    introDone = false;
+    messageEnded = false;
     // A line is drawn only while lineY+step stays below y+height. With height 40 and lineHeight 12
     // (step 13), lines start at y, y+13 and y+26.
     for (int lineY = y; lineY + step < y + height; lineY += step) {
@@ -4501,15 +4501,15 @@ void handleSlotList() {
           lead = 1;
         }
       }
-      // Reaching the message end sets introDone, which onNavigate reads to stop paging forward.
+      // Reaching the message end sets messageEnded, which onNavigate reads to stop paging forward.
       if (start + length >= messageLength) {
-        introDone = true;
+        messageEnded = true;
         length = messageLength - start;
       }
       g.drawString(message.substring(start + lead, start + length - skip), x, lineY, 20);
       start += length;
       totalChars += fit;
-      if (introDone) {
+      if (messageEnded) {
         return start;
       }
     }
@@ -4519,7 +4519,7 @@ void handleSlotList() {
   // Draws the message scrolling upward by speed pixels per tick; false once it has scrolled out.
   boolean drawScrollingText(Graphics g, int x, int y, int width, int height,
                             int textId, int speed, int tick) {
-    if (textId != cachedStyle) {
+    if (textId != loadedTextId) {
       setMessage(textId);
     }
     int offset = 0;
@@ -4570,9 +4570,9 @@ void handleSlotList() {
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, 176, 208);
     g.drawImage(titleImage, (176 - titleImage.getWidth()) / 2, 5, 20);
-    // With buffer[1] outside 0..16, item 1 is hidden. Selections 0, 2, 3, 4 are drawn on rows
+    // With saveHeader[1] outside 0..16, item 1 is hidden. Selections 0, 2, 3, 4 are drawn on rows
     // 0..3, hence menuSelection-1 for anything above 0.
-    if (buffer[1] < 0 || buffer[1] >= 17) {
+    if (saveHeader[1] < 0 || saveHeader[1] >= 17) {
       top += 20;
       int gap = 24;
       drawClipped(g, buttonSheet, 0, 0, 28, 10, left, top - gap / 3);
@@ -4658,7 +4658,7 @@ void handleSlotList() {
     }
     else if ((keyState & 0x20000) != 0 || (keyState & 0x10000) != 0) {
       if (menuSelection == 1) {
-        rowOffset = 1;
+        startChoice = 1;
         stateTimer = 0;
         mode = 6;
       }
@@ -4666,8 +4666,8 @@ void handleSlotList() {
         mode = 7;
         menuSelection = 0;
       }
-      else if (menuSelection == 2 && buffer[1] >= 0) {
-        rowOffset = 0;
+      else if (menuSelection == 2 && saveHeader[1] >= 0) {
+        startChoice = 0;
         stateTimer = 0;
         mode = 6;
       }
@@ -4683,31 +4683,31 @@ void handleSlotList() {
       cursor = cursor > 0 ? cursor - 1 : 3;
 
       // Changing topic restarts paging: page 1 starts at offset 0.
-      cooldowns[0] = 0;
-      introDone = false;
-      cursorIndex = 1;
+      pageStarts[0] = 0;
+      messageEnded = false;
+      pageIndex = 1;
     }
 
     else if ((keyState & 0x4000) != 0) {
       cursor = (cursor < 3) ? cursor + 1 : 0;
 
-      cooldowns[0] = 0;
-      introDone = false;
-      cursorIndex = 1;
+      pageStarts[0] = 0;
+      messageEnded = false;
+      pageIndex = 1;
 
     }
     else if ((keyState & 0x8000) != 0) {
       // Paging forward stops once the last page has been reached.
-      if (!introDone) {
-        cursorIndex++;
+      if (!messageEnded) {
+        pageIndex++;
       }
     }
     else if ((keyState & 0x1000) != 0) {
 
-      if (cursorIndex > 1) {
-        cursorIndex--;
+      if (pageIndex > 1) {
+        pageIndex--;
       }
-      introDone = false;
+      messageEnded = false;
     }
 
   }
@@ -4722,9 +4722,9 @@ void handleSlotList() {
       else {
         menuSelection = 4;
       }
-      // With buffer[1] outside 0..16, item 1 is skipped in both directions, matching the four-row
+      // With saveHeader[1] outside 0..16, item 1 is skipped in both directions, matching the four-row
       // layout in drawTitleMenu.
-      if (buffer[1] < 0 || buffer[1] >= 17) {
+      if (saveHeader[1] < 0 || saveHeader[1] >= 17) {
         if (menuSelection == 1) {
           menuSelection = 0;
         }
@@ -4739,7 +4739,7 @@ void handleSlotList() {
       else {
         menuSelection = 0;
       }
-      if (buffer[1] < 0 || buffer[1] >= 17) {
+      if (saveHeader[1] < 0 || saveHeader[1] >= 17) {
         if (menuSelection == 1) {
           menuSelection = 2;
         }
@@ -4753,7 +4753,7 @@ void handleSlotList() {
           mode = 5;
           break;
         case 1:
-          rowOffset = 0;
+          startChoice = 0;
           stateTimer = 0;
           mode = 6;
           break;
@@ -4774,7 +4774,7 @@ void handleSlotList() {
 
   void loadMenuImages() {
     iconSheet = loadImage("/res/images/flag.png");
-    imgButtons = loadImage("/res/images/digit.png");
+    digitSheet = loadImage("/res/images/digit.png");
 
     subState = 0;
     stateTimer = 0;
@@ -4790,22 +4790,22 @@ void handleSlotList() {
     loadUnitData();
 
     // -1 makes the next text draw reload its message.
-    cachedStyle = (short) -1;
-    cooldowns[0] = 0;
-    cardIndex2[0] = 0;
+    loadedTextId = (short) -1;
+    pageStarts[0] = 0;
+    roster[0] = 0;
     // The 400 cells are the 20x20 grid. Every cell gets a fresh UnitState.
     for (int i = 0; i < 20 * 20; i++) {
-      cells[i] = null;
-      cells[i] = new UnitState();
+      reachNodes[i] = null;
+      reachNodes[i] = new UnitState();
 
     }
 
-    moveCost = 0;
+    movePoints = 0;
 
   }
 
   void releaseSpriteImages() {
-    nameImage = auxImage = bufferImage = spriteSheet = labelImage = diagImage =
+    nameImage = greyedNameImage = bufferImage = spriteSheet = labelImage = diagImage =
         bgImage = null;
 
   }
@@ -4819,7 +4819,7 @@ void handleSlotList() {
       return true;
     }
     clearFaceCache();
-    backgroundImage2 = loadImage("/res/images/worldmap.png");
+    worldMapImage = loadImage("/res/images/worldmap.png");
 
     loadMapData();
     loadScript();
@@ -4834,9 +4834,9 @@ void handleSlotList() {
     baseX = 0;
     cursorY = 0;
     cursorX = 0;
-    sceneCount = 25;
+    unitCount = 25;
     actingIndex = 0;
-    gameTimer = 1;
+    turnNumber = 1;
     baseX = 0;
     baseY = 0;
     cursorX = 0;
@@ -4847,16 +4847,16 @@ void handleSlotList() {
     screenMode = 0;
 
     for (int i = 0; i < 25; i++) {
-      eventFlags[i] = false;
+      deploySelected[i] = false;
     }
     for (int i = 0; i < 25; i++) {
-      doneFlags[i] = false;
+      scriptPlaced[i] = false;
     }
     for (int i = 0; i < 25; i++) {
       unitData[i][4] = 2;
     }
     activeCount = 0;
-    lives = 0;
+    startPositionCount = 0;
 
     actors[0].advance();
 
@@ -4873,59 +4873,59 @@ void handleSlotList() {
     loadCharData();
     loadItems();
     loadShop();
-    // The loop reads charData, charData2 and itemData, so the loaders above must run first. Row 0
+    // The loop reads classData, characterData and itemData, so the loaders above must run first. Row 0
     // holds the unit's own index, which playAnimation uses to find its growth chances.
     for (int i = 0; i < 25; i++) {
       unitData[i][0] = (byte) i;
-      unitData[i][1] = charData2[i][10];
-      unitData[i][2] = charData2[i][9];
-      unitData[i][3] = charData2[i][8];
+      unitData[i][1] = characterData[i][10];
+      unitData[i][2] = characterData[i][9];
+      unitData[i][3] = characterData[i][8];
       unitData[i][4] = 2;
       unitData[i][7] = 0;
 
-      unitData[i][8] = charData2[i][1];
-      unitData[i][9] = charData2[i][1];
-      unitData[i][10] = charData2[i][2];
-      unitData[i][11] = charData2[i][3];
-      unitData[i][12] = charData2[i][4];
-      unitData[i][13] = charData2[i][5];
-      unitData[i][14] = charData2[i][6];
-      unitData[i][15] = charData2[i][7];
-      unitData[i][16] = charData[charData2[i][10]][4];
+      unitData[i][8] = characterData[i][1];
+      unitData[i][9] = characterData[i][1];
+      unitData[i][10] = characterData[i][2];
+      unitData[i][11] = characterData[i][3];
+      unitData[i][12] = characterData[i][4];
+      unitData[i][13] = characterData[i][5];
+      unitData[i][14] = characterData[i][6];
+      unitData[i][15] = characterData[i][7];
+      unitData[i][16] = classData[characterData[i][10]][4];
 
-      unitData[i][17] = charData2[i][12];
-      unitData[i][18] = charData2[i][13];
-      unitData[i][19] = charData2[i][14];
-      unitData[i][20] = charData2[i][15];
+      unitData[i][17] = characterData[i][12];
+      unitData[i][18] = characterData[i][13];
+      unitData[i][19] = characterData[i][14];
+      unitData[i][20] = characterData[i][15];
       // A slot of -1 means empty and gets value 0. Otherwise the value is looked up in itemData
       // column 4.
-      if (charData2[i][12] == -1) {
+      if (characterData[i][12] == -1) {
         unitData[i][21] = 0;
       }
       else {
-        unitData[i][21] = itemData[charData2[i][12]][4];
+        unitData[i][21] = itemData[characterData[i][12]][4];
       }
-      if (charData2[i][13] == -1) {
+      if (characterData[i][13] == -1) {
         unitData[i][22] = 0;
       }
       else {
-        unitData[i][22] = itemData[charData2[i][13]][4];
+        unitData[i][22] = itemData[characterData[i][13]][4];
       }
-      if (charData2[i][14] == -1) {
+      if (characterData[i][14] == -1) {
         unitData[i][23] = 0;
       }
       else {
-        unitData[i][23] = itemData[charData2[i][14]][4];
+        unitData[i][23] = itemData[characterData[i][14]][4];
       }
-      if (charData2[i][15] == -1) {
+      if (characterData[i][15] == -1) {
         unitData[i][24] = 0;
       }
       else {
-        unitData[i][24] = itemData[charData2[i][15]][4];
+        unitData[i][24] = itemData[characterData[i][15]][4];
       }
       unitData[i][25] = 0;
       unitData[i][26] = 1;
-      unitData[i][27] = charData2[i][24];
+      unitData[i][27] = characterData[i][24];
       unitData[i][28] = 0;
 
     }
@@ -4948,14 +4948,14 @@ void handleSlotList() {
 
     try {
       is = this.getClass().getResourceAsStream("/res/dat/char.dat");
-      // The file holds a count byte, then count records of 25 bytes each. charData2 has room for
+      // The file holds a count byte, then count records of 25 bytes each. characterData has room for
       // 120 records. Any failure is swallowed and true is still returned.
       int number = is.read();
       byte[] char_buff = new byte[number * 25];
       is.read(char_buff, 0, number * 25);
 
       for (int i = 0; i < number; i++) {
-        System.arraycopy(char_buff, i * 25, charData2[i], 0, 25);
+        System.arraycopy(char_buff, i * 25, characterData[i], 0, 25);
       }
       is.close();
       return true;
@@ -4966,10 +4966,10 @@ void handleSlotList() {
   }
 
   boolean enterLevel() {
-    // Clearing loaded hides the message box in drawWorldMap.
-    loaded = false;
+    // Clearing messageShown hides the message box in drawWorldMap.
+    messageShown = false;
     clearSession();
-    gameState.loadBlock(currentGroup);
+    demoScript.loadBlock(currentGroup);
     return true;
   }
 
@@ -5014,14 +5014,14 @@ void handleSlotList() {
         byte data[] = null;
 		try {
 			is = this.getClass().getResourceAsStream("/res/dat/prof.dat");
-			// The first byte is the record count; each 14-byte record fills one charData row, so a
+			// The first byte is the record count; each 14-byte record fills one classData row, so a
 			// count above 30 throws, and that is caught.
 			int nRecords = is.read();	
 			data = new byte[nRecords * 14];
 			is.read(data, 0, nRecords * 14);
 	
 			for (int i = 0; i < nRecords; i++)
-				System.arraycopy(data, i * 14, charData[i], 0, 14);
+				System.arraycopy(data, i * 14, classData[i], 0, 14);
 	
 			is.close();
 			return true;
@@ -5083,8 +5083,8 @@ void handleSlotList() {
 			// in 1..size, so size can be at most 29.
 			for (i = 0; i < 17; i++) {
 				int size = readByte(is);
-				deployTable[i][0] = (byte)size;
-				is.read(deployTable[i],1,size);
+				shopItems[i][0] = (byte)size;
+				is.read(shopItems[i],1,size);
 			}
 			is.close();
 		} catch (Exception ex) {
@@ -5098,13 +5098,13 @@ void handleSlotList() {
 
 		try {
 			is = this.getClass().getResourceAsStream("/res/dat/terrain.dat");
-			// Count byte then 8-byte records, one per terrainCosts row, at most 135.
+			// Count byte then 8-byte records, one per terrainData row, at most 135.
 			int nRecords = readByte(is);	
 			data = new byte[nRecords * 8];
 			is.read(data, 0, nRecords * 8);
 
 			for (int i = 0; i < nRecords; i++)
-				System.arraycopy(data, i * 8, terrainCosts[i], 0, 8);
+				System.arraycopy(data, i * 8, terrainData[i], 0, 8);
 
 			is.close();
 		} catch (Exception ex) {
@@ -5117,7 +5117,7 @@ void handleSlotList() {
 		message = null;
 
 		// Holds the id as passed, before any shift.
-		cachedStyle = (short) id;
+		loadedTextId = (short) id;
 		if (id<2000) {
 			if (id>1000)
 				id -= 999 - 110;
@@ -5125,16 +5125,16 @@ void handleSlotList() {
 		}
 		else {
 			// The dialogue table is loaded on first use; id 2000 reads entry 1.
-			if (hero == null) {
-				hero = new StringTable("/res/dat/diag.lzp");
-				hero.load();
+			if (dialogueTable == null) {
+				dialogueTable = new StringTable("/res/dat/diag.lzp");
+				dialogueTable.load();
 			}
-			message = hero.getString(id - 1999);
+			message = dialogueTable.getString(id - 1999);
 		}
 		messageLength = message.length();
-		cursorIndex = 1;
-		cooldowns[0] = 0;
-		introDone = false;
+		pageIndex = 1;
+		pageStarts[0] = 0;
+		messageEnded = false;
     }
 
     void setMover(int i1, int i2, int y) {
@@ -5205,10 +5205,10 @@ void handleSlotList() {
     }
 
     private void updateMovers() {
-        if (!gameState.execute()) {			
+        if (!demoScript.execute()) {			
             screenMode = 1;
             stateTimer = 0;
-            loaded = false;
+            messageShown = false;
             return;
         }
 		// step every slot in state 2 by 8 pixels toward its target
@@ -5233,7 +5233,7 @@ void handleSlotList() {
 						effectSlots[i][1] =  effectSlots[i][5];
 						effectSlots[i][2] =  effectSlots[i][6];
 						effectSlots[i][4] = 1;
-						gameState.resume();
+						demoScript.resume();
 					}
 				} else if (dy > 0 && Math.abs(dy)>=Math.abs(dx)) {
 					frameOffset = 2;
@@ -5243,7 +5243,7 @@ void handleSlotList() {
 						effectSlots[i][1] =  effectSlots[i][5];
 						effectSlots[i][2] =  effectSlots[i][6];						
 						effectSlots[i][4] = 1;
-						gameState.resume();
+						demoScript.resume();
 					}
 				} else if (dx < 0 && Math.abs(dx)>=Math.abs(dy)) {
 					frameOffset = 6;
@@ -5253,7 +5253,7 @@ void handleSlotList() {
 						effectSlots[i][1] = effectSlots[i][5];
 						effectSlots[i][2] = effectSlots[i][6];
 						effectSlots[i][4] = 1;
-						gameState.resume();
+						demoScript.resume();
 					}
 				} else if (dy < 0 && Math.abs(dy)>=Math.abs(dx)) {
 					frameOffset = 8;
@@ -5263,7 +5263,7 @@ void handleSlotList() {
 						effectSlots[i][1] = effectSlots[i][5];
 						effectSlots[i][2] = effectSlots[i][6];
 						effectSlots[i][4] = 1;
-						gameState.resume();
+						demoScript.resume();
 					}
 				}
 			}
@@ -5287,8 +5287,8 @@ void handleSlotList() {
 		}
 		drawClipped(g, iconSheet, 0, 16*2+10, 64, 16, 120-8 , 183+8);
 		// A zero or negative value shows two -2 glyphs over a blue box instead of a number.
-		if (buffer[2+cursor]>0) {
-			drawNumber(g, 136+getNumberOffset(buffer[2+cursor]), 194, buffer[2+cursor]);
+		if (saveHeader[2+cursor]>0) {
+			drawNumber(g, 136+getNumberOffset(saveHeader[2+cursor]), 194, saveHeader[2+cursor]);
 		} else {
 			g.setColor(0,0,236);
 			g.fillRect(118, 194, 50, 10);
@@ -5300,7 +5300,7 @@ void handleSlotList() {
 
     boolean loadSaveSlot(int slot) {
 		try {
-			if (!packetReader.openExisting())
+			if (!saveStore.openExisting())
 				return false;
 		} catch (Exception ex) {
 			return false;
@@ -5310,24 +5310,24 @@ void handleSlotList() {
 		switch (slot) {
 		case 0:
 			try {			
-				if (packetReader.readRecord(0)) {
-					packetReader.close();
+				if (saveStore.readRecord(0)) {
+					saveStore.close();
 				} else {
-					packetReader.close();
+					saveStore.close();
 					return false;
 				}
 			} catch (Exception ex) {
 				return false;
 			}
-			if (packetReader.buff[j] == 1)
+			if (saveStore.buff[j] == 1)
 				hasPlayerFlag = true;
 			else
 				hasPlayerFlag = false;
 		
 			for (int i = 1; i < 5 ; i++) {
-				// Only buffer[1..4] are filled; paintMenuRows reads buffer[2..4] for cursor rows
+				// Only saveHeader[1..4] are filled; paintMenuRows reads saveHeader[2..4] for cursor rows
 				// 0..2.
-				buffer[i] = packetReader.buff[j+i];
+				saveHeader[i] = saveStore.buff[j+i];
 			}
 			break;
 		case 6:
@@ -5337,40 +5337,40 @@ void handleSlotList() {
 			try {
 				// Slot 6 reads record 1 up to slot 9 reading record 4; slot 0 uses record 0. Any
 				// other slot reads nothing and still returns true.
-				if (packetReader.readRecord(slot-5)) {
-					packetReader.close();
+				if (saveStore.readRecord(slot-5)) {
+					saveStore.close();
 				} else {
-					packetReader.close();
+					saveStore.close();
 					return false;
 				}
 			} catch (Exception ex) {
 				return false;
 			}
 			// each slot stores its own marker: 50 for slot 6, 51 for slot 7, ...
-			if (packetReader.buff[j] != 50 + slot - 6) {
+			if (saveStore.buff[j] != 50 + slot - 6) {
 				return false;
 			}
 	
-			currentGroup = packetReader.buff[j+1];			
+			currentGroup = saveStore.buff[j+1];			
 			// The fields below are written after startLevel runs, so saved values take the place
 			// of whatever it set.
 			startLevel();
 			
 			// Two bytes form the value as 255*high + low, each through toUnsigned first; bytes 2
 			// and 3 give 2*255 + 3 = 513.
-			gameTimer = 255*toUnsigned(packetReader.buff[j+2]) + toUnsigned(packetReader.buff[j+3]);
-			gameTimer2 = 255*toUnsigned(packetReader.buff[j+4]) + toUnsigned(packetReader.buff[j+5]);
-			baseX = packetReader.buff[j+7];
-			baseY = packetReader.buff[j+8];
+			turnNumber = 255*toUnsigned(saveStore.buff[j+2]) + toUnsigned(saveStore.buff[j+3]);
+			gold = 255*toUnsigned(saveStore.buff[j+4]) + toUnsigned(saveStore.buff[j+5]);
+			baseX = saveStore.buff[j+7];
+			baseY = saveStore.buff[j+8];
 	
-			cursorX = packetReader.buff[j+9];  
-			cursorY = packetReader.buff[j+10];
-			lives = packetReader.buff[j+11];
-			activeCount = packetReader.buff[j+12];
-			sceneCount = packetReader.buff[j+13];			
+			cursorX = saveStore.buff[j+9];  
+			cursorY = saveStore.buff[j+10];
+			startPositionCount = saveStore.buff[j+11];
+			activeCount = saveStore.buff[j+12];
+			unitCount = saveStore.buff[j+13];			
 	
 			if (slot == 6) {
-				if (packetReader.buff[j+14] == 1)
+				if (saveStore.buff[j+14] == 1)
 					inShop = true;
 				else
 					inShop = false;
@@ -5380,55 +5380,55 @@ void handleSlotList() {
 				for (int k = 0; k < 3; k++) {
 					// Each actor entry holds id, row and column; a non-zero id is placed into
 					// mapGrid at that row and column.
-					actorTable[i][k] = packetReader.buff[j+40+i*3+k];
+					tileOverrides[i][k] = saveStore.buff[j+40+i*3+k];
 				}
 	
-				if (actorTable[i][0] != 0)
-					mapGrid[actorTable[i][1]][actorTable[i][2]] = (short) actorTable[i][0];
+				if (tileOverrides[i][0] != 0)
+					mapGrid[tileOverrides[i][1]][tileOverrides[i][2]] = (short) tileOverrides[i][0];
 			}
 	
 			for (int i = 0; i < 10; i++) {
 				for (int k = 0; k < 5; k++) {
-					cutsceneTable[i][k] = packetReader.buff[j+50+i*5+k];
+					cutsceneTable[i][k] = saveStore.buff[j+50+i*5+k];
 				}
 			}
 	
 			for (int i = 0; i < 25; i++) {
-				cardIndex2[i] = packetReader.buff[j+100+i];
+				roster[i] = saveStore.buff[j+100+i];
 			}
 
 			for (int i = 0; i < 10; i++) {
 				for (int k = 0; k < 2; k++) {
-					counters[i][k] = packetReader.buff[j+150+i*2+k];
+					turnUnlocks[i][k] = saveStore.buff[j+150+i*2+k];
 				}
 			}
 	
 			for (int i = 0; i < 50; i++) {
-				if (packetReader.buff[j+200+i] == 1)
+				if (saveStore.buff[j+200+i] == 1)
 					unlocked[i] = true;
 				else
 					unlocked[i] = false;
 			}
 				
 			for (int i = 0; i < 25; i++) {
-				if (packetReader.buff[j+250+i] == 1)
-					eventFlags[i] = true;
+				if (saveStore.buff[j+250+i] == 1)
+					deploySelected[i] = true;
 				else
-					eventFlags[i] = false;
+					deploySelected[i] = false;
 			}
 			
 			// Only the first 90 of the 120 event bytes are stored in the save.
 			for (int i = 0; i < 90; i++) {
-				eventBytes[i] = packetReader.buff[j+300+i];
+				unitRowOfType[i] = saveStore.buff[j+300+i];
 			}
 	
 			for (int i = 0; i < 41; i++) {
-				inventory[i] = packetReader.buff[j+400+i];
+				inventory[i] = saveStore.buff[j+400+i];
 			}
 	
 			for (int i = 0; i < 41; i++) {
-				// flagsB starts at offset 441, right after the 41 inventory bytes at 400.
-				flagsB[i] = packetReader.buff[j+400+40+1+i];
+				// inventoryUses starts at offset 441, right after the 41 inventory bytes at 400.
+				inventoryUses[i] = saveStore.buff[j+400+40+1+i];
 			}
 			byte range = 80;
 			if (slot == 6)
@@ -5440,7 +5440,7 @@ void handleSlotList() {
 			// others read 25.
 			for (int i = 0; i < range; i++) {
 				for (int k = 0; k < 32; k++) {
-					unitData[i][k] = packetReader.buff[j+500+i*32+k];
+					unitData[i][k] = saveStore.buff[j+500+i*32+k];
 				}
 			}
 		}
@@ -5553,7 +5553,7 @@ void handleSlotList() {
             } else if (actingIndex == 1) {
                 screenMode = 19;
 				boolean found = false;
-                for (int i = 0; i < sceneCount; i++) {
+                for (int i = 0; i < unitCount; i++) {
                     if (unitData[i][7] == 0 && unitData[i][4] == 1 && unitData[i][26] == 1) {
 						found = true;
 						break;
@@ -5615,11 +5615,11 @@ void handleSlotList() {
         menuOpen = false;
         battleDone = false;
 		actingIndex = 100;
-		statMax = -1;
+		lastCutsceneRow = -1;
 		
 		for (int i = 0; i < 3; i++) {
 			for (int k = 0; k < 3; k++) {
-				actorTable[i][k] = 0;
+				tileOverrides[i][k] = 0;
 			}
 		}
 
@@ -5635,11 +5635,11 @@ void handleSlotList() {
 
 		// i runs to 29 so i/2 and i%2 cover all 15 rows and both columns.
 		for (int i = 0; i < 30; i++) {
-			counters2[i/2][i%2] = 0;
+			startPositions[i/2][i%2] = 0;
 		}
 			
 		for (int i = 0; i < 30; i++) {
-			counters[i/2][i%2] = 0;
+			turnUnlocks[i/2][i%2] = 0;
 		}
 
 		for (int i=0; i < 5; i++) {
@@ -5649,9 +5649,9 @@ void handleSlotList() {
     }
 
     void clearSession() {
-        effectX = 0;
-        effectY = 0;
-        gameState.reset();
+        pointerX = 0;
+        pointerY = 0;
+        demoScript.reset();
         for (int i = 0; i < 20; i++) {
 			// Clearing every slot leaves none in state 2, so updateMovers moves nothing until
 			// setMover runs.
@@ -5679,15 +5679,15 @@ void handleSlotList() {
     void scrollView(Graphics g) {
         // The background is drawn before the shift and the scene after it.
         drawBackground(g);
-        // The view is mapWidth2/16 tiles wide; at the edge column the map shifts one tile and the
-        // cursor stays put on screen. With mapWidth2 = 176, cursorX 10 and room left, baseX rises
+        // The view is viewWidth/16 tiles wide; at the edge column the map shifts one tile and the
+        // cursor stays put on screen. With viewWidth = 176, cursorX 10 and room left, baseX rises
         // by one and cursorX becomes 9.
-        if (cursorX == (mapWidth2 / 16) - 1 && (mapWidth2 / 16) + baseX < mapWidth) { //scroll if possible
+        if (cursorX == (viewWidth / 16) - 1 && (viewWidth / 16) + baseX < mapWidth) { //scroll if possible
             cursorX--;
             baseX++;
         }
 
-        if (cursorY == (mapHeight2 / 16) - 1 && (mapHeight2 / 16) + baseY < mapHeight) {
+        if (cursorY == (viewHeight / 16) - 1 && (viewHeight / 16) + baseY < mapHeight) {
             cursorY--;
             baseY++;
         }
@@ -5729,23 +5729,23 @@ void handleSlotList() {
             // A non-negative offset means the map is narrower than the screen. For example, width
             // 144 at offset 16 blacks out x 0..16 and x 160..176.
             graphics.fillRect(0, 0, offsetX, 208);
-            graphics.fillRect(offsetX + mapWidth2, 0, 176 - offsetX - mapWidth2, 208);
+            graphics.fillRect(offsetX + viewWidth, 0, 176 - offsetX - viewWidth, 208);
         }
         if (offsetY >= 0) {
             graphics.fillRect(0, 0, 176, offsetY);
-            graphics.fillRect(0, offsetY + mapHeight2, 176, 208 - offsetY - mapHeight2);
+            graphics.fillRect(0, offsetY + viewHeight, 176, 208 - offsetY - viewHeight);
         }
     }
     
     void addCounter(final int index, final int value1, final int value2) {
-        counters2[index][0] = value1;
-        counters2[index][1] = value2;
-        ++lives;
+        startPositions[index][0] = value1;
+        startPositions[index][1] = value2;
+        ++startPositionCount;
     }
     
     // index of the active unit standing at (x, y), or -1
     int findUnitIndex(final int x, final int y) {
-        for (int idx = 0; idx < sceneCount; ++idx) {
+        for (int idx = 0; idx < unitCount; ++idx) {
             if (unitData[idx][4] == 1 && unitData[idx][5] == x && unitData[idx][6] == y) {
                 return idx;
             }
@@ -5758,71 +5758,71 @@ void handleSlotList() {
         if (findUnitIndex(x, y) != -1) {
             return;
         }
-        // Types 25 and up take a new row at sceneCount, and eventBytes[type] records that row.
+        // Types 25 and up take a new row at unitCount, and unitRowOfType[type] records that row.
         // Lower types reuse row [type] and keep their stored stats. They are found only while
-        // sceneCount exceeds the type.
+        // unitCount exceeds the type.
         if (type >= 25) {
-            eventBytes[type] = (byte)sceneCount;
-            unitData[sceneCount][0] = (byte)type;
-            unitData[sceneCount][1] = charData2[type][10];
-            unitData[sceneCount][2] = charData2[type][9];
-            unitData[sceneCount][3] = charData2[type][8];
-            unitData[sceneCount][4] = 1;
-            unitData[sceneCount][5] = (byte)x;
-            unitData[sceneCount][6] = (byte)y;
-            unitData[sceneCount][7] = 2;
+            unitRowOfType[type] = (byte)unitCount;
+            unitData[unitCount][0] = (byte)type;
+            unitData[unitCount][1] = characterData[type][10];
+            unitData[unitCount][2] = characterData[type][9];
+            unitData[unitCount][3] = characterData[type][8];
+            unitData[unitCount][4] = 1;
+            unitData[unitCount][5] = (byte)x;
+            unitData[unitCount][6] = (byte)y;
+            unitData[unitCount][7] = 2;
             // Each stat is offset from its base by a random term. [8] is copied from [9]
             // afterwards so both start equal.
-            unitData[sceneCount][9] = (byte)(charData2[type][1] - 3 + randomInt(5));
-            unitData[sceneCount][8] = unitData[sceneCount][9];
-            unitData[sceneCount][10] = (byte)(charData2[type][2] - 3 + randomInt(3) - 1);
-            unitData[sceneCount][11] = (byte)(charData2[type][3] - 2 + randomInt(3) - 1);
-            unitData[sceneCount][12] = (byte)(charData2[type][4] - 2 + randomInt(3) - 1);
-            unitData[sceneCount][13] = (byte)(charData2[type][5] - 2 + randomInt(3) - 1);
-            unitData[sceneCount][14] = (byte)(charData2[type][6] - 3 + randomInt(3) - 1);
-            unitData[sceneCount][15] = (byte)(charData2[type][7] + randomInt(3) - 1);
+            unitData[unitCount][9] = (byte)(characterData[type][1] - 3 + randomInt(5));
+            unitData[unitCount][8] = unitData[unitCount][9];
+            unitData[unitCount][10] = (byte)(characterData[type][2] - 3 + randomInt(3) - 1);
+            unitData[unitCount][11] = (byte)(characterData[type][3] - 2 + randomInt(3) - 1);
+            unitData[unitCount][12] = (byte)(characterData[type][4] - 2 + randomInt(3) - 1);
+            unitData[unitCount][13] = (byte)(characterData[type][5] - 2 + randomInt(3) - 1);
+            unitData[unitCount][14] = (byte)(characterData[type][6] - 3 + randomInt(3) - 1);
+            unitData[unitCount][15] = (byte)(characterData[type][7] + randomInt(3) - 1);
             // Stats 8..15 are raised to at least 1, whatever the roll.
             for (int stat = 8; stat <= 15; ++stat) {
-                if (unitData[sceneCount][stat] < 1) {
-                    unitData[sceneCount][stat] = 1;
+                if (unitData[unitCount][stat] < 1) {
+                    unitData[unitCount][stat] = 1;
                 }
             }
-            unitData[sceneCount][16] = charData[unitData[sceneCount][1]][4];
-            unitData[sceneCount][17] = charData2[type][12];
-            unitData[sceneCount][18] = charData2[type][13];
-            unitData[sceneCount][19] = charData2[type][14];
-            unitData[sceneCount][20] = charData2[type][15];
+            unitData[unitCount][16] = classData[unitData[unitCount][1]][4];
+            unitData[unitCount][17] = characterData[type][12];
+            unitData[unitCount][18] = characterData[type][13];
+            unitData[unitCount][19] = characterData[type][14];
+            unitData[unitCount][20] = characterData[type][15];
             // An empty equipment slot (-1) gets paired value 0. Otherwise it copies
             // itemData[id][4]. removeBuff relies on id i pairing with value i + 4.
-            if (charData2[type][12] == -1) {
-                unitData[sceneCount][21] = 0;
+            if (characterData[type][12] == -1) {
+                unitData[unitCount][21] = 0;
             }
             else {
-                unitData[sceneCount][21] = itemData[charData2[type][12]][4];
+                unitData[unitCount][21] = itemData[characterData[type][12]][4];
             }
-            if (charData2[type][13] == -1) {
-                unitData[sceneCount][22] = 0;
-            }
-            else {
-                unitData[sceneCount][22] = itemData[charData2[type][13]][4];
-            }
-            if (charData2[type][14] == -1) {
-                unitData[sceneCount][23] = 0;
+            if (characterData[type][13] == -1) {
+                unitData[unitCount][22] = 0;
             }
             else {
-                unitData[sceneCount][23] = itemData[charData2[type][14]][4];
+                unitData[unitCount][22] = itemData[characterData[type][13]][4];
             }
-            if (charData2[type][15] == -1) {
-                unitData[sceneCount][24] = 0;
+            if (characterData[type][14] == -1) {
+                unitData[unitCount][23] = 0;
             }
             else {
-                unitData[sceneCount][24] = itemData[charData2[type][15]][4];
+                unitData[unitCount][23] = itemData[characterData[type][14]][4];
             }
-            unitData[sceneCount][25] = 0;
-            unitData[sceneCount][26] = 1;
-            unitData[sceneCount][27] = charData2[type][24];
-            // sceneCount must stay below 120, the row count of unitData.
-            ++sceneCount;
+            if (characterData[type][15] == -1) {
+                unitData[unitCount][24] = 0;
+            }
+            else {
+                unitData[unitCount][24] = itemData[characterData[type][15]][4];
+            }
+            unitData[unitCount][25] = 0;
+            unitData[unitCount][26] = 1;
+            unitData[unitCount][27] = characterData[type][24];
+            // unitCount must stay below 120, the row count of unitData.
+            ++unitCount;
         }
         else {
             unitData[type][0] = (byte)type;
@@ -5832,32 +5832,32 @@ void handleSlotList() {
             unitData[type][7] = 2;
             unitData[type][26] = 1;
             unitData[type][8] = unitData[type][9];
-            if (charData2[type][12] == -1) {
+            if (characterData[type][12] == -1) {
                 unitData[type][21] = 0;
             }
             else {
-                unitData[type][21] = itemData[charData2[type][12]][4];
+                unitData[type][21] = itemData[characterData[type][12]][4];
             }
-            if (charData2[type][13] == -1) {
+            if (characterData[type][13] == -1) {
                 unitData[type][22] = 0;
             }
             else {
-                unitData[type][22] = itemData[charData2[type][13]][4];
+                unitData[type][22] = itemData[characterData[type][13]][4];
             }
-            if (charData2[type][14] == -1) {
+            if (characterData[type][14] == -1) {
                 unitData[type][23] = 0;
             }
             else {
-                unitData[type][23] = itemData[charData2[type][14]][4];
+                unitData[type][23] = itemData[characterData[type][14]][4];
             }
-            if (charData2[type][15] == -1) {
+            if (characterData[type][15] == -1) {
                 unitData[type][24] = 0;
             }
             else {
-                unitData[type][24] = itemData[charData2[type][15]][4];
+                unitData[type][24] = itemData[characterData[type][15]][4];
             }
             unitData[type][25] = 0;
-            unitData[type][27] = charData2[type][24];
+            unitData[type][27] = characterData[type][24];
         }
     }
     
@@ -5891,66 +5891,66 @@ void handleSlotList() {
             unitData[type][8] = unitData[type][9];
         }
         else {
-            eventBytes[type] = (byte)sceneCount;
-            unitData[sceneCount][0] = (byte)type;
-            unitData[sceneCount][1] = charData2[type][10];
-            unitData[sceneCount][2] = charData2[type][9];
-            unitData[sceneCount][3] = charData2[type][8];
-            unitData[sceneCount][4] = 1;
-            unitData[sceneCount][5] = (byte)x;
-            unitData[sceneCount][6] = (byte)y;
+            unitRowOfType[type] = (byte)unitCount;
+            unitData[unitCount][0] = (byte)type;
+            unitData[unitCount][1] = characterData[type][10];
+            unitData[unitCount][2] = characterData[type][9];
+            unitData[unitCount][3] = characterData[type][8];
+            unitData[unitCount][4] = 1;
+            unitData[unitCount][5] = (byte)x;
+            unitData[unitCount][6] = (byte)y;
             // Same as spawnUnit, but the unit goes on side 1 and stats are copied without
             // randomness.
-            unitData[sceneCount][7] = 1;
-            unitData[sceneCount][8] = charData2[type][1];
-            unitData[sceneCount][9] = charData2[type][1];
-            unitData[sceneCount][10] = charData2[type][2];
-            unitData[sceneCount][11] = charData2[type][3];
-            unitData[sceneCount][12] = charData2[type][4];
-            unitData[sceneCount][13] = charData2[type][5];
-            unitData[sceneCount][14] = charData2[type][6];
-            unitData[sceneCount][15] = charData2[type][7];
-            unitData[sceneCount][16] = charData[unitData[sceneCount][1]][4];
-            unitData[sceneCount][17] = charData2[type][12];
-            unitData[sceneCount][18] = charData2[type][13];
-            unitData[sceneCount][19] = charData2[type][14];
-            unitData[sceneCount][20] = charData2[type][15];
-            if (charData2[type][12] == -1) {
-                unitData[sceneCount][21] = 0;
+            unitData[unitCount][7] = 1;
+            unitData[unitCount][8] = characterData[type][1];
+            unitData[unitCount][9] = characterData[type][1];
+            unitData[unitCount][10] = characterData[type][2];
+            unitData[unitCount][11] = characterData[type][3];
+            unitData[unitCount][12] = characterData[type][4];
+            unitData[unitCount][13] = characterData[type][5];
+            unitData[unitCount][14] = characterData[type][6];
+            unitData[unitCount][15] = characterData[type][7];
+            unitData[unitCount][16] = classData[unitData[unitCount][1]][4];
+            unitData[unitCount][17] = characterData[type][12];
+            unitData[unitCount][18] = characterData[type][13];
+            unitData[unitCount][19] = characterData[type][14];
+            unitData[unitCount][20] = characterData[type][15];
+            if (characterData[type][12] == -1) {
+                unitData[unitCount][21] = 0;
             }
             else {
-                unitData[sceneCount][21] = itemData[charData2[type][12]][4];
+                unitData[unitCount][21] = itemData[characterData[type][12]][4];
             }
-            if (charData2[type][13] == -1) {
-                unitData[sceneCount][22] = 0;
-            }
-            else {
-                unitData[sceneCount][22] = itemData[charData2[type][13]][4];
-            }
-            if (charData2[type][14] == -1) {
-                unitData[sceneCount][23] = 0;
+            if (characterData[type][13] == -1) {
+                unitData[unitCount][22] = 0;
             }
             else {
-                unitData[sceneCount][23] = itemData[charData2[type][14]][4];
+                unitData[unitCount][22] = itemData[characterData[type][13]][4];
             }
-            if (charData2[type][15] == -1) {
-                unitData[sceneCount][24] = 0;
+            if (characterData[type][14] == -1) {
+                unitData[unitCount][23] = 0;
             }
             else {
-                unitData[sceneCount][24] = itemData[charData2[type][15]][4];
+                unitData[unitCount][23] = itemData[characterData[type][14]][4];
             }
-            unitData[sceneCount][25] = 0;
-            unitData[sceneCount][26] = 1;
-            unitData[sceneCount][27] = charData2[type][24];
-            ++sceneCount;
+            if (characterData[type][15] == -1) {
+                unitData[unitCount][24] = 0;
+            }
+            else {
+                unitData[unitCount][24] = itemData[characterData[type][15]][4];
+            }
+            unitData[unitCount][25] = 0;
+            unitData[unitCount][26] = 1;
+            unitData[unitCount][27] = characterData[type][24];
+            ++unitCount;
         }
     }
     
     void centerView(final int x, final int y) {
-        // mapWidth2 is in pixels, so /32 is half the visible tiles. For example, 176 px shows 11
+        // viewWidth is in pixels, so /32 is half the visible tiles. For example, 176 px shows 11
         // tiles and half is 5.
-        baseX = x - mapWidth2 / 32;
-        baseY = y - mapHeight2 / 32;
+        baseX = x - viewWidth / 32;
+        baseY = y - viewHeight / 32;
         if (baseX < 0) {
             baseX = 0;
         }
@@ -5959,41 +5959,41 @@ void handleSlotList() {
         }
         // The far-edge clamp runs last, so it wins. With mapWidth 20 and 11 visible tiles, baseX
         // is at most 9.
-        if (mapWidth2 / 16 + baseX > mapWidth) {
-            baseX = mapWidth - mapWidth2 / 16;
+        if (viewWidth / 16 + baseX > mapWidth) {
+            baseX = mapWidth - viewWidth / 16;
         }
-        if (mapHeight2 / 16 + baseY > mapHeight) {
-            baseY = mapHeight - mapHeight2 / 16;
+        if (viewHeight / 16 + baseY > mapHeight) {
+            baseY = mapHeight - viewHeight / 16;
         }
         // The cursor is stored relative to the view, not the map.
         cursorX = x - baseX;
         cursorY = y - baseY;
-        lastOffsetX2 = baseX;
-        lastOffsetY = baseY;
+        originBaseX = baseX;
+        originBaseY = baseY;
     }
     
     void centerViewAndDraw(final Graphics graphics, final int x, final int y) {
-        baseX = x - mapWidth2 / 32;
-        baseY = y - mapHeight2 / 32;
+        baseX = x - viewWidth / 32;
+        baseY = y - viewHeight / 32;
         if (baseX < 0) {
             baseX = 0;
         }
         if (baseY < 0) {
             baseY = 0;
         }
-        if (mapWidth2 / 16 + baseX > mapWidth) {
-            baseX = mapWidth - mapWidth2 / 16;
+        if (viewWidth / 16 + baseX > mapWidth) {
+            baseX = mapWidth - viewWidth / 16;
         }
-        if (mapHeight2 / 16 + baseY > mapHeight) {
-            baseY = mapHeight - mapHeight2 / 16;
+        if (viewHeight / 16 + baseY > mapHeight) {
+            baseY = mapHeight - viewHeight / 16;
         }
         cursorX = x - baseX;
         cursorY = y - baseY;
         // The tiles are drawn before the view is recorded. The steps above must stay in step with
         // centerView.
         drawMapTiles(graphics);
-        lastOffsetX2 = baseX;
-        lastOffsetY = baseY;
+        originBaseX = baseX;
+        originBaseY = baseY;
     }
     
     void drawCursorCorners(final Graphics graphics, final int x, final int y) {
@@ -6018,8 +6018,8 @@ void handleSlotList() {
         // Only the first entry into a dialog saves the view. Nested calls keep the view to return
         // to.
         if (screenMode != 53 && !inShop && !battleDone) {
-            lastOffsetX2 = baseX;
-            lastOffsetY = baseY;
+            originBaseX = baseX;
+            originBaseY = baseY;
         }
         battleDone = true;
         final int[] offsets = new int[20];
@@ -6046,10 +6046,10 @@ void handleSlotList() {
         for (int i = 0; i < count; ++i) {
             base += offsets[i];
         }
-        // This is a prefix sum. For example, count 3 adds 0 + 32 + 28, so hudX = 2060 + base. Only
+        // This is a prefix sum. For example, count 3 adds 0 + 32 + 28, so messageTextId = 2060 + base. Only
         // entries 0..18 are set, so offsets[19] adds 0. A count above 20 throws.
-        hudX = 2000 + base;
-        hudY = value;
+        messageTextId = 2000 + base;
+        dialogPortrait = value;
     }
     
     void drawDialogBox(final Graphics graphics, final int x, final int y, final int portrait, final int style) {
@@ -6074,9 +6074,9 @@ void handleSlotList() {
             drawClipped(graphics, iconSheet, 16, 0, 16, 16, left + boxX / 2 + 12, y + boxH - 2);
         }
         // Each page starts where the previous page stopped and stores its own stop point.
-        // cursorIndex must be at least 1.
-        final int lastIndex = drawWrappedText(graphics, left + 4, y + 3, boxX - 8, boxH - 6, style, cooldowns[cursorIndex - 1]);
-        cooldowns[cursorIndex] = (short)lastIndex;
+        // pageIndex must be at least 1.
+        final int lastIndex = drawWrappedText(graphics, left + 4, y + 3, boxX - 8, boxH - 6, style, pageStarts[pageIndex - 1]);
+        pageStarts[pageIndex] = (short)lastIndex;
         if (portrait != 100) {
             drawColorBox(graphics, 176 - offsetX - 50, y + boxH + 10, 42, 42, 1);
             drawDebugFace(graphics, portrait, 176 - offsetX - 49, y + boxH + 11, 40, 40);
@@ -6084,8 +6084,8 @@ void handleSlotList() {
     }
     
     void setUnitSlot(final int slot, final byte type, final byte unit) {
-        counters[slot][0] = type;
-        counters[slot][1] = unit;
+        turnUnlocks[slot][0] = type;
+        turnUnlocks[slot][1] = unit;
         unlocked[unit] = false;
     }
     
@@ -6095,19 +6095,19 @@ void handleSlotList() {
     
     void markSpent(final int x, final int y) {
         final int found = findUnitIndex(x, y);
-        if (found != -1 && found < sceneCount) {
+        if (found != -1 && found < unitCount) {
             unitData[found][4] = 2;
         }
     }
     
     public void addCutsceneEntry(final int p1, final int p2, final byte p3, final byte p4) {
-        ++statMax;
-        // statMax is raised first, so row 0 is never filled here and the table holds rows 1..9.
-        cutsceneTable[statMax][0] = p1;
-        cutsceneTable[statMax][1] = p2;
-        cutsceneTable[statMax][2] = p3;
-        cutsceneTable[statMax][3] = p4;
-        cutsceneTable[statMax][4] = 1;
+        ++lastCutsceneRow;
+        // Raised first from the -1 that resetState leaves, so entries fill rows 0..9 in order.
+        cutsceneTable[lastCutsceneRow][0] = p1;
+        cutsceneTable[lastCutsceneRow][1] = p2;
+        cutsceneTable[lastCutsceneRow][2] = p3;
+        cutsceneTable[lastCutsceneRow][3] = p4;
+        cutsceneTable[lastCutsceneRow][4] = 1;
     }
     
     public void moveUnit(int x, int y, final int dir, final int dist) {
@@ -6131,26 +6131,26 @@ void handleSlotList() {
         }
     }
     
-    // cardIndex2[0] holds the number of queued units
+    // roster[0] holds the number of queued units
     public void queueUnit(final int index) {
         // The flag is set even when the unit is already queued. The list itself holds no
         // duplicates and at most 24 entries.
         unitData[index][28] = 1;
-        for (int i = 1; i <= cardIndex2[0]; ++i) {
-            if (cardIndex2[i] == index) {
+        for (int i = 1; i <= roster[0]; ++i) {
+            if (roster[i] == index) {
                 return;
             }
         }
-        cardIndex2[++cardIndex2[0]] = (byte)index;
+        roster[++roster[0]] = (byte)index;
     }
     
     public void dequeueUnit(final int index) {
-        for (int i = 1; i <= cardIndex2[0]; ++i) {
-            if (cardIndex2[i] == index) {
-                --cardIndex2[0];
+        for (int i = 1; i <= roster[0]; ++i) {
+            if (roster[i] == index) {
+                --roster[0];
                 // Later entries shift one place left to close the gap.
-                for (int j = i; j <= cardIndex2[0]; ++j) {
-                    cardIndex2[j] = cardIndex2[j + 1];
+                for (int j = i; j <= roster[0]; ++j) {
+                    roster[j] = roster[j + 1];
                 }
             }
         }
@@ -6181,10 +6181,10 @@ void handleSlotList() {
         mapGrid[row][col] = (short)(byte)tile;
         for (int i = 0; i < 3; ++i) {
             // A zero tile marks a free record. When all three are in use, nothing is recorded.
-            if (actorTable[i][0] == 0) {
-                actorTable[i][0] = tile;
-                actorTable[i][1] = row;
-                actorTable[i][2] = col;
+            if (tileOverrides[i][0] == 0) {
+                tileOverrides[i][0] = tile;
+                tileOverrides[i][1] = row;
+                tileOverrides[i][2] = col;
                 break;
             }
         }
@@ -6201,16 +6201,16 @@ void handleSlotList() {
         if (findUnitIndex(x, y) != -1) {
             return;
         }
-        // Only a queued unit adds to lives and activeCount.
+        // Only a queued unit adds to startPositionCount and activeCount.
         if (unitData[index][28] == 1) {
-            ++lives;
+            ++startPositionCount;
             ++activeCount;
         }
-        eventBytes[index] = (byte)index;
+        unitRowOfType[index] = (byte)index;
         // Only indices below 25 have flags and are positioned. They go on side 0 with [8] refilled.
         if (index < 25) {
-            eventFlags[index] = true;
-            doneFlags[index] = true;
+            deploySelected[index] = true;
+            scriptPlaced[index] = true;
             unitData[index][0] = (byte)index;
             unitData[index][4] = 1;
             unitData[index][5] = (byte)x;
@@ -6222,7 +6222,7 @@ void handleSlotList() {
     }
     
     void deactivateUnit(final int id) {
-        for (int i = 0; i < sceneCount; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             // This matches by type in column 0, not by row, and clears every match.
             if (unitData[i][0] == id) {
                 unitData[i][4] = 0;
@@ -6303,7 +6303,7 @@ void handleSlotList() {
     }
     
     public boolean isRemoved(final int id) {
-        for (int i = 0; i < sceneCount; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             if (unitData[i][0] == id && unitData[i][4] == 0) {
                 return true;
             }
@@ -6325,7 +6325,7 @@ void handleSlotList() {
         final int[] units = friendlyUnits;
         enemyUnits[0] = 0;
         units[0] = 0;
-        for (int i = 0; i < sceneCount; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             if (unitData[i][4] == 1) {
                 if (unitData[i][7] == 0) {
                     ++friendlyUnits[0];
@@ -6340,7 +6340,7 @@ void handleSlotList() {
     }
     
     public boolean noEnemiesLeft() {
-        for (int i = 0; i < sceneCount; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             if (unitData[i][4] == 1 && unitData[i][7] == 2) {
                 return false;
             }
@@ -6350,10 +6350,10 @@ void handleSlotList() {
     
     void nextTurn() {
         ++currentGroup;
-        gameTimer2 += 1000 + randomInt(1000);
+        gold += 1000 + randomInt(1000);
         // The timer is capped at 65535, the 16-bit unsigned maximum.
-        if (gameTimer2 > 65535) {
-            gameTimer2 = 65535;
+        if (gold > 65535) {
+            gold = 65535;
         }
         // Rows 0..24 get [8] refilled from [9] before the level restarts.
         for (int i = 0; i < 25; ++i) {
@@ -6368,8 +6368,8 @@ void handleSlotList() {
             backgroundImage = loadImage("/res/images/eff.png");
         }
         // The <= bound draws one extra row and column to cover a partial edge tile.
-        for (int row = 0; row <= mapHeight2 / 16; ++row) {
-            for (int col = 0; col <= mapWidth2 / 16; ++col) {
+        for (int row = 0; row <= viewHeight / 16; ++row) {
+            for (int col = 0; col <= viewWidth / 16; ++col) {
                 if (mode == 1) {
                     // Column col shows frame col + 5 - stateTimer. Only frames 0..3 are animated,
                     // so a four-column band moves right as stateTimer grows. Mode 2 mirrors it
@@ -6380,7 +6380,7 @@ void handleSlotList() {
                     frame = 5;
                 }
                 else if (mode == 2) {
-                    frame = 5 + (mapWidth2 / 16 - col) - stateTimer;
+                    frame = 5 + (viewWidth / 16 - col) - stateTimer;
                 }
                 // Any frame outside 0..3 falls back to frame 5.
                 if (frame < 0 || frame > 3) {
@@ -6430,11 +6430,11 @@ void handleSlotList() {
         for (int i = 0; i <= 4; ++i) {
             // itemData[6..15] holds five (code, value) pairs. Code 8 adds to power and code 9 to
             // guard. For example, a pair (9, 2) turns guard 14 into 16.
-            if (itemData[unitData[activeUnit][17 + pendingOps[slot]]][6 + 2 * i] == 8) {
-                power += itemData[unitData[activeUnit][17 + pendingOps[slot]]][6 + 2 * i + 1];
+            if (itemData[unitData[activeUnit][17 + usableSlots[slot]]][6 + 2 * i] == 8) {
+                power += itemData[unitData[activeUnit][17 + usableSlots[slot]]][6 + 2 * i + 1];
             }
-            if (itemData[unitData[activeUnit][17 + pendingOps[slot]]][6 + 2 * i] == 9) {
-                guard += itemData[unitData[activeUnit][17 + pendingOps[slot]]][6 + 2 * i + 1];
+            if (itemData[unitData[activeUnit][17 + usableSlots[slot]]][6 + 2 * i] == 9) {
+                guard += itemData[unitData[activeUnit][17 + usableSlots[slot]]][6 + 2 * i + 1];
             }
         }
         drawColorBox(graphics, 176 - offsetX - 53, 208 - offsetY - 32, 52, 31, 1);
@@ -6459,10 +6459,10 @@ void handleSlotList() {
                 // skips the centre.
                 if (Math.abs(a2) + Math.abs(b2) <= attackRange % 10 && Math.abs(a2) + Math.abs(b2) >= attackRange / 10) // math.abs求绝对值
                                                                                                                   // 范围上限%10,下限/10
-                    if (a + a2 - baseX < mapWidth2 / 16 && a + a2 - baseX >= 0
-                            && b + b2 - baseY < mapHeight2 / 16
+                    if (a + a2 - baseX < viewWidth / 16 && a + a2 - baseX >= 0
+                            && b + b2 - baseY < viewHeight / 16
                             && b + b2 - baseY >= 0)
-                        if (itemData[cellType][6] == 0) {
+                        if (itemData[chosenItem][6] == 0) {
                             // Item field 6 of the current item picks green when it is 0 and red
                             // otherwise. The next condition skips any cell that falls outside the
                             // visible map window.
@@ -6500,81 +6500,81 @@ void handleSlotList() {
         // The fight panel is 80x110 at (48,49). Every other offset in this method is relative to
         // that corner.
         drawClipped(g, shadowImage, 0, 0, 80, 110, f1, f2);
-        // Name strips are 11 px tall, so the charData2 field selects the row.
-        drawClipped(g, nameImage, 0, 11 * charData2[unitData[activeUnit][0]][0], 40, 11, f1 + 35 + getNameOffset(charData2[unitData[activeUnit][0]][0]),
+        // Name strips are 11 px tall, so the characterData field selects the row.
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[activeUnit][0]][0], 40, 11, f1 + 35 + getNameOffset(characterData[unitData[activeUnit][0]][0]),
                 f2 + 6);
 
-        // When attackBonus is 1 the icon blinks, showing on one frame in four.
-        if (attackBonus == 1) {
+        // When attackItemEffect is 1 the icon blinks, showing on one frame in four.
+        if (attackItemEffect == 1) {
             if (frameCounter % 4 == 0)
-                drawClipped(g, spriteSheet, 16 * itemData[cellType][1], 0, 16, 16, f1 + 3, f2 + 2);
+                drawClipped(g, spriteSheet, 16 * itemData[chosenItem][1], 0, 16, 16, f1 + 3, f2 + 2);
         } else {
-            drawClipped(g, spriteSheet, 16 * itemData[cellType][1], 0, 16, 16, f1 + 3, f2 + 2);
+            drawClipped(g, spriteSheet, 16 * itemData[chosenItem][1], 0, 16, 16, f1 + 3, f2 + 2);
         }
-        if (playerMarkA == 1)
+        if (attackAdvantage == 1)
             drawClipped(g, iconSheet, 10 * (frameCounter / 2 % 2), 16, 10, 10, f1 + 15, f2 + 10);
-        if (playerMarkB == 1)
+        if (counterAdvantage == 1)
             drawClipped(g, iconSheet, 20 + 10 * (frameCounter / 2 % 2), 16, 10, 10, f1 + 15, f2 + 10);
         drawNumber(g, f1 + 57 + getNumberOffset(unitData[activeUnit][8]), f2 + 25, unitData[activeUnit][8]);
-        drawNumber(g, f1 + 57 + getNumberOffset(attackHits), f2 + 41, attackHits);
+        drawNumber(g, f1 + 57 + getNumberOffset(attackDamage), f2 + 41, attackDamage);
         // The x offset uses yu(t) and the y offset uses yu(t-1), so the two jitters are one step
         // out of phase.
-        if (attackQueued == 1)
+        if (attackerStrikesTwice == 1)
             drawClipped(g, iconSheet, 140, 16, 13, 10, f1 + 74 + yu(frameCounter / 2, 4),
                     f2 + 42 + yu(frameCounter / 2 - 1, 4) - 1);
-        drawNumber(g, f1 + 57 + getNumberOffset(attackBonusA), f2 + 57, attackBonusA);
-        drawNumber(g, f1 + 57 + getNumberOffset(attackBonusB), f2 + 73, attackBonusB);
-        drawClipped(g, nameImage, 0, 11 * charData2[unitData[enemySlot][0]][0], 40, 11, f1 + 14 + getNameOffset(charData2[unitData[enemySlot][0]][0]),
+        drawNumber(g, f1 + 57 + getNumberOffset(attackHitChance), f2 + 57, attackHitChance);
+        drawNumber(g, f1 + 57 + getNumberOffset(attackCritChance), f2 + 73, attackCritChance);
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[targetIndex][0]][0], 40, 11, f1 + 14 + getNameOffset(characterData[unitData[targetIndex][0]][0]),
                 f2 + 92);
-        if (canAttack == 1) {
-            if (defenseBonus == 1) {
-                // When defenseBonus is 1 the defender icon blinks, showing on every second frame.
+        if (canCounter == 1) {
+            if (counterItemEffect == 1) {
+                // When counterItemEffect is 1 the defender icon blinks, showing on every second frame.
                 if (frameCounter % 2 == 0)
-                    drawClipped(g, spriteSheet, 16 * itemData[enemyCard][1], 0, 16, 16, f1 + 57, f2 + 90);
+                    drawClipped(g, spriteSheet, 16 * itemData[defenderItem][1], 0, 16, 16, f1 + 57, f2 + 90);
             } else {
-                drawClipped(g, spriteSheet, 16 * itemData[enemyCard][1], 0, 16, 16, f1 + 57, f2 + 90);
+                drawClipped(g, spriteSheet, 16 * itemData[defenderItem][1], 0, 16, 16, f1 + 57, f2 + 90);
             }
 
-            if (playerMarkA == 1)
+            if (attackAdvantage == 1)
                 drawClipped(g, iconSheet, 20 + 10 * (frameCounter / 2 % 2), 16, 10, 10, f1 + 69, f2 + 98);
-            if (playerMarkB == 1)
+            if (counterAdvantage == 1)
                 drawClipped(g, iconSheet, 10 * (frameCounter / 2 % 2), 16, 10, 10, f1 + 69, f2 + 98);
 
         }
-        drawNumber(g, f1 + 6 + getNumberOffset(baseDamageAlt), f2 + 41, baseDamageAlt);
-        if (defendQueued == 1) {
+        drawNumber(g, f1 + 6 + getNumberOffset(counterDamage), f2 + 41, counterDamage);
+        if (counterStrikesTwice == 1) {
             drawClipped(g, iconSheet, 140, 16, 13, 10, f1 + 23 + yu(frameCounter / 2, 4), f2 + 42 + yu(frameCounter / 2 - 1, 4) - 1);
         }
-        drawNumber(g, f1 + 6 + getNumberOffset(damageToSelf), f2 + 57, damageToSelf);
-        drawNumber(g, f1 + 6 + getNumberOffset(defendDamage), f2 + 73, defendDamage);
-        drawNumber(g, f1 + 6 + getNumberOffset(unitData[enemySlot][8]), f2 + 25, unitData[enemySlot][8]);
+        drawNumber(g, f1 + 6 + getNumberOffset(counterHitChance), f2 + 57, counterHitChance);
+        drawNumber(g, f1 + 6 + getNumberOffset(counterCritChance), f2 + 73, counterCritChance);
+        drawNumber(g, f1 + 6 + getNumberOffset(unitData[targetIndex][8]), f2 + 25, unitData[targetIndex][8]);
     }
 
     private void drawHP(Graphics g) {
         int arry = 0;
         int offset = stateTimer - 1;
         int a = activeUnit;
-        int b = enemySlot;
-        // The unit in slot a is drawn on the left. activeUnit goes left only when enemySlot's field 7 is 2.
-        if (unitData[enemySlot][7] != 2) {
-            a = enemySlot;
+        int b = targetIndex;
+        // The unit in slot a is drawn on the left. activeUnit goes left only when targetIndex's field 7 is 2.
+        if (unitData[targetIndex][7] != 2) {
+            a = targetIndex;
             b = activeUnit;
         }
         // This shakes the panel on timer 3, 5, 15 and 17. The 2 px step is scaled by res or fu
-        // when actionFlag is 1 or 2, and stays at 2 otherwise.
+        // when strikingSide is 1 or 2, and stays at 2 otherwise.
         if (offset == 2 || offset == 4 || offset == 14 || offset == 16) {
             arry = 2;
         }
-        if (actionFlag == 1) {
-            arry *= attackLevel;
-        } else if (actionFlag == 2) {
-            arry *= critMultiplier;
+        if (strikingSide == 1) {
+            arry *= attackMultiplier;
+        } else if (strikingSide == 2) {
+            arry *= counterMultiplier;
         }
         int f1 = 28 + arry;
         int f2;
         // The 30 px panel goes at the bottom (y = 168) while more than 3 map rows lie below
         // cursorY, and at the top otherwise.
-        if (mapHeight2 / 16 - cursorY > 3) {
+        if (viewHeight / 16 - cursorY > 3) {
             f2 = 168 + arry;
         } else {
             f2 = 20 + arry;
@@ -6584,14 +6584,14 @@ void handleSlotList() {
             fightBarImage = loadImage("/res/images/fight2.png");
         }
         drawClipped(g, fightBarImage, 0, 0, 120, 30, f1, f2);
-        drawClipped(g, nameImage, 0, 11 * charData2[unitData[a][0]][0], 40, 11, f1 + 16 + getNameOffset(charData2[unitData[a][0]][0]),
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[a][0]][0], 40, 11, f1 + 16 + getNameOffset(characterData[unitData[a][0]][0]),
                 f2 + 3);
         // The bar and number are drawn only while HP is above 0.
         if (unitData[a][8] > 0) {
             drawHPbar(g, f1 + 7, f2 + 23, unitData[a][8], unitData[a][9]);
             drawNumber(g, f1 + 20 + getNumberOffset(unitData[a][8]), f2 + 17, unitData[a][8]);
         }
-        drawClipped(g, nameImage, 0, 11 * charData2[unitData[b][0]][0], 40, 11, f1 + 75 + getNameOffset(charData2[unitData[b][0]][0]),
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[b][0]][0], 40, 11, f1 + 75 + getNameOffset(characterData[unitData[b][0]][0]),
                 f2 + 3);
         if (unitData[b][8] > 0) {
             drawHPbar(g, f1 + 64, f2 + 23, unitData[b][8], unitData[b][9]);
@@ -6649,27 +6649,27 @@ void handleSlotList() {
             // per-pose x adjustments.
             if (unitData[b][5] > unitData[a][5]) {
                 // left
-                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - charData[unitData[b][1]][8] + offsetX + b1,
+                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - classData[unitData[b][1]][8] + offsetX + b1,
                         16 * (unitData[b][6] - baseY) + offsetY - 8, (6 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - charData[unitData[a][1]][7] + offsetX + a1,
+                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - classData[unitData[a][1]][7] + offsetX + a1,
                         16 * (unitData[a][6] - baseY) + offsetY - 8, (4 + a2) * 24, unitData[a][1] * 24);
             } else if (unitData[b][5] < unitData[a][5]) {
                 // right
-                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - charData[unitData[b][1]][7] + offsetX - b1,
+                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - classData[unitData[b][1]][7] + offsetX - b1,
                         16 * (unitData[b][6] - baseY) + offsetY - 8, (4 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - charData[unitData[a][1]][8] + offsetX - a1,
+                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - classData[unitData[a][1]][8] + offsetX - a1,
                         16 * (unitData[a][6] - baseY) + offsetY - 8, (6 + a2) * 24, unitData[a][1] * 24);
             } else if (unitData[b][6] > unitData[a][6]) {
                 // down
-                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - charData[unitData[b][1]][9] + offsetX,
+                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - classData[unitData[b][1]][9] + offsetX,
                         16 * (unitData[b][6] - baseY) + offsetY - 8 + b1, (8 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - charData[unitData[a][1]][6] + offsetX,
+                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - classData[unitData[a][1]][6] + offsetX,
                         16 * (unitData[a][6] - baseY) + offsetY - 8 + a1, (2 + a2) * 24, unitData[a][1] * 24);
             } else if (unitData[b][6] < unitData[a][6]) {
                 // up
-                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - charData[unitData[b][1]][6] + offsetX,
+                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - classData[unitData[b][1]][6] + offsetX,
                         16 * (unitData[b][6] - baseY) + offsetY - 8 - b1, (2 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - charData[unitData[a][1]][9] + offsetX,
+                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - classData[unitData[a][1]][9] + offsetX,
                         16 * (unitData[a][6] - baseY) + offsetY - 8 - a1, (8 + a2) * 24, unitData[a][1] * 24);
             }
         }
@@ -6726,7 +6726,7 @@ void handleSlotList() {
         int f1 = 37;
         int f2 = 61;
         drawColorBox(g, f1, f2, 102, 17, 1);
-        drawClipped(g, nameImage, 0, 11 * charData2[unitData[a][0]][0], 30, 11, f1 + 10 + getNameOffset(charData2[unitData[a][0]][0]),
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[a][0]][0], 30, 11, f1 + 10 + getNameOffset(characterData[unitData[a][0]][0]),
                 f2 + 3);
         // The header box changes by screen mode: modes 31 and 38 show field 3, and modes 33 and 54
         // show a name.
@@ -6737,8 +6737,8 @@ void handleSlotList() {
             if (a == 0)
                 drawNameLabel(g, 128, f1 + 50 + 5, f2 + 3, false);
             else
-                drawClipped(g, nameImage, 0, 1166 + 11 * charData[unitData[a][1]][1], 40, 11,
-                        f1 + 50 + getNameOffset(100 + charData[unitData[a][1]][1]), f2 + 3);
+                drawClipped(g, nameImage, 0, 1166 + 11 * classData[unitData[a][1]][1], 40, 11,
+                        f1 + 50 + getNameOffset(100 + classData[unitData[a][1]][1]), f2 + 3);
         }
 
         f2 += 20;
@@ -6837,13 +6837,13 @@ void handleSlotList() {
         // In mode 11 the cursor follows step over two rows 17 px apart. Modes 12 and 13 keep a
         // fixed marker on their own row.
         if (screenMode == 11)
-            drawCursor(g, f1 - 10, f2 + 8 + menuIndex2 * 17);
+            drawCursor(g, f1 - 10, f2 + 8 + listCursor * 17);
         else if (screenMode == 12)
             drawCursorSprite(g, f1 - 10, f2 + 8 + 17);
         else if (screenMode == 13)
             drawCursorSprite(g, f1 - 10, f2 + 8);
         f1 += 25;
-        drawClipped(g, nameImage, 0, 11 * charData2[unitData[activeUnit][0]][0], 40, 11, f1 + 22 + getNameOffset(charData2[unitData[activeUnit][0]][0]),
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[activeUnit][0]][0], 40, 11, f1 + 22 + getNameOffset(characterData[unitData[activeUnit][0]][0]),
                 f2 + 2);
         f2 += 14;
         drawColorBox(g, f1, f2, 75, 18, 1);
@@ -6871,10 +6871,10 @@ void handleSlotList() {
                 Num = -1;
                 Num2 = -1;
                 if (item22 >= inventory[0]) {
-                    item22 = menuIndex2 = inventory[0] - 1;
+                    item22 = listCursor = inventory[0] - 1;
                 }
                 if (item22 < 0) {
-                    menuIndex2 = 0;
+                    listCursor = 0;
                     item22 = 0;
                 }
             } else {
@@ -6882,54 +6882,54 @@ void handleSlotList() {
                 // and right move it by 4). The window scrolls one entry if it can, and the cursor
                 // is held on the edge row.
                 if (item22 >= 4) {
-                    if (handScroll + 4 < inventory[0])
-                        handScroll++;
-                    menuIndex2 = 3;
+                    if (itemListScroll + 4 < inventory[0])
+                        itemListScroll++;
+                    listCursor = 3;
                     item22 = 3;
                 } else if (item22 < 0) {
-                    if (handScroll > 0)
-                        handScroll--;
-                    menuIndex2 = 0;
+                    if (itemListScroll > 0)
+                        itemListScroll--;
+                    listCursor = 0;
                     item22 = 0;
                 }
                 // Num and Num2 become 1 when entries are hidden above or below. They multiply the
                 // arrow coordinates.
-                if (handScroll > 0) {
+                if (itemListScroll > 0) {
                     Num = 1;
                 }
-                if (handScroll + 4 < inventory[0]) {
+                if (itemListScroll + 4 < inventory[0]) {
                     Num2 = 1;
                 }
             }
 
             // At most four rows are shown, and drawing stops after entry inventory[0].
-            for (int i = 1; i + handScroll <= inventory[0]; i++) {
+            for (int i = 1; i + itemListScroll <= inventory[0]; i++) {
                 if (i > 4)
                     break;
-                if (inventory[i + handScroll] < 0) {
+                if (inventory[i + itemListScroll] < 0) {
                     continue;
                 }
-                drawClipped(g, spriteSheet, 16 * itemData[inventory[i + handScroll]][1], 0, 16, 16, f1 + 3, f2 + 16 * (i - 1) + 2);
+                drawClipped(g, spriteSheet, 16 * itemData[inventory[i + itemListScroll]][1], 0, 16, 16, f1 + 3, f2 + 16 * (i - 1) + 2);
                 boolean b = false;
-                if (canUseItem(activeUnit, inventory[i + handScroll]) == false) {
+                if (canUseItem(activeUnit, inventory[i + itemListScroll]) == false) {
                     b = true;
                 }
                 // Items 50 and 51 are never greyed out, even when canUse rejects them.
-                if (inventory[i + handScroll] == 50 || inventory[i + handScroll] == 51) {
+                if (inventory[i + itemListScroll] == 50 || inventory[i + itemListScroll] == 51) {
                     b = false;
                 }
-                drawNameLabel(g, 38 + itemData[inventory[i + handScroll]][0], f1 + 21, f2 + 16 * (i - 1) + 5, b);
+                drawNameLabel(g, 38 + itemData[inventory[i + itemListScroll]][0], f1 + 21, f2 + 16 * (i - 1) + 5, b);
                 // The stored count is clamped to the item's cap in Item field 4, so drawing also
-                // writes to flagsB.
-                if (flagsB[i + handScroll] > itemData[inventory[i + handScroll]][4]) {
-                    flagsB[i + handScroll] = itemData[inventory[i + handScroll]][4];
+                // writes to inventoryUses.
+                if (inventoryUses[i + itemListScroll] > itemData[inventory[i + itemListScroll]][4]) {
+                    inventoryUses[i + itemListScroll] = itemData[inventory[i + itemListScroll]][4];
                 }
                 // Item 8 shows a fixed glyph instead of its count.
-                if (inventory[i + handScroll] == 8)
+                if (inventory[i + itemListScroll] == 8)
                     drawClipped(g, iconSheet, 0, 62, 16, 10, f1 + 47 + 32, f2 + 16 * (i - 1) + 5);
                 else
-                    drawNumber(g, f1 + 47 + 32 + getNumberOffset(flagsB[i + handScroll]), f2 + 16 * (i - 1) + 5,
-                            flagsB[i + handScroll]);
+                    drawNumber(g, f1 + 47 + 32 + getNumberOffset(inventoryUses[i + itemListScroll]), f2 + 16 * (i - 1) + 5,
+                            inventoryUses[i + itemListScroll]);
             }
             drawCursor(g, f1 - 10, f2 + 16 * item22 + 3);
             drawMoveArrows(g, Num * 88, Num * (f2 + 4), Num2 * 88, Num2 * (f2 + 64), 2);
@@ -6951,7 +6951,7 @@ void handleSlotList() {
                 }
                 drawNameLabel(g, 38 + itemData[unitData[activeUnit][17 + i]][0], f1 + 21, f2 + 16 * i + 5, b);
                 // The count in the unit's own slot is clamped to the Item field 4 cap, the same
-                // way as flagsB above.
+                // way as inventoryUses above.
                 if (unitData[activeUnit][17 + i + 4] > itemData[unitData[activeUnit][17 + i]][4]) {
                     unitData[activeUnit][17 + i + 4] = itemData[unitData[activeUnit][17 + i]][4];
                 }
@@ -6984,7 +6984,7 @@ void handleSlotList() {
         drawClipped(graphics, labelImage, 13, 0, 13, 13, x + 6, y + 6 + 17);
 
         if (screenMode == SCREENMODE_CHOOSEITEMS) {
-            drawCursor(graphics, x - 10, y + 8 + 17 * menuIndex2);
+            drawCursor(graphics, x - 10, y + 8 + 17 * listCursor);
         } else if (screenMode == SCREENMODE_EQUIP) {
             drawCursorSprite(graphics, x - 10, y + 8);
         } else if (screenMode == SCREENMODE_ITEMSELL) {
@@ -6993,7 +6993,7 @@ void handleSlotList() {
 
         // name of unit
         x += 25;
-        drawNameLabel(graphics, charData2[unitData[activeUnit][0]][0], x + 11 + 11 + getNameOffset(charData2[unitData[activeUnit][0]][0]), y + 2, false);
+        drawNameLabel(graphics, characterData[unitData[activeUnit][0]][0], x + 11 + 11 + getNameOffset(characterData[unitData[activeUnit][0]][0]), y + 2, false);
         // equipped items
         y += 14;
         drawColorBox(graphics, x, y, 25 * 3, 18, 1);
@@ -7011,28 +7011,28 @@ void handleSlotList() {
         // at x + 33.
         int digitWidth = 0; // align the number to the right
 
-        if (gameTimer2 >= 10) {
+        if (gold >= 10) {
             digitWidth += 8; // need another spot
         }
 
-        if (gameTimer2 >= 100) {
+        if (gold >= 100) {
             digitWidth += 8; // need another spot
         }
 
-        if (gameTimer2 >= 1000) {
+        if (gold >= 1000) {
             digitWidth += 8;
         }
 
-        if (gameTimer2 >= 10000) {
+        if (gold >= 10000) {
             digitWidth += 8;
         }
 
-        // The clamp writes back into gameTimer2, so later frames and saves also see 99999.
-        if (gameTimer2 >= 100000) {
-            gameTimer2 = 99999;
+        // The clamp writes back into gold, so later frames and saves also see 99999.
+        if (gold >= 100000) {
+            gold = 99999;
         }
 
-        drawNumber(graphics, x + 49 - digitWidth, y + 2, gameTimer2);
+        drawNumber(graphics, x + 49 - digitWidth, y + 2, gold);
         drawClipped(graphics, iconSheet, 32 * 5 + 3, TILE_SIZE, 10, 10, x + 57, y + 2);
 
         int listX = CANVAS_WIDTH / 2 - 100 / 2;
@@ -7041,68 +7041,68 @@ void handleSlotList() {
         drawColorBox(graphics, listX, y, 50 * 2, TILE_SIZE * 4 + 4, 1);
 
         if (screenMode == SCREENMODE_EQUIP) {
-            // deployTable[group][0] is the entry count and entries follow from index 1. With four
+            // shopItems[group][0] is the entry count and entries follow from index 1. With four
             // or fewer entries nothing scrolls and sel is kept inside the list.
-            if (deployTable[currentGroup][0] <= 4) {
+            if (shopItems[currentGroup][0] <= 4) {
                 upArrow = -1;
                 downArrow = -1;
 
-                if (sel >= deployTable[currentGroup][0]) {
-                    sel = menuIndex2 = deployTable[currentGroup][0] - 1;
+                if (sel >= shopItems[currentGroup][0]) {
+                    sel = listCursor = shopItems[currentGroup][0] - 1;
                 }
 
                 if (sel < 0) {
-                    sel = menuIndex2 = 0;
+                    sel = listCursor = 0;
                 }
             } else {
                 // sel of 4 or -1 means the cursor stepped past the bottom or top row. The list
                 // scrolls by one and the cursor is pinned to the edge row.
                 if (sel == 4) {
-                    if (handScroll + 4 < deployTable[currentGroup][0]) {
-                        handScroll++;
+                    if (itemListScroll + 4 < shopItems[currentGroup][0]) {
+                        itemListScroll++;
                     }
 
-                    sel = menuIndex2 = 3;
+                    sel = listCursor = 3;
                 } else if (sel == -1) {
-                    if (handScroll > 0) {
-                        handScroll--;
+                    if (itemListScroll > 0) {
+                        itemListScroll--;
                     }
 
-                    sel = menuIndex2 = 0;
+                    sel = listCursor = 0;
                 }
 
                 // draw arrows
-                if (handScroll > 0) {
+                if (itemListScroll > 0) {
                     upArrow = 1;
                 }
 
-                if (handScroll + 4 < deployTable[currentGroup][0]) {
+                if (itemListScroll + 4 < shopItems[currentGroup][0]) {
                     downArrow = 1;
                 }
             }
 
             // draw items
-            for (int row = 1; (row + handScroll <= deployTable[currentGroup][0]) && (row <= 4); row++) {
-                if (deployTable[currentGroup][row + handScroll] >= 0) {
-                    drawClipped(graphics, spriteSheet, TILE_SIZE * itemData[deployTable[currentGroup][row + handScroll]][1], 0, TILE_SIZE, TILE_SIZE, listX + 3, y + TILE_SIZE * ((row - 1)) + 2);
+            for (int row = 1; (row + itemListScroll <= shopItems[currentGroup][0]) && (row <= 4); row++) {
+                if (shopItems[currentGroup][row + itemListScroll] >= 0) {
+                    drawClipped(graphics, spriteSheet, TILE_SIZE * itemData[shopItems[currentGroup][row + itemListScroll]][1], 0, TILE_SIZE, TILE_SIZE, listX + 3, y + TILE_SIZE * ((row - 1)) + 2);
 
                     boolean grayed = false;
 
-                    if (!canUseItem(activeUnit, deployTable[currentGroup][row + handScroll])) {
+                    if (!canUseItem(activeUnit, shopItems[currentGroup][row + itemListScroll])) {
                         grayed = true;
                     }
 
                     // Items 50 and 51 are never shown grayed.
-                    if ((deployTable[currentGroup][row + handScroll] == 50) || (deployTable[currentGroup][row + handScroll] == 51)) {
+                    if ((shopItems[currentGroup][row + itemListScroll] == 50) || (shopItems[currentGroup][row + itemListScroll] == 51)) {
                         grayed = false;
                     }
 
                     // Item name labels start at id 38.
-                    drawNameLabel(graphics, 38 + itemData[deployTable[currentGroup][row + handScroll]][0], listX + 21, y + (TILE_SIZE) * (row - 1) + 5, grayed);
+                    drawNameLabel(graphics, 38 + itemData[shopItems[currentGroup][row + itemListScroll]][0], listX + 21, y + (TILE_SIZE) * (row - 1) + 5, grayed);
 
                     // The value shown is itemData byte 16 times byte 4 times 4. For example, 5 and
                     // 60 give 1200, which is shifted 24 px and drawn at listX + 63.
-                    int total = itemData[deployTable[currentGroup][row + handScroll]][16] * itemData[deployTable[currentGroup][row + handScroll]][4] * 4;
+                    int total = itemData[shopItems[currentGroup][row + itemListScroll]][16] * itemData[shopItems[currentGroup][row + itemListScroll]][4] * 4;
 
                     int totalWidth = 0;
 
@@ -7204,20 +7204,20 @@ void handleSlotList() {
             drawColorBox(graphics, x, y, width, height, 0);
             graphics.setColor(0, 0, 0);
 
-            if (menuIndex == 0) {
+            if (saveSlot == 0) {
                 drawTextLine(graphics, 77, x, y + 5 + lineHeight, width, 1);
             } else {
                 drawTextLine(graphics, 76, x, y + 5 + lineHeight, width, 1);
             }
         } else if (stateTimer == 2) {
-            pausedFlag = false;
+            saveResult = false;
             // The save runs during a paint call, so the frame at tick 2 draws nothing new.
-            pausedFlag = saveGame(menuIndex);
+            saveResult = saveGame(saveSlot);
         } else if (stateTimer < 10) {
             drawColorBox(graphics, x, y, width, height, 0);
             graphics.setColor(0, 0, 0);
 
-            if (!pausedFlag) {
+            if (!saveResult) {
                 drawTextLine(graphics, 7, x, CANVAS_HEIGHT / 2 - 2 - lineHeight, width, 1);
                 drawTextLine(graphics, 80, x, CANVAS_HEIGHT / 2 + 2, width, 1);
             } else {
@@ -7227,8 +7227,8 @@ void handleSlotList() {
             // Slot 0 returns to the title screen after a successful save, and goes to screen mode
             // 16 after a failed one. Any other slot returns to the party menu with the cursor on
             // entry 4.
-            if (menuIndex == 0) {
-                if (!pausedFlag) {
+            if (saveSlot == 0) {
+                if (!saveResult) {
                     screenMode = SCREENMODE_POSTOUTRO;
                 } else {
                     mode = 2;
@@ -7269,8 +7269,8 @@ void handleSlotList() {
         drawClipped(graphics, iconSheet, 0, 42, 64, 16, CANVAS_WIDTH - 64, CANVAS_HEIGHT - 17);
 
         // A slot with no stored value shows a blue box with two placeholder digits.
-        if (buffer[2 + cursor] > 0) {
-            drawNumber(graphics, CANVAS_WIDTH - 40 + getNumberOffset(buffer[2 + cursor]), CANVAS_HEIGHT - 14, buffer[2 + cursor]);
+        if (saveHeader[2 + cursor] > 0) {
+            drawNumber(graphics, CANVAS_WIDTH - 40 + getNumberOffset(saveHeader[2 + cursor]), CANVAS_HEIGHT - 14, saveHeader[2 + cursor]);
         } else {
             graphics.setColor(0, 0, 236);
             graphics.fillRect(CANVAS_WIDTH - 58, CANVAS_HEIGHT - 14, 50, 10);
@@ -7282,7 +7282,7 @@ void handleSlotList() {
 
     void drawHighlight(Graphics graphics) {
         if (screenMode == SCREENMODE_COMBAT && battleDone) {
-            drawDialogBox(graphics, 32, offsetY, hudY, hudX);
+            drawDialogBox(graphics, 32, offsetY, dialogPortrait, messageTextId);
         }
     }
 
@@ -7428,7 +7428,7 @@ void handleSlotList() {
             // a small profile pic
             drawColorBox(graphics, 10, 31, 42, 42, 1);
             drawDebugFace(graphics, activeUnit, 10 + 1, 31 + 1, 40, 40);
-            drawNameLabel(graphics, charData2[activeUnit][0], 80 + 10 + 6 + getNameOffset(charData2[activeUnit][0]), 34, false);
+            drawNameLabel(graphics, characterData[activeUnit][0], 80 + 10 + 6 + getNameOffset(characterData[activeUnit][0]), 34, false);
             drawUnitSprite(graphics, 0, 80 + 10 + 12, 45, 24 * ((frameCounter / 3) % 2), 24 * unitData[activeUnit][1]);
             graphics.setColor(255, 255, 255);
 
@@ -7466,9 +7466,9 @@ void handleSlotList() {
                     stateTimer = 0;
                     frameIndex = 0;
                     panelX = 26;
-                    cooldowns[0] = 0;
-                    introDone = false;
-                    cursorIndex = 1;
+                    pageStarts[0] = 0;
+                    messageEnded = false;
+                    pageIndex = 1;
                 }
 
                 drawUnitSprite(graphics, 0, 10, 29 + 80, 24 * ((frameCounter / 3) % 2), 24 * unitData[20][1]);
@@ -7535,132 +7535,132 @@ void handleSlotList() {
 
         if (flag < 4) {
             // A slot save first records the group in the in-memory header, then writes the header
-            // record through the recursive call. The recursive call fills packetReader.buff with
+            // record through the recursive call. The recursive call fills saveStore.buff with
             // the header, so the slot data below must be written after it returns.
-            buffer[1 + flag] = currentGroup;
+            saveHeader[1 + flag] = currentGroup;
             saveGame(4);
             recordIndex = flag + 1;
 
             // save all data (grab each of the pieces that make up the saved game and save each piece to a different index)
-            packetReader.buff[base] = (byte)(50 + flag);
-            packetReader.buff[base + 1] = currentGroup;
+            saveStore.buff[base] = (byte)(50 + flag);
+            saveStore.buff[base + 1] = currentGroup;
             // Timers are split into a quotient and remainder of 255, not 256. For example, 1000 is
             // stored as 3 and 235, since 3 * 255 + 235 = 1000. The (byte) cast makes parts above
             // 127 negative, so the reader has to mask them back to 0..255. Values above 65279
             // overflow the high byte.
-            packetReader.buff[base + 2] = (byte)(gameTimer / 255);
-            packetReader.buff[base + 3] = (byte)(gameTimer % 255);
-            packetReader.buff[base + 4] = (byte)(gameTimer2 / 255);
-            packetReader.buff[base + 5] = (byte)(gameTimer2 % 255);
+            saveStore.buff[base + 2] = (byte)(turnNumber / 255);
+            saveStore.buff[base + 3] = (byte)(turnNumber % 255);
+            saveStore.buff[base + 4] = (byte)(gold / 255);
+            saveStore.buff[base + 5] = (byte)(gold % 255);
             // index 6 is skipped
-            packetReader.buff[base + 7] = (byte)baseX;
-            packetReader.buff[base + 8] = (byte)baseY;
-            packetReader.buff[base + 9] = (byte)(cursorX);
-            packetReader.buff[base + 10] = (byte)(cursorY);
-            packetReader.buff[base + 11] = (byte)lives;
-            packetReader.buff[base + 12] = (byte)activeCount;
-            packetReader.buff[base + 13] = (byte)sceneCount;
+            saveStore.buff[base + 7] = (byte)baseX;
+            saveStore.buff[base + 8] = (byte)baseY;
+            saveStore.buff[base + 9] = (byte)(cursorX);
+            saveStore.buff[base + 10] = (byte)(cursorY);
+            saveStore.buff[base + 11] = (byte)startPositionCount;
+            saveStore.buff[base + 12] = (byte)activeCount;
+            saveStore.buff[base + 13] = (byte)unitCount;
 
             if (inShop) {
-                packetReader.buff[base + 14] = 1;
+                saveStore.buff[base + 14] = 1;
             } else {
-                packetReader.buff[base + 14] = 0;
+                saveStore.buff[base + 14] = 0;
             }
 
-            // Fixed layout of a slot record: 40 actors, 50 cutscenes, 100 cards, 150 counters, 200
-            // unlocks, 250 event flags, 300 event bytes, 400 inventory, 441 flagsB, and 500 onward
+            // Fixed layout of a slot record: 40 tileOverrides, 50 cutsceneTable, 100 roster, 150 turnUnlocks, 200
+            // unlocked, 250 deploySelected, 300 unitRowOfType, 400 inventory, 441 inventoryUses, and 500 onward
             // for units. Moving any offset breaks every existing save.
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
-                    packetReader.buff[base + 40 + i * 3 + j] = (byte)(actorTable[i][j]);
+                    saveStore.buff[base + 40 + i * 3 + j] = (byte)(tileOverrides[i][j]);
                 }
             }
 
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 5; j++) {
-                    packetReader.buff[base + 50 + i * 5 + j] = (byte)(cutsceneTable[i][j]);
+                    saveStore.buff[base + 50 + i * 5 + j] = (byte)(cutsceneTable[i][j]);
                 }
             }
 
             for (int i = 0; i < 25; i++) {
-                packetReader.buff[base + 100 + i] = (byte)(cardIndex2[i]);
+                saveStore.buff[base + 100 + i] = (byte)(roster[i]);
             }
 
             for (int i = 0; i < 15; i++) {
                 for (int j = 0; j < 2; j++) {
                     // Only the low 8 bits of each counter survive the cast.
-                    packetReader.buff[base + 150 + i * 2 + j] = (byte)(counters[i][j]);
+                    saveStore.buff[base + 150 + i * 2 + j] = (byte)(turnUnlocks[i][j]);
                 }
             }
 
             // save if unlocked
             for (int i = 0; i < 50; i++) {
                 if (unlocked[i] == true) {
-                    packetReader.buff[base + 200 + i] = 1;
+                    saveStore.buff[base + 200 + i] = 1;
                 } else {
-                    packetReader.buff[base + 200 + i] = 0;
+                    saveStore.buff[base + 200 + i] = 0;
                 }
             }
 
             // save event flags
             for (int i = 0; i < 25; i++) {
-                if (eventFlags[i] == true) {
-                    packetReader.buff[base + 250 + i] = 1;
+                if (deploySelected[i] == true) {
+                    saveStore.buff[base + 250 + i] = 1;
                 } else {
-                    packetReader.buff[base + 250 + i] = 0;
+                    saveStore.buff[base + 250 + i] = 0;
                 }
             }
 
             // save the event data
             for (int i = 0; i < 90; i++) {
-                packetReader.buff[base + 300 + i] = (byte)(eventBytes[i]);
+                saveStore.buff[base + 300 + i] = (byte)(unitRowOfType[i]);
             }
 
             for (int i = 0; i < 41; i++) {
-                packetReader.buff[base + 400 + i] = (byte)(inventory[i]);
+                saveStore.buff[base + 400 + i] = (byte)(inventory[i]);
             }
 
             for (int i = 0; i < 41; i++) {
-                packetReader.buff[base + 400 + 41 + i] = (byte)(flagsB[i]);
+                saveStore.buff[base + 400 + 41 + i] = (byte)(inventoryUses[i]);
             }
 
             // save unitData
             for (int i = 0; i < 80; i++) {
                 for (int j = 0; j < 32; j++) {
-                    packetReader.buff[base + 500 + i * 32 + j] = (byte)(unitData[i][j]);
+                    saveStore.buff[base + 500 + i * 32 + j] = (byte)(unitData[i][j]);
                 }
             }
         } else if (flag == 4) {
             recordIndex = 0;
 
             if (hasPlayerFlag) {
-                buffer[0] = 1;
+                saveHeader[0] = 1;
             } else {
-                buffer[0] = 0;
+                saveHeader[0] = 0;
             }
 
             // save savegames and flags
             for (int i = 0; i < 5; i++) {
-                packetReader.buff[i] = (byte)(buffer[i]);
+                saveStore.buff[i] = (byte)(saveHeader[i]);
             }
         }
 
         try {
             // The first save on a device has no store yet. createNew fills buff with the default
             // header, so the save runs again on the new store.
-            if (!packetReader.openExisting() && packetReader.createNew()) {
-                packetReader.close();
+            if (!saveStore.openExisting() && saveStore.createNew()) {
+                saveStore.close();
                 return saveGame(flag);
             }
 
-            boolean written = packetReader.writeRecord(recordIndex);
-            packetReader.close();
+            boolean written = saveStore.writeRecord(recordIndex);
+            saveStore.close();
             return written;
         } catch (Exception ex) {
             // saving failed
             System.out.println("error on rms with flag " + flag);
             try {
-                packetReader.close();
+                saveStore.close();
             } catch (Exception e) {
             }
             return false;
@@ -7704,21 +7704,21 @@ void handleSlotList() {
 
         x += 15;
         drawColorBox(graphics, x, y, 48, 71, 1);
-        drawUnitFace(graphics, enemySlot, x + 4, y - 40, 40, 40);
+        drawUnitFace(graphics, targetIndex, x + 4, y - 40, 40, 40);
 
         // show the person's weapon
         int enemyRow = 0;
 
         for (int slot = 0; slot <= 3; slot++) {
-            if (unitData[enemySlot][17 + slot] >= 0) {
+            if (unitData[targetIndex][17 + slot] >= 0) {
                 boolean grayed = false;
 
-                if (!canUseItem(enemySlot, unitData[enemySlot][17 + slot])) {
+                if (!canUseItem(targetIndex, unitData[targetIndex][17 + slot])) {
                     grayed = true;
                 }
 
                 // name of item
-                drawNameLabel(graphics, 38 + itemData[unitData[enemySlot][17 + slot]][0], x + 4, y + 17 * enemyRow + 6, grayed);
+                drawNameLabel(graphics, 38 + itemData[unitData[targetIndex][17 + slot]][0], x + 4, y + 17 * enemyRow + 6, grayed);
             }
 
             enemyRow++;
@@ -7760,20 +7760,20 @@ void handleSlotList() {
         // RIGHT FRAME
         x += 15;
         drawColorBox(graphics, x, y, 48, 71, 1);
-        drawUnitFace(graphics, enemySlot, x + 4, y - 40, 40, 40);
+        drawUnitFace(graphics, targetIndex, x + 4, y - 40, 40, 40);
 
         // sub items
         int enemyRow = 0;
 
         for (int slot = 0; slot <= 3; slot++) {
-            if (unitData[enemySlot][17 + slot] >= 0) {
+            if (unitData[targetIndex][17 + slot] >= 0) {
                 boolean grayed = false;
 
-                if (!canUseItem(enemySlot, unitData[enemySlot][17 + slot])) {
+                if (!canUseItem(targetIndex, unitData[targetIndex][17 + slot])) {
                     grayed = true;
                 }
 
-                drawNameLabel(graphics, itemData[unitData[enemySlot][17 + slot]][0] + 38, x + 4, y + 17 * enemyRow + 6, grayed);
+                drawNameLabel(graphics, itemData[unitData[targetIndex][17 + slot]][0] + 38, x + 4, y + 17 * enemyRow + 6, grayed);
             }
 
             enemyRow++;
@@ -7825,20 +7825,20 @@ void handleSlotList() {
   }
 
   void findPathTo(Graphics g, int targetUnit, int mode) {
-    pendingMove = -1;
-    mapOffsetX = unitData[targetUnit][5];
-    mapOffsetY = unitData[targetUnit][6];
+    pendingTarget = -1;
+    rangeOriginX = unitData[targetUnit][5];
+    rangeOriginY = unitData[targetUnit][6];
     moveDX = 0;
     moveDY = 0;
     activeUnit = targetUnit;
     int[][] candidates = new int[200][2]; 
     int count = 0;
-    moveCost = charData[unitData[activeUnit][1]][4];
+    movePoints = classData[unitData[activeUnit][1]][4];
     computeMoveRange();
     for (int i = 0; i < 400; i++) {
       // A stand cell must be reached by computeMoveRange (timer not negative) and not held by a
       // unit; index 200, the unit's own tile, is exempt.
-      if (cells[i].timer < 0 || findUnitIndex(mapOffsetX + cells[i].mode, mapOffsetY + cells[i].phase) != -1 && i != 200)
+      if (reachNodes[i].timer < 0 || findUnitIndex(rangeOriginX + reachNodes[i].mode, rangeOriginY + reachNodes[i].phase) != -1 && i != 200)
         continue;
       for (int x = -maxRange; x <= maxRange; x++) {
         for (int y = -maxRange; y <= maxRange; y++) {
@@ -7848,7 +7848,7 @@ void handleSlotList() {
           // the target is side 2.
           if (Math.abs(x) + Math.abs(y) > maxRange
             || Math.abs(x) + Math.abs(y) < minRange
-            || (j = findUnitIndex(mapOffsetX + cells[i].mode + x, mapOffsetY + cells[i].phase + y)) == -1
+            || (j = findUnitIndex(rangeOriginX + reachNodes[i].mode + x, rangeOriginY + reachNodes[i].phase + y)) == -1
             || (unitData[targetUnit][7] != 2 || unitData[j][7] == 2) && (unitData[targetUnit][7] != 1 || unitData[j][7] != 2)
             || unitData[j][4] != 1)
             continue;
@@ -7865,19 +7865,19 @@ void handleSlotList() {
               moveDY -= 20;
             }
             moveDX = (i - 200 - moveDY) / 20;
-            pendingMove = j;
+            pendingTarget = j;
             candidates[count][0] = i;
             candidates[count][1] = j;
             count++;
           }
           // Any mode records the first target found.
-          if (pendingMove == -1) {
+          if (pendingTarget == -1) {
             moveDY = i % 20;
             if (Math.abs(moveDY) > 10) {
               moveDY -= 20;
             }
             moveDX = (i - 200 - moveDY) / 20;
-            pendingMove = j;
+            pendingTarget = j;
             // Decodes a cell index into offsets from the centre cell. For example, 221 gives dy 1
             // and dx (221 - 200 - 1) / 20 = 1, while 179 gives 19, which exceeds 10 and becomes dy
             // -1, then dx (179 - 200 + 1) / 20 = -1.
@@ -7886,15 +7886,15 @@ void handleSlotList() {
             count++;
           }
           // Mode 0 keeps overwriting, so the last target in scan order wins. Mode 1 stops
-          // overwriting once pendingMove is 0, so unit 0 wins whenever it is in reach.
-          if (mode != 0 && (mode != 1 || pendingMove <= 0))
+          // overwriting once pendingTarget is 0, so unit 0 wins whenever it is in reach.
+          if (mode != 0 && (mode != 1 || pendingTarget <= 0))
             continue;
           moveDY = i % 20;
           if (Math.abs(moveDY) > 10) {
             moveDY -= 20;
           }
           moveDX = (i - 200 - moveDY) / 20;
-          pendingMove = j;
+          pendingTarget = j;
           candidates[count][0] = i;
           candidates[count][1] = j;
           count++;
@@ -7907,7 +7907,7 @@ void handleSlotList() {
     // Among the stand cells recorded for the chosen target, keeps the one with the smallest
     // Manhattan offset, so the unit moves no further than needed.
     for (int k = 0; k < count; k++) {
-      if (candidates[k][1] == pendingMove) {
+      if (candidates[k][1] == pendingTarget) {
         int y = candidates[k][0] % 20;
         if (Math.abs(y) > 10)
           y -= 20;
@@ -7924,14 +7924,14 @@ void handleSlotList() {
 
   private void moveTowardTarget(Graphics g, int targetUnit) {
     int nearest = -1;
-    pendingMove = -1;
-    mapOffsetX = unitData[targetUnit][5];
-    mapOffsetY = unitData[targetUnit][6];
+    pendingTarget = -1;
+    rangeOriginX = unitData[targetUnit][5];
+    rangeOriginY = unitData[targetUnit][6];
     moveDX = 0;
     moveDY = 0;
     activeUnit = targetUnit;
     findPathTo(g, targetUnit, 0);
-    if (pendingMove != -1) {
+    if (pendingTarget != -1) {
       return;
     }
 
@@ -7939,11 +7939,11 @@ void handleSlotList() {
     // bestDist starts at 255, above any distance on the 32 by 32 grid. nearest stays -1 only when
     // there are no friendly units.
     for (int i = 1; i <= friendlyUnits[0]; i++) {
-      if (Math.abs(mapOffsetX - unitData[friendlyUnits[i]][5])
-        + Math.abs(mapOffsetY - unitData[friendlyUnits[i]][6])
+      if (Math.abs(rangeOriginX - unitData[friendlyUnits[i]][5])
+        + Math.abs(rangeOriginY - unitData[friendlyUnits[i]][6])
         < bestDist) {
-        bestDist = Math.abs(mapOffsetX - unitData[friendlyUnits[i]][5]) 
-          + Math.abs(mapOffsetY - unitData[friendlyUnits[i]][6]);
+        bestDist = Math.abs(rangeOriginX - unitData[friendlyUnits[i]][5]) 
+          + Math.abs(rangeOriginY - unitData[friendlyUnits[i]][6]);
         nearest = i;
       }
     }
@@ -7956,22 +7956,22 @@ void handleSlotList() {
    * closer than the current tile. If there is none, moveDX and moveDY stay 0.
    */
   private void pickStepToward(Graphics g, int targetUnit, int targetX, int targetY) {
-    mapOffsetX = unitData[targetUnit][5];
-    mapOffsetY = unitData[targetUnit][6];
+    rangeOriginX = unitData[targetUnit][5];
+    rangeOriginY = unitData[targetUnit][6];
     moveDX = 0;
     moveDY = 0;
-    int bestDist = Math.abs(mapOffsetX - targetX) + Math.abs(mapOffsetY - targetY);
+    int bestDist = Math.abs(rangeOriginX - targetX) + Math.abs(rangeOriginY - targetY);
     activeUnit = targetUnit;
-    moveCost = charData[unitData[activeUnit][1]][4];
+    movePoints = classData[unitData[activeUnit][1]][4];
     computeMoveRange();
 
     for (int i = 0; i < 400; i++) {
-      if (cells[i].timer < 0 || findUnitIndex(mapOffsetX + cells[i].mode, mapOffsetY + cells[i].phase) != -1 ||
-          Math.abs(mapOffsetX + cells[i].mode - targetX) + Math.abs(mapOffsetY + cells[i].phase - targetY) >= bestDist) {
+      if (reachNodes[i].timer < 0 || findUnitIndex(rangeOriginX + reachNodes[i].mode, rangeOriginY + reachNodes[i].phase) != -1 ||
+          Math.abs(rangeOriginX + reachNodes[i].mode - targetX) + Math.abs(rangeOriginY + reachNodes[i].phase - targetY) >= bestDist) {
         continue;
       }
-      bestDist = Math.abs(mapOffsetX + cells[i].mode - targetX)
-               + Math.abs(mapOffsetY + cells[i].phase - targetY);
+      bestDist = Math.abs(rangeOriginX + reachNodes[i].mode - targetX)
+               + Math.abs(rangeOriginY + reachNodes[i].phase - targetY);
 
       moveDY = i % 20;
       if (Math.abs(moveDY) > 10) {
@@ -7986,10 +7986,10 @@ void handleSlotList() {
       case 0: 
         moveDX = 0;
         moveDY = 0;
-        mapOffsetX = unitData[activeUnit][5];
-        mapOffsetY = unitData[activeUnit][6];
-        pendingMove = -1;
-        bestIndex = 0;
+        rangeOriginX = unitData[activeUnit][5];
+        rangeOriginY = unitData[activeUnit][6];
+        pendingTarget = -1;
+        pathLength = 0;
         break;
       case 1: 
         moveTowardTarget(g, targetUnit);
@@ -8001,21 +8001,21 @@ void handleSlotList() {
         computeAttackRange(targetUnit);
         break;
       case 4: 
-        // With no target in reach, findPathTo leaves pendingMove -1 and the unit steps toward its
+        // With no target in reach, findPathTo leaves pendingTarget -1 and the unit steps toward its
         // goal instead.
         findPathTo(g, targetUnit, 1);
-        if (pendingMove == -1) {
+        if (pendingTarget == -1) {
           pickStepToward(g, targetUnit, unitData[0][5], unitData[0][6]);
         }
         break;
       case 5: 
-        // Steps toward (0, 0) and clears pendingMove, so no attack follows.
+        // Steps toward (0, 0) and clears pendingTarget, so no attack follows.
         pickStepToward(g, targetUnit, 0, 0);
-        pendingMove = -1;
+        pendingTarget = -1;
         break;
       case 6: 
         findPathTo(g, targetUnit, 0);
-        if (pendingMove == -1) {
+        if (pendingTarget == -1) {
           pickStepToward(g, targetUnit, 0, 0);
         }
         break;
@@ -8023,9 +8023,9 @@ void handleSlotList() {
   }
 
   void computeAttackRange(int targetUnit) {
-    pendingMove = -1;
-    mapOffsetX = unitData[targetUnit][5];
-    mapOffsetY = unitData[targetUnit][6];
+    pendingTarget = -1;
+    rangeOriginX = unitData[targetUnit][5];
+    rangeOriginY = unitData[targetUnit][6];
     moveDX = 0;
     moveDY = 0;
     activeUnit = targetUnit;
@@ -8051,26 +8051,26 @@ void handleSlotList() {
         int i;
         if (Math.abs(x) + Math.abs(y) > maxRange
           || Math.abs(x) + Math.abs(y) < minRange
-          || (i = findUnitIndex(mapOffsetX + x, mapOffsetY + y)) == -1
+          || (i = findUnitIndex(rangeOriginX + x, rangeOriginY + y)) == -1
           || (unitData[targetUnit][7] != 2 || unitData[i][7] == 2) && (unitData[targetUnit][7] != 1 || unitData[i][7] != 2)
           || unitData[i][4] != 1) {
           continue;
         }
         // canOccupy always returns true, so the last qualifying unit in scan order becomes
-        // pendingMove; it stays -1 if none qualifies.
-        if (!canOccupy(i, pendingMove)) {
+        // pendingTarget; it stays -1 if none qualifies.
+        if (!canOccupy(i, pendingTarget)) {
           continue;
         }
-        pendingMove = i;
+        pendingTarget = i;
       }
     }
   }
 
   void computeCombat(int targetUnit, int attackerItem, int attackerUnit, int targetItem) {
-    attackBonus = 0;
-    defenseBonus = 0;
-    playerMarkB = 0;
-    playerMarkA = 0;
+    attackItemEffect = 0;
+    counterItemEffect = 0;
+    counterAdvantage = 0;
+    attackAdvantage = 0;
     int atkBonusB = 0;
     int atkBonusA = 0;
     byte powerA = 0;
@@ -8108,168 +8108,168 @@ void handleSlotList() {
       if (targetItem >= 0 && itemData[targetItem][6 + 2 * i] == 11) {
         reachB = itemData[targetItem][6 + 2 * i + 1];
       }
-      // Codes 12 to 15 match when the code minus 12 equals the wielder's charData[..][2]; flag 1
+      // Codes 12 to 15 match when the code minus 12 equals the wielder's classData[..][2]; flag 1
       // triples the code 8 value below.
       if (itemData[attackerItem][6 + 2 * i] >= 12 && itemData[attackerItem][6 + 2 * i] <= 15 &&
-            itemData[attackerItem][6 + 2 * i] - 12 == charData[unitData[attackerUnit][1]][2]) {
-        attackBonus = 1;
+            itemData[attackerItem][6 + 2 * i] - 12 == classData[unitData[attackerUnit][1]][2]) {
+        attackItemEffect = 1;
       }
 
       if (targetItem >= 0 && itemData[targetItem][6 + 2 * i] >= 12 && itemData[targetItem][6 + 2 * i] <= 15 &&
-            itemData[targetItem][6 + 2 * i] - 12 == charData[unitData[targetUnit][1]][2]) {
-        defenseBonus = 1;
+            itemData[targetItem][6 + 2 * i] - 12 == classData[unitData[targetUnit][1]][2]) {
+        counterItemEffect = 1;
       }
 
       if (itemData[attackerItem][6 + 2 * i] == 16) {
-        attackBonus = 2;
+        attackItemEffect = 2;
       }
       if (targetItem >= 0 && itemData[targetItem][6 + 2 * i] == 16) {
-        defenseBonus = 2;
+        counterItemEffect = 2;
       }
       if (itemData[attackerItem][6 + 2 * i] == 17) {
-        attackBonus = 4;
+        attackItemEffect = 4;
       }
       if (targetItem >= 0 && itemData[targetItem][6 + 2 * i] == 17) {
-        defenseBonus = 4;
+        counterItemEffect = 4;
       }
       if (itemData[attackerItem][6 + 2 * i] == 18) {
-        attackBonus = 3;
+        attackItemEffect = 3;
       }
       if (targetItem >= 0 && itemData[targetItem][6 + 2 * i] == 18) {
-        defenseBonus = 3;
+        counterItemEffect = 3;
       }
     }
-    terrainRange = 0;
+    counterRange = 0;
     if (targetItem >= 0) {
-      terrainRange = itemData[targetItem][5];
+      counterRange = itemData[targetItem][5];
     }
     byte defenseA = unitData[attackerUnit][14];
     // Item types 8 and 9 subtract stat 15 instead of stat 14; for other types, flag 3 drops the
     // subtracted stat to 0.
     if (itemData[attackerItem][2] == 8 || itemData[attackerItem][2] == 9) {
       defenseA = unitData[attackerUnit][15];
-    } else if (attackBonus == 3) {
+    } else if (attackItemEffect == 3) {
       defenseA = 0;
     }
-    if (attackBonus == 1) {
+    if (attackItemEffect == 1) {
       atkBonusB *= 3;
     }
-    if (defenseBonus == 1) {
+    if (counterItemEffect == 1) {
       targetAtkBonus *= 3;
     }
-    attackHits = atkBonusB + unitData[targetUnit][10] - defenseA - terrainCosts[mapGrid[unitData[attackerUnit][5]][unitData[attackerUnit][6]]][1];
+    attackDamage = atkBonusB + unitData[targetUnit][10] - defenseA - terrainData[mapGrid[unitData[attackerUnit][5]][unitData[attackerUnit][6]]][1];
     byte defenseB = unitData[targetUnit][14];
     if (targetItem >= 0 && (itemData[targetItem][2] == 8 || itemData[targetItem][2] == 9)) {
       defenseB = unitData[targetUnit][15];
-    } else if (defenseBonus == 3) {
+    } else if (counterItemEffect == 3) {
       defenseB = 0;
     }
-    baseDamageAlt = targetAtkBonus + unitData[attackerUnit][10] - defenseB - terrainCosts[mapGrid[unitData[targetUnit][5]][unitData[targetUnit][6]]][1];
-    attackBonusA = powerA + (unitData[targetUnit][11] + unitData[targetUnit][12]) * 2 
+    counterDamage = targetAtkBonus + unitData[attackerUnit][10] - defenseB - terrainData[mapGrid[unitData[targetUnit][5]][unitData[targetUnit][6]]][1];
+    attackHitChance = powerA + (unitData[targetUnit][11] + unitData[targetUnit][12]) * 2 
                  - unitData[attackerUnit][11] * 2 - unitData[attackerUnit][13]
-                 - terrainCosts[mapGrid[unitData[attackerUnit][5]][unitData[attackerUnit][6]]][2] - guardB;
-    damageToSelf = powerB + (unitData[attackerUnit][11] + unitData[attackerUnit][12]) * 2 
+                 - terrainData[mapGrid[unitData[attackerUnit][5]][unitData[attackerUnit][6]]][2] - guardB;
+    counterHitChance = powerB + (unitData[attackerUnit][11] + unitData[attackerUnit][12]) * 2 
                  - unitData[targetUnit][11] * 2 - unitData[targetUnit][13]
-                 - terrainCosts[mapGrid[unitData[targetUnit][5]][unitData[targetUnit][6]]][2] - guardA;
-    attackBonusB = reachA + unitData[targetUnit][12] / 2 - unitData[attackerUnit][13];
-    defendDamage = reachB + unitData[attackerUnit][12] / 2 - unitData[targetUnit][13];
+                 - terrainData[mapGrid[unitData[targetUnit][5]][unitData[targetUnit][6]]][2] - guardA;
+    attackCritChance = reachA + unitData[targetUnit][12] / 2 - unitData[attackerUnit][13];
+    counterCritChance = reachB + unitData[attackerUnit][12] / 2 - unitData[targetUnit][13];
 
-    // The type triangle is 2/3 over 6/7, 6/7 over 4/5 and 4/5 over 2/3. playerMarkA is set when
-    // attackerItem wins and playerMarkB when targetItem wins; each item has one type, so at most
+    // The type triangle is 2/3 over 6/7, 6/7 over 4/5 and 4/5 over 2/3. attackAdvantage is set when
+    // attackerItem wins and counterAdvantage when targetItem wins; each item has one type, so at most
     // one is set.
     if (targetItem >= 0 && (itemData[attackerItem][2] == 2 || itemData[attackerItem][2] == 3) &&
           (itemData[targetItem][2] == 6 || itemData[targetItem][2] == 7)) {
-      playerMarkA = 1;
+      attackAdvantage = 1;
     }
     if (targetItem >= 0 && (itemData[attackerItem][2] == 6 || itemData[attackerItem][2] == 7) &&
           (itemData[targetItem][2] == 4 || itemData[targetItem][2] == 5)) {
-      playerMarkA = 1;
+      attackAdvantage = 1;
     }
     if (targetItem >= 0 && (itemData[attackerItem][2] == 4 || itemData[attackerItem][2] == 5) &&
           (itemData[targetItem][2] == 2 || itemData[targetItem][2] == 3)) {
-      playerMarkA = 1;
+      attackAdvantage = 1;
     }
     if (targetItem >= 0 && (itemData[targetItem][2] == 2 || itemData[targetItem][2] == 3) &&
             (itemData[attackerItem][2] == 6 || itemData[attackerItem][2] == 7)) {
-      playerMarkB = 1;
+      counterAdvantage = 1;
     }
     if (targetItem >= 0 && (itemData[targetItem][2] == 6 || itemData[targetItem][2] == 7) &&
             (itemData[attackerItem][2] == 4 || itemData[attackerItem][2] == 5)) {
-      playerMarkB = 1;
+      counterAdvantage = 1;
     }
     if (targetItem >= 0 && (itemData[targetItem][2] == 4 || itemData[targetItem][2] == 5)
           && (itemData[attackerItem][2] == 2 || itemData[attackerItem][2] == 3)) {
-      playerMarkB = 1;
+      counterAdvantage = 1;
     }
     // The winning side gains 15 on its percentage and 1 on its damage, and the losing side loses
     // the same.
-    if (playerMarkA == 1) {
-      attackBonusA += 15;
-      attackHits++;
-      damageToSelf -= 15;
-      baseDamageAlt--;
+    if (attackAdvantage == 1) {
+      attackHitChance += 15;
+      attackDamage++;
+      counterHitChance -= 15;
+      counterDamage--;
     }
-    if (playerMarkB == 1) {
-      damageToSelf += 15;
-      baseDamageAlt++;
-      attackBonusA -= 15;
-      attackHits--;
+    if (counterAdvantage == 1) {
+      counterHitChance += 15;
+      counterDamage++;
+      attackHitChance -= 15;
+      attackDamage--;
     }
     // Damage never drops below 0, and the two percentage values stay within 0..100.
-    attackHits = attackHits >= 0 ? attackHits : 0;
-    baseDamageAlt = baseDamageAlt >= 0 ? baseDamageAlt : 0;
-    attackBonusA = attackBonusA >= 0 ? attackBonusA : 0;
-    attackBonusA = attackBonusA <= 100 ? attackBonusA : 100;
-    damageToSelf = damageToSelf >= 0 ? damageToSelf : 0;
-    damageToSelf = damageToSelf <= 100 ? damageToSelf : 100;
-    attackBonusB = attackBonusB >= 0 ? attackBonusB : 0;
-    defendDamage = defendDamage >= 0 ? defendDamage : 0;
-    if (attackLevel == 3 && attackHits == 0) {
-      attackLevel = 1;
+    attackDamage = attackDamage >= 0 ? attackDamage : 0;
+    counterDamage = counterDamage >= 0 ? counterDamage : 0;
+    attackHitChance = attackHitChance >= 0 ? attackHitChance : 0;
+    attackHitChance = attackHitChance <= 100 ? attackHitChance : 100;
+    counterHitChance = counterHitChance >= 0 ? counterHitChance : 0;
+    counterHitChance = counterHitChance <= 100 ? counterHitChance : 100;
+    attackCritChance = attackCritChance >= 0 ? attackCritChance : 0;
+    counterCritChance = counterCritChance >= 0 ? counterCritChance : 0;
+    if (attackMultiplier == 3 && attackDamage == 0) {
+      attackMultiplier = 1;
     }
-    if (critMultiplier == 3 && baseDamageAlt == 0) {
-      critMultiplier = 1;
+    if (counterMultiplier == 3 && counterDamage == 0) {
+      counterMultiplier = 1;
     }
-    canAttack = 0;
+    canCounter = 0;
     int distance = Math.abs(unitData[targetUnit][5] - unitData[attackerUnit][5]) + Math.abs(unitData[targetUnit][6] - unitData[attackerUnit][6]);
     // A counter needs the distance inside targetItem's packed range, so 12 allows distances 1 and
     // 2. Items 46 to 49 never counter.
-    if (distance <= terrainRange % 10 && distance >= terrainRange / 10 && targetItem >= 0
+    if (distance <= counterRange % 10 && distance >= counterRange / 10 && targetItem >= 0
           && itemData[targetItem][4] > 0 && canUseItem(attackerUnit, targetItem) && targetItem != 46
           && targetItem != 47 && targetItem != 48 && targetItem != 49) {
-      canAttack = 1;
+      canCounter = 1;
     }
-    attackQueued = 0;
-    defendQueued = 0;
-    // Reads activeUnit and enemySlot, not the parameters; a lead of 4 or more in stat 11 queues an
+    attackerStrikesTwice = 0;
+    counterStrikesTwice = 0;
+    // Reads activeUnit and targetIndex, not the parameters; a lead of 4 or more in stat 11 queues an
     // extra action for that side.
-    if (unitData[activeUnit][11] - unitData[enemySlot][11] >= 4) {
-      attackQueued = 1;
+    if (unitData[activeUnit][11] - unitData[targetIndex][11] >= 4) {
+      attackerStrikesTwice = 1;
     }
-    if (unitData[enemySlot][11] - unitData[activeUnit][11] >= 4) {
-      defendQueued = 1;
+    if (unitData[targetIndex][11] - unitData[activeUnit][11] >= 4) {
+      counterStrikesTwice = 1;
     }
     // Without a counter, every result on the targetItem side is zeroed.
-    if (canAttack == 0) {
-      defendQueued = 0;
-      critMultiplier = 0;
-      defendDamage = 0;
-      damageToSelf = 0;
-      baseDamageAlt = 0;
+    if (canCounter == 0) {
+      counterStrikesTwice = 0;
+      counterMultiplier = 0;
+      counterCritChance = 0;
+      counterHitChance = 0;
+      counterDamage = 0;
     }
     // Unit 1 takes damage only from item 8, and that damage is halved by integer division (7
     // becomes 3); any other item deals it nothing.
     if (targetItem == 8 && targetUnit == 1) {
-      baseDamageAlt /= 2;
-    } else if (targetItem != 8 && targetUnit == 1 && baseDamageAlt > 0) {
-      baseDamageAlt = 0;
+      counterDamage /= 2;
+    } else if (targetItem != 8 && targetUnit == 1 && counterDamage > 0) {
+      counterDamage = 0;
     }
     if (attackerItem == 8 && attackerUnit == 1) {
-      attackHits /= 2;
+      attackDamage /= 2;
       return;
     }
-    if (attackerItem != 8 && attackerUnit == 1 && attackHits > 0) {
-      attackHits = 0;
+    if (attackerItem != 8 && attackerUnit == 1 && attackDamage > 0) {
+      attackDamage = 0;
     }
   }
 
@@ -8284,10 +8284,10 @@ void handleSlotList() {
   }
 
   private void advanceTurnTimer() {
-    turnCount++;
-    // enemyUnits keeps its count at index 0 and is 1-based, so turnCount steps through every enemy
+    enemyTurnIndex++;
+    // enemyUnits keeps its count at index 0 and is 1-based, so enemyTurnIndex steps through every enemy
     // before the mode changes.
-    if (enemyUnits[0] >= turnCount) {
+    if (enemyUnits[0] >= enemyTurnIndex) {
       screenMode = 34;
     } else {
       screenMode = 18;
@@ -8312,21 +8312,21 @@ void handleSlotList() {
 
   void beginTurn() {
     for (int i = 0; i < 10; i++) {
-      // This check runs before gameTimer is incremented below, and a counter holding 0 never
-      // fires. Only the first 10 of the 15 counters are checked.
-      if (counters[i][0] > 0 && counters[i][0] == gameTimer) {
-        unlocked[counters[i][1]] = true;
+      // This check runs before turnNumber is incremented below, and a row holding 0 never
+      // fires. Only the first 10 of the 15 turnUnlocks rows are checked.
+      if (turnUnlocks[i][0] > 0 && turnUnlocks[i][0] == turnNumber) {
+        unlocked[turnUnlocks[i][1]] = true;
       }
     }
-    for (int i = 0; i < sceneCount; i++) {
+    for (int i = 0; i < unitCount; i++) {
       unitData[i][26] = 1;
     }
-    for (int i = 0; i < sceneCount; i++) {
+    for (int i = 0; i < unitCount; i++) {
       byte regen;
       // Only active side-2 units on terrain with a positive column 3 regain that amount of [8],
       // capped at [9].
       if (unitData[i][4] == 1 && unitData[i][7] == 2
-        && (regen = terrainCosts[mapGrid[unitData[i][5]][unitData[i][6]]][3]) > 0) {
+        && (regen = terrainData[mapGrid[unitData[i][5]][unitData[i][6]]][3]) > 0) {
         unitData[i][8] += regen;
         if (unitData[i][8] > unitData[i][9]) {
           unitData[i][8] = unitData[i][9];
@@ -8334,12 +8334,12 @@ void handleSlotList() {
       }
     }
 
-    gameTimer++;
+    turnNumber++;
     stateTimer = 0;
-    cursorIndex = 1;
-    cooldowns[0] = 0;
-    lastOffsetX2 = baseX;
-    lastOffsetY = baseY;
+    pageIndex = 1;
+    pageStarts[0] = 0;
+    originBaseX = baseX;
+    originBaseY = baseY;
   }
 
   void collectUnits() {
@@ -8347,7 +8347,7 @@ void handleSlotList() {
     enemyUnits[0] = 0;
     // Index 0 of each list holds the count, and entries start at 1. Scanning downward stores units
     // in descending index order. Side 0 goes to friendlyUnits and any other side to enemyUnits.
-    for (int i = sceneCount - 1; i >= 0; i--) {
+    for (int i = unitCount - 1; i >= 0; i--) {
       if (unitData[i][4] != 1) {
         continue;
       }
@@ -8366,13 +8366,13 @@ void handleSlotList() {
     int x1;
     // The box opens right of the tile unless within 3 columns of the right edge, and below unless
     // within 5 rows of the bottom; it is then clamped to the top of the view.
-    if (mapWidth2 / 16 - col > 3) {
+    if (viewWidth / 16 - col > 3) {
       x1 = col * 16 + 28 + offsetX;
     } else {
       x1 = 16 * col - 35 + offsetX;
     }
     int y1;
-    if (mapHeight2 / 16 - row > 5) {
+    if (viewHeight / 16 - row > 5) {
       y1 = row * 16 + offsetY;
     } else {
       y1 = 16 * row + 16 - 88 + offsetY;
@@ -8411,33 +8411,33 @@ void handleSlotList() {
   }
 
   void drawMoveAnim(Graphics g, int targetUnit) {
-    // Each tile takes two frames: stateTimer 1 and 2 use step bestIndex, and 3 and 4 use bestIndex
+    // Each tile takes two frames: stateTimer 1 and 2 use step pathLength, and 3 and 4 use pathLength
     // - 1, walking actionQueue toward index 0. The stored coordinate changes on even frames, after
     // the 8-pixel half step.
-    int step = bestIndex - (stateTimer - 1) / 2;
+    int step = pathLength - (stateTimer - 1) / 2;
     // With the dx * 20 + dy encoding, a difference of 20 between path cells is one tile in x and a
     // difference of 1 is one tile in y.
     if (actionQueue[step - 1] - actionQueue[step] == 20) {
-      drawUnitSprite(g, targetUnit, 16 * (mapOffsetX + cells[actionQueue[step]].mode - baseX) - charData[unitData[activeUnit][1]][7] + offsetX + 8 + (stateTimer - 1) % 2 * 8, 16 *
-          (mapOffsetY + cells[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (4 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
+      drawUnitSprite(g, targetUnit, 16 * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][7] + offsetX + 8 + (stateTimer - 1) % 2 * 8, 16 *
+          (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (4 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][5]++;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == -20) {
-      drawUnitSprite(g, targetUnit, 16 * (mapOffsetX + cells[actionQueue[step]].mode - baseX) - charData[unitData[activeUnit][1]][8] + offsetX - 8 - (stateTimer - 1) % 2 * 8, 16 *
-          (mapOffsetY + cells[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (6 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
+      drawUnitSprite(g, targetUnit, 16 * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][8] + offsetX - 8 - (stateTimer - 1) % 2 * 8, 16 *
+          (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (6 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][5]--;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == 1) {
-      drawUnitSprite(g, targetUnit, 16 * (mapOffsetX + cells[actionQueue[step]].mode - baseX) - charData[unitData[activeUnit][1]][6] + offsetX, 16 *
-          (mapOffsetY + cells[actionQueue[step]].phase - baseY) + offsetY - 8 + 8 + (stateTimer - 1) % 2 * 8, 24 * (2 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
+      drawUnitSprite(g, targetUnit, 16 * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][6] + offsetX, 16 *
+          (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8 + 8 + (stateTimer - 1) % 2 * 8, 24 * (2 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][6]++;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == -1) {
-      drawUnitSprite(g, targetUnit, 16 * (mapOffsetX + cells[actionQueue[step]].mode - baseX) - charData[unitData[activeUnit][1]][9] + offsetX, 16 *
-          (mapOffsetY + cells[actionQueue[step]].phase - baseY) + offsetY - 8 - 8 - (stateTimer - 1) % 2 * 8, 24 * (8 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
+      drawUnitSprite(g, targetUnit, 16 * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][9] + offsetX, 16 *
+          (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8 - 8 - (stateTimer - 1) % 2 * 8, 24 * (8 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][6]--;
       }
@@ -8478,15 +8478,15 @@ void handleSlotList() {
         for (int u = 0; u < 400; u++) {
             // A timer of 0 or more marks a reachable cell. The movable write has no bounds check,
             // so mapOffset plus mode/phase must stay within 0..31.
-            if (cells[u].timer >= 0) {
+            if (reachNodes[u].timer >= 0) {
                 // Index 200 is never marked movable, but it always spreads attack range below,
                 // even when occupied.
                 if (u != 200) {
-                    moveGrid[mapOffsetX + cells[u].mode][mapOffsetY + cells[u].phase] = 1;
+                    moveGrid[rangeOriginX + reachNodes[u].mode][rangeOriginY + reachNodes[u].phase] = 1;
                 }
                 // Attack range spreads only from reachable cells with no unit on them, so occupied
                 // cells cannot be attacked from.
-                if (findUnitIndex(mapOffsetX + cells[u].mode, mapOffsetY + cells[u].phase) == -1 || u == 200) {
+                if (findUnitIndex(rangeOriginX + reachNodes[u].mode, rangeOriginY + reachNodes[u].phase) == -1 || u == 200) {
                     for (int dx = -maxRange; dx <= maxRange; dx++) {
                         for (int dy = -maxRange; dy <= maxRange; dy++) {
                             // Red goes only on cells at Manhattan distance minRange..maxRange
@@ -8495,13 +8495,13 @@ void handleSlotList() {
                             // exceed 32.
                             if (Math.abs(dx) + Math.abs(dy) <= maxRange && Math.abs(dx) + Math.abs(dy) >= minRange && (u +
                                     20 * dx + dy < 0 || u + 20 * dx + dy >= 400 ||
-                                    cells[u].phase + dy > 10 || cells[u].phase + dy < -9 ||
-                                    cells[u + 20 * dx + dy].timer == -1) &&
-                                    mapOffsetX + cells[u].mode + dx < mapWidth &&
-                                    mapOffsetX + cells[u].mode + dx >= 0 &&
-                                    mapOffsetY + cells[u].phase + dy < mapHeight &&
-                                    mapOffsetY + cells[u].phase + dy >= 0) {
-                                moveGrid[mapOffsetX + cells[u].mode + dx][mapOffsetY + cells[u].phase + dy] = 2;
+                                    reachNodes[u].phase + dy > 10 || reachNodes[u].phase + dy < -9 ||
+                                    reachNodes[u + 20 * dx + dy].timer == -1) &&
+                                    rangeOriginX + reachNodes[u].mode + dx < mapWidth &&
+                                    rangeOriginX + reachNodes[u].mode + dx >= 0 &&
+                                    rangeOriginY + reachNodes[u].phase + dy < mapHeight &&
+                                    rangeOriginY + reachNodes[u].phase + dy >= 0) {
+                                moveGrid[rangeOriginX + reachNodes[u].mode + dx][rangeOriginY + reachNodes[u].phase + dy] = 2;
                             }
                         }
                     }
@@ -8512,10 +8512,10 @@ void handleSlotList() {
         // Outline the movable (blue) and attackable (red) cells inside the visible window.
         for (int col = 0; col < 32; col++) {
             for (int row = 0; row < 32; row++) {
-                // Only cells inside the visible window, mapWidth2/16 by mapHeight2/16 tiles from
+                // Only cells inside the visible window, viewWidth/16 by viewHeight/16 tiles from
                 // baseX/baseY, are drawn.
-                if (moveGrid[col][row] == 1 && col - baseX < mapWidth2 / 16 && col - baseX >= 0 && row -
-                        baseY < mapHeight2 / 16 &&
+                if (moveGrid[col][row] == 1 && col - baseX < viewWidth / 16 && col - baseX >= 0 && row -
+                        baseY < viewHeight / 16 &&
                         row - baseY >= 0) {
                     graphics.setColor(0, 0, 255);
                     // A 14x14 outline inset by 1 leaves a 1 px gap in each 16 px tile. For
@@ -8523,8 +8523,8 @@ void handleSlotList() {
                     graphics.drawRect(offsetX + 16 * (col - baseX) + 1, offsetY + 16 * (row - baseY) +
                             1, 14, 14);
                 }
-                if (moveGrid[col][row] == 2 && col - baseX < mapWidth2 / 16 && col - baseX >= 0 && row -
-                        baseY < mapHeight2 / 16 &&
+                if (moveGrid[col][row] == 2 && col - baseX < viewWidth / 16 && col - baseX >= 0 && row -
+                        baseY < viewHeight / 16 &&
                         row - baseY >= 0) {
                     graphics.setColor(255, 0, 0);
                     graphics.drawRect(offsetX + 16 * (col - baseX) + 1, offsetY + 16 * (row - baseY) +
@@ -8628,12 +8628,12 @@ void handleSlotList() {
 
             for (int r = 1; r <= friendlyUnits[0] && r <= rows; r++) {
                // The sprite frame alternates between two 24 px cells every 3 frames, shifted left
-               // by the per-character offset in charData[..][5].
-               drawUnitSprite(graphics, 0, colStep + 2 - charData[unitData[friendlyUnits[r + cursor]][1]][5] + left,
+               // by the per-character offset in classData[..][5].
+               drawUnitSprite(graphics, 0, colStep + 2 - classData[unitData[friendlyUnits[r + cursor]][1]][5] + left,
                         rowStep * (r - 1) - 8 + top + 2 + (lineHeight - 16) / 2, 24 * (frameCounter / 3 % 2),
                         unitData[friendlyUnits[r + cursor]][1] * 24);
 
-                drawNameLabel(graphics, charData2[unitData[friendlyUnits[r + cursor]][0]][0],
+                drawNameLabel(graphics, characterData[unitData[friendlyUnits[r + cursor]][0]][0],
                         2 * colStep + left +20, top + rowStep * (r - 1) + 6, false);
 
                 drawNumber(graphics, 3 * colStep + left + 61 +
@@ -8677,11 +8677,11 @@ void handleSlotList() {
                 dirUp = -1;
             }
             for (int r = 1; r <= enemyUnits[0] && r <= rows; r++) {
-                drawUnitSprite(graphics, 2, colStep + 2 - charData[unitData[enemyUnits[r + cursor]][1]][5] +
+                drawUnitSprite(graphics, 2, colStep + 2 - classData[unitData[enemyUnits[r + cursor]][1]][5] +
                         left, rowStep * (r - 1) - 8 + top + 2, 24 * (frameCounter / 3 % 2),
                         unitData[enemyUnits[r + cursor]][1] * 24);
 
-                drawNameLabel(graphics, charData2[unitData[enemyUnits[r + cursor]][0]][0],
+                drawNameLabel(graphics, characterData[unitData[enemyUnits[r + cursor]][0]][0],
                         2 * colStep + left + 20, top + rowStep * (r - 1) + 6, false);
 
                 drawNumber(graphics, 3 * colStep + left + 61 +
@@ -8710,7 +8710,7 @@ void handleSlotList() {
     /**
      * Step driven by stateTimer, which is advanced outside this method. Below 20 it shows the
      * panel. At exactly 20 it tries addUnitToSlot once. Above 20 it switches screen. attackKind 2
-     * acts for activeUnit and 4 for enemySlot; other kinds only draw.
+     * acts for activeUnit and 4 for targetIndex; other kinds only draw.
      */
     void paintStatusPanel(Graphics graphics) {
         scrollView(graphics);
@@ -8721,7 +8721,7 @@ void handleSlotList() {
             drawNameLabel(graphics, 38 + itemData[currentItem][0], 85, 99, false);
         } else if (stateTimer == 20) {
             if (attackKind == 2) {
-                if (ok(activeUnit, currentItem, selectedLevel)) {
+                if (ok(activeUnit, currentItem, currentItemCount)) {
                     // Success jumps the timer to 30, so the next call takes the switch branch.
                     // Failure leaves it at 20 and moves to mode 49 with the cursor reset.
                     stateTimer += 10;
@@ -8730,7 +8730,7 @@ void handleSlotList() {
                     cursor = 0;
                 }
             } else if (attackKind == 4) {
-                if (ok(enemySlot, currentItem, selectedLevel)) {
+                if (ok(targetIndex, currentItem, currentItemCount)) {
                     stateTimer += 10;
                 } else {
                     screenMode = 49;
@@ -8746,7 +8746,7 @@ void handleSlotList() {
             stateTimer = 0;
         } else if (attackKind == 4) {
             screenMode = 36;
-            if (enemySlot == 9) {
+            if (targetIndex == 9) {
                 screenMode = 37;
             }
             stateTimer = 0;
@@ -8761,7 +8761,7 @@ void handleSlotList() {
         if (attackKind == 2) {
             unit = activeUnit;
         } else {
-            unit = enemySlot;
+            unit = targetIndex;
         }
         scrollView(graphics);
         drawUnits(graphics);
@@ -9086,10 +9086,10 @@ void handleSlotList() {
             if (kind == 6) {
                 drawNameLabel(graphics, 147, boxX + 5, boxY, false);
             } else if (kind == 7) {
-                // For kind 7, itemData[..][7] indexes charData, and the second label shifts left
+                // For kind 7, itemData[..][7] indexes classData, and the second label shifts left
                 // by twice getNameOffset.
-                drawNameLabel(graphics, 106 + charData[kindIdx][1], boxX + 5, boxY, false);
-                drawNameLabel(graphics, 148, boxX + 5 + 31 - 2 * getNameOffset(100 + charData[kindIdx][1]),
+                drawNameLabel(graphics, 106 + classData[kindIdx][1], boxX + 5, boxY, false);
+                drawNameLabel(graphics, 148, boxX + 5 + 31 - 2 * getNameOffset(100 + classData[kindIdx][1]),
                         boxY, false);
             } else if (kind == 8) {
                 drawNameLabel(graphics, 146, boxX + 5, boxY, false);
@@ -9147,17 +9147,17 @@ void handleSlotList() {
 		// 画姓名框
 		drawColorBox(g, originX, originY, 58, 17, frameType);
 		// 画姓名
-		drawNameLabel(g, charData2[unitData[unit][0]][0], originX + 15
-				+ getNameOffset(charData2[unitData[unit][0]][0]),
+		drawNameLabel(g, characterData[unitData[unit][0]][0], originX + 15
+				+ getNameOffset(characterData[unitData[unit][0]][0]),
 				originY + 3, false);
 		// Unit 1, and unit 0 once selected reaches 14, show label 128 instead of a class name.
 		if (unit == 1 || (unit == 0 && currentGroup >= 14))
 			drawNameLabel(g, 128, originX + 20, originY + 19, false); // ？？？
 		else
-			drawNameLabel(g, 106 + charData[unitData[unit][1]][FLAG_ONE2],
+			drawNameLabel(g, 106 + classData[unitData[unit][1]][FLAG_ONE2],
 					originX
 							+ 15
-							+ getNameOffset(100 + charData[unitData[unit][1]][FLAG_ONE2]),
+							+ getNameOffset(100 + classData[unitData[unit][1]][FLAG_ONE2]),
 					originY + 19, false);
 
 		// 画属性框
@@ -9174,8 +9174,8 @@ void handleSlotList() {
 					originY, unitData[unit][2]);
 		else
 			drawNumber(g, originX + 2 + 24
-					+ getNumberOffset(charData2[unitData[unit][0]][9]), originY,
-					charData2[unitData[unit][0]][9]);
+					+ getNumberOffset(characterData[unitData[unit][0]][9]), originY,
+					characterData[unitData[unit][0]][9]);
 		
 		
 		
@@ -9210,8 +9210,8 @@ void handleSlotList() {
 					// -1 marks the seventh stat as unset. It is filled from class column 4,
 					// written back, and then scaled against 9.
 					if (value == -1) {
-						unitData[unit][10 + i] = charData[unitData[unit][1]][4];
-						value = charData[unitData[unit][1]][4];
+						unitData[unit][10 + i] = classData[unitData[unit][1]][4];
+						value = classData[unitData[unit][1]][4];
 					}
 					drawGauge(g, originX + 16, originY + 9 + 15 * i,
 							38 * value / 9, 38);
@@ -9272,7 +9272,7 @@ void handleSlotList() {
 				}
 			}
 			drawMoveArrows(g, originX + 5, 100, -1, -1, 1);
-			drawCursor(g, originX - 10, originY + 27 * cursorIndex2 + 10);
+			drawCursor(g, originX - 10, originY + 27 * slotCursor + 10);
 			
 			return;
 		}
@@ -9304,7 +9304,7 @@ void handleSlotList() {
 				return false;
 		} else if (itemData[str][2] > 0) {
 			for (int i = 10; i <= 13; i++) {
-				if (charData[unitData[unit][1]][i] == itemData[str][2])
+				if (classData[unitData[unit][1]][i] == itemData[str][2])
 					return true;
 			}
 			return false;
@@ -9313,7 +9313,7 @@ void handleSlotList() {
 	}
 	
 	private void drawDebugFace(Graphics g, int unit, int screenX, int screenY, int width, int height){
-		System.out.println("faceid:"+charData2[46][11]);
+		System.out.println("faceid:"+characterData[46][11]);
 		drawClipped(g, getFaceImage(unit), 0, 0, width, height, screenX, screenY);
 	}
 
@@ -9371,10 +9371,10 @@ void handleSlotList() {
 	}
 
 	/**
-	 * Takes a row of charData2, not a cells index. Face 15 reuses image 14, and ids above 30 use 30.
+	 * Takes a row of characterData, not a cells index. Face 15 reuses image 14, and ids above 30 use 30.
 	 */
 	private Image getFaceImage(int unit) {
-		byte faceId = charData2[unit][11];
+		byte faceId = characterData[unit][11];
 		if (faceId == 15) faceId = 14;
 		if (faceId > 30) faceId = 30;
 		int slotIndex = findFaceSlot(faceId);
@@ -9439,7 +9439,7 @@ void handleSlotList() {
 			// Counts the columns left to the right edge of the view and the rows left to the
 			// bottom. If more than 6 columns or 3 rows remain, the 88x40 panel moves to the
 			// bottom-right of the 176x208 area.
-			if (mapWidth2 / 16 - mapX + baseX > 6 || mapHeight2 / 16 - mapY + baseY > 3){
+			if (viewWidth / 16 - mapX + baseX > 6 || viewHeight / 16 - mapY + baseY > 3){
 				posX = 176 - w - offsetX - 1;
 				posY = 208 - h - offsetY - 1;
 			}
@@ -9450,8 +9450,8 @@ void handleSlotList() {
 			// 画脸图
 			drawUnitFace(g, id, posX + 2, posY + 2, 40, 36);
 			// 名字
-			drawNameLabel(g,charData2[unitData[id][0]][0],
-					posX+41+8+getNameOffset(charData2[unitData[id][0]][0]), posY+4, false);
+			drawNameLabel(g,characterData[unitData[id][0]][0],
+					posX+41+8+getNameOffset(characterData[unitData[id][0]][0]), posY+4, false);
 			// 画hp数字
 			drawNumber(g, posX+42+3, posY+19, unitData[id][8]);
 			drawNumber(g, posX+42+18, posY+19, -4);
@@ -9463,7 +9463,7 @@ void handleSlotList() {
 		else {
 			int callWindWestNoWayIsFCenter = 0;
 			// Same rule with limits 5 and 2 for the 68x32 terrain panel, placed at 176-68, 208-32.
-			if (mapWidth2 / 16 - mapX + baseX > 5 || mapHeight2 / 16 - mapY + baseY > 2){
+			if (viewWidth / 16 - mapX + baseX > 5 || viewHeight / 16 - mapY + baseY > 2){
 				posX = 108 - offsetX - 1;
 				posY = 176 - offsetY - 1;
 			}
@@ -9479,7 +9479,7 @@ void handleSlotList() {
 			drawClipped(g, mapImage, mapGrid[mapX][mapY] % 9 * 16, mapGrid[mapX][mapY] / 9 * 16, 16,
 					16, posX+1+6, posY+1+7);
 			// 有回复标记
-			if (terrainCosts[mapGrid[mapX][mapY]][3] > 0)
+			if (terrainData[mapGrid[mapX][mapY]][3] > 0)
 				drawClipped(g, iconSheet, 172, 16, 10, 10, posX+6+7, posY+7+7);
 			
 			// 画文字
@@ -9492,13 +9492,13 @@ void handleSlotList() {
 			// 冒号
 			drawNumber(g, textX + 15, posY + 4, -1);
 			// 画回避数
-			byte avoidValue = terrainCosts[mapGrid[mapX][mapY]][1];
+			byte avoidValue = terrainData[mapGrid[mapX][mapY]][1];
 			drawNumber(g, textX + 22 + getNumberOffset(avoidValue), posY + 4, avoidValue);
 			// 回复:文字
 			drawClipped(g, labelImage, 962, 0, 13, 13, textX+1, posY+16);
 			drawNumber(g, textX + 15, posY + 18, -1);
 			// 画回复数
-			byte healValue = terrainCosts[mapGrid[mapX][mapY]][2];
+			byte healValue = terrainData[mapGrid[mapX][mapY]][2];
 			drawNumber(g, textX + 22 + getNumberOffset(healValue), posY + 18, healValue);
 		}
 	}
@@ -9568,30 +9568,30 @@ void handleSlotList() {
 			scrollView(g);
 			drawUnits(g);
 			drawEffectTiles(g, 1);
-			drawTurnPanel(g, 1, gameTimer);
+			drawTurnPanel(g, 1, turnNumber);
 		}
 		else if (stateTimer < 14) {
 			scrollView(g);
 			drawUnits(g);
 			drawEffectTiles(g, 1);
-			drawTurnPanel(g, 1, gameTimer);
+			drawTurnPanel(g, 1, turnNumber);
 		}
 		// 结束：地形回复后进入菜单
 		else {
 			centerViewAndDraw(g, unitData[0][5], unitData[0][6]);
 			drawUnits(g);
 			drawEffectTiles(g, 1);
-			drawTurnPanel(g, 3, gameTimer);
+			drawTurnPanel(g, 3, turnNumber);
 			// Restores the walking pose for every unit and heals camp-0 units with cells[i][4] ==
 			// 1 by the tile's column 3, capped at max hp.
-			for (int i = 0; i < sceneCount; i++) {
+			for (int i = 0; i < unitCount; i++) {
 				int value = 0;
 				unitData[i][26] = 1; // 恢复行走动画
 				// 地形回复
 				if (unitData[i][4] == FLAG_ONE) {
 					if (unitData[i][7] == 0) { // 我方单位
 						byte healOnTile = 0;
-						if ((healOnTile = terrainCosts[mapGrid[unitData[i][5]][unitData[i][6]]][3]) > 0) {
+						if ((healOnTile = terrainData[mapGrid[unitData[i][5]][unitData[i][6]]][3]) > 0) {
 							// 回复血量
 							unitData[i][8] += healOnTile;
 							// 防止溢出
@@ -9606,15 +9606,15 @@ void handleSlotList() {
 			screenMode = STATE_MENU; // set menu
 			// slots[1] must already exist here.
 			actors[actingIndex].resetPosition();
-			// gameTimer, drawn as the turn number, sets flags[3] on turn 2, flags[6] to flags[8]
+			// turnNumber, drawn as the turn number, sets flags[3] on turn 2, flags[6] to flags[8]
 			// on turns 3-5 and flags[10] from turn 6.
 			if (currentGroup == 0) {
-				if (gameTimer == 2)
+				if (turnNumber == 2)
 					unlocked[3] = true;
-				if (gameTimer >= 3 && gameTimer <= 5)
-					unlocked[gameTimer + 3] = true;
+				if (turnNumber >= 3 && turnNumber <= 5)
+					unlocked[turnNumber + 3] = true;
 
-				if (gameTimer >= 6)
+				if (turnNumber >= 6)
 					unlocked[10] = true;
 			}
 
@@ -9623,19 +9623,19 @@ void handleSlotList() {
 
 	// 画地图上的单位
 	void drawUnits(Graphics g) {
-		// Only units with cells[i][4] == 1 inside the view of mapWidth2/16 by mapHeight2/16 tiles
+		// Only units with cells[i][4] == 1 inside the view of viewWidth/16 by viewHeight/16 tiles
 		// are drawn. Sprites are 24 px on 16 px tiles, so they are raised 8 px and shifted left by
-		// charData column 5. The frame flips every 3 ticks.
-		for (int i = 0; i < sceneCount; i++) {
+		// classData column 5. The frame flips every 3 ticks.
+		for (int i = 0; i < unitCount; i++) {
 			// 可见部分
 			if (unitData[i][4] == FLAG_ONE && unitData[i][5] >= baseX
-					&& unitData[i][5] < baseX + mapWidth2 / 16
+					&& unitData[i][5] < baseX + viewWidth / 16
 					&& unitData[i][6] >= baseY
-					&& unitData[i][6] < baseY + mapHeight2 / 16){
+					&& unitData[i][6] < baseY + viewHeight / 16){
 				// 行走动画
 				if (unitData[i][26] == 1)
 					drawUnitSprite(g, unitData[i][7], 16 * (unitData[i][5] - baseX)
-							- charData[unitData[i][1]][5] + offsetX,
+							- classData[unitData[i][1]][5] + offsetX,
 							16 * (unitData[i][6] - baseY) - 8 + offsetY, 24 * ((frameCounter / 3) % 2),
 							unitData[i][1] * 24);
 				// 移动结束停顿像
@@ -9644,7 +9644,7 @@ void handleSlotList() {
 						imgPause = loadImage("/res/images/chamove_stop.png");
 					drawClipped(g, imgPause, 24 * ((frameCounter / 3) % 2),
 							unitData[i][1] * 24, 24, 24, 16 * (unitData[i][5] - baseX)
-									- charData[unitData[i][1]][5] + offsetX, 16
+									- classData[unitData[i][1]][5] + offsetX, 16
 									* (unitData[i][6] - baseY) - 8 + offsetY);
 				}
 			}
@@ -9683,7 +9683,7 @@ void handleSlotList() {
 		if (temp < 0) {
 			// Negative numbers pick a symbol placed after the ten digits. -1 takes x = 80 (column
 			// 10) and -4 takes x = 104 (column 13, the slash callers draw).
-			drawClipped(g, imgButtons, 8*(9-temp), 0, 8, 10, posX, posY);
+			drawClipped(g, digitSheet, 8*(9-temp), 0, 8, 10, posX, posY);
 		} else {
 			if (temp != 0) {
 				while (temp > 0) {
@@ -9695,12 +9695,12 @@ void handleSlotList() {
 				}
 				
 				for (int i= 0; i < digitCount ; ++i) {
-					drawClipped(g, imgButtons, 8*digitHolder[digitCount-(1+i)], 0, 8, 10, posX, posY);
+					drawClipped(g, digitSheet, 8*digitHolder[digitCount-(1+i)], 0, 8, 10, posX, posY);
 					posX+=8;
 				}
 			} else
 				// 画0
-				drawClipped(g, imgButtons, 0, 0, 8, 10, posX, posY);
+				drawClipped(g, digitSheet, 0, 0, 8, 10, posX, posY);
 		}
 	}
 

@@ -19,14 +19,14 @@ public class BattleRulesTest {
     private void range(int unit, int x, int y, int move) throws Exception {
         u[unit][5] = (byte) x; u[unit][6] = (byte) y;
         h.set("activeUnit", unit);
-        h.set("mapOffsetX", x);
-        h.set("mapOffsetY", y);
-        h.set("moveCost", (byte) move);
+        h.set("rangeOriginX", x);
+        h.set("rangeOriginY", y);
+        h.set("movePoints", (byte) move);
         h.call("computeMoveRange", new Class[0], new Object[0]);
     }
 
     private int left(int dx, int dy) throws Exception {
-        return ((UnitState[]) h.get("cells"))[200 + 20 * dx + dy].timer;
+        return ((UnitState[]) h.get("reachNodes"))[200 + 20 * dx + dy].timer;
     }
 
     @Test
@@ -49,7 +49,7 @@ public class BattleRulesTest {
     public void pathGoesRoundABlockingUnit() throws Exception {
         range(0, 2, 8, 7);
         h.call("tracePath", new Class[] {int.class, int.class, int.class, int.class}, new Object[] {2, 8, 6, 8});
-        int steps = h.getInt("bestIndex");
+        int steps = h.getInt("pathLength");
         int[] q = (int[]) h.get("actionQueue");
         assertEquals(6, steps);
         assertEquals(200 + 80, q[0]);
@@ -63,7 +63,7 @@ public class BattleRulesTest {
 
     private void combat(int attacker, int item, int defender, int defItem) throws Exception {
         h.set("activeUnit", attacker);
-        h.set("enemySlot", defender);
+        h.set("targetIndex", defender);
         h.call("computeCombat", new Class[] {int.class, int.class, int.class, int.class},
                 new Object[] {attacker, item, defender, defItem});
     }
@@ -72,32 +72,32 @@ public class BattleRulesTest {
     public void combatNumbersAndTheWeaponTriangle() throws Exception {
         u[2][5] = 4; u[2][6] = 8; // the ally's axe against the raider's axe
         combat(2, 2, 25, 2);
-        assertEquals(7 + 8 - 1, h.getInt("attackHits"));
-        assertEquals(70 + (5 + 5) * 2 - 1 * 2 - 1, h.getInt("attackBonusA"));
-        assertEquals(5 / 2 - 1, h.getInt("attackBonusB"));
-        assertEquals(7 + 3 - 4, h.getInt("baseDamageAlt"));
-        assertEquals(70 + (1 + 1) * 2 - 5 * 2 - 3, h.getInt("damageToSelf"));
-        assertEquals(1, h.getInt("canAttack"));
-        assertEquals(1, h.getInt("attackQueued")); // speed 5 against 1
+        assertEquals(7 + 8 - 1, h.getInt("attackDamage"));
+        assertEquals(70 + (5 + 5) * 2 - 1 * 2 - 1, h.getInt("attackHitChance"));
+        assertEquals(5 / 2 - 1, h.getInt("attackCritChance"));
+        assertEquals(7 + 3 - 4, h.getInt("counterDamage"));
+        assertEquals(70 + (1 + 1) * 2 - 5 * 2 - 3, h.getInt("counterHitChance"));
+        assertEquals(1, h.getInt("canCounter"));
+        assertEquals(1, h.getInt("attackerStrikesTwice")); // speed 5 against 1
         u[25][5] = 3; u[25][6] = 6; u[2][5] = 3; u[2][6] = 7; // the raider in the forest
         combat(2, 2, 25, 2);
-        assertEquals(7 + 8 - 1 - 1, h.getInt("attackHits"));
-        assertEquals(70 + 20 - 2 - 1 - 20, h.getInt("attackBonusA"));
+        assertEquals(7 + 8 - 1 - 1, h.getInt("attackDamage"));
+        assertEquals(70 + 20 - 2 - 1 - 20, h.getInt("attackHitChance"));
         u[2][5] = 3; u[2][6] = 8; // two tiles away: no counter
         combat(2, 2, 25, 2);
-        assertEquals(0, h.getInt("canAttack"));
-        assertEquals(0, h.getInt("baseDamageAlt"));
-        assertEquals(0, h.getInt("damageToSelf"));
+        assertEquals(0, h.getInt("canCounter"));
+        assertEquals(0, h.getInt("counterDamage"));
+        assertEquals(0, h.getInt("counterHitChance"));
         u[2][6] = 7;
         combat(2, 3, 25, 2); // axe beats lance
-        assertEquals(1, h.getInt("playerMarkB"));
-        assertEquals(80 + 20 - 2 - 1 - 20 - 15, h.getInt("attackBonusA"));
-        assertEquals(6 + 8 - 1 - 1 - 1, h.getInt("attackHits"));
+        assertEquals(1, h.getInt("counterAdvantage"));
+        assertEquals(80 + 20 - 2 - 1 - 20 - 15, h.getInt("attackHitChance"));
+        assertEquals(6 + 8 - 1 - 1 - 1, h.getInt("attackDamage"));
         combat(2, 1, 25, 2); // sword beats axe
-        assertEquals(1, h.getInt("playerMarkA"));
-        assertEquals(70 + (1 + 1) * 2 - 5 * 2 - 3 - 15, h.getInt("damageToSelf"));
-        assertEquals(5 + 8 - 1 - 1 + 1, h.getInt("attackHits"));
-        assertEquals(7 + 3 - 4 - 1, h.getInt("baseDamageAlt"));
+        assertEquals(1, h.getInt("attackAdvantage"));
+        assertEquals(70 + (1 + 1) * 2 - 5 * 2 - 3 - 15, h.getInt("counterHitChance"));
+        assertEquals(5 + 8 - 1 - 1 + 1, h.getInt("attackDamage"));
+        assertEquals(7 + 3 - 4 - 1, h.getInt("counterDamage"));
     }
 
     @Test
@@ -113,13 +113,13 @@ public class BattleRulesTest {
         h.press(GameHarness.RIGHT);
         h.press(GameHarness.OK);
         assertEquals(25, h.getInt("screenMode"));
-        assertEquals(87, h.getInt("attackBonusA"));
+        assertEquals(87, h.getInt("attackHitChance"));
         byte[] ally = u[2].clone(), raider = u[25].clone();
         int hits = 0;
         for (int seed = 0; seed < 50; seed++) {
             BattleCanvas.rng = new Random(seed);
             h.press(GameHarness.OK);
-            if (h.getInt("attackLevel") > 0) hits++;
+            if (h.getInt("attackMultiplier") > 0) hits++;
             System.arraycopy(ally, 0, u[2], 0, ally.length);
             System.arraycopy(raider, 0, u[25], 0, raider.length);
             h.set("screenMode", (byte) 25);

@@ -42,14 +42,14 @@ public class BattleTest {
     public void dialogueConfirmPagesThenLetsTheScriptGoOn() throws Exception {
         h.newGame();
         untilMessage();
-        assertEquals(2000, h.getInt("hudX"));
-        h.set("introDone", false); // as if the text ran past the first page
+        assertEquals(2000, h.getInt("messageTextId"));
+        h.set("messageEnded", false); // as if the text ran past the first page
         h.press(OK);
-        assertEquals(2, h.getInt("cursorIndex"));
-        assertEquals(2000, h.getInt("hudX"));
+        assertEquals(2, h.getInt("pageIndex"));
+        assertEquals(2000, h.getInt("messageTextId"));
         h.press(OK);
         untilMessage();
-        assertEquals(2001, h.getInt("hudX"));
+        assertEquals(2001, h.getInt("messageTextId"));
         h.press(OK);
         h.until("screenMode", 19, 60);
     }
@@ -78,7 +78,7 @@ public class BattleTest {
         menuTo(3);
         h.press(OK);
         h.until("screenMode", 18, 400);
-        assertEquals(2, h.getInt("gameTimer"));
+        assertEquals(2, h.getInt("turnNumber"));
         u[25][4] = u[26][4] = 0;
         h.until("screenMode", 52, 60);
         assertEquals(15, u[0][8]);
@@ -179,10 +179,10 @@ public class BattleTest {
         h.cursorTo(5, 8);
         h.press(OK);
         assertEquals(25, h.getInt("screenMode"));
-        int hp = u[25][8], damage = h.getInt("attackHits");
+        int hp = u[25][8], damage = h.getInt("attackDamage");
         h.press(OK);
         h.until("stateTimer", 2, 5);
-        assertEquals(1, h.getInt("attackLevel"));
+        assertEquals(1, h.getInt("attackMultiplier"));
         assertEquals(hp - damage, u[25][8]);
         h.until("screenMode", 19, 300);
         assertEquals(0, u[25][4]);
@@ -194,7 +194,7 @@ public class BattleTest {
         System.arraycopy(u[0], 0, u[9], 0, 32);
         u[9][0] = 9; u[9][5] = 4; u[9][6] = 8; // next to the raider on (5,8)
         u[25][11] = 100; // far too quick to be hit
-        int gold = h.getInt("gameTimer2");
+        int gold = h.getInt("gold");
         moveTo(4, 8, 4, 8);
         h.press(OK);
         h.press(OK);
@@ -206,7 +206,7 @@ public class BattleTest {
             h.frame();
         }
         assertEquals(19, h.getInt("screenMode"));
-        assertEquals(gold, h.getInt("gameTimer2"));
+        assertEquals(gold, h.getInt("gold"));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class CampaignTest {
         Set<Integer> seen = runUntil("screenMode", 19);
         assertTrue(seen.toString(), seen.contains(20) && seen.contains(34) && seen.contains(35) && seen.contains(18));
         assertTrue(h.units()[0][8] < 22);
-        assertEquals(2, h.getInt("gameTimer"));
+        assertEquals(2, h.getInt("turnNumber"));
         assertEquals(1, h.units()[0][26]);
     }
 
@@ -68,7 +68,7 @@ public class CampaignTest {
         h.units()[25][11] = 20; // fast enough to strike twice
         endTurnFromFieldMenu();
         runUntil("screenMode", 19);
-        assertEquals(2 * h.getInt("attackHits"), 60 - hero[8]);
+        assertEquals(2 * h.getInt("attackDamage"), 60 - hero[8]);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class CampaignTest {
         h.units()[2][8] = 3;
         runUntil("screenMode", 0);
         assertEquals(1, h.getInt("currentGroup"));
-        int gold = h.getInt("gameTimer2");
+        int gold = h.getInt("gold");
         assertTrue("gold " + gold, gold >= 1000 && gold <= 1999);
         assertEquals(h.units()[2][9], h.units()[2][8]);
         h.press(GameHarness.BACK);

@@ -62,7 +62,7 @@ public class FrontEndTest {
     public void continueRestoresSuspendedGame() throws Exception {
         h.newGame();
         h.toPlayerPhase();
-        h.set("gameTimer", 5);
+        h.set("turnNumber", 5);
         h.press(BACK);
         h.press(DOWN, 2);
         h.press(OK);
@@ -76,7 +76,7 @@ public class FrontEndTest {
         h.press(OK);
         h.until("mode", 8, 10);
         assertEquals(19, h.getInt("screenMode"));
-        assertEquals(5, h.getInt("gameTimer"));
+        assertEquals(5, h.getInt("turnNumber"));
     }
 
     @Test
@@ -84,8 +84,8 @@ public class FrontEndTest {
         h.newGame();
         h.call("nextTurn", new Class[0], new Object[0]);
         h.call("saveGame", new Class[] {int.class}, new Object[] {1});
-        int gold = h.getInt("gameTimer2");
-        h.set("gameTimer2", 0);
+        int gold = h.getInt("gold");
+        h.set("gold", 0);
         h.call("loadTitleImages", new Class[0], new Object[0]);
         h.set("mode", (byte) 2);
         h.press(OK);
@@ -99,7 +99,7 @@ public class FrontEndTest {
         h.until("mode", 8, 10);
         assertEquals(1, h.getInt("screenMode"));
         assertEquals(1, h.getInt("currentGroup"));
-        assertEquals(gold, h.getInt("gameTimer2"));
+        assertEquals(gold, h.getInt("gold"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class FrontEndTest {
         h.press(LEFT, 2);
         assertEquals(3, h.getInt("cursor"));
         h.press(DOWN);
-        assertEquals(1, h.getInt("cursorIndex")); // the shipped help bodies fit on one page
+        assertEquals(1, h.getInt("pageIndex")); // the shipped help bodies fit on one page
         h.press(BACK);
         assertEquals(2, h.getInt("mode"));
     }

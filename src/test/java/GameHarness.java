@@ -94,7 +94,7 @@ class GameHarness {
         newGame();
         call("nextTurn", new Class[0], new Object[0]);
         for (int i = 0; i < 200 && getInt("screenMode") != 2; i++) {
-            if (getInt("screenMode") == 0 && (Boolean) get("loaded")) press(OK); else frame();
+            if (getInt("screenMode") == 0 && (Boolean) get("messageShown")) press(OK); else frame();
         }
         until("screenMode", 2, 1);
     }

@@ -51,7 +51,7 @@ public class IntermissionTest {
         h.press(OK);
         assertEquals(3, h.getInt("screenMode"));
         assertEquals(0, h.getInt("actingIndex"));
-        int[][] deploy = (int[][]) h.get("counters2");
+        int[][] deploy = (int[][]) h.get("startPositions");
         byte[] u = h.units()[2];
         assertEquals(1, u[4]);
         assertEquals(deploy[1][0], u[5]);
@@ -65,9 +65,9 @@ public class IntermissionTest {
         h.toPartyMenu();
         queue(3);
         queue(4);
-        assertEquals(3, h.getInt("lives"));
+        assertEquals(3, h.getInt("startPositionCount"));
         assertEquals(1, h.getInt("activeCount"));
-        boolean[] picked = (boolean[]) h.get("eventFlags");
+        boolean[] picked = (boolean[]) h.get("deploySelected");
         h.press(OK);
         assertEquals(4, h.getInt("screenMode"));
         for (int i = 0; i < 3; i++) { h.press(DOWN); h.press(OK); }
@@ -97,23 +97,23 @@ public class IntermissionTest {
         assertEquals(9, h.getInt("screenMode"));
         byte[] u = h.units()[0];
         assertEquals(-1, u[19]);
-        int gold = h.getInt("gameTimer2");
+        int gold = h.getInt("gold");
         h.press(OK);
-        assertEquals(gold - 2 * 30 * 4, h.getInt("gameTimer2"));
+        assertEquals(gold - 2 * 30 * 4, h.getInt("gold"));
         assertEquals(1, u[19]);
         assertEquals(30, u[23]);
-        h.set("gameTimer2", 239);
+        h.set("gold", 239);
         h.press(OK);
-        assertEquals(239, h.getInt("gameTimer2"));
+        assertEquals(239, h.getInt("gold"));
         assertEquals(-1, u[20]);
         u[20] = 50;
-        h.set("gameTimer2", 1000);
+        h.set("gold", 1000);
         h.press(OK);
-        assertEquals(1000, h.getInt("gameTimer2"));
+        assertEquals(1000, h.getInt("gold"));
         u[20] = -1;
-        ((byte[][]) h.get("deployTable"))[h.getInt("currentGroup")][1] = -1; // an empty shop entry
+        ((byte[][]) h.get("shopItems"))[h.getInt("currentGroup")][1] = -1; // an empty shop entry
         h.press(OK);
-        assertEquals(1000, h.getInt("gameTimer2"));
+        assertEquals(1000, h.getInt("gold"));
         assertEquals(-1, u[20]);
     }
 
@@ -123,13 +123,13 @@ public class IntermissionTest {
         assertEquals(10, h.getInt("screenMode"));
         byte[] u = h.units()[0];
         assertEquals(1, u[17]);
-        int uses = u[21], gold = h.getInt("gameTimer2");
+        int uses = u[21], gold = h.getInt("gold");
         h.press(OK);
-        assertEquals(gold + 2 * uses, h.getInt("gameTimer2"));
+        assertEquals(gold + 2 * uses, h.getInt("gold"));
         assertEquals(-1, u[17]);
         assertEquals(0, u[21]);
         h.press(OK);
-        assertEquals(gold + 2 * uses, h.getInt("gameTimer2"));
+        assertEquals(gold + 2 * uses, h.getInt("gold"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class IntermissionTest {
         assertEquals(11, h.getInt("screenMode"));
         h.press(OK);
         assertEquals(13, h.getInt("screenMode"));
-        byte[] u = h.units()[0], store = (byte[]) h.get("inventory"), uses = (byte[]) h.get("flagsB");
+        byte[] u = h.units()[0], store = (byte[]) h.get("inventory"), uses = (byte[]) h.get("inventoryUses");
         int n = u[21];
         h.press(OK);
         assertEquals(1, store[0]);

@@ -120,11 +120,11 @@ public class ScriptPlayerTest {
     public void addUnitPastThePartyRowsOnlyCountsIt() throws Exception {
         byte[][] u = h.units();
         u[27][28] = 1;
-        int lives = h.getInt("lives");
+        int lives = h.getInt("startPositionCount");
         ScriptPlayer p = load(new int[][] {null, {17, 27, 9, 1, 0}, SET_40});
         p.advance();
         assertTrue(flags[40]);
-        assertEquals(lives + 1, h.getInt("lives"));
+        assertEquals(lives + 1, h.getInt("startPositionCount"));
         assertEquals(0, u[27][4]);
     }
 

@@ -54,7 +54,7 @@ public class UnitCommandsTest {
         assertEquals(47, h.getInt("screenMode"));
         assertEquals(-1, h.units()[0][19]);
         assertEquals(0, h.units()[0][23]);
-        assertEquals(2, h.getInt("hoverIndex"));
+        assertEquals(2, h.getInt("occupiedSlotCount"));
     }
 
     @Test

@@ -27,21 +27,21 @@ public class WorldMapDemoTest {
         toDemo();
         for (int i = 0; i < 20 && slot(1)[4] != 2; i++) h.frame();
         assertArrayEquals(new int[] {0, 28, 164, 0, 2, 44, 150}, slot(1));
-        assertEquals(52, h.getInt("effectX"));
-        assertEquals(140, h.getInt("effectY"));
-        for (int i = 0; i < 10 && !(Boolean) h.get("loaded"); i++) h.frame();
+        assertEquals(52, h.getInt("pointerX"));
+        assertEquals(140, h.getInt("pointerY"));
+        for (int i = 0; i < 10 && !(Boolean) h.get("messageShown"); i++) h.frame();
         assertArrayEquals(new int[] {0, 44, 150, 0, 1, 44, 150}, slot(1));
-        assertEquals(1001, h.getInt("hudX"));
+        assertEquals(1001, h.getInt("messageTextId"));
         h.frames(30);
         assertEquals("The captain sets out from the home village.", h.get("message"));
         h.press(GameHarness.DOWN);
-        assertEquals(1, h.getInt("cursorIndex"));
+        assertEquals(1, h.getInt("pageIndex"));
         assertEquals(0, h.getInt("screenMode"));
-        assertTrue((Boolean) h.get("loaded"));
+        assertTrue((Boolean) h.get("messageShown"));
         h.press(GameHarness.OK);
-        assertFalse((Boolean) h.get("loaded"));
+        assertFalse((Boolean) h.get("messageShown"));
         h.frame();
-        assertEquals(0, h.getInt("effectX"));
+        assertEquals(0, h.getInt("pointerX"));
         assertEquals(0, slot(1)[4]);
         assertEquals(0, h.getInt("screenMode"));
         h.until("screenMode", 1, 8);
@@ -53,7 +53,7 @@ public class WorldMapDemoTest {
         h.frame();
         h.press(GameHarness.BACK);
         assertEquals(1, h.getInt("screenMode"));
-        assertFalse((Boolean) h.get("loaded"));
+        assertFalse((Boolean) h.get("messageShown"));
     }
 
     private ScriptReader reader() { return new ScriptReader(h.canvas, "/res/dat/demo.dat"); }
@@ -90,12 +90,12 @@ public class WorldMapDemoTest {
         ScriptReader r = reader();
         setCommands(r, new byte[][] {{6, (byte) 200, 0, 0, 0}, {5, 9, 9, 0, 0}, {6, 0, 0, 0, 0}, {5, 7, 7, 0, 0}});
         for (int i = 0; i < 201; i++) assertTrue(r.execute());
-        assertEquals(0, h.getInt("effectX"));
+        assertEquals(0, h.getInt("pointerX"));
         r.execute();
-        assertEquals(9, h.getInt("effectX"));
+        assertEquals(9, h.getInt("pointerX"));
         r.execute();
         r.execute();
-        assertEquals(7, h.getInt("effectX"));
+        assertEquals(7, h.getInt("pointerX"));
         assertFalse(r.execute());
     }
 
@@ -109,10 +109,10 @@ public class WorldMapDemoTest {
         r.resume();
         for (int i = 0; i < 100; i++) r.execute();
         assertEquals(2, r.commandIndex);
-        assertEquals(1007, h.getInt("hudX"));
-        assertEquals(0, h.getInt("effectX"));
+        assertEquals(1007, h.getInt("messageTextId"));
+        assertEquals(0, h.getInt("pointerX"));
         r.resume();
         r.execute();
-        assertEquals(9, h.getInt("effectX"));
+        assertEquals(9, h.getInt("pointerX"));
     }
 }
