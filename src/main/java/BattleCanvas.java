@@ -6,10 +6,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public class BattleCanvas extends GameCanvas implements Runnable {
-  private static final int SCREEN_WIDTH = 176;
-  private static final int SCREEN_HEIGHT = 208;
   /**
-   * 50 ms per frame gives 20 frames per second, and run() uses the same value as a literal.
+   * 50 ms per frame gives 20 frames per second.
    */
   private static final int FRAME_TIME = 50;
   private static final int TIME_LIMIT = 600;
@@ -18,7 +16,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private static final byte STATE_2 = 2;
   private static final byte STATE_3 = 3;
   private static final byte STATE_4 = 4;
-  private static final byte STATE_5 = 5;
+  private static final byte MODE_PLAY_MENU = 5;
   private static final byte STATE_6 = 6;
   private static final byte STATE_7 = 7;
   private static final byte STATE_8 = 8;
@@ -78,28 +76,28 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private static final byte ACTION_53 = 53;
   private static final byte ACTION_54 = 54;
   /**
-   * Key constants are single bits combined in currentKeys. The list handlers accept both FIRE_MASK
-   * and KEY_SELECT as confirm, and they treat FLAG_MOVE as back.
+   * Key constants are single bits combined in currentKeys. The list handlers accept both KEY_SOFT_LEFT
+   * and KEY_SELECT as confirm, and they treat KEY_SOFT_RIGHT as back.
    */
   public static final int KEY_UP = 4096;
   public static final int KEY_DOWN = 32768;
   public static final int KEY_LEFT = 8192;
   public static final int KEY_RIGHT = 16384;
   public static final int KEY_SELECT = 65536;
-  public static final int KEY_FLAG_2 = 2;
-  public static final int KEY_FLAG_4 = 4;
-  public static final int KEY_FLAG_8 = 8;
-  public static final int KEY_FLAG_16 = 16;
-  public static final int KEY_FLAG_32 = 32;
-  public static final int KEY_FLAG_64 = 64;
-  public static final int KEY_FLAG_128 = 128;
-  public static final int KEY_FLAG_256 = 256;
-  public static final int KEY_FLAG_512 = 512;
-  public static final int KEY_FLAG_1 = 1;
+  public static final int KEY_DIGIT_1 = 2;
+  public static final int KEY_DIGIT_2 = 4;
+  public static final int KEY_DIGIT_3 = 8;
+  public static final int KEY_DIGIT_4 = 16;
+  public static final int KEY_DIGIT_5 = 32;
+  public static final int KEY_DIGIT_6 = 64;
+  public static final int KEY_DIGIT_7 = 128;
+  public static final int KEY_DIGIT_8 = 256;
+  public static final int KEY_DIGIT_9 = 512;
+  public static final int KEY_DIGIT_0 = 1;
   public static final int KEY_ACTION = 1024;
-  public static final int KEY_FLAG_2048 = 2048;
-  public static final int FIRE_MASK = 131072;
-  public static final int FLAG_MOVE = 262144;
+  public static final int KEY_HASH = 2048;
+  public static final int KEY_SOFT_LEFT = 131072;
+  public static final int KEY_SOFT_RIGHT = 262144;
   public static final int FLAG_ATTACK = 524288;
   public static final int KEY_MASK_40 = 40;
   protected Thread gameThread;
@@ -122,9 +120,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private int frameCounter;
   private int menuSelection;
   /**
-   * The array has UNIT_CAPACITY (400) entries.
+   * The array has REACH_NODE_COUNT (400) entries.
    */
-  private UnitState[] reachNodes = new UnitState[400];
+  private UnitState[] reachNodes = new UnitState[REACH_NODE_COUNT];
   private Image secondSplashImage;
   private Image firstSplashImage;
   private Image buttonSheet;
@@ -138,9 +136,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private byte[][] terrainData = new byte[135][8];
   private byte[][] classData = new byte[30][14];
   private byte[][] characterData = new byte[120][25];
-  private byte[][] itemData = new byte[70][18];
-  private byte[][] shopItems = new byte[17][30];
-  private byte[][] unitData = new byte[120][32];
+  private byte[][] itemData = new byte[MAX_ITEMS][18];
+  private byte[][] shopItems = new byte[MAX_GROUPS][30];
+  private byte[][] unitData = new byte[MAX_GAME_UNITS][32];
   private short[][] mapGrid = new short[32][32];
   /**
    * Index 0 holds the item count, entries start at 1, and -1 marks an empty place. inventoryUses
@@ -204,7 +202,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private int originBaseY;
   private int lastBaseX;
   private int lastBaseY;
-  private static final int UNIT_CAPACITY = 400;
+  private static final int REACH_NODE_COUNT = 400;
   private static final int STEP = 1;
   private int offsetX;
   private int offsetY;
@@ -305,8 +303,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private Image spriteSheet;
   private Image bufferImage;
   private static final int MAX_SLOTS = 5;
-  private Image[] imgSlots = new Image[5];
-  private int[] slotIds = new int[5];
+  private Image[] imgSlots = new Image[MAX_SLOTS];
+  private int[] slotIds = new int[MAX_SLOTS];
   private Image labelImage;
   private Image imgPause;
   private Image[][] unitSprites = new Image[3][6];
@@ -318,8 +316,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   public static final byte[] PNG_SIGNATURE = {-119, 80, 78, 71, 13, 10, 26, 10};
   public static final byte[] PNG_IEND = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
   private static int[] palette;
-    private static final byte STATE_MENU = 3;
-    private static final byte MODE_TITLE = 8;
+    private static final byte MODE_HELP = 3;
+    private static final byte MODE_GAME = 8;
     private static final byte ITEM_WEAPON = 11;
     private static final byte STATE_SHOP = 36;
     private static final byte FRAME_DELAY = 39;
@@ -335,8 +333,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 	private static final byte NAME_ROW_HEIGHT = 11;
 	private static final byte ITEM_ID_SPECIAL = 45;
 	private static final byte ITEM_ID_POTION_LARGE = 51;
-	public static final int LEFT_SOFTKEY_PRESSED = 262144;
-	public static final int RIGHT_SOFTKEY_PRESSED = 524288;
 	private static final int FIRST_TURN = 1;
   private static final byte CURSOR_MAX_ROW = 5;
   private static final byte MODE_ONE = 1;
@@ -344,10 +340,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private static final byte MODE_LEVEL = 29;
     private static final byte FLAG_ONE2 = 1;
     private static final byte ICON_LAST = 51;
-    /**
-     * Equals 2 to the 18th power.
-     */
-    public static final int BIT_18 = 262144;
 
     // Layout constants - 176 x 208 canvas
     private static final int CANVAS_WIDTH = 176;
@@ -358,18 +350,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     private static final int MAX_GROUPS = 17;
 
     private static final byte SCREENMODE_PARTYMENU = 2;
-    private static final byte SCREENMODE_COMBAT = 3;
+    private static final byte SCREENMODE_SCRIPT = 3;
     private static final byte SCREENMODE_CHOOSEITEMS = 8;
     private static final byte SCREENMODE_EQUIP = 9;
     private static final byte SCREENMODE_ITEMSELL = 10;
-    private static final byte SCREENMODE_POSTOUTRO = 16;
+    private static final byte SCREENMODE_FIELD_MENU = 16;
   private static final byte ITEM_SPELL = 45;
   private static final byte FLAG_MASK = 31;
-
-  /**
-   * A zero-length IEND chunk with its fixed CRC.
-   */
-  public static final byte[] IEND_CHUNK = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 
   /**
    * super(false) keeps key events going to the key callbacks instead of suppressing them.
@@ -394,8 +381,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     lineHeight = font.getHeight();
     offsetX = 0;
     offsetY = 0;
-    viewWidth = 176;
-    viewHeight = 208;
+    viewWidth = CANVAS_WIDTH;
+    viewHeight = CANVAS_HEIGHT;
     inventory[0] = 0;
     for (int n = 1; n < 40; n++) inventory[n] = -1;
     for (int n = 1; n < 40; n++) inventoryUses[n] = 0;
@@ -552,9 +539,9 @@ public void run() {
             
             long elapsed = now() - startTime;
             
-            // Keep each frame at least 50 ms long
-            if (elapsed < 50L) {
-                Thread.sleep(50L - elapsed);
+            // Keep each frame at least FRAME_TIME ms long
+            if (elapsed < FRAME_TIME) {
+                Thread.sleep(FRAME_TIME - elapsed);
             }
         }
         
@@ -567,8 +554,8 @@ public void run() {
 }
 
   void handleMoveKeys() {
-    if ((keyState & FLAG_MOVE) != 0) {
-      // FLAG_MOVE backs out to state 21 and puts the cursor and view back at their saved values.
+    if ((keyState & KEY_SOFT_RIGHT) != 0) {
+      // KEY_SOFT_RIGHT backs out to state 21 and puts the cursor and view back at their saved values.
       screenMode = 21;
       cursor = 3;
       cursorX = lastCursorX;
@@ -587,7 +574,7 @@ public void run() {
       cursorX = (cursorX > 0) ? cursorX - 1 : 0;
     } else if ((keyState & KEY_RIGHT) != 0) {
       cursorX = (cursorX < 10) ? cursorX + 1 : 10;
-    } else if ((keyState & FIRE_MASK) != 0 || (keyState & KEY_SELECT) != 0) {
+    } else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
       // Only a tile next to the active unit's tile can be chosen
       int distX = Math.abs(baseX + cursorX - (lastBaseX + lastCursorX));
       int distY = Math.abs(baseY + cursorY - (lastBaseY + lastCursorY));
@@ -608,7 +595,7 @@ public void run() {
 
   void handleItemPick() {
     int unit;
-    if ((keyState & FLAG_MOVE) != 0) {
+    if ((keyState & KEY_SOFT_RIGHT) != 0) {
       cursor = 0;
     } else if ((keyState & KEY_UP) != 0) {
       // The cursor wraps over 0..4, or over 0..3 when currentItem is 8, so position 4 is unreachable
@@ -616,7 +603,7 @@ public void run() {
       cursor = cursor > 0 ? cursor - 1 : 4 - (currentItem == 8 ? 1 : 0);
     } else if ((keyState & KEY_DOWN) != 0) {
       cursor = cursor < 4 - (currentItem == 8 ? 1 : 0) ? cursor + 1 : 0;
-    } else if ((keyState & KEY_SELECT) != 0 || (keyState & FIRE_MASK) != 0) {
+    } else if ((keyState & KEY_SELECT) != 0 || (keyState & KEY_SOFT_LEFT) != 0) {
       // attackKind 2 edits the active unit, and any other value edits the target unit.
       unit = attackKind == 2 ? activeUnit : targetIndex;
       // Positions 0..3 store the new item in byte 17 + cursor and its itemData column 4 value in
@@ -643,7 +630,7 @@ void handleSlotList() {
     // The selected entry is inventory[listCursor + 1 + itemListScroll], because index 0 is the count.
     // listCursor is not bounded here. The count test comes first, so an empty list never reaches
     // equipItemToCharacter.
-    if ((keyState & FLAG_MOVE) != 0) {
+    if ((keyState & KEY_SOFT_RIGHT) != 0) {
         screenMode = 11;
         listCursor = 1;
     } else if ((keyState & KEY_UP) != 0) {
@@ -654,7 +641,7 @@ void handleSlotList() {
         listCursor -= 4;
     } else if ((keyState & KEY_RIGHT) != 0) {
         listCursor += 4;
-    } else if ((keyState & KEY_SELECT) != 0 || (keyState & FIRE_MASK) != 0) {
+    } else if ((keyState & KEY_SELECT) != 0 || (keyState & KEY_SOFT_LEFT) != 0) {
         // Equip the selected item on the active unit
         if (inventory[0] > 0 &&
             inventory[listCursor + 1 + itemListScroll] >= 0 &&
@@ -699,7 +686,7 @@ void handleSlotList() {
             case 0:
                 updateMovers();
                 // There is no break here, so the paging below still runs for the same key state.
-                if ((keyState & FLAG_MOVE) != 0) {
+                if ((keyState & KEY_SOFT_RIGHT) != 0) {
                     screenMode = 1;
                     stateTimer = 0;
                 }
@@ -707,14 +694,14 @@ void handleSlotList() {
                 // and clears messageEnded. Confirm advances until messageEnded is set, then closes the
                 // message and calls demoScript.resume().
                 if (messageShown) {
-                    if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
-                        if ((keyState & 32768) != 0) {
+                    if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
+                        if ((keyState & KEY_DOWN) != 0) {
                             if (!messageEnded) {
                                 pageIndex++;
                             }
                             break;
                         }
-                        if ((keyState & 4096) != 0) {
+                        if ((keyState & KEY_UP) != 0) {
                             if (pageIndex > 1) {
                                 pageIndex--;
                             }
@@ -730,17 +717,17 @@ void handleSlotList() {
                     demoScript.resume();
                 }
                 break;
-            case 2:
-                if ((keyState & 4096) != 0) {
+            case SCREENMODE_PARTYMENU:
+                if ((keyState & KEY_UP) != 0) {
                     // Menu rows wrap: up from 0 goes to 4, and down from 4 goes to 0.
                     cursor = cursor > 0 ? cursor - 1 : 4;
                     break;
                 }
-                if ((keyState & 32768) != 0) {
+                if ((keyState & KEY_DOWN) != 0) {
                     cursor = cursor < 4 ? cursor + 1 : 0;
                     break;
                 }
-                if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
+                if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
                     break;
                 }
                 switch (cursor) {
@@ -750,7 +737,7 @@ void handleSlotList() {
                         break;
                     case 1:
                         {
-                            screenMode = 3;
+                            screenMode = SCREENMODE_SCRIPT;
                             actingIndex = 0;
                             stateTimer = 0;
                             // place the chosen units on the start positions
@@ -787,8 +774,8 @@ void handleSlotList() {
                         break;
                 }
                 break;
-            case 3:
-                if ((keyState & FLAG_MOVE) != 0) {
+            case SCREENMODE_SCRIPT:
+                if ((keyState & KEY_SOFT_RIGHT) != 0) {
                     stateTimer = 0;
                     menuOpen = true;
                     battleDone = false;
@@ -797,14 +784,14 @@ void handleSlotList() {
                     pageIndex = 1;
                 }
                 if (battleDone) {
-                    if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
-                        if ((keyState & 32768) != 0) {
+                    if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
+                        if ((keyState & KEY_DOWN) != 0) {
                             if (!messageEnded) {
                                 pageIndex++;
                             }
                             break;
                         }
-                        if ((keyState & 4096) != 0) {
+                        if ((keyState & KEY_UP) != 0) {
                             if (pageIndex > 1) {
                                 pageIndex--;
                             }
@@ -826,22 +813,22 @@ void handleSlotList() {
                 }
                 break;
             case 4:
-                if ((keyState & FLAG_MOVE) != 0) {
-                    screenMode = 2;
+                if ((keyState & KEY_SOFT_RIGHT) != 0) {
+                    screenMode = SCREENMODE_PARTYMENU;
                     cursor = 0;
                     rosterScroll = 0;
                     break;
                 }
-                if ((keyState & 4096) != 0) {
+                if ((keyState & KEY_UP) != 0) {
                     cursor--;
                     break;
                 }
-                if ((keyState & 32768) != 0) {
+                if ((keyState & KEY_DOWN) != 0) {
                     cursor++;
                     break;
                 }
-                if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
-                    if ((keyState & 0x400) != 0) {
+                if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
+                    if ((keyState & KEY_ACTION) != 0) {
                         screenMode = 7;
                         actionType = 3;
                         panelMode = 0;
@@ -863,22 +850,22 @@ void handleSlotList() {
                 }
                 break;
             case 5:
-                if ((keyState & FLAG_MOVE) != 0) {
-                    screenMode = 2;
+                if ((keyState & KEY_SOFT_RIGHT) != 0) {
+                    screenMode = SCREENMODE_PARTYMENU;
                     cursor = 2;
                     rosterScroll = 0;
                     break;
                 }
-                if ((keyState & 4096) != 0) {
+                if ((keyState & KEY_UP) != 0) {
                     cursor--;
                     break;
                 }
-                if ((keyState & 32768) != 0) {
+                if ((keyState & KEY_DOWN) != 0) {
                     cursor++;
                     break;
                 }
-                if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
-                    if ((keyState & 0x400) != 0) {
+                if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
+                    if ((keyState & KEY_ACTION) != 0) {
                         screenMode = 7;
                         actionType = 4;
                         panelMode = 0;
@@ -887,26 +874,26 @@ void handleSlotList() {
                     break;
                 }
                 activeUnit = roster[rosterScroll + cursor + 1];
-                screenMode = 8;
+                screenMode = SCREENMODE_CHOOSEITEMS;
                 listCursor = 0;
                 break;
             case 6:
-                if ((keyState & FLAG_MOVE) != 0) {
-                    screenMode = 2;
+                if ((keyState & KEY_SOFT_RIGHT) != 0) {
+                    screenMode = SCREENMODE_PARTYMENU;
                     cursor = 3;
                     rosterScroll = 0;
                     break;
                 }
-                if ((keyState & 4096) != 0) {
+                if ((keyState & KEY_UP) != 0) {
                     cursor--;
                     break;
                 }
-                if ((keyState & 32768) != 0) {
+                if ((keyState & KEY_DOWN) != 0) {
                     cursor++;
                     break;
                 }
-                if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
-                    if ((keyState & 0x400) != 0) {
+                if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
+                    if ((keyState & KEY_ACTION) != 0) {
                         screenMode = 7;
                         actionType = 5;
                         panelMode = 0;
@@ -921,47 +908,47 @@ void handleSlotList() {
             case 7:
                 handleSubMenu2();
                 break;
-            case 8:
-                if ((keyState & FLAG_MOVE) != 0) {
+            case SCREENMODE_CHOOSEITEMS:
+                if ((keyState & KEY_SOFT_RIGHT) != 0) {
                     screenMode = 5;
                     break;
                 }
-                if ((keyState & 4096) != 0) {
+                if ((keyState & KEY_UP) != 0) {
                     listCursor = listCursor > 0 ? listCursor - 1 : 1;
                     break;
                 }
-                if ((keyState & 32768) != 0) {
+                if ((keyState & KEY_DOWN) != 0) {
                     listCursor = listCursor < 1 ? listCursor + 1 : 0;
                     break;
                 }
-                if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
+                if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
                     break;
                 }
                 if (listCursor == 0) {
-                    screenMode = 9;
+                    screenMode = SCREENMODE_EQUIP;
                     itemListScroll = 0;
                 } else if (listCursor == 1) {
-                    screenMode = 10;
+                    screenMode = SCREENMODE_ITEMSELL;
                 }
                 listCursor = 0;
                 break;
-            case 9:
+            case SCREENMODE_EQUIP:
                 {
-                    if ((keyState & FLAG_MOVE) != 0) {
-                        screenMode = 8;
+                    if ((keyState & KEY_SOFT_RIGHT) != 0) {
+                        screenMode = SCREENMODE_CHOOSEITEMS;
                         listCursor = 0;
                         break;
                     }
-                    if ((keyState & 4096) != 0) {
+                    if ((keyState & KEY_UP) != 0) {
                         listCursor--;
                         break;
                     }
-                    if ((keyState & 32768) != 0) {
+                    if ((keyState & KEY_DOWN) != 0) {
                         listCursor++;
                         break;
                     }
-                    if ((keyState & 65536) == 0 && (keyState & FIRE_MASK) == 0) {
-                        if ((keyState & 0x400) != 0) {
+                    if ((keyState & KEY_SELECT) == 0 && (keyState & KEY_SOFT_LEFT) == 0) {
+                        if ((keyState & KEY_ACTION) != 0) {
                             pendingAction = 0;
                             // Row currentGroup of shopItems lists the shop's items from column 1
                             // on, and itemListScroll offsets the visible part of the list.
@@ -986,7 +973,7 @@ void handleSlotList() {
                     }
                     break;
                 }
-            case 10:
+            case SCREENMODE_ITEMSELL:
                 handleSell();
                 break;
             case 11:
@@ -996,21 +983,21 @@ void handleSlotList() {
                 handleSlotList();
                 break;
             case 13:
-                if ((keyState & FLAG_MOVE) != 0) {
+                if ((keyState & KEY_SOFT_RIGHT) != 0) {
                     screenMode = 11;
                     listCursor = 0;
                     break;
                 }
-                if ((keyState & 4096) != 0) {
+                if ((keyState & KEY_UP) != 0) {
                     listCursor = listCursor > 0 ? listCursor - 1 : 3;
                     break;
                 }
-                if ((keyState & 32768) != 0) {
+                if ((keyState & KEY_DOWN) != 0) {
                     listCursor = listCursor < 3 ? listCursor + 1 : 0;
                     break;
                 }
-                if ((keyState & 65536) == 0 && (keyState & FIRE_MASK) == 0) {
-                    if ((keyState & 0x400) != 0) {
+                if ((keyState & KEY_SELECT) == 0 && (keyState & KEY_SOFT_LEFT) == 0) {
+                    if ((keyState & KEY_ACTION) != 0) {
                         pendingAction = 3;
                         shownItem = unitData[activeUnit][listCursor + 17];
                         if (shownItem != -1) {
@@ -1030,20 +1017,20 @@ void handleSlotList() {
                 }
                 break;
             case 14:
-                if ((keyState & FLAG_MOVE) != 0) {
-                    screenMode = 2;
+                if ((keyState & KEY_SOFT_RIGHT) != 0) {
+                    screenMode = SCREENMODE_PARTYMENU;
                     cursor = 0;
                     break;
                 }
-                if ((keyState & 4096) != 0) {
+                if ((keyState & KEY_UP) != 0) {
                     cursor = cursor > 0 ? cursor - 1 : 2;
                     break;
                 }
-                if ((keyState & 32768) != 0) {
+                if ((keyState & KEY_DOWN) != 0) {
                     cursor = cursor < 2 ? cursor + 1 : 0;
                     break;
                 }
-                if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
+                if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
                     break;
                 }
                 stateTimer = 0;
@@ -1052,7 +1039,7 @@ void handleSlotList() {
                 saveSlot = 1 + cursor;
                 screenMode = 15;
                 break;
-            case 16:
+            case SCREENMODE_FIELD_MENU:
                 handleOptionMenu();
                 break;
             case 17:
@@ -1107,7 +1094,7 @@ void handleSlotList() {
                 navigateItemSlots();
                 break;
             case 51:
-                if ((keyState & FLAG_MOVE) == 0 && (keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
+                if ((keyState & KEY_SOFT_RIGHT) == 0 && (keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
                     break;
                 }
                 // Sprite images are released before the title images are loaded.
@@ -1124,9 +1111,9 @@ void handleSlotList() {
     }
 
     private void confirmAction() {
-        if ((keyState & FLAG_MOVE) != 0) {
+        if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 24;
-        } else if ((keyState & FIRE_MASK) != 0 || (keyState & 65536) != 0) {
+        } else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
             canProceed(1, 0);
             actionCount = 0;
             screenMode = 26;
@@ -1189,15 +1176,15 @@ void handleSlotList() {
     }
 
     void handleSell() {
-        if ((keyState & FLAG_MOVE) != 0) {
-            screenMode = 8;
+        if ((keyState & KEY_SOFT_RIGHT) != 0) {
+            screenMode = SCREENMODE_CHOOSEITEMS;
             listCursor = 1;
-        } else if ((keyState & 4096) != 0) {
+        } else if ((keyState & KEY_UP) != 0) {
             listCursor = listCursor > 0 ? listCursor - 1 : 3;
-        } else if ((keyState & 32768) != 0) {
+        } else if ((keyState & KEY_DOWN) != 0) {
             listCursor = listCursor < 3 ? listCursor + 1 : 0;
-        } else if ((keyState & 65536) == 0 && (keyState & FIRE_MASK) == 0) {
-            if ((keyState & 0x400) != 0) {
+        } else if ((keyState & KEY_SELECT) == 0 && (keyState & KEY_SOFT_LEFT) == 0) {
+            if ((keyState & KEY_ACTION) != 0) {
                 pendingAction = 1;
                 shownItem = unitData[activeUnit][listCursor + 17];
                 if (shownItem != -1) {
@@ -1219,13 +1206,13 @@ void handleSlotList() {
     }
 
     void handleSubMenu() {
-        if ((keyState & FLAG_MOVE) != 0) {
+        if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 6;
-        } else if ((keyState & 4096) != 0) {
+        } else if ((keyState & KEY_UP) != 0) {
             listCursor = listCursor > 0 ? listCursor - 1 : 1;
-        } else if ((keyState & 32768) != 0) {
+        } else if ((keyState & KEY_DOWN) != 0) {
             listCursor = listCursor < 1 ? listCursor + 1 : 0;
-        } else if ((keyState & 65536) != 0 || (keyState & FIRE_MASK) != 0) {
+        } else if ((keyState & KEY_SELECT) != 0 || (keyState & KEY_SOFT_LEFT) != 0) {
             if (listCursor == 1) {
                 screenMode = 12;
                 itemListScroll = 0;
@@ -1238,12 +1225,12 @@ void handleSlotList() {
 
     void handleMessagePaging() {
         if (battleDone) {
-            if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
-                if ((keyState & 32768) != 0) {
+            if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
+                if ((keyState & KEY_DOWN) != 0) {
                     if (!messageEnded) {
                         pageIndex++;
                     }
-                } else if ((keyState & 4096) != 0) {
+                } else if ((keyState & KEY_UP) != 0) {
                     if (pageIndex > 1) {
                         pageIndex--;
                     }
@@ -1267,7 +1254,7 @@ void handleSlotList() {
     }
 
     private void handleCursor() {
-        if ((keyState & FLAG_MOVE) != 0) {
+        if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 23;
             cursorX = lastCursorX;
             cursorY = lastCursorY;
@@ -1276,17 +1263,17 @@ void handleSlotList() {
                 baseX = lastBaseX;
                 baseY = lastBaseY;
             }
-        } else if ((keyState & 4096) != 0) {
+        } else if ((keyState & KEY_UP) != 0) {
             // The cursor is clamped to 0..10 across and 0..12 down, and it doesn't wrap the way
             // the menus do.
             cursorY = cursorY > 0 ? cursorY - 1 : 0;
-        } else if ((keyState & 32768) != 0) {
+        } else if ((keyState & KEY_DOWN) != 0) {
             cursorY = cursorY < 12 ? cursorY + 1 : 12;
-        } else if ((keyState & 8192) != 0) {
+        } else if ((keyState & KEY_LEFT) != 0) {
             cursorX = cursorX > 0 ? cursorX - 1 : 0;
-        } else if ((keyState & 16384) != 0) {
+        } else if ((keyState & KEY_RIGHT) != 0) {
             cursorX = cursorX < 10 ? cursorX + 1 : 10;
-        } else if ((keyState & FIRE_MASK) != 0 || (keyState & 65536) != 0) {
+        } else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
             // attackRange holds the minimum distance in its tens and the maximum in its units
             int abs = Math.abs(baseX + cursorX - lastBaseX - lastCursorX) + Math.abs(baseY + cursorY - lastBaseY - lastCursorY);
             if ((abs <= attackRange % 10 && abs >= attackRange / 10) || abs == 0) {
@@ -1340,13 +1327,13 @@ void handleSlotList() {
     }
 
     void handleTradeSelect() {
-        if ((keyState & FLAG_MOVE) != 0) {
+        if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 27;
-        } else if ((keyState & 4096) != 0) {
+        } else if ((keyState & KEY_UP) != 0) {
             cursor = cursor > 0 ? cursor - 1 : 3;
-        } else if ((keyState & 32768) != 0) {
+        } else if ((keyState & KEY_DOWN) != 0) {
             cursor = cursor < 3 ? cursor + 1 : 0;
-        } else if ((keyState & FIRE_MASK) != 0 || (keyState & 65536) != 0) {
+        } else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
             shownItem = unitData[activeUnit][17 + cursor];
             screenMode = 44;
             listCursor = 0;
@@ -1354,13 +1341,13 @@ void handleSlotList() {
     }
 
     void handleTradePartner() {
-        if ((keyState & FLAG_MOVE) != 0) {
+        if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 43;
-        } else if ((keyState & 4096) != 0) {
+        } else if ((keyState & KEY_UP) != 0) {
             listCursor = listCursor > 0 ? listCursor - 1 : 3;
-        } else if ((keyState & 32768) != 0) {
+        } else if ((keyState & KEY_DOWN) != 0) {
             listCursor = listCursor < 3 ? listCursor + 1 : 0;
-        } else if ((keyState & FIRE_MASK) != 0 || (keyState & 65536) != 0) {
+        } else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
             // swap the selected slots of the two units
             byte count = unitData[targetIndex][21 + listCursor];
             // If a unit's selected slot takes part in the trade, its selection is cleared, because
@@ -1382,15 +1369,15 @@ void handleSlotList() {
     }
 
     void handleQuitConfirm() {
-        if ((keyState & FLAG_MOVE) != 0) {
-            screenMode = 16;
+        if ((keyState & KEY_SOFT_RIGHT) != 0) {
+            screenMode = SCREENMODE_FIELD_MENU;
             // Going back lands on row 2 of the field menu, the quit entry.
             cursor = 2;
-        } else if ((keyState & 4096) != 0) {
+        } else if ((keyState & KEY_UP) != 0) {
             cursor = cursor > 0 ? cursor - 1 : 1;
-        } else if ((keyState & 32768) != 0) {
+        } else if ((keyState & KEY_DOWN) != 0) {
             cursor = cursor < 1 ? cursor + 1 : 0;
-        } else if ((keyState & FIRE_MASK) != 0 || (keyState & 65536) != 0) {
+        } else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
             if (cursor == 0) {
                 stateTimer = 0;
                 saveSlot = 0;
@@ -1404,15 +1391,15 @@ void handleSlotList() {
     }
 
     void handleDeploy() {
-        if ((keyState & FLAG_MOVE) != 0) {
+        if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 21;
             cursor = 1;
-        } else if ((keyState & 4096) != 0) {
+        } else if ((keyState & KEY_UP) != 0) {
             cursor = cursor > 0 ? cursor - 1 : menuSize - 1;
-        } else if ((keyState & 32768) != 0) {
+        } else if ((keyState & KEY_DOWN) != 0) {
             cursor = cursor < menuSize - 1 ? cursor + 1 : 0;
-        } else if ((keyState & FIRE_MASK) == 0 && (keyState & 65536) == 0) {
-            if ((keyState & 0x400) != 0) {
+        } else if ((keyState & KEY_SOFT_LEFT) == 0 && (keyState & KEY_SELECT) == 0) {
+            if ((keyState & KEY_ACTION) != 0) {
                 pendingAction = 4;
                 shownItem = unitData[activeUnit][17 + usableSlots[cursor]];
                 if (shownItem != -1) {
@@ -1483,14 +1470,14 @@ void handleSlotList() {
      * positive column 2) or uses up one count and applies the item's stat change.
      */
     void applyItemEffect() {
-        if ((this.keyState & 0x40000) != 0) {
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             this.screenMode = 47;
-        } else if ((this.keyState & 0x1000) != 0) {
+        } else if ((this.keyState & KEY_UP) != 0) {
             // listCursor only toggles between 0 and 1, wrapping in both directions.
             this.listCursor = ((this.listCursor > 0) ? (this.listCursor - 1) : 1);
-        } else if ((this.keyState & 0x8000) != 0) {
+        } else if ((this.keyState & KEY_DOWN) != 0) {
             this.listCursor = ((this.listCursor < 1) ? (this.listCursor + 1) : 0);
-        } else if ((this.keyState & 0x20000) != 0 || (this.keyState & 0x10000) != 0) {
+        } else if ((this.keyState & KEY_SOFT_LEFT) != 0 || (this.keyState & KEY_SELECT) != 0) {
             if (this.listCursor != 0) {
                 this.unitData[this.activeUnit][26] = 0;
                 this.dirty = false;
@@ -1567,15 +1554,15 @@ void handleSlotList() {
      * the slots untouched, and it is dropped when currentItem is 8.
      */
     void navigateItemSlots() {
-        if ((this.keyState & 0x40000) != 0) {
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             this.cursor = 0;
-        } else if ((this.keyState & 0x1000) != 0) {
+        } else if ((this.keyState & KEY_UP) != 0) {
             // Up from 0 wraps to the last entry: 4, or 3 when currentItem is 8.
             this.cursor = ((this.cursor > 0) ? (this.cursor - 1) : (4 - ((this.currentItem == 8) ? 1 : 0)));
-        } else if ((this.keyState & 0x8000) != 0) {
+        } else if ((this.keyState & KEY_DOWN) != 0) {
             final int skip = (this.currentItem == 8) ? 1 : 0;
             this.cursor = ((this.cursor < 4 - skip) ? (this.cursor + 1) : 0);
-        } else if ((this.keyState & 0x10000) != 0 || (this.keyState & 0x20000) != 0) {
+        } else if ((this.keyState & KEY_SELECT) != 0 || (this.keyState & KEY_SOFT_LEFT) != 0) {
             final int activeUnit = this.activeUnit;
             // Confirming on the extra entry writes nothing. Any other entry overwrites that slot's
             // item.
@@ -1586,7 +1573,7 @@ void handleSlotList() {
             }
             this.screenMode = 45;
             this.stateTimer = 30;
-        } else if ((this.keyState & 0x400) != 0) {
+        } else if ((this.keyState & KEY_ACTION) != 0) {
             // pendingAction 7 makes dispatchPendingAction return to screen 50 when info screen 17
             // closes.
             this.pendingAction = 7;
@@ -1606,25 +1593,25 @@ void handleSlotList() {
      * Lists the occupied slots gathered in occupiedSlots, with occupiedSlotCount as their count.
      */
     void handleUnitSelect() {
-        if ((this.keyState & 0x40000) != 0) {
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             this.screenMode = 21;
             // If the unit has already finished (column 26 is 0), backing out starts actor 1
             // instead of going back to the menu.
             if (this.unitData[this.activeUnit][26] == 0) {
-                this.screenMode = 3;
+                this.screenMode = SCREENMODE_SCRIPT;
                 this.actingIndex = 1;
                 this.actors[this.actingIndex].resetPosition();
             }
             this.cursor = 2;
-        } else if ((this.keyState & 0x1000) != 0) {
+        } else if ((this.keyState & KEY_UP) != 0) {
             // With no entries, occupiedSlotCount - 1 is -1, so the cursor is held at 0.
             this.cursor = ((this.cursor > 0) ? (this.cursor - 1) : (this.occupiedSlotCount - 1));
             if (this.cursor < 0) {
                 this.cursor = 0;
             }
-        } else if ((this.keyState & 0x8000) != 0) {
+        } else if ((this.keyState & KEY_DOWN) != 0) {
             this.cursor = ((this.cursor < this.occupiedSlotCount - 1) ? (this.cursor + 1) : 0);
-        } else if ((this.keyState & 0x10000) != 0 || (this.keyState & 0x20000) != 0) {
+        } else if ((this.keyState & KEY_SELECT) != 0 || (this.keyState & KEY_SOFT_LEFT) != 0) {
             if (this.occupiedSlotCount > 0) {
                 // The cursor indexes the compact list, which maps it to the real slot number
                 // before column 17 is read.
@@ -1632,7 +1619,7 @@ void handleSlotList() {
                 this.screenMode = 48;
                 this.listCursor = 0;
             }
-        } else if ((this.keyState & 0x400) != 0 && this.occupiedSlots[this.cursor] >= 0) {
+        } else if ((this.keyState & KEY_ACTION) != 0 && this.occupiedSlots[this.cursor] >= 0) {
             // pendingAction 5 returns to screen 47 after the info screen. The guard above skips
             // the -1 padding entries.
             this.pendingAction = 5;
@@ -1644,7 +1631,7 @@ void handleSlotList() {
     }
 
     void handleMainMenu() {
-        if ((this.keyState & 0x40000) != 0) {
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             // dirty decides what backing out does. With dirty set, the unit is marked finished and
             // screen 19 opens. Otherwise the unit is put back at lastX/lastY and screen 22
             // reopens.
@@ -1657,7 +1644,7 @@ void handleSlotList() {
                 this.unitData[this.activeUnit][5] = this.lastX;
                 this.unitData[this.activeUnit][6] = this.lastY;
             }
-        } else if ((this.keyState & 0x1000) != 0) {
+        } else if ((this.keyState & KEY_UP) != 0) {
             // Going up, the skips are checked in descending order. From 2, an unavailable entry 1
             // drops to 0, and if 0 is unavailable too, on to 5. Entries 2, 4 and 5 are always
             // enabled, so every skip ends on a usable entry.
@@ -1671,7 +1658,7 @@ void handleSlotList() {
             if (!this.adjacentEnemy && this.cursor == 0) {
                 this.cursor = 5;
             }
-        } else if ((this.keyState & 0x8000) != 0) {
+        } else if ((this.keyState & KEY_DOWN) != 0) {
             // Going down, the checks run in ascending order for the same reason: from 5 to 0, then
             // past an unavailable 1 to 2.
             this.cursor = ((this.cursor < 5) ? (this.cursor + 1) : 0);
@@ -1684,7 +1671,7 @@ void handleSlotList() {
             if (!this.canMove && this.cursor == 3) {
                 this.cursor = 4;
             }
-        } else if ((this.keyState & 0x20000) != 0 || (this.keyState & 0x10000) != 0) {
+        } else if ((this.keyState & KEY_SOFT_LEFT) != 0 || (this.keyState & KEY_SELECT) != 0) {
             // canProceed receives the menu entry as x, so any restriction it applies here is per
             // entry.
             if (!this.canProceed(this.cursor, 0)) {
@@ -1692,7 +1679,7 @@ void handleSlotList() {
             }
             switch (this.cursor) {
                 case 0: {
-                    this.screenMode = 3;
+                    this.screenMode = SCREENMODE_SCRIPT;
                     this.actingIndex = 3;
                     this.actors[this.actingIndex].resetPosition();
                     this.adjacentEnemy = false;
@@ -1768,7 +1755,7 @@ void handleSlotList() {
                     break;
                 }
                 case 5: {
-                    this.screenMode = 3;
+                    this.screenMode = SCREENMODE_SCRIPT;
                     this.actingIndex = 1;
                     this.actors[this.actingIndex].resetPosition();
                     this.unitData[this.activeUnit][26] = 0;
@@ -1780,39 +1767,39 @@ void handleSlotList() {
     }
 
     void handleStatusKeys() {
-        if ((this.keyState & 0x40000) != 0) {
-            this.screenMode = 16;
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
+            this.screenMode = SCREENMODE_FIELD_MENU;
             this.cursor = 1;
-        } else if ((this.keyState & 0x8000) != 0) {
+        } else if ((this.keyState & KEY_DOWN) != 0) {
             ++this.cursor;
-        } else if ((this.keyState & 0x1000) != 0) {
+        } else if ((this.keyState & KEY_UP) != 0) {
             if (this.cursor > 0) {
                 --this.cursor;
             }
-        } else if ((this.keyState & 0x2000) != 0) {
+        } else if ((this.keyState & KEY_LEFT) != 0) {
             ++this.listCursor;
             this.cursor = 0;
-        } else if ((this.keyState & 0x4000) != 0) {
+        } else if ((this.keyState & KEY_RIGHT) != 0) {
             ++this.listCursor;
             this.cursor = 0;
         }
     }
 
     void resetToIdle() {
-        if ((this.keyState & 0x40000) != 0 || (this.keyState & 0x20000) != 0 || (this.keyState & 0x10000) != 0) {
-            this.screenMode = 16;
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0 || (this.keyState & KEY_SOFT_LEFT) != 0 || (this.keyState & KEY_SELECT) != 0) {
+            this.screenMode = SCREENMODE_FIELD_MENU;
             this.cursor = 0;
         }
     }
 
     void handleOptionMenu() {
-        if ((this.keyState & 0x40000) != 0) {
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             this.screenMode = 19;
-        } else if ((this.keyState & 0x1000) != 0) {
+        } else if ((this.keyState & KEY_UP) != 0) {
             this.cursor = ((this.cursor > 0) ? (this.cursor - 1) : 3);
-        } else if ((this.keyState & 0x8000) != 0) {
+        } else if ((this.keyState & KEY_DOWN) != 0) {
             this.cursor = ((this.cursor < 3) ? (this.cursor + 1) : 0);
-        } else if ((this.keyState & 0x20000) != 0 || (this.keyState & 0x10000) != 0) {
+        } else if ((this.keyState & KEY_SOFT_LEFT) != 0 || (this.keyState & KEY_SELECT) != 0) {
             switch (this.cursor) {
                 case 0: {
                     this.screenMode = 40;
@@ -1841,7 +1828,7 @@ void handleSlotList() {
                             this.unitData[index][26] = 0;
                         }
                     }
-                    this.screenMode = 3;
+                    this.screenMode = SCREENMODE_SCRIPT;
                     this.actors[1].resetPosition();
                     this.actingIndex = 1;
                     break;
@@ -1856,14 +1843,14 @@ void handleSlotList() {
      * unchanged.
      */
     void dispatchPendingAction() {
-        if ((this.keyState & 0x40000) != 0 || (this.keyState & 0x20000) != 0 || (this.keyState & 0x10000) != 0) {
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0 || (this.keyState & KEY_SOFT_LEFT) != 0 || (this.keyState & KEY_SELECT) != 0) {
             switch (this.pendingAction) {
                 case 0: {
-                    this.screenMode = 9;
+                    this.screenMode = SCREENMODE_EQUIP;
                     break;
                 }
                 case 1: {
-                    this.screenMode = 10;
+                    this.screenMode = SCREENMODE_ITEMSELL;
                     break;
                 }
                 case 3: {
@@ -1904,7 +1891,7 @@ void handleSlotList() {
      * cycles the four item slots.
      */
     void handleSubMenu2() {
-        if ((this.keyState & 0x40000) != 0) {
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             if (this.actionType == 1) {
                 this.screenMode = 21;
                 this.cursor = 4;
@@ -1921,7 +1908,7 @@ void handleSlotList() {
             if (this.actionType == 5) {
                 this.screenMode = 6;
             }
-        } else if ((this.keyState & 0x20000) != 0 && this.panelMode == 1 || (this.keyState & 0x10000) != 0 && this.panelMode == 1) {
+        } else if ((this.keyState & KEY_SOFT_LEFT) != 0 && this.panelMode == 1 || (this.keyState & KEY_SELECT) != 0 && this.panelMode == 1) {
             this.pendingAction = 8;
             // slotCursor is a raw slot number 0..3, not an index into a compact list, so an
             // empty slot can be chosen and is then ignored.
@@ -1929,7 +1916,7 @@ void handleSlotList() {
             if (this.shownItem != -1) {
                 this.screenMode = 17;
             }
-        } else if ((this.keyState & 0x1000) != 0) {
+        } else if ((this.keyState & KEY_UP) != 0) {
             if (this.panelMode == 0) {
                 if (this.actionType == 3 || this.actionType == 4 || this.actionType == 5) {
                     this.listCursor = ((this.listCursor > 0) ? (this.listCursor - 1) : (this.roster[0] - 1));
@@ -1937,7 +1924,7 @@ void handleSlotList() {
             } else if (this.panelMode == 1) {
                 this.slotCursor = ((this.slotCursor > 0) ? (this.slotCursor - 1) : 3);
             }
-        } else if ((this.keyState & 0x8000) != 0) {
+        } else if ((this.keyState & KEY_DOWN) != 0) {
             if (this.panelMode == 0) {
                 if (this.actionType == 3 || this.actionType == 4 || this.actionType == 5) {
                     this.listCursor = ((this.listCursor < this.roster[0] - 1) ? (this.listCursor + 1) : 0);
@@ -1945,27 +1932,27 @@ void handleSlotList() {
             } else if (this.panelMode == 1) {
                 this.slotCursor = ((this.slotCursor < 3) ? (this.slotCursor + 1) : 0);
             }
-        } else if ((this.keyState & 0x2000) != 0 && this.panelMode == 1) {
+        } else if ((this.keyState & KEY_LEFT) != 0 && this.panelMode == 1) {
             this.panelMode = 0;
-        } else if ((this.keyState & 0x4000) != 0 && this.panelMode == 0) {
+        } else if ((this.keyState & KEY_RIGHT) != 0 && this.panelMode == 0) {
             this.panelMode = 1;
             this.slotCursor = 0;
         }
     }
 
     void handleGameKeys() {
-        if ((this.keyState & 0x40000) != 0) {
-            this.screenMode = 16;
+        if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
+            this.screenMode = SCREENMODE_FIELD_MENU;
             this.cursor = 0;
-        } else if ((this.keyState & 0x1000) == 0 && ((this.previousKeys & 0x1000) == 0 || !this.isTimedOut())) {
-            if ((this.keyState & 0x4) == 0 && ((this.previousKeys & 0x4) == 0 || !this.isTimedOut())) {
-                if ((this.keyState & 0x8000) == 0 && ((this.previousKeys & 0x8000) == 0 || !this.isTimedOut())) {
-                    if ((this.keyState & 0x100) == 0 && ((this.previousKeys & 0x100) == 0 || !this.isTimedOut())) {
-                        if ((this.keyState & 0x2000) == 0 && ((this.previousKeys & 0x2000) == 0 || !this.isTimedOut())) {
-                            if ((this.keyState & 0x10) == 0 && ((this.previousKeys & 0x10) == 0 || !this.isTimedOut())) {
-                                if ((this.keyState & 0x4000) == 0 && ((this.previousKeys & 0x4000) == 0 || !this.isTimedOut())) {
-                                    if ((this.keyState & 0x40) == 0 && ((this.previousKeys & 0x40) == 0 || !this.isTimedOut())) {
-                                        if ((this.keyState & 0x400) != 0) {
+        } else if ((this.keyState & KEY_UP) == 0 && ((this.previousKeys & KEY_UP) == 0 || !this.isTimedOut())) {
+            if ((this.keyState & KEY_DIGIT_2) == 0 && ((this.previousKeys & KEY_DIGIT_2) == 0 || !this.isTimedOut())) {
+                if ((this.keyState & KEY_DOWN) == 0 && ((this.previousKeys & KEY_DOWN) == 0 || !this.isTimedOut())) {
+                    if ((this.keyState & KEY_DIGIT_8) == 0 && ((this.previousKeys & KEY_DIGIT_8) == 0 || !this.isTimedOut())) {
+                        if ((this.keyState & KEY_LEFT) == 0 && ((this.previousKeys & KEY_LEFT) == 0 || !this.isTimedOut())) {
+                            if ((this.keyState & KEY_DIGIT_4) == 0 && ((this.previousKeys & KEY_DIGIT_4) == 0 || !this.isTimedOut())) {
+                                if ((this.keyState & KEY_RIGHT) == 0 && ((this.previousKeys & KEY_RIGHT) == 0 || !this.isTimedOut())) {
+                                    if ((this.keyState & KEY_DIGIT_6) == 0 && ((this.previousKeys & KEY_DIGIT_6) == 0 || !this.isTimedOut())) {
+                                        if ((this.keyState & KEY_ACTION) != 0) {
                                             // Opens the unit panel for the unit under the cursor.
                                             // actionType 2 makes backing out return to screen 19.
                                             this.rangeOriginX = this.baseX + this.cursorX;
@@ -1977,7 +1964,7 @@ void handleSlotList() {
                                                 this.cursor = this.activeUnit;
                                                 this.panelMode = 0;
                                             }
-                                        } else if ((this.keyState & 0x800) != 0) {
+                                        } else if ((this.keyState & KEY_HASH) != 0) {
                                             // Jump the cursor to the next unit that can still act
                                             this.activeUnit = this.findUnitIndex(this.baseX + this.cursorX, this.baseY + this.cursorY);
                                             // Any result outside the first 25 units counts as
@@ -2003,7 +1990,7 @@ void handleSlotList() {
                                                     return;
                                                 }
                                             }
-                                        } else if ((this.keyState & 0x20000) != 0 || (this.keyState & 0x10000) != 0) {
+                                        } else if ((this.keyState & KEY_SOFT_LEFT) != 0 || (this.keyState & KEY_SELECT) != 0) {
                                             // rangeOriginX/rangeOriginY must hold the selected cell
                                             // before computeMoveRange, because every grid offset
                                             // is measured from it.
@@ -2134,7 +2121,7 @@ void handleSlotList() {
     void computeMoveRange() {
         // Every node is reset first because expandNode only raises a node above its current value,
         // and values left from an earlier unit would otherwise shape this range.
-        for (int index = 0; index < 400; ++index) {
+        for (int index = 0; index < REACH_NODE_COUNT; ++index) {
             this.reachNodes[index].reset();
         }
         // The unit's own cell starts with its full movement points. rangeOriginX/rangeOriginY must
@@ -2175,7 +2162,7 @@ void handleSlotList() {
                 if (x == 15 && y == 0) {
                     return true;
                 }
-                this.screenMode = 3;
+                this.screenMode = SCREENMODE_SCRIPT;
                 this.actors[1].resetPosition();
                 this.actingIndex = 1;
                 return false;
@@ -2183,12 +2170,12 @@ void handleSlotList() {
                 if (x == 13 && y == 3) {
                     return true;
                 }
-                this.screenMode = 3;
+                this.screenMode = SCREENMODE_SCRIPT;
                 this.actors[1].resetPosition();
                 this.actingIndex = 1;
                 return false;
-            } else if (this.screenMode == 16) {
-                this.screenMode = 3;
+            } else if (this.screenMode == SCREENMODE_FIELD_MENU) {
+                this.screenMode = SCREENMODE_SCRIPT;
                 this.actors[1].resetPosition();
                 this.actingIndex = 1;
                 return false;
@@ -2199,11 +2186,11 @@ void handleSlotList() {
                 if (this.findUnitIndex(x, y) == -1) {
                     return true;
                 }
-                this.screenMode = 3;
+                this.screenMode = SCREENMODE_SCRIPT;
                 this.actingIndex = 1;
                 this.actors[1].resetPosition();
                 return false;
-            } else if (this.screenMode == 16) {
+            } else if (this.screenMode == SCREENMODE_FIELD_MENU) {
                 // This pass is granted once: the flag is cleared, so later calls fall through to
                 // the other checks.
                 this.unlocked[2] = false;
@@ -2215,7 +2202,7 @@ void handleSlotList() {
                 if (x == 13 && y == 3) {
                     return true;
                 }
-                this.screenMode = 3;
+                this.screenMode = SCREENMODE_SCRIPT;
                 this.actors[1].resetPosition();
                 this.actingIndex = 1;
                 return false;
@@ -2223,7 +2210,7 @@ void handleSlotList() {
                 if (x == 10 && y == 3) {
                     return true;
                 }
-                this.screenMode = 3;
+                this.screenMode = SCREENMODE_SCRIPT;
                 this.actors[1].resetPosition();
                 this.actingIndex = 1;
                 return false;
@@ -2234,7 +2221,7 @@ void handleSlotList() {
                     if (x == 5) {
                         this.unitData[this.activeUnit][5] = this.lastX;
                         this.unitData[this.activeUnit][6] = this.lastY;
-                        this.screenMode = 3;
+                        this.screenMode = SCREENMODE_SCRIPT;
                         this.actors[1].resetPosition();
                         this.actingIndex = 1;
                         return false;
@@ -2407,7 +2394,7 @@ void handleSlotList() {
         // Keys are tested in a fixed priority: the move key, then up, down, left, right, and
         // finally fire. Only the first match acts on each call. A direction still held from the
         // last frame repeats only once isTimedOut allows it.
-        if ((keyState & FLAG_MOVE) != 0)
+        if ((keyState & KEY_SOFT_RIGHT) != 0)
         {
             screenMode = 19;
             cursorX = originX;
@@ -2416,18 +2403,18 @@ void handleSlotList() {
                 baseX = originBaseX;
                 baseY = originBaseY;
             }
-        } else if (!(((keyState & 0x1000) != 0)
-                || ((previousKeys & 0x1000) != 0 && isTimedOut())//按住方向键
+        } else if (!(((keyState & KEY_UP) != 0)
+                || ((previousKeys & KEY_UP) != 0 && isTimedOut())//按住方向键
                 )) {
-            if (!(((keyState & 0x8000) != 0)
-                    || ((previousKeys & 0x8000) != 0 && isTimedOut()))){
-                if (!(((keyState & 0x2000) != 0)
-                        || ((previousKeys & 0x2000) != 0 && isTimedOut()))) {
-                    if (!(((keyState & 0x4000) != 0)
-                            || ((previousKeys & 0x4000) != 0 && isTimedOut()))) {
+            if (!(((keyState & KEY_DOWN) != 0)
+                    || ((previousKeys & KEY_DOWN) != 0 && isTimedOut()))){
+                if (!(((keyState & KEY_LEFT) != 0)
+                        || ((previousKeys & KEY_LEFT) != 0 && isTimedOut()))) {
+                    if (!(((keyState & KEY_RIGHT) != 0)
+                            || ((previousKeys & KEY_RIGHT) != 0 && isTimedOut()))) {
                         // 确认键
-                        if (((keyState & FIRE_MASK) != 0)
-                                || ((keyState & 0x10000) != 0)) {
+                        if (((keyState & KEY_SOFT_LEFT) != 0)
+                                || ((keyState & KEY_SELECT) != 0)) {
                             if (!canProceed(cursorX + baseX, cursorY + baseY)) {
                                 return;
                             }
@@ -2495,7 +2482,7 @@ void handleSlotList() {
                 if (splashTick == 20) {
                     releaseSplash();
                     loadMenuImages();
-                    setMode((byte) 1);
+                    setMode(MODE_START);
                 }
                 break;
 
@@ -2507,7 +2494,7 @@ void handleSlotList() {
                 onMenuKey();
                 break;
 
-            case STATE_MENU:
+            case MODE_HELP:
                 onNavigate();
                 break;
 
@@ -2515,7 +2502,7 @@ void handleSlotList() {
                 onBackKey();
                 break;
 
-            case STATE_5:
+            case MODE_PLAY_MENU:
                 onMenuFire();
                 break;
 
@@ -2523,7 +2510,7 @@ void handleSlotList() {
                 updateCardSelect();
                 break;
 
-            case 8:
+            case MODE_GAME:
                 handleInput();
                 break;
 
@@ -2533,16 +2520,16 @@ void handleSlotList() {
     }
 
     void updateCardSelect() {
-        if ((keyState & FLAG_MOVE) != 0) {
-            mode = STATE_5;
+        if ((keyState & KEY_SOFT_RIGHT) != 0) {
+            mode = MODE_PLAY_MENU;
             cursor = 0;
-        } else if ((keyState & 0x1000) != 0) {
+        } else if ((keyState & KEY_UP) != 0) {
             // The cursor wraps across the three entries 0..2 in both directions.
             cursor = (cursor > 0) ? (cursor - 1) : 2;
-        } else if ((keyState & 0x8000) != 0) {
+        } else if ((keyState & KEY_DOWN) != 0) {
             cursor = (cursor < 2) ? (cursor + 1) : 0;
-        } else if (((keyState & FIRE_MASK) != 0)
-                || ((keyState & 0x10000) != 0)) {
+        } else if (((keyState & KEY_SOFT_LEFT) != 0)
+                || ((keyState & KEY_SELECT) != 0)) {
             // Only a slot with saveHeader[2 + i] above 0 can be opened. The choice is stored as
             // startChoice 2..4 for the select screen.
             if (saveHeader[2 + cursor] > 0) {
@@ -2627,20 +2614,20 @@ void handleSlotList() {
         int y = 10;
         graphics.setColor(0, 0, 0);
         //清空背景
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         //（0xff,0xff,0xff）RGB中的数，为白色
         graphics.setColor(0xff, 0xff, 0xff);
         // Each line is centred on the 176-pixel width, spaced lineHeight+5 apart. Anchor 20 is TOP
         // | LEFT.
-        int x0 = (176 - font.stringWidth(resFile.getLine(0))) / 2;
+        int x0 = (CANVAS_WIDTH - font.stringWidth(resFile.getLine(0))) / 2;
         graphics.drawString(resFile.getLine(0), x0, y + 2, 20);
-        int x1 = (176 - font.stringWidth(resFile.getLine(2))) / 2;
+        int x1 = (CANVAS_WIDTH - font.stringWidth(resFile.getLine(2))) / 2;
         graphics.drawString(resFile.getLine(2), x1, y + this.lineHeight + 5, 20);
-        int x2 = (176 - font.stringWidth(resFile.getLine(3))) / 2;
+        int x2 = (CANVAS_WIDTH - font.stringWidth(resFile.getLine(3))) / 2;
         graphics.drawString(resFile.getLine(3), x2, y + 2 * (this.lineHeight + 5), 20);
-        int x3 = (176 - font.stringWidth(resFile.getLine(4))) / 2;
+        int x3 = (CANVAS_WIDTH - font.stringWidth(resFile.getLine(4))) / 2;
         graphics.drawString(resFile.getLine(4), x3, y + 3 * (this.lineHeight + 5), 20);
-        int x4 = (176 - font.stringWidth(resFile.getLine(5))) / 2;
+        int x4 = (CANVAS_WIDTH - font.stringWidth(resFile.getLine(5))) / 2;
         graphics.drawString(resFile.getLine(5), x4, y + 4 * (this.lineHeight + 5), 20);
     }
 
@@ -2651,7 +2638,7 @@ void handleSlotList() {
         // white instead.
         if (subState < 9) {
             int y0 =
-                    (208 - 4 * lineHeight - 6) / 2 - 10;
+                    (CANVAS_HEIGHT - 4 * lineHeight - 6) / 2 - 10;
 
             int step = 10;
             int offset = 0;
@@ -2673,7 +2660,7 @@ void handleSlotList() {
             }
 
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             for (int k = 0; k < counts[subState]; k++) {
                 if (stateTimer > (k * step)) {
                     // Line k starts fading in after k*step ticks, gaining 25 shade per tick from
@@ -2693,7 +2680,7 @@ void handleSlotList() {
                         shade = 0;
                     }
                     graphics.setColor(shade, shade, shade);//色彩渐变
-                    drawTextLine(graphics, 49 + offset + k, 0, y0 + k * (this.lineHeight + 2), 176, 1);
+                    drawTextLine(graphics, 49 + offset + k, 0, y0 + k * (this.lineHeight + 2), CANVAS_WIDTH, 1);
                 }
             }
             // A page ends step*(lines+1)+12 ticks after it starts, which is 52 ticks for 3 lines.
@@ -2716,7 +2703,7 @@ void handleSlotList() {
                 level = 0xff;
             }
             graphics.setColor(level, level, level);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
 
             drawTileStrip(graphics, 0, 165 + 2 * stateTimer);
@@ -2737,7 +2724,7 @@ void handleSlotList() {
         // Draws 7 tiles, at x = 0, 28 ... 168. Each source frame is 32 wide, so neighbouring tiles
         // overlap. (col + frameCounter) % 4 picks one of four frames, so the strip animates as
         // frameCounter changes.
-        for (col = 0; (28 * col) < 176; col++) {
+        for (col = 0; (28 * col) < CANVAS_WIDTH; col++) {
             int index = (col + (frameCounter));
 
             drawClipped(
@@ -2758,15 +2745,15 @@ void handleSlotList() {
         // are loaded and the chosen entry is started.
         if (stateTimer < 2) {
             graphics.setColor(134 + 10, 213 + 25, 227 + 28);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             graphics.setColor(0, 0, 0xff);
-            graphics.fillRect(0, 0, 176, 7);
-            graphics.fillRect(0, 10, 176, 4);
-            graphics.fillRect(0, 17, 176, 2);
+            graphics.fillRect(0, 0, CANVAS_WIDTH, 7);
+            graphics.fillRect(0, 10, CANVAS_WIDTH, 4);
+            graphics.fillRect(0, 17, CANVAS_WIDTH, 2);
             int phase = 0;
             // index starts from the column number and rises by one per row. Its parity therefore
             // flips both across and down, which lays a checkerboard over the light background.
-            for (int x = 0; x < 176; x = x + 10) {
+            for (int x = 0; x < CANVAS_WIDTH; x = x + 10) {
                 int index = x / 10;
                 for (int y = 19; y < 199; y = y + 10) {
                     index++;
@@ -2777,7 +2764,7 @@ void handleSlotList() {
                 }
             }
             graphics.setColor(0, 0, 0xff);
-            graphics.fillRect(0, 197, 176, 11);
+            graphics.fillRect(0, 197, CANVAS_WIDTH, 11);
 
             if (startChoice == 0)
             {
@@ -2791,9 +2778,9 @@ void handleSlotList() {
             } else {
                 currentGroup = 0;
             }
-            drawTextLine(graphics, 12 + currentGroup, 0, 104 - 2 * lineHeight - 2, 176, 1);
-            drawTextLine(graphics, 32 + currentGroup, 0, 104 - lineHeight, 176, 1);
-            drawTextLine(graphics, 75, 0, 104 + 10, 176, 1);
+            drawTextLine(graphics, 12 + currentGroup, 0, 104 - 2 * lineHeight - 2, CANVAS_WIDTH, 1);
+            drawTextLine(graphics, 32 + currentGroup, 0, 104 - lineHeight, CANVAS_WIDTH, 1);
+            drawTextLine(graphics, 75, 0, 104 + 10, CANVAS_WIDTH, 1);
             return;
         }
 
@@ -2803,7 +2790,7 @@ void handleSlotList() {
         // load slots 7 to 9. A failed load falls back to mode 5.
         if (startChoice == 0)
         {
-            mode = 8;
+            mode = MODE_GAME;
             boolean ok = loadSaveSlot(6);
 
             screenMode = 19;
@@ -2811,20 +2798,20 @@ void handleSlotList() {
             if (ok) {
                 centerViewAndDraw(graphics, unitData[0][5], unitData[0][6]);
             } else {
-                mode = STATE_5;
+                mode = MODE_PLAY_MENU;
             }
         } else if (startChoice == 1) {
-            mode = 8;
+            mode = MODE_GAME;
             currentGroup = 0;
             startLevel();
         } else if (startChoice >= 2) {
-            mode = 8;
+            mode = MODE_GAME;
             boolean ok = loadSaveSlot(7 + startChoice - 2);//载入保存的进度
 
             if (ok) {
                 screenMode = 1;
             } else {
-                mode = STATE_5;
+                mode = MODE_PLAY_MENU;
             }
         }
     }
@@ -2839,19 +2826,19 @@ void handleSlotList() {
                 drawTransition(gr);
                 break;
 
-            case 2:
+            case SCREENMODE_PARTYMENU:
                 drawMenu(gr, cursor);
                 drawUnitList(gr, 0);
                 break;
 
-            case 3: {
+            case SCREENMODE_SCRIPT: {
                 if (!inShop)
                 {
                     scrollView(gr);
                     drawUnits(gr);
                 } else {
                     gr.setColor(0);
-                    gr.fillRect(0, 0, 176, 208);
+                    gr.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 }
                 updatePanel(gr);
                 drawHighlight(gr);
@@ -2879,9 +2866,9 @@ void handleSlotList() {
                 drawPortrait(gr);
                 break;
 
-            case 8:
-            case 9:
-            case 10:
+            case SCREENMODE_CHOOSEITEMS:
+            case SCREENMODE_EQUIP:
+            case SCREENMODE_ITEMSELL:
                 drawUnitPanel(gr, listCursor);
                 break;
 
@@ -2899,7 +2886,7 @@ void handleSlotList() {
                 drawPauseMenu(gr);
                 break;
 
-            case 16:
+            case SCREENMODE_FIELD_MENU:
                 scrollView(gr);
                 drawUnits(gr);
                 paintCommandMenu(gr, cursor);
@@ -2950,8 +2937,8 @@ void handleSlotList() {
                 drawUnits(gr);
                 drawCursorCorners(
                         gr,
-                        cursorX * 16 + offsetX,
-                        cursorY * 16 + offsetY);
+                        cursorX * TILE_SIZE + offsetX,
+                        cursorY * TILE_SIZE + offsetY);
                 drawTileInfo(gr, baseX + cursorX, baseY + cursorY);
                 break;
 
@@ -2969,8 +2956,8 @@ void handleSlotList() {
                 drawUnits(gr);
                 drawCursorCorners(
                         gr,
-                        cursorX * 16 + offsetX,
-                        cursorY * 16 + offsetY);
+                        cursorX * TILE_SIZE + offsetX,
+                        cursorY * TILE_SIZE + offsetY);
                 drawTileInfo(gr, baseX + cursorX, baseY + cursorY);
                 break;
 
@@ -3111,7 +3098,7 @@ void handleSlotList() {
                         cursor = 0;
                     }
                 } else {
-                    screenMode = 3;
+                    screenMode = SCREENMODE_SCRIPT;
                 }
                 break;
 
@@ -3153,7 +3140,7 @@ void handleSlotList() {
                 if (dropY > 94) {
                     dropY = 94;
                 }
-                gr.drawImage(bgImage, 176 / 4, dropY,
+                gr.drawImage(bgImage, CANVAS_WIDTH / 4, dropY,
                         Graphics.TOP | Graphics.LEFT);
                 // After 60 ticks the sprites are released and the title screen is shown.
                 if (stateTimer > 60) {
@@ -3165,7 +3152,7 @@ void handleSlotList() {
             case 52:
                 // One-shot step: the confirmed flag set here is consumed by drawTransition.
                 confirmed = true;
-                screenMode = 3;
+                screenMode = SCREENMODE_SCRIPT;
                 actingIndex = 4;
                 cursor = 0;
                 break;
@@ -3184,7 +3171,7 @@ void handleSlotList() {
 
     void drawTransition(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         drawTileStrip(graphics, 0, 165);
 
         if (stateTimer > 5) {
@@ -3207,15 +3194,15 @@ void handleSlotList() {
 
             graphics.setColor(0xff, 0xff, 0xff);
             // the selected menu option
-            drawTextLine(graphics, 12 + currentGroup, 0, 104 - 2 * lineHeight - 2, 176, 1);
-            drawTextLine(graphics, 32 + currentGroup, 0, 104 - lineHeight, 176, 1);
+            drawTextLine(graphics, 12 + currentGroup, 0, 104 - 2 * lineHeight - 2, CANVAS_WIDTH, 1);
+            drawTextLine(graphics, 32 + currentGroup, 0, 104 - lineHeight, CANVAS_WIDTH, 1);
         }
 
         // Once the frame has finished opening: a non-zero selection goes to the menu, or to the
         // save slots if command 52 set confirmed. Selection 0 goes straight to the map.
         if (stateTimer > (lineHeight + 3) / 2 + 15) {
             if (currentGroup > 0) {
-                screenMode = 2;
+                screenMode = SCREENMODE_PARTYMENU;
                 cursor = 0;
                 rosterScroll = 0;
                 if (confirmed) {
@@ -3224,7 +3211,7 @@ void handleSlotList() {
                 }
             } else {
                 releaseBackground();
-                screenMode = 3;
+                screenMode = SCREENMODE_SCRIPT;
                 actingIndex = 0;
                 stateTimer = 0;
             }
@@ -3288,7 +3275,7 @@ void handleSlotList() {
             status(graphics, activeUnit, hitFlag);
         } else {
             // Hands control back to script player 1, restarted from its start.
-            screenMode = 3;
+            screenMode = SCREENMODE_SCRIPT;
             actingIndex = 1;
             actors[actingIndex].resetPosition();
         }
@@ -3300,7 +3287,7 @@ void handleSlotList() {
      */
     void drawIntroAnim(Graphics graphics) {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
         if (stateTimer <= 5) {
             status(graphics, 0, -1);
@@ -3343,15 +3330,15 @@ void handleSlotList() {
 		graphics.setColor(0, 0, 255);
 		// Each target box is 14x14 inset 1 pixel in a 16-pixel tile. Example: column 5, baseX 3
 		// and offsetX 0 put the right-hand box at x = 16 * 3 + 1 = 49.
-		graphics.drawRect(offsetX + 16 * (unitData[activeUnit][5] + 1 - baseX) + 1,
-				offsetY + 16 * (unitData[activeUnit][6] - baseY) + 1, 14, 14);
-		graphics.drawRect(offsetX + 16 * (unitData[activeUnit][5] - 1 - baseX) + 1,
-				offsetY + 16 * (unitData[activeUnit][6] - baseY) + 1, 14, 14);
-		graphics.drawRect(offsetX + 16 * (unitData[activeUnit][5] - baseX) + 1,
-				offsetY + 16 * (unitData[activeUnit][6] + 1 - baseY) + 1, 14, 14);
-		graphics.drawRect(offsetX + 16 * (unitData[activeUnit][5] - baseX) + 1,
-				offsetY + 16 * (unitData[activeUnit][6] - 1 - baseY) + 1, 14, 14);
-		drawCursorCorners(graphics, cursorX * 16 + offsetX, cursorY * 16 + offsetY);
+		graphics.drawRect(offsetX + TILE_SIZE * (unitData[activeUnit][5] + 1 - baseX) + 1,
+				offsetY + TILE_SIZE * (unitData[activeUnit][6] - baseY) + 1, 14, 14);
+		graphics.drawRect(offsetX + TILE_SIZE * (unitData[activeUnit][5] - 1 - baseX) + 1,
+				offsetY + TILE_SIZE * (unitData[activeUnit][6] - baseY) + 1, 14, 14);
+		graphics.drawRect(offsetX + TILE_SIZE * (unitData[activeUnit][5] - baseX) + 1,
+				offsetY + TILE_SIZE * (unitData[activeUnit][6] + 1 - baseY) + 1, 14, 14);
+		graphics.drawRect(offsetX + TILE_SIZE * (unitData[activeUnit][5] - baseX) + 1,
+				offsetY + TILE_SIZE * (unitData[activeUnit][6] - 1 - baseY) + 1, 14, 14);
+		drawCursorCorners(graphics, cursorX * TILE_SIZE + offsetX, cursorY * TILE_SIZE + offsetY);
 	}
 
 	private void drawNameLabel(Graphics graphics, int row, int x, int y, boolean useAux) {
@@ -3462,7 +3449,7 @@ void handleSlotList() {
 				}
 				if (unitData[activeUnit][4] == 0) {
 					attackKind = 1;
-					screenMode = 3;
+					screenMode = SCREENMODE_SCRIPT;
 					actingIndex = 2;
 					actors[actingIndex].resetPosition();
 				}
@@ -3542,14 +3529,14 @@ void handleSlotList() {
 		// The box is centred on the 176x208 screen. With lineHeight 12 it is 66x46 at (55, 81).
 		int boxW = 5 * lineHeight + 6;
 		int boxH = 3 * lineHeight + 10;
-		int boxX = (176 - boxW) / 2;
-		int boxY = (208 - boxH) / 2;
+		int boxX = (CANVAS_WIDTH - boxW) / 2;
+		int boxY = (CANVAS_HEIGHT - boxH) / 2;
 		drawColorBox(graphics, boxX, boxY, boxW, boxH, 0);
 		graphics.setColor(0, 0, 0);
 		drawTextLine(graphics, 29, boxX + 3, boxY + 3, boxW - 6, 1);
 		drawTextLine(graphics, 30, boxX + 3, boxY + 6 + lineHeight - 1, boxW - 6, 1);
 		drawTextLine(graphics, 31, boxX + 3, boxY + 8 + 2 * lineHeight - 1, boxW - 6, 1);
-		drawCursor(graphics, 176 / 2 - lineHeight / 2 - 18,
+		drawCursor(graphics, CANVAS_WIDTH / 2 - lineHeight / 2 - 18,
 				5 + boxY + lineHeight + cursor * (lineHeight + 2) + (lineHeight - 12) / 2);
 	}
 
@@ -3629,7 +3616,7 @@ void handleSlotList() {
 				drawUnits(graphics);
 				if (unitData[targetIndex][7] == 0 && unitData[targetIndex][4] == 0) {
 					attackKind = 3;
-					screenMode = 3;
+					screenMode = SCREENMODE_SCRIPT;
 					actingIndex = 2;
 					actors[actingIndex].resetPosition();
 				} else {
@@ -3710,7 +3697,7 @@ void handleSlotList() {
 		// gain nothing.
 		if (targetIndex >= 25 || unitData[targetIndex][3] >= 20 || unitData[targetIndex][7] == 2) {
 			if (attackKind == 4) {
-				screenMode = 3;
+				screenMode = SCREENMODE_SCRIPT;
 				actingIndex = 2;
 				actors[actingIndex].resetPosition();
 			} else {
@@ -3724,7 +3711,7 @@ void handleSlotList() {
 			if (unitData[targetIndex][2] + actionCount >= 100) {
 				screenMode = 38;
 			} else if (attackKind == 4) {
-				screenMode = 3;
+				screenMode = SCREENMODE_SCRIPT;
 				actingIndex = 2;
 				actors[actingIndex].resetPosition();
 			} else {
@@ -3794,7 +3781,7 @@ void handleSlotList() {
 		} else {
 			setUnitPosition(activeUnit, rangeOriginX + moveDX, rangeOriginY + moveDY);
 			if (attackKind == 4) {
-				screenMode = 3;
+				screenMode = SCREENMODE_SCRIPT;
 				actingIndex = 2;
 				actors[actingIndex].resetPosition();
 			} else {
@@ -3812,8 +3799,8 @@ void handleSlotList() {
 			// This is a four-frame 24x24 animation, two ticks per frame: ticks 1-2 use column 0
 			// and 3-4 use column 24. The -4 offset centres it on the 16-pixel tile.
 			drawClipped(graphics, backgroundImage, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
-					16 * (unitData[activeUnit][5] - baseX) + offsetX - 4,
-					16 * (unitData[activeUnit][6] - baseY) + offsetY - 4);
+					TILE_SIZE * (unitData[activeUnit][5] - baseX) + offsetX - 4,
+					TILE_SIZE * (unitData[activeUnit][6] - baseY) + offsetY - 4);
 		}
 		if (stateTimer > 25) {
 			unitData[activeUnit][4] = 1;
@@ -3890,8 +3877,8 @@ void handleSlotList() {
 				tracePath(rangeOriginX, rangeOriginY, rangeOriginX + moveDX, rangeOriginY + moveDY);
 				centerViewAndDraw(graphics, unitData[activeUnit][5], unitData[activeUnit][6]);
 				drawUnits(graphics);
-				drawCursorCorners(graphics, (unitData[activeUnit][5] - baseX) * 16 + offsetX,
-						(unitData[activeUnit][6] - baseY) * 16 + offsetY);
+				drawCursorCorners(graphics, (unitData[activeUnit][5] - baseX) * TILE_SIZE + offsetX,
+						(unitData[activeUnit][6] - baseY) * TILE_SIZE + offsetY);
 				unitData[activeUnit][4] = 2;
 			} else {
 				// 所有敌方单位行动完毕
@@ -3908,8 +3895,8 @@ void handleSlotList() {
 				setUnitPosition(activeUnit, rangeOriginX + moveDX, rangeOriginY + moveDY);
 				centerViewAndDraw(graphics, unitData[targetIndex][5], unitData[targetIndex][6]);
 				drawUnits(graphics);
-				drawCursorCorners(graphics, (unitData[activeUnit][5] - baseX) * 16 + offsetX,
-						(unitData[activeUnit][6] - baseY) * 16 + offsetY);
+				drawCursorCorners(graphics, (unitData[activeUnit][5] - baseX) * TILE_SIZE + offsetX,
+						(unitData[activeUnit][6] - baseY) * TILE_SIZE + offsetY);
 				// The range check uses Manhattan distance on map columns 5 and 6.
 				int distance = Math.abs(unitData[activeUnit][5] - unitData[targetIndex][5])
 						+ Math.abs(unitData[activeUnit][6] - unitData[targetIndex][6]);
@@ -3963,8 +3950,8 @@ void handleSlotList() {
 			} else {
 				unitData[activeUnit][4] = 1;
 				setUnitPosition(activeUnit, rangeOriginX + moveDX, rangeOriginY + moveDY);
-				drawCursorCorners(graphics, (unitData[activeUnit][5] - baseX) * 16 + offsetX,
-						(unitData[activeUnit][6] - baseY) * 16 + offsetY);
+				drawCursorCorners(graphics, (unitData[activeUnit][5] - baseX) * TILE_SIZE + offsetX,
+						(unitData[activeUnit][6] - baseY) * TILE_SIZE + offsetY);
 				unitData[activeUnit][26] = 0;
 				advanceTurnTimer();
 				drawUnits(graphics);
@@ -4017,7 +4004,7 @@ void handleSlotList() {
 			} else {
 				actingIndex = 1;
 			}
-			screenMode = 3;
+			screenMode = SCREENMODE_SCRIPT;
 			actors[actingIndex].resetPosition();
 		} else if (stateTimer <= actionCount / 5) {
 			energy(graphics, (unitData[activeUnit][2] + stateTimer * 5) % 100);
@@ -4032,7 +4019,7 @@ void handleSlotList() {
 				} else {
 					actingIndex = 1;
 				}
-				screenMode = 3;
+				screenMode = SCREENMODE_SCRIPT;
 				actors[actingIndex].resetPosition();
 			}
 			unitData[activeUnit][2] = (byte) ((unitData[activeUnit][2] + actionCount) % 100);
@@ -4061,7 +4048,7 @@ void handleSlotList() {
 			drawCharacterCard(graphics, cursor);
 		} else if (actionType == 3 || actionType == 4 || actionType == 5) {
 			graphics.setColor(0x000000);
-			graphics.fillRect(0, 0, 176, 208);
+			graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 			// Entries in roster start at index 1.
 			drawCharacterCard(graphics, roster[1 + listCursor]);
 			activeUnit = roster[1 + listCursor];
@@ -4075,12 +4062,12 @@ void handleSlotList() {
 		if (stateTimer < 8) {
 			if (damageDealt == 0) {
 				drawClipped(graphics, backgroundImage, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
-						16 * (unitData[activeUnit][5] - baseX) + offsetX - 4,
-						16 * (unitData[activeUnit][6] - baseY) + offsetY - 4);
+						TILE_SIZE * (unitData[activeUnit][5] - baseX) + offsetX - 4,
+						TILE_SIZE * (unitData[activeUnit][6] - baseY) + offsetY - 4);
 			} else {
 				drawClipped(graphics, backgroundImage, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
-						16 * (unitData[targetIndex][5] - baseX) + offsetX - 4,
-						16 * (unitData[targetIndex][6] - baseY) + offsetY - 4);
+						TILE_SIZE * (unitData[targetIndex][5] - baseX) + offsetX - 4,
+						TILE_SIZE * (unitData[targetIndex][6] - baseY) + offsetY - 4);
 			}
 		} else if (stateTimer > 10) {
 			// Items whose column 6 is 20 skip the summary and switch to mode 33.
@@ -4099,7 +4086,7 @@ void handleSlotList() {
 			}
 		}
 		if (stateTimer > 25) {
-			screenMode = 3;
+			screenMode = SCREENMODE_SCRIPT;
 			actingIndex = 1;
 			actors[actingIndex].resetPosition();
 			if (damageDealt > 0) {
@@ -4167,10 +4154,10 @@ void handleSlotList() {
 
       else {
         // Attack kind 2 plays through actor 2, and every other kind through actor 1.
-        actingIndex = MODE_ONE;
+        actingIndex = 1;
       }
 
-      screenMode = 3;
+      screenMode = SCREENMODE_SCRIPT;
       actors[actingIndex].resetPosition();
     }
   }
@@ -4213,9 +4200,9 @@ void handleSlotList() {
       // 208-pixel screen edge. The left edge is (176-160)/2 = 8.
       int msgBoxHeight = lineHeight * 3 + 10;
       int bottomMargin = 32;
-      int msgBoxTop = 208 - msgBoxHeight;
+      int msgBoxTop = CANVAS_HEIGHT - msgBoxHeight;
       int msgBoxInnerWidth = 160;
-      int msgBoxLeft = (176 - msgBoxInnerWidth) / 2;
+      int msgBoxLeft = (CANVAS_WIDTH - msgBoxInnerWidth) / 2;
       drawClipped(g, diagImage, 0, 0, 100, 40, msgBoxLeft,
                  msgBoxTop);
       drawClipped(g, diagImage, 52, 0, 60, 40,
@@ -4244,9 +4231,9 @@ void handleSlotList() {
 
     int h = 74;
 
-    int ny = (208 - h) / 2;
+    int ny = (CANVAS_HEIGHT - h) / 2;
     g2.setColor(0x000000);
-    g2.fillRect(0, 0, 176, 208);
+    g2.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
     drawColorBox(g2, 7, ny - 13 - 3, 53, 14 + 1, 1);
     drawNumber(g2, 13 + getNumberOffset(activeCount), ny - 13, activeCount);
     drawNumber(g2, 16 +
@@ -4261,7 +4248,7 @@ void handleSlotList() {
 
     }
 
-    if (screenMode == 2) {
+    if (screenMode == SCREENMODE_PARTYMENU) {
       drawCursor(g2, 0, ny + 3 + param1 * 14);
     }
 
@@ -4307,10 +4294,10 @@ void handleSlotList() {
     // (198 - 192) / 11 is 0 in integer division, so rows are exactly 16 pixels apart.
     int h = 16 + (198 - 16 * 12) / (12 - 1);
 
-    drawColorBox(g2, nx, ny, 176 - nx - 4, 200,
+    drawColorBox(g2, nx, ny, CANVAS_WIDTH - nx - 4, 200,
                  1);
     if (screenMode != 4 && screenMode != 5 && screenMode != 6) {
-      if (screenMode != 2) {
+      if (screenMode != SCREENMODE_PARTYMENU) {
         drawCursorSprite(g2, nx - 10, ny + h * param1 + 4);
       }
     }
@@ -4393,9 +4380,9 @@ void handleSlotList() {
   void drawHeader(Graphics g2) {
     /* Draw dark background */
     g2.setColor(0x0000);
-    g2.fillRect(0, 0, 176, 208);
+    g2.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
-    int x = (176 - lineHeight * 4 - 6) / 2;
+    int x = (CANVAS_WIDTH - lineHeight * 4 - 6) / 2;
     int y = 3;
 
     /* Draw header */
@@ -4405,7 +4392,7 @@ void handleSlotList() {
     /* Draw info */
     x = 3;
     y = y + (lineHeight + 10);
-    int textHeight = 208 - y - (208 - 207);
+    int textHeight = CANVAS_HEIGHT - y - (208 - 207);
     int iteration = drawWrappedText(g2, x + 2, y + 2, 166, textHeight,
                                     80 + 10 + cursor,
                                     pageStarts[pageIndex - 1]);
@@ -4568,8 +4555,8 @@ void handleSlotList() {
     int top = 83;
     int rowGap = 20;
     g.setColor(0, 0, 0);
-    g.fillRect(0, 0, 176, 208);
-    g.drawImage(titleImage, (176 - titleImage.getWidth()) / 2, 5, 20);
+    g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+    g.drawImage(titleImage, (CANVAS_WIDTH - titleImage.getWidth()) / 2, 5, 20);
     // With saveHeader[1] outside 0..16, item 1 is hidden. Selections 0, 2, 3, 4 are drawn on rows
     // 0..3, hence menuSelection-1 for anything above 0.
     if (saveHeader[1] < 0 || saveHeader[1] >= 17) {
@@ -4625,19 +4612,19 @@ void handleSlotList() {
   }
 
   void onBackKey() {
-    // This bit is the same as FLAG_MOVE.
-    if ((keyState & 0x40000) != 0) {
+    // This bit is the same as KEY_SOFT_RIGHT.
+    if ((keyState & KEY_SOFT_RIGHT) != 0) {
       setMode((byte) 2);
     }
   }
 
   void onSelectKey() {
-    if ((keyState & 0x40000) != 0) {
+    if ((keyState & KEY_SOFT_RIGHT) != 0) {
       mode = 2;
       loadTitleImages();
       cursor = 0;
     }
-    else if (((keyState & 0x20000) != 0 || (keyState & 0x10000) != 0)
+    else if (((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0)
              && subState < 9) {
       stateTimer = 0;
       subState++;
@@ -4645,18 +4632,18 @@ void handleSlotList() {
   }
 
   void onMenuFire() {
-    if ((keyState & 0x40000) != 0) {
+    if ((keyState & KEY_SOFT_RIGHT) != 0) {
       mode = 2;
       menuSelection = 0;
     }
-    else if ((keyState & 0x1000) != 0) {
+    else if ((keyState & KEY_UP) != 0) {
       // Three items, wrapping between 0 and 2.
       menuSelection = (menuSelection > 0) ? menuSelection - 1 : 2;
     }
-    else if ((keyState & 0x8000) != 0) {
+    else if ((keyState & KEY_DOWN) != 0) {
       menuSelection = (menuSelection < 2) ? menuSelection + 1 : 0;
     }
-    else if ((keyState & 0x20000) != 0 || (keyState & 0x10000) != 0) {
+    else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
       if (menuSelection == 1) {
         startChoice = 1;
         stateTimer = 0;
@@ -4675,10 +4662,10 @@ void handleSlotList() {
   }
 
   void onNavigate() {
-    if ((keyState & 0x40000) != 0) {
+    if ((keyState & KEY_SOFT_RIGHT) != 0) {
       setMode((byte) 2);
     }
-    else if ((keyState & 0x2000) != 0) {
+    else if ((keyState & KEY_LEFT) != 0) {
       // Topics 0..3 wrap in both directions. drawHeader shows text 81+cursor and 90+cursor.
       cursor = cursor > 0 ? cursor - 1 : 3;
 
@@ -4688,7 +4675,7 @@ void handleSlotList() {
       pageIndex = 1;
     }
 
-    else if ((keyState & 0x4000) != 0) {
+    else if ((keyState & KEY_RIGHT) != 0) {
       cursor = (cursor < 3) ? cursor + 1 : 0;
 
       pageStarts[0] = 0;
@@ -4696,13 +4683,13 @@ void handleSlotList() {
       pageIndex = 1;
 
     }
-    else if ((keyState & 0x8000) != 0) {
+    else if ((keyState & KEY_DOWN) != 0) {
       // Paging forward stops once the last page has been reached.
       if (!messageEnded) {
         pageIndex++;
       }
     }
-    else if ((keyState & 0x1000) != 0) {
+    else if ((keyState & KEY_UP) != 0) {
 
       if (pageIndex > 1) {
         pageIndex--;
@@ -4714,8 +4701,8 @@ void handleSlotList() {
 
   void onMenuKey() {
     // A held key repeats when previousKeys still has the bit and isTimedOut() returns true.
-    if ((keyState & 0x1000) != 0 ||
-        (previousKeys & 0x1000) != 0 && isTimedOut()) {
+    if ((keyState & KEY_UP) != 0 ||
+        (previousKeys & KEY_UP) != 0 && isTimedOut()) {
       if (menuSelection > 0) {
         menuSelection--;
       }
@@ -4731,8 +4718,8 @@ void handleSlotList() {
       }
     }
 
-    else if ((keyState & 0x8000) != 0 ||
-             (previousKeys & 0x8000) != 0 && isTimedOut()) {
+    else if ((keyState & KEY_DOWN) != 0 ||
+             (previousKeys & KEY_DOWN) != 0 && isTimedOut()) {
       if (menuSelection < 4) {
         menuSelection++;
       }
@@ -4746,11 +4733,11 @@ void handleSlotList() {
       }
     }
 
-    else if ((keyState & 0x20000) != 0 || (keyState & 0x10000) != 0) {
+    else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
       switch (menuSelection) {
         case 0:
           cursor = 0;
-          mode = 5;
+          mode = MODE_PLAY_MENU;
           break;
         case 1:
           startChoice = 0;
@@ -4758,7 +4745,7 @@ void handleSlotList() {
           mode = 6;
           break;
         case 2:
-          setMode((byte) 3);
+          setMode(MODE_HELP);
           break;
         case 3:
           setMode((byte) 4);
@@ -5158,19 +5145,19 @@ void handleSlotList() {
 			case 0:
 				drawSplash(g);
 				break;
-			case 1:
+			case MODE_START:
 				drawStageTransition(g);
 				break;
 			case 2:
 				drawTitleMenu(g);
 				break;
-			case STATE_MENU:
+			case MODE_HELP:
 				drawHeader(g);
 				break;
 			case 4:
 				drawMainMenu2(g);
 				break;
-			case 5:
+			case MODE_PLAY_MENU:
 				paintTitleButtons(g);
 				break;
 			case 6:
@@ -5179,7 +5166,7 @@ void handleSlotList() {
 			case 7:
 				paintMenuRows(g);
 				break;
-			case MODE_TITLE:
+			case MODE_GAME:
 				drawCurrentScreen(g);
 				break;
 			default:
@@ -5193,7 +5180,7 @@ void handleSlotList() {
 		int x = 59;
 
 		g.setColor(0,0,0);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
 		drawClipped(g, buttonSheet, 254, 0, 44, 10, x + 7, y + (dy + 16) * 1);
 		drawClipped(g, buttonSheet, 298, 0, 58, 10, x , y + (dy + 16) * 0);
@@ -5275,7 +5262,7 @@ void handleSlotList() {
 		int y = 2 * dy;
 		int x = 57;
 		g.setColor(0);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
         for (int j = 0; j <= 2; j++) {
             // Rows here are 43 pixels apart.
@@ -5456,43 +5443,43 @@ void handleSlotList() {
 		keyHeld = true;
         startTime = now();
 		if (keyCode == KEY_NUM0) {
-			currentKeys |= 1;
+			currentKeys |= KEY_DIGIT_0;
 		} else if (keyCode == KEY_NUM1) {
-			currentKeys |= 2;
+			currentKeys |= KEY_DIGIT_1;
 		} else if (keyCode == KEY_NUM2) {
-			currentKeys |= 4;
+			currentKeys |= KEY_DIGIT_2;
 		} else if (keyCode == KEY_NUM3) {
-			currentKeys |= 8;
+			currentKeys |= KEY_DIGIT_3;
 		} else if (keyCode == KEY_NUM4) {
-			currentKeys |= 16;
+			currentKeys |= KEY_DIGIT_4;
 		} else if (keyCode == KEY_NUM5) {
-			currentKeys |= 32;
+			currentKeys |= KEY_DIGIT_5;
 		} else if (keyCode == KEY_NUM6) {
-			currentKeys |= 64;
+			currentKeys |= KEY_DIGIT_6;
 		} else if (keyCode == KEY_NUM7) {
-			currentKeys |= 128;
+			currentKeys |= KEY_DIGIT_7;
 		} else if (keyCode == KEY_NUM8) {
-			currentKeys |= 256;
+			currentKeys |= KEY_DIGIT_8;
 		} else if (keyCode == KEY_NUM9) {
-			currentKeys |= 512;
+			currentKeys |= KEY_DIGIT_9;
 		} else if (keyCode == KEY_STAR) {
-			currentKeys |= 1024;
+			currentKeys |= KEY_ACTION;
 		} else if (keyCode == KEY_POUND) {
-			currentKeys |= 2048;
-		} else if (keyCode == -1) {
-			currentKeys |= 4096;
-		} else if (keyCode == -2) {
-			currentKeys |= 32768;
-		} else if (keyCode == -3) {
-			currentKeys |= 8192;
-		} else if (keyCode == -4) {
-			currentKeys |= 16384;
-		} else if (keyCode == -6) {
-			currentKeys |= FIRE_MASK;
-		} else if (keyCode == -7) {
-			currentKeys |= FLAG_MOVE;
-		} else if (keyCode == -5) {
-			currentKeys |= 65536;
+			currentKeys |= KEY_HASH;
+		} else if (keyCode == KEYCODE_UP) {
+			currentKeys |= KEY_UP;
+		} else if (keyCode == KEYCODE_DOWN) {
+			currentKeys |= KEY_DOWN;
+		} else if (keyCode == KEYCODE_LEFT) {
+			currentKeys |= KEY_LEFT;
+		} else if (keyCode == KEYCODE_RIGHT) {
+			currentKeys |= KEY_RIGHT;
+		} else if (keyCode == KEYCODE_SOFT_LEFT) {
+			currentKeys |= KEY_SOFT_LEFT;
+		} else if (keyCode == KEYCODE_SOFT_RIGHT) {
+			currentKeys |= KEY_SOFT_RIGHT;
+		} else if (keyCode == KEYCODE_FIRE) {
+			currentKeys |= KEY_SELECT;
 		}	
 
 	}
@@ -5501,43 +5488,43 @@ void handleSlotList() {
 		// One flag for all keys: releasing any key clears it even while another is still held.
 		keyHeld = false;
 		if (keyCode == KEY_NUM0) {
-			currentKeys &= ~1;
+			currentKeys &= ~KEY_DIGIT_0;
 		} else if (keyCode == KEY_NUM1) {
-			currentKeys &= ~2;
+			currentKeys &= ~KEY_DIGIT_1;
 		} else if (keyCode == KEY_NUM2) {
-			currentKeys &= ~4;
+			currentKeys &= ~KEY_DIGIT_2;
 		} else if (keyCode == KEY_NUM3) {
-			currentKeys &= ~8;
+			currentKeys &= ~KEY_DIGIT_3;
 		} else if (keyCode == KEY_NUM4) {
-			currentKeys &= ~16;
+			currentKeys &= ~KEY_DIGIT_4;
 		} else if (keyCode == KEY_NUM5) {
-			currentKeys &= ~32;
+			currentKeys &= ~KEY_DIGIT_5;
 		} else if (keyCode == KEY_NUM6) {
-			currentKeys &= ~64;
+			currentKeys &= ~KEY_DIGIT_6;
 		} else if (keyCode == KEY_NUM7) {
-			currentKeys &= ~128;
+			currentKeys &= ~KEY_DIGIT_7;
 		} else if (keyCode == KEY_NUM8) {
-			currentKeys &= ~256;
+			currentKeys &= ~KEY_DIGIT_8;
 		} else if (keyCode == KEY_NUM9) {
-			currentKeys &= ~512;
+			currentKeys &= ~KEY_DIGIT_9;
 		} else if (keyCode == KEY_STAR) {
-			currentKeys &= ~1024;
+			currentKeys &= ~KEY_ACTION;
 		} else if (keyCode == KEY_POUND) {
-			currentKeys &= ~2048;
-		} else if (keyCode == -1) {
-			currentKeys &= ~4096;
-		} else if (keyCode == -2) {
-			currentKeys &= ~32768;
-		} else if (keyCode == -3) {
-			currentKeys &= ~8192;
-		} else if (keyCode == -4) {
-			currentKeys &= ~16384;
-		} else if (keyCode == -6) {
-			currentKeys &= ~FIRE_MASK;
-		} else if (keyCode == -7) {
-			currentKeys &= ~FLAG_MOVE;
-		} else if (keyCode == -5) {
-			currentKeys &= ~65536;
+			currentKeys &= ~KEY_HASH;
+		} else if (keyCode == KEYCODE_UP) {
+			currentKeys &= ~KEY_UP;
+		} else if (keyCode == KEYCODE_DOWN) {
+			currentKeys &= ~KEY_DOWN;
+		} else if (keyCode == KEYCODE_LEFT) {
+			currentKeys &= ~KEY_LEFT;
+		} else if (keyCode == KEYCODE_RIGHT) {
+			currentKeys &= ~KEY_RIGHT;
+		} else if (keyCode == KEYCODE_SOFT_LEFT) {
+			currentKeys &= ~KEY_SOFT_LEFT;
+		} else if (keyCode == KEYCODE_SOFT_RIGHT) {
+			currentKeys &= ~KEY_SOFT_RIGHT;
+		} else if (keyCode == KEYCODE_FIRE) {
+			currentKeys &= ~KEY_SELECT;
 		}
 	}
 
@@ -5666,14 +5653,14 @@ void handleSlotList() {
 	 */	
     void drawBackground(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
     }
 
     /**
      * Marks the walk's destination tile with the cursor corners.
      */
     void drawEffectFrame(Graphics g) {
-        drawCursorCorners(g, cursorX * 16 + offsetX, cursorY * 16 + offsetY);
+        drawCursorCorners(g, cursorX * TILE_SIZE + offsetX, cursorY * TILE_SIZE + offsetY);
     }
 
     void scrollView(Graphics g) {
@@ -5682,12 +5669,12 @@ void handleSlotList() {
         // The view is viewWidth/16 tiles wide; at the edge column the map shifts one tile and the
         // cursor stays put on screen. With viewWidth = 176, cursorX 10 and room left, baseX rises
         // by one and cursorX becomes 9.
-        if (cursorX == (viewWidth / 16) - 1 && (viewWidth / 16) + baseX < mapWidth) { //scroll if possible
+        if (cursorX == (viewWidth / TILE_SIZE) - 1 && (viewWidth / TILE_SIZE) + baseX < mapWidth) { //scroll if possible
             cursorX--;
             baseX++;
         }
 
-        if (cursorY == (viewHeight / 16) - 1 && (viewHeight / 16) + baseY < mapHeight) {
+        if (cursorY == (viewHeight / TILE_SIZE) - 1 && (viewHeight / TILE_SIZE) + baseY < mapHeight) {
             cursorY--;
             baseY++;
         }
@@ -5717,7 +5704,7 @@ void handleSlotList() {
             for (int col = 0; col < 11 + offsetX; ++col) {
                 // The tile sheet is 9 tiles of 16 px per row. For example, tile 20 is read from
                 // source (32, 32), since 20 % 9 = 2 and 20 / 9 = 2. The grid is indexed [x][y].
-                drawClipped(graphics, mapImage, mapGrid[col + baseX][row + baseY] % 9 * 16, mapGrid[col + baseX][row + baseY] / 9 * 16, 16, 16, offsetX + 16 * col, offsetY + 16 * row);
+                drawClipped(graphics, mapImage, mapGrid[col + baseX][row + baseY] % 9 * TILE_SIZE, mapGrid[col + baseX][row + baseY] / 9 * TILE_SIZE, TILE_SIZE, TILE_SIZE, offsetX + TILE_SIZE * col, offsetY + TILE_SIZE * row);
             }
         }
         drawMapBorders(graphics);
@@ -5728,12 +5715,12 @@ void handleSlotList() {
         if (offsetX >= 0) {
             // A non-negative offset means the map is narrower than the screen. For example, width
             // 144 at offset 16 blacks out x 0..16 and x 160..176.
-            graphics.fillRect(0, 0, offsetX, 208);
-            graphics.fillRect(offsetX + viewWidth, 0, 176 - offsetX - viewWidth, 208);
+            graphics.fillRect(0, 0, offsetX, CANVAS_HEIGHT);
+            graphics.fillRect(offsetX + viewWidth, 0, CANVAS_WIDTH - offsetX - viewWidth, CANVAS_HEIGHT);
         }
         if (offsetY >= 0) {
-            graphics.fillRect(0, 0, 176, offsetY);
-            graphics.fillRect(0, offsetY + viewHeight, 176, 208 - offsetY - viewHeight);
+            graphics.fillRect(0, 0, CANVAS_WIDTH, offsetY);
+            graphics.fillRect(0, offsetY + viewHeight, CANVAS_WIDTH, CANVAS_HEIGHT - offsetY - viewHeight);
         }
     }
     
@@ -5959,11 +5946,11 @@ void handleSlotList() {
         }
         // The far-edge clamp runs last, so it wins. With mapWidth 20 and 11 visible tiles, baseX
         // is at most 9.
-        if (viewWidth / 16 + baseX > mapWidth) {
-            baseX = mapWidth - viewWidth / 16;
+        if (viewWidth / TILE_SIZE + baseX > mapWidth) {
+            baseX = mapWidth - viewWidth / TILE_SIZE;
         }
-        if (viewHeight / 16 + baseY > mapHeight) {
-            baseY = mapHeight - viewHeight / 16;
+        if (viewHeight / TILE_SIZE + baseY > mapHeight) {
+            baseY = mapHeight - viewHeight / TILE_SIZE;
         }
         // The cursor is stored relative to the view, not the map.
         cursorX = x - baseX;
@@ -5981,11 +5968,11 @@ void handleSlotList() {
         if (baseY < 0) {
             baseY = 0;
         }
-        if (viewWidth / 16 + baseX > mapWidth) {
-            baseX = mapWidth - viewWidth / 16;
+        if (viewWidth / TILE_SIZE + baseX > mapWidth) {
+            baseX = mapWidth - viewWidth / TILE_SIZE;
         }
-        if (viewHeight / 16 + baseY > mapHeight) {
-            baseY = mapHeight - viewHeight / 16;
+        if (viewHeight / TILE_SIZE + baseY > mapHeight) {
+            baseY = mapHeight - viewHeight / TILE_SIZE;
         }
         cursorX = x - baseX;
         cursorY = y - baseY;
@@ -6062,7 +6049,7 @@ void handleSlotList() {
         final int boxX = 160;
         // left = (176 - 160) / 2 = 8, which centres the 160 px box. It is drawn as a 100 px column
         // plus a 60 px column taken from x 52 of the sheet.
-        final int left = (176 - boxX) / 2;
+        final int left = (CANVAS_WIDTH - boxX) / 2;
         drawClipped(graphics, diagImage, 0, 0, 100, 40, left, y);
         drawClipped(graphics, diagImage, 52, 0, 60, 40, left + 100, y);
         // The bottom band always ends at source row 94, the bottom of the sheet. For example,
@@ -6078,8 +6065,8 @@ void handleSlotList() {
         final int lastIndex = drawWrappedText(graphics, left + 4, y + 3, boxX - 8, boxH - 6, style, pageStarts[pageIndex - 1]);
         pageStarts[pageIndex] = (short)lastIndex;
         if (portrait != 100) {
-            drawColorBox(graphics, 176 - offsetX - 50, y + boxH + 10, 42, 42, 1);
-            drawDebugFace(graphics, portrait, 176 - offsetX - 49, y + boxH + 11, 40, 40);
+            drawColorBox(graphics, CANVAS_WIDTH - offsetX - 50, y + boxH + 10, 42, 42, 1);
+            drawDebugFace(graphics, portrait, CANVAS_WIDTH - offsetX - 49, y + boxH + 11, 40, 40);
         }
     }
     
@@ -6368,8 +6355,8 @@ void handleSlotList() {
             backgroundImage = loadImage("/res/images/eff.png");
         }
         // The <= bound draws one extra row and column to cover a partial edge tile.
-        for (int row = 0; row <= viewHeight / 16; ++row) {
-            for (int col = 0; col <= viewWidth / 16; ++col) {
+        for (int row = 0; row <= viewHeight / TILE_SIZE; ++row) {
+            for (int col = 0; col <= viewWidth / TILE_SIZE; ++col) {
                 if (mode == 1) {
                     // Column col shows frame col + 5 - stateTimer. Only frames 0..3 are animated,
                     // so a four-column band moves right as stateTimer grows. Mode 2 mirrors it
@@ -6380,13 +6367,13 @@ void handleSlotList() {
                     frame = 5;
                 }
                 else if (mode == 2) {
-                    frame = 5 + (viewWidth / 16 - col) - stateTimer;
+                    frame = 5 + (viewWidth / TILE_SIZE - col) - stateTimer;
                 }
                 // Any frame outside 0..3 falls back to frame 5.
                 if (frame < 0 || frame > 3) {
                     frame = 5;
                 }
-                drawClipped(graphics, backgroundImage, 16 * frame, 0, 16, 16, 16 * col + offsetX, 16 * row + offsetY);
+                drawClipped(graphics, backgroundImage, 16 * frame, 0, 16, 16, TILE_SIZE * col + offsetX, TILE_SIZE * row + offsetY);
             }
         }
     }
@@ -6437,11 +6424,11 @@ void handleSlotList() {
                 guard += itemData[unitData[activeUnit][17 + usableSlots[slot]]][6 + 2 * i + 1];
             }
         }
-        drawColorBox(graphics, 176 - offsetX - 53, 208 - offsetY - 32, 52, 31, 1);
-        drawClipped(graphics, labelImage, 975, 0, 22, 13, 176 - offsetX - 53 + 2, 208 - offsetY - 32 + 2);
-        drawClipped(graphics, labelImage, 997, 0, 22, 13, 176 - offsetX - 53 + 2, 208 - offsetY - 32 + 16);
-        drawNumber(graphics, 176 - offsetX - 53 + 29 + getNumberOffset(power), 208 - offsetY - 32 + 4, power);
-        drawNumber(graphics, 176 - offsetX - 53 + 29 + getNumberOffset(guard), 208 - offsetY - 32 + 18, guard);
+        drawColorBox(graphics, CANVAS_WIDTH - offsetX - 53, CANVAS_HEIGHT - offsetY - 32, 52, 31, 1);
+        drawClipped(graphics, labelImage, 975, 0, 22, 13, CANVAS_WIDTH - offsetX - 53 + 2, CANVAS_HEIGHT - offsetY - 32 + 2);
+        drawClipped(graphics, labelImage, 997, 0, 22, 13, CANVAS_WIDTH - offsetX - 53 + 2, CANVAS_HEIGHT - offsetY - 32 + 16);
+        drawNumber(graphics, CANVAS_WIDTH - offsetX - 53 + 29 + getNumberOffset(power), CANVAS_HEIGHT - offsetY - 32 + 4, power);
+        drawNumber(graphics, CANVAS_WIDTH - offsetX - 53 + 29 + getNumberOffset(guard), CANVAS_HEIGHT - offsetY - 32 + 18, guard);
         // The cursor uses the slot number, while listed rows skip hidden slots.
         drawCursor(graphics, panelX - 10, panelY + 17 * slot + 3);
     }
@@ -6459,19 +6446,19 @@ void handleSlotList() {
                 // skips the centre.
                 if (Math.abs(a2) + Math.abs(b2) <= attackRange % 10 && Math.abs(a2) + Math.abs(b2) >= attackRange / 10) // math.abs求绝对值
                                                                                                                   // 范围上限%10,下限/10
-                    if (a + a2 - baseX < viewWidth / 16 && a + a2 - baseX >= 0
-                            && b + b2 - baseY < viewHeight / 16
+                    if (a + a2 - baseX < viewWidth / TILE_SIZE && a + a2 - baseX >= 0
+                            && b + b2 - baseY < viewHeight / TILE_SIZE
                             && b + b2 - baseY >= 0)
                         if (itemData[chosenItem][6] == 0) {
                             // Item field 6 of the current item picks green when it is 0 and red
                             // otherwise. The next condition skips any cell that falls outside the
                             // visible map window.
                             g.setColor(0, 255, 0);
-                            g.drawRect(offsetX + 16 * (a + a2 - baseX) + 1, offsetY + 16 * (b + b2 - baseY) + 1,
+                            g.drawRect(offsetX + TILE_SIZE * (a + a2 - baseX) + 1, offsetY + TILE_SIZE * (b + b2 - baseY) + 1,
                                     14, 14);
                         } else {
                             g.setColor(255, 0, 0);
-                            g.drawRect(offsetX + 16 * (a + a2 - baseX) + 1, offsetY + 16 * (b + b2 - baseY) + 1,
+                            g.drawRect(offsetX + TILE_SIZE * (a + a2 - baseX) + 1, offsetY + TILE_SIZE * (b + b2 - baseY) + 1,
                                     14, 14);
 
                         }
@@ -6574,7 +6561,7 @@ void handleSlotList() {
         int f2;
         // The 30 px panel goes at the bottom (y = 168) while more than 3 map rows lie below
         // cursorY, and at the top otherwise.
-        if (viewHeight / 16 - cursorY > 3) {
+        if (viewHeight / TILE_SIZE - cursorY > 3) {
             f2 = 168 + arry;
         } else {
             f2 = 20 + arry;
@@ -6649,28 +6636,28 @@ void handleSlotList() {
             // per-pose x adjustments.
             if (unitData[b][5] > unitData[a][5]) {
                 // left
-                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - classData[unitData[b][1]][8] + offsetX + b1,
-                        16 * (unitData[b][6] - baseY) + offsetY - 8, (6 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - classData[unitData[a][1]][7] + offsetX + a1,
-                        16 * (unitData[a][6] - baseY) + offsetY - 8, (4 + a2) * 24, unitData[a][1] * 24);
+                drawUnitSprite(g, unitData[b][7], TILE_SIZE * (unitData[b][5] - baseX) - classData[unitData[b][1]][8] + offsetX + b1,
+                        TILE_SIZE * (unitData[b][6] - baseY) + offsetY - 8, (6 + b2) * 24, unitData[b][1] * 24);
+                drawUnitSprite(g, unitData[a][7], TILE_SIZE * (unitData[a][5] - baseX) - classData[unitData[a][1]][7] + offsetX + a1,
+                        TILE_SIZE * (unitData[a][6] - baseY) + offsetY - 8, (4 + a2) * 24, unitData[a][1] * 24);
             } else if (unitData[b][5] < unitData[a][5]) {
                 // right
-                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - classData[unitData[b][1]][7] + offsetX - b1,
-                        16 * (unitData[b][6] - baseY) + offsetY - 8, (4 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - classData[unitData[a][1]][8] + offsetX - a1,
-                        16 * (unitData[a][6] - baseY) + offsetY - 8, (6 + a2) * 24, unitData[a][1] * 24);
+                drawUnitSprite(g, unitData[b][7], TILE_SIZE * (unitData[b][5] - baseX) - classData[unitData[b][1]][7] + offsetX - b1,
+                        TILE_SIZE * (unitData[b][6] - baseY) + offsetY - 8, (4 + b2) * 24, unitData[b][1] * 24);
+                drawUnitSprite(g, unitData[a][7], TILE_SIZE * (unitData[a][5] - baseX) - classData[unitData[a][1]][8] + offsetX - a1,
+                        TILE_SIZE * (unitData[a][6] - baseY) + offsetY - 8, (6 + a2) * 24, unitData[a][1] * 24);
             } else if (unitData[b][6] > unitData[a][6]) {
                 // down
-                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - classData[unitData[b][1]][9] + offsetX,
-                        16 * (unitData[b][6] - baseY) + offsetY - 8 + b1, (8 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - classData[unitData[a][1]][6] + offsetX,
-                        16 * (unitData[a][6] - baseY) + offsetY - 8 + a1, (2 + a2) * 24, unitData[a][1] * 24);
+                drawUnitSprite(g, unitData[b][7], TILE_SIZE * (unitData[b][5] - baseX) - classData[unitData[b][1]][9] + offsetX,
+                        TILE_SIZE * (unitData[b][6] - baseY) + offsetY - 8 + b1, (8 + b2) * 24, unitData[b][1] * 24);
+                drawUnitSprite(g, unitData[a][7], TILE_SIZE * (unitData[a][5] - baseX) - classData[unitData[a][1]][6] + offsetX,
+                        TILE_SIZE * (unitData[a][6] - baseY) + offsetY - 8 + a1, (2 + a2) * 24, unitData[a][1] * 24);
             } else if (unitData[b][6] < unitData[a][6]) {
                 // up
-                drawUnitSprite(g, unitData[b][7], 16 * (unitData[b][5] - baseX) - classData[unitData[b][1]][6] + offsetX,
-                        16 * (unitData[b][6] - baseY) + offsetY - 8 - b1, (2 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], 16 * (unitData[a][5] - baseX) - classData[unitData[a][1]][9] + offsetX,
-                        16 * (unitData[a][6] - baseY) + offsetY - 8 - a1, (8 + a2) * 24, unitData[a][1] * 24);
+                drawUnitSprite(g, unitData[b][7], TILE_SIZE * (unitData[b][5] - baseX) - classData[unitData[b][1]][6] + offsetX,
+                        TILE_SIZE * (unitData[b][6] - baseY) + offsetY - 8 - b1, (2 + b2) * 24, unitData[b][1] * 24);
+                drawUnitSprite(g, unitData[a][7], TILE_SIZE * (unitData[a][5] - baseX) - classData[unitData[a][1]][9] + offsetX,
+                        TILE_SIZE * (unitData[a][6] - baseY) + offsetY - 8 - a1, (8 + a2) * 24, unitData[a][1] * 24);
             }
         }
     }
@@ -6825,7 +6812,7 @@ void handleSlotList() {
 
         g.setColor(0);
         // Clears the full 176x208 screen before the boxes are drawn.
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         int f1 = 38;
         int f2 = 47;
 
@@ -7229,7 +7216,7 @@ void handleSlotList() {
             // entry 4.
             if (saveSlot == 0) {
                 if (!saveResult) {
-                    screenMode = SCREENMODE_POSTOUTRO;
+                    screenMode = SCREENMODE_FIELD_MENU;
                 } else {
                     mode = 2;
                     releaseSpriteImages();
@@ -7281,7 +7268,7 @@ void handleSlotList() {
     }
 
     void drawHighlight(Graphics graphics) {
-        if (screenMode == SCREENMODE_COMBAT && battleDone) {
+        if (screenMode == SCREENMODE_SCRIPT && battleDone) {
             drawDialogBox(graphics, 32, offsetY, dialogPortrait, messageTextId);
         }
     }
@@ -7835,7 +7822,7 @@ void handleSlotList() {
     int count = 0;
     movePoints = classData[unitData[activeUnit][1]][4];
     computeMoveRange();
-    for (int i = 0; i < 400; i++) {
+    for (int i = 0; i < REACH_NODE_COUNT; i++) {
       // A stand cell must be reached by computeMoveRange (timer not negative) and not held by a
       // unit; index 200, the unit's own tile, is exempt.
       if (reachNodes[i].timer < 0 || findUnitIndex(rangeOriginX + reachNodes[i].mode, rangeOriginY + reachNodes[i].phase) != -1 && i != 200)
@@ -7965,7 +7952,7 @@ void handleSlotList() {
     movePoints = classData[unitData[activeUnit][1]][4];
     computeMoveRange();
 
-    for (int i = 0; i < 400; i++) {
+    for (int i = 0; i < REACH_NODE_COUNT; i++) {
       if (reachNodes[i].timer < 0 || findUnitIndex(rangeOriginX + reachNodes[i].mode, rangeOriginY + reachNodes[i].phase) != -1 ||
           Math.abs(rangeOriginX + reachNodes[i].mode - targetX) + Math.abs(rangeOriginY + reachNodes[i].phase - targetY) >= bestDist) {
         continue;
@@ -8366,16 +8353,16 @@ void handleSlotList() {
     int x1;
     // The box opens right of the tile unless within 3 columns of the right edge, and below unless
     // within 5 rows of the bottom; it is then clamped to the top of the view.
-    if (viewWidth / 16 - col > 3) {
-      x1 = col * 16 + 28 + offsetX;
+    if (viewWidth / TILE_SIZE - col > 3) {
+      x1 = col * TILE_SIZE + 28 + offsetX;
     } else {
-      x1 = 16 * col - 35 + offsetX;
+      x1 = TILE_SIZE * col - 35 + offsetX;
     }
     int y1;
-    if (viewHeight / 16 - row > 5) {
-      y1 = row * 16 + offsetY;
+    if (viewHeight / TILE_SIZE - row > 5) {
+      y1 = row * TILE_SIZE + offsetY;
     } else {
-      y1 = 16 * row + 16 - 88 + offsetY;
+      y1 = TILE_SIZE * row + TILE_SIZE - 88 + offsetY;
     }
     if (y1 < offsetY) {
       y1 = offsetY;
@@ -8418,25 +8405,25 @@ void handleSlotList() {
     // With the dx * 20 + dy encoding, a difference of 20 between path cells is one tile in x and a
     // difference of 1 is one tile in y.
     if (actionQueue[step - 1] - actionQueue[step] == 20) {
-      drawUnitSprite(g, targetUnit, 16 * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][7] + offsetX + 8 + (stateTimer - 1) % 2 * 8, 16 *
+      drawUnitSprite(g, targetUnit, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][7] + offsetX + 8 + (stateTimer - 1) % 2 * 8, TILE_SIZE *
           (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (4 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][5]++;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == -20) {
-      drawUnitSprite(g, targetUnit, 16 * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][8] + offsetX - 8 - (stateTimer - 1) % 2 * 8, 16 *
+      drawUnitSprite(g, targetUnit, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][8] + offsetX - 8 - (stateTimer - 1) % 2 * 8, TILE_SIZE *
           (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (6 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][5]--;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == 1) {
-      drawUnitSprite(g, targetUnit, 16 * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][6] + offsetX, 16 *
+      drawUnitSprite(g, targetUnit, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][6] + offsetX, TILE_SIZE *
           (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8 + 8 + (stateTimer - 1) % 2 * 8, 24 * (2 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][6]++;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == -1) {
-      drawUnitSprite(g, targetUnit, 16 * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][9] + offsetX, 16 *
+      drawUnitSprite(g, targetUnit, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][9] + offsetX, TILE_SIZE *
           (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8 - 8 - (stateTimer - 1) % 2 * 8, 24 * (8 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][6]--;
@@ -8454,12 +8441,12 @@ void handleSlotList() {
     if (unlocked[1]) {
       if (screenMode == 22 && frameCounter % 5 < 2) {
         g.setColor(255, 255, 255);
-        g.drawRect(offsetX + 16 * (13 - baseX) + 1, offsetY + 16 * (3 - baseY) + 1, 14, 14);
+        g.drawRect(offsetX + TILE_SIZE * (13 - baseX) + 1, offsetY + TILE_SIZE * (3 - baseY) + 1, 14, 14);
       }
 
     } else if (unlocked[4] && screenMode == 22 && frameCounter % 5 < 2) {
       g.setColor(255, 255, 255);
-      g.drawRect(offsetX + 16 * (10 - baseX) + 1, offsetY + 16 * (3 - baseY) + 1, 14, 14);
+      g.drawRect(offsetX + TILE_SIZE * (10 - baseX) + 1, offsetY + TILE_SIZE * (3 - baseY) + 1, 14, 14);
     }
   }
 
@@ -8475,7 +8462,7 @@ void handleSlotList() {
             }
         }
         // Walk every cell of the 20x20 reach table; 0 = empty, 1 = movable, 2 = attackable.
-        for (int u = 0; u < 400; u++) {
+        for (int u = 0; u < REACH_NODE_COUNT; u++) {
             // A timer of 0 or more marks a reachable cell. The movable write has no bounds check,
             // so mapOffset plus mode/phase must stay within 0..31.
             if (reachNodes[u].timer >= 0) {
@@ -8494,7 +8481,7 @@ void handleSlotList() {
                             // cells must also lie inside mapWidth x mapHeight, which must not
                             // exceed 32.
                             if (Math.abs(dx) + Math.abs(dy) <= maxRange && Math.abs(dx) + Math.abs(dy) >= minRange && (u +
-                                    20 * dx + dy < 0 || u + 20 * dx + dy >= 400 ||
+                                    20 * dx + dy < 0 || u + 20 * dx + dy >= REACH_NODE_COUNT ||
                                     reachNodes[u].phase + dy > 10 || reachNodes[u].phase + dy < -9 ||
                                     reachNodes[u + 20 * dx + dy].timer == -1) &&
                                     rangeOriginX + reachNodes[u].mode + dx < mapWidth &&
@@ -8514,20 +8501,20 @@ void handleSlotList() {
             for (int row = 0; row < 32; row++) {
                 // Only cells inside the visible window, viewWidth/16 by viewHeight/16 tiles from
                 // baseX/baseY, are drawn.
-                if (moveGrid[col][row] == 1 && col - baseX < viewWidth / 16 && col - baseX >= 0 && row -
-                        baseY < viewHeight / 16 &&
+                if (moveGrid[col][row] == 1 && col - baseX < viewWidth / TILE_SIZE && col - baseX >= 0 && row -
+                        baseY < viewHeight / TILE_SIZE &&
                         row - baseY >= 0) {
                     graphics.setColor(0, 0, 255);
                     // A 14x14 outline inset by 1 leaves a 1 px gap in each 16 px tile. For
                     // example, col 5 with baseX 3 gives x = offsetX + 33.
-                    graphics.drawRect(offsetX + 16 * (col - baseX) + 1, offsetY + 16 * (row - baseY) +
+                    graphics.drawRect(offsetX + TILE_SIZE * (col - baseX) + 1, offsetY + TILE_SIZE * (row - baseY) +
                             1, 14, 14);
                 }
-                if (moveGrid[col][row] == 2 && col - baseX < viewWidth / 16 && col - baseX >= 0 && row -
-                        baseY < viewHeight / 16 &&
+                if (moveGrid[col][row] == 2 && col - baseX < viewWidth / TILE_SIZE && col - baseX >= 0 && row -
+                        baseY < viewHeight / TILE_SIZE &&
                         row - baseY >= 0) {
                     graphics.setColor(255, 0, 0);
-                    graphics.drawRect(offsetX + 16 * (col - baseX) + 1, offsetY + 16 * (row - baseY) +
+                    graphics.drawRect(offsetX + TILE_SIZE * (col - baseX) + 1, offsetY + TILE_SIZE * (row - baseY) +
                             1, 14, 14);
                 }
             }
@@ -8545,7 +8532,7 @@ void handleSlotList() {
                 int x0 = 0;
                 int y0 = 0;
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(x0, y0, 176, 208);
+                graphics.fillRect(x0, y0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 break;
             case 1:
                 // The tile moves right and up by frameCounter % 16 and repeats every 16 frames.
@@ -8567,11 +8554,11 @@ void handleSlotList() {
                 break;
             case 3:
                 graphics.setColor(254, 255, 242);
-                graphics.fillRect(0, 0, 176, 208);
+                graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 break;
             case 4:
                 graphics.setColor(179, 155, 250);
-                graphics.fillRect(0, 0, 176, 208);
+                graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         }
     }
     /**
@@ -8933,7 +8920,7 @@ void handleSlotList() {
             flag2 = 3;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         drawColorBox(graphics, x, y, 172, 101, 1);
         drawClipped(graphics, labelImage, 1020, 0, 52, 13, 62, y + 3);
         drawNumber(graphics, 53, y + 6, -2);
@@ -8973,7 +8960,7 @@ void handleSlotList() {
         drawClipped(graphics, labelImage, 572, 0, 52, 13, left + 4, top + 45 + 3);
         drawCursor(graphics, left - 10, top + 15 * row + 3);
 
-        drawClipped(graphics, iconSheet, 0, 42, 64, 16, offsetX, 208 - offsetY - 17);
+        drawClipped(graphics, iconSheet, 0, 42, 64, 16, offsetX, CANVAS_HEIGHT - offsetY - 17);
         drawNumber(graphics, offsetX + 24 + getNumberOffset(currentGroup),
                 194 - offsetY, currentGroup);
     }
@@ -9439,9 +9426,9 @@ void handleSlotList() {
 			// Counts the columns left to the right edge of the view and the rows left to the
 			// bottom. If more than 6 columns or 3 rows remain, the 88x40 panel moves to the
 			// bottom-right of the 176x208 area.
-			if (viewWidth / 16 - mapX + baseX > 6 || viewHeight / 16 - mapY + baseY > 3){
-				posX = 176 - w - offsetX - 1;
-				posY = 208 - h - offsetY - 1;
+			if (viewWidth / TILE_SIZE - mapX + baseX > 6 || viewHeight / TILE_SIZE - mapY + baseY > 3){
+				posX = CANVAS_WIDTH - w - offsetX - 1;
+				posY = CANVAS_HEIGHT - h - offsetY - 1;
 			}
 			if (unitData[id][7] == 2)
 				drawColorBox(g, posX, posY, w, h, 2);
@@ -9463,7 +9450,7 @@ void handleSlotList() {
 		else {
 			int callWindWestNoWayIsFCenter = 0;
 			// Same rule with limits 5 and 2 for the 68x32 terrain panel, placed at 176-68, 208-32.
-			if (viewWidth / 16 - mapX + baseX > 5 || viewHeight / 16 - mapY + baseY > 2){
+			if (viewWidth / TILE_SIZE - mapX + baseX > 5 || viewHeight / TILE_SIZE - mapY + baseY > 2){
 				posX = 108 - offsetX - 1;
 				posY = 176 - offsetY - 1;
 			}
@@ -9476,8 +9463,8 @@ void handleSlotList() {
 				mapImage = loadImage("/res/images/map.png");
 
 			// 画地形图标
-			drawClipped(g, mapImage, mapGrid[mapX][mapY] % 9 * 16, mapGrid[mapX][mapY] / 9 * 16, 16,
-					16, posX+1+6, posY+1+7);
+			drawClipped(g, mapImage, mapGrid[mapX][mapY] % 9 * TILE_SIZE, mapGrid[mapX][mapY] / 9 * TILE_SIZE, TILE_SIZE,
+					TILE_SIZE, posX+1+6, posY+1+7);
 			// 有回复标记
 			if (terrainData[mapGrid[mapX][mapY]][3] > 0)
 				drawClipped(g, iconSheet, 172, 16, 10, 10, posX+6+7, posY+7+7);
@@ -9603,7 +9590,7 @@ void handleSlotList() {
 			}
 
 			actingIndex = 1;
-			screenMode = STATE_MENU; // set menu
+			screenMode = SCREENMODE_SCRIPT;
 			// slots[1] must already exist here.
 			actors[actingIndex].resetPosition();
 			// turnNumber, drawn as the turn number, sets flags[3] on turn 2, flags[6] to flags[8]
@@ -9629,22 +9616,22 @@ void handleSlotList() {
 		for (int i = 0; i < unitCount; i++) {
 			// 可见部分
 			if (unitData[i][4] == FLAG_ONE && unitData[i][5] >= baseX
-					&& unitData[i][5] < baseX + viewWidth / 16
+					&& unitData[i][5] < baseX + viewWidth / TILE_SIZE
 					&& unitData[i][6] >= baseY
-					&& unitData[i][6] < baseY + viewHeight / 16){
+					&& unitData[i][6] < baseY + viewHeight / TILE_SIZE){
 				// 行走动画
 				if (unitData[i][26] == 1)
-					drawUnitSprite(g, unitData[i][7], 16 * (unitData[i][5] - baseX)
+					drawUnitSprite(g, unitData[i][7], TILE_SIZE * (unitData[i][5] - baseX)
 							- classData[unitData[i][1]][5] + offsetX,
-							16 * (unitData[i][6] - baseY) - 8 + offsetY, 24 * ((frameCounter / 3) % 2),
+							TILE_SIZE * (unitData[i][6] - baseY) - 8 + offsetY, 24 * ((frameCounter / 3) % 2),
 							unitData[i][1] * 24);
 				// 移动结束停顿像
 				else{
 					if (imgPause == null)
 						imgPause = loadImage("/res/images/chamove_stop.png");
 					drawClipped(g, imgPause, 24 * ((frameCounter / 3) % 2),
-							unitData[i][1] * 24, 24, 24, 16 * (unitData[i][5] - baseX)
-									- classData[unitData[i][1]][5] + offsetX, 16
+							unitData[i][1] * 24, 24, 24, TILE_SIZE * (unitData[i][5] - baseX)
+									- classData[unitData[i][1]][5] + offsetX, TILE_SIZE
 									* (unitData[i][6] - baseY) - 8 + offsetY);
 				}
 			}
@@ -9792,7 +9779,7 @@ void handleSlotList() {
       // The chunks are reassembled in the order IHDR, PLTE, tRNS, IDAT, IEND, since PNG requires
       // tRNS after PLTE and before IDAT. If any of the four chunks was not found, this throws, the
       // exception is swallowed and the method returns null.
-      byte[] arrayOfByte5 = new byte[PNG_SIGNATURE.length + arrayOfByte1.length + arrayOfByte2.length + arrayOfByte3.length + arrayOfByte4.length + IEND_CHUNK.length];
+      byte[] arrayOfByte5 = new byte[PNG_SIGNATURE.length + arrayOfByte1.length + arrayOfByte2.length + arrayOfByte3.length + arrayOfByte4.length + PNG_IEND.length];
 
       int n = 0;
 
@@ -9821,8 +9808,8 @@ void handleSlotList() {
       }
       n += arrayOfByte4.length;
 
-      for (int i1 = 0; i1 < IEND_CHUNK.length; i1++) {
-        arrayOfByte5[(n + i1)] = IEND_CHUNK[i1];
+      for (int i1 = 0; i1 < PNG_IEND.length; i1++) {
+        arrayOfByte5[(n + i1)] = PNG_IEND[i1];
       }
 
       // References are dropped so these buffers can be reclaimed before createImage decodes the
@@ -9903,7 +9890,7 @@ void handleSlotList() {
 
       writeChunkCrc(arrayOfByte2);
 
-      byte[] arrayOfByte5 = new byte[PNG_SIGNATURE.length + arrayOfByte1.length + arrayOfByte2.length + arrayOfByte3.length + arrayOfByte4.length + IEND_CHUNK.length];
+      byte[] arrayOfByte5 = new byte[PNG_SIGNATURE.length + arrayOfByte1.length + arrayOfByte2.length + arrayOfByte3.length + arrayOfByte4.length + PNG_IEND.length];
 
       int n = 0;
 
@@ -9932,8 +9919,8 @@ void handleSlotList() {
       }
       n += arrayOfByte4.length;
 
-      for (int i1 = 0; i1 < IEND_CHUNK.length; i1++) {
-        arrayOfByte5[(n + i1)] = IEND_CHUNK[i1];
+      for (int i1 = 0; i1 < PNG_IEND.length; i1++) {
+        arrayOfByte5[(n + i1)] = PNG_IEND[i1];
       }
 
       arrayOfByte1 = null;
