@@ -440,12 +440,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * The stored timeout is the argument plus 1000 ms, so passing 500 stores 1500. messageShown is set as
+   * The text id is the argument plus 1000, so passing 5 shows text 1005. messageShown is set as
    * well.
    */
-  public void setTimeout(int messageTextId) {
+  public void showMapMessage(int messageNumber) {
     messageShown = true;
-    this.messageTextId = 1000 + messageTextId;
+    this.messageTextId = 1000 + messageNumber;
   }
 
 /**
@@ -466,7 +466,7 @@ public void setPointer(int x, int y, int type) {
  * 88 and 104 are half of the 176x208 screen, and the extra 1 shifts the point one more pixel left
  * and up.
  */
-public void setCell(int x, int y) {
+public void centerCamera(int x, int y) {
     cameraX = x - 88 - 1;
     cameraY = y - 104 - 1;
     if (cameraX < 0)  cameraX = 0;
@@ -553,7 +553,7 @@ public void run() {
     }
 }
 
-  void handleMoveKeys() {
+  void handleTradeUnitSelect() {
     if ((keyState & KEY_SOFT_RIGHT) != 0) {
       // KEY_SOFT_RIGHT backs out to state 21 and puts the cursor and view back at their saved values.
       screenMode = 21;
@@ -645,7 +645,7 @@ void handleSlotList() {
         // Equip the selected item on the active unit
         if (inventory[0] > 0 &&
             inventory[listCursor + 1 + itemListScroll] >= 0 &&
-            ok(activeUnit, 
+            addItemToFreeSlot(activeUnit, 
                                 inventory[listCursor + 1 + itemListScroll], 
                                 inventoryUses[listCursor + 1 + itemListScroll])) {
             
@@ -906,7 +906,7 @@ void handleSlotList() {
                 listCursor = 0;
                 break;
             case 7:
-                handleSubMenu2();
+                handleUnitInfoPanel();
                 break;
             case SCREENMODE_CHOOSEITEMS:
                 if ((keyState & KEY_SOFT_RIGHT) != 0) {
@@ -968,7 +968,7 @@ void handleSlotList() {
                     int price = itemData[shopItems[currentGroup][listCursor + 1 + itemListScroll]][16] * itemData[shopItems[currentGroup][listCursor + 1 + itemListScroll]][4] * 4;
                     // Items priced 0 or less can't be bought. Money is taken only when
                     // addUnitToSlot returns true, so a failed add costs nothing.
-                    if (gold >= price && price > 0 && ok(activeUnit, shopItems[currentGroup][listCursor + 1 + itemListScroll], 0)) {
+                    if (gold >= price && price > 0 && addItemToFreeSlot(activeUnit, shopItems[currentGroup][listCursor + 1 + itemListScroll], 0)) {
                         gold -= price;
                     }
                     break;
@@ -977,7 +977,7 @@ void handleSlotList() {
                 handleSell();
                 break;
             case 11:
-                handleSubMenu();
+                handleStorageMenu();
                 break;
             case 12:
                 handleSlotList();
@@ -1049,22 +1049,22 @@ void handleSlotList() {
                 handleGameKeys();
                 break;
             case 21:
-                handleMainMenu();
+                handleActionMenu();
                 break;
             case 22:
                 moveCursor();
                 break;
             case 23:
-                handleDeploy();
+                handleAttackItemSelect();
                 break;
             case 24:
-                handleCursor();
+                handleTargetCursor();
                 break;
             case 25:
-                confirmAction();
+                confirmAttack();
                 break;
             case 27:
-                handleMoveKeys();
+                handleTradeUnitSelect();
                 break;
             case 40:
                 resetToIdle();
@@ -1082,7 +1082,7 @@ void handleSlotList() {
                 handleTradePartner();
                 break;
             case 47:
-                handleUnitSelect();
+                handleItemMenu();
                 break;
             case 48:
                 applyItemEffect();
@@ -1110,7 +1110,7 @@ void handleSlotList() {
         }
     }
 
-    private void confirmAction() {
+    private void confirmAttack() {
         if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 24;
         } else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
@@ -1205,7 +1205,7 @@ void handleSlotList() {
         }
     }
 
-    void handleSubMenu() {
+    void handleStorageMenu() {
         if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 6;
         } else if ((keyState & KEY_UP) != 0) {
@@ -1253,7 +1253,7 @@ void handleSlotList() {
         }
     }
 
-    private void handleCursor() {
+    private void handleTargetCursor() {
         if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 23;
             cursorX = lastCursorX;
@@ -1390,7 +1390,7 @@ void handleSlotList() {
         }
     }
 
-    void handleDeploy() {
+    void handleAttackItemSelect() {
         if ((keyState & KEY_SOFT_RIGHT) != 0) {
             screenMode = 21;
             cursor = 1;
@@ -1417,7 +1417,7 @@ void handleSlotList() {
         }
     }
 
-    void drawUnitPanel2(Graphics g, int cursorRow) {
+    void drawItemActionPrompt(Graphics g, int cursorRow) {
         int sx = 45;
         int sy = 63;
         drawColorBox(g, sx, sy, 85, 71, 1);
@@ -1592,7 +1592,7 @@ void handleSlotList() {
     /**
      * Lists the occupied slots gathered in occupiedSlots, with occupiedSlotCount as their count.
      */
-    void handleUnitSelect() {
+    void handleItemMenu() {
         if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             this.screenMode = 21;
             // If the unit has already finished (column 26 is 0), backing out starts actor 1
@@ -1630,7 +1630,7 @@ void handleSlotList() {
         }
     }
 
-    void handleMainMenu() {
+    void handleActionMenu() {
         if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             // dirty decides what backing out does. With dirty set, the unit is marked finished and
             // screen 19 opens. Otherwise the unit is put back at lastX/lastY and screen 22
@@ -1890,7 +1890,7 @@ void handleSlotList() {
      * panelMode 0 scrolls a list of roster[0] entries (only for actionType 3..5). panelMode 1
      * cycles the four item slots.
      */
-    void handleSubMenu2() {
+    void handleUnitInfoPanel() {
         if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             if (this.actionType == 1) {
                 this.screenMode = 21;
@@ -1944,14 +1944,14 @@ void handleSlotList() {
         if ((this.keyState & KEY_SOFT_RIGHT) != 0) {
             this.screenMode = SCREENMODE_FIELD_MENU;
             this.cursor = 0;
-        } else if ((this.keyState & KEY_UP) == 0 && ((this.previousKeys & KEY_UP) == 0 || !this.isTimedOut())) {
-            if ((this.keyState & KEY_DIGIT_2) == 0 && ((this.previousKeys & KEY_DIGIT_2) == 0 || !this.isTimedOut())) {
-                if ((this.keyState & KEY_DOWN) == 0 && ((this.previousKeys & KEY_DOWN) == 0 || !this.isTimedOut())) {
-                    if ((this.keyState & KEY_DIGIT_8) == 0 && ((this.previousKeys & KEY_DIGIT_8) == 0 || !this.isTimedOut())) {
-                        if ((this.keyState & KEY_LEFT) == 0 && ((this.previousKeys & KEY_LEFT) == 0 || !this.isTimedOut())) {
-                            if ((this.keyState & KEY_DIGIT_4) == 0 && ((this.previousKeys & KEY_DIGIT_4) == 0 || !this.isTimedOut())) {
-                                if ((this.keyState & KEY_RIGHT) == 0 && ((this.previousKeys & KEY_RIGHT) == 0 || !this.isTimedOut())) {
-                                    if ((this.keyState & KEY_DIGIT_6) == 0 && ((this.previousKeys & KEY_DIGIT_6) == 0 || !this.isTimedOut())) {
+        } else if ((this.keyState & KEY_UP) == 0 && ((this.previousKeys & KEY_UP) == 0 || !this.isKeyRepeatReady())) {
+            if ((this.keyState & KEY_DIGIT_2) == 0 && ((this.previousKeys & KEY_DIGIT_2) == 0 || !this.isKeyRepeatReady())) {
+                if ((this.keyState & KEY_DOWN) == 0 && ((this.previousKeys & KEY_DOWN) == 0 || !this.isKeyRepeatReady())) {
+                    if ((this.keyState & KEY_DIGIT_8) == 0 && ((this.previousKeys & KEY_DIGIT_8) == 0 || !this.isKeyRepeatReady())) {
+                        if ((this.keyState & KEY_LEFT) == 0 && ((this.previousKeys & KEY_LEFT) == 0 || !this.isKeyRepeatReady())) {
+                            if ((this.keyState & KEY_DIGIT_4) == 0 && ((this.previousKeys & KEY_DIGIT_4) == 0 || !this.isKeyRepeatReady())) {
+                                if ((this.keyState & KEY_RIGHT) == 0 && ((this.previousKeys & KEY_RIGHT) == 0 || !this.isKeyRepeatReady())) {
+                                    if ((this.keyState & KEY_DIGIT_6) == 0 && ((this.previousKeys & KEY_DIGIT_6) == 0 || !this.isKeyRepeatReady())) {
                                         if ((this.keyState & KEY_ACTION) != 0) {
                                             // Opens the unit panel for the unit under the cursor.
                                             // actionType 2 makes backing out return to screen 19.
@@ -2289,7 +2289,7 @@ void handleSlotList() {
      * whether the row's partner unit stands on one of the four orthogonal neighbours. If several
      * rows match, the last one wins. paused enables action menu item 0.
      */
-    void findAdjacentEnemy() {
+    void findCutscenePartner() {
         adjacentEnemy = false;
         this.adjacentIndex = -1;
         for (byte slot = 0; slot < 10; slot++) {
@@ -2372,7 +2372,7 @@ void handleSlotList() {
      * canMove becomes true if any orthogonal neighbour holds a unit with [7] == 0. Empty tiles
      * count as NONE and are skipped. It enables action menu item 3.
      */
-    void checkCanMove() {
+    void checkCanTrade() {
         canMove = false;
         int[] neighbors = new int[4];
         neighbors[0] = findUnitIndex(unitData[activeUnit][5] + 1, unitData[activeUnit][6]);
@@ -2393,7 +2393,7 @@ void handleSlotList() {
     private void moveCursor() {
         // Keys are tested in a fixed priority: the move key, then up, down, left, right, and
         // finally fire. Only the first match acts on each call. A direction still held from the
-        // last frame repeats only once isTimedOut allows it.
+        // last frame repeats only once isKeyRepeatReady allows it.
         if ((keyState & KEY_SOFT_RIGHT) != 0)
         {
             screenMode = 19;
@@ -2404,14 +2404,14 @@ void handleSlotList() {
                 baseY = originBaseY;
             }
         } else if (!(((keyState & KEY_UP) != 0)
-                || ((previousKeys & KEY_UP) != 0 && isTimedOut())//按住方向键
+                || ((previousKeys & KEY_UP) != 0 && isKeyRepeatReady())//按住方向键
                 )) {
             if (!(((keyState & KEY_DOWN) != 0)
-                    || ((previousKeys & KEY_DOWN) != 0 && isTimedOut()))){
+                    || ((previousKeys & KEY_DOWN) != 0 && isKeyRepeatReady()))){
                 if (!(((keyState & KEY_LEFT) != 0)
-                        || ((previousKeys & KEY_LEFT) != 0 && isTimedOut()))) {
+                        || ((previousKeys & KEY_LEFT) != 0 && isKeyRepeatReady()))) {
                     if (!(((keyState & KEY_RIGHT) != 0)
-                            || ((previousKeys & KEY_RIGHT) != 0 && isTimedOut()))) {
+                            || ((previousKeys & KEY_RIGHT) != 0 && isKeyRepeatReady()))) {
                         // 确认键
                         if (((keyState & KEY_SOFT_LEFT) != 0)
                                 || ((keyState & KEY_SELECT) != 0)) {
@@ -2425,9 +2425,9 @@ void handleSlotList() {
                                 if (cursorX + baseX == rangeOriginX && cursorY + baseY == rangeOriginY) {
                                     stateTimer = 0;
                                     screenMode = 21;
-                                    findAdjacentEnemy();
+                                    findCutscenePartner();
                                     checkEnemyInRange();
-                                    checkCanMove();
+                                    checkCanTrade();
                                     cursor = 1;
                                     lastX = unitData[activeUnit][5];
                                     lastY = unitData[activeUnit][6];
@@ -2507,7 +2507,7 @@ void handleSlotList() {
                 break;
 
             case 7:
-                updateCardSelect();
+                handleLoadSlotSelect();
                 break;
 
             case MODE_GAME:
@@ -2519,7 +2519,7 @@ void handleSlotList() {
         }
     }
 
-    void updateCardSelect() {
+    void handleLoadSlotSelect() {
         if ((keyState & KEY_SOFT_RIGHT) != 0) {
             mode = MODE_PLAY_MENU;
             cursor = 0;
@@ -2571,7 +2571,7 @@ void handleSlotList() {
         }
     }
 
-    void releaseBackground() {
+    void releaseTitleImage() {
         titleImage = null;
     }
 
@@ -2589,7 +2589,7 @@ void handleSlotList() {
         }
     }
 
-    boolean isTimedOut() {
+    boolean isKeyRepeatReady() {
         // Held-key repeat is allowed only after more than 600 ms since startTime, and only while
         // keyHeld is set.
         if ((now() - startTime) > 600 && keyHeld) {
@@ -2609,7 +2609,7 @@ void handleSlotList() {
 
 
 
-    void drawMainMenu2(Graphics graphics) {
+    void drawAboutScreen(Graphics graphics) {
         int top = 0;
         int y = 10;
         graphics.setColor(0, 0, 0);
@@ -2631,7 +2631,7 @@ void handleSlotList() {
         graphics.drawString(resFile.getLine(5), x4, y + 4 * (this.lineHeight + 5), 20);
     }
 
-    void drawStageTransition(Graphics graphics) {
+    void drawOpeningText(Graphics graphics) {
         int[] counts = new int[9];//每段的行数
 
         // Pages 0..8 each show a few text lines. Once subState reaches 9, the screen fades to
@@ -2740,7 +2740,7 @@ void handleSlotList() {
         }
     }
 
-    void drawSelectScreen(Graphics graphics) {
+    void drawLoadingScreen(Graphics graphics) {
         // The menu background is drawn only on the first two ticks. From tick 2 the game images
         // are loaded and the chosen entry is started.
         if (stateTimer < 2) {
@@ -2834,13 +2834,13 @@ void handleSlotList() {
             case SCREENMODE_SCRIPT: {
                 if (!inShop)
                 {
-                    scrollView(gr);
+                    scrollAndDrawMap(gr);
                     drawUnits(gr);
                 } else {
                     gr.setColor(0);
                     gr.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 }
-                updatePanel(gr);
+                runActorScript(gr);
                 drawHighlight(gr);
             }
             break;
@@ -2861,7 +2861,7 @@ void handleSlotList() {
                 break;
 
             case 7:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
                 drawPortrait(gr);
                 break;
@@ -2875,7 +2875,7 @@ void handleSlotList() {
             case 11:
             case 12:
             case 13:
-                battle(gr, listCursor);
+                drawStorageMenu(gr, listCursor);
                 break;
 
             case 14:
@@ -2887,7 +2887,7 @@ void handleSlotList() {
                 break;
 
             case SCREENMODE_FIELD_MENU:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
                 paintCommandMenu(gr, cursor);
                 break;
@@ -2903,10 +2903,10 @@ void handleSlotList() {
                 drawWorld(gr);
                 break;
             case 20:
-                drawResultScreen(gr);
+                drawEnemyPhaseStart(gr);
                 break;
             case 21:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
 
                 // 不可用的选项跳过
@@ -2930,7 +2930,7 @@ void handleSlotList() {
                 break;
 
             case 22:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 paintMoveHighlights(gr);
                 drawCursor2(gr);
 
@@ -2943,15 +2943,15 @@ void handleSlotList() {
                 break;
 
             case 23:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
-                drawStatusPanel(gr, cursor);
+                drawWeaponPanel(gr, cursor);
                 break;
 
             case 24:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
 
-                range(gr, unitData[activeUnit][5], unitData[activeUnit][6]);
+                drawAttackRange(gr, unitData[activeUnit][5], unitData[activeUnit][6]);
 
                 drawUnits(gr);
                 drawCursorCorners(
@@ -2962,9 +2962,9 @@ void handleSlotList() {
                 break;
 
             case 25:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
-                fight(gr, cursorX, cursorY);
+                drawCombatForecast(gr, cursorX, cursorY);
                 break;
 
             case 26:
@@ -2984,37 +2984,37 @@ void handleSlotList() {
                     unitData[activeUnit][5] = (byte) (cursorX + baseX);
                     unitData[activeUnit][6] = (byte) (cursorY + baseY);
                     screenMode = 21; // 再次打开菜单
-                    findAdjacentEnemy();
+                    findCutscenePartner();
                     checkEnemyInRange();
-                    checkCanMove();
+                    checkCanTrade();
                     cursor = 1;
                 } else {
-                    scrollView(gr);
+                    scrollAndDrawMap(gr);
                     drawUnits(gr);
                     drawMoveAnim(gr, unitData[activeUnit][7]);//移动动画
                 }
-                drawEffectFrame(gr);
+                drawCursorTileCorners(gr);
             }
             break;
 
             case 29:
-                drawCounterAnimation(gr);
+                drawExpGain(gr);
                 break;
 
             case 30:
-                drawRollBox(gr);
+                drawGoldGain(gr);
                 break;
 
             case 31:
-                playAnimation(gr);
+                drawLevelUp(gr);
                 break;
 
             case 32:
-                drawHitResult(gr);
+                drawItemUseResult(gr);
                 break;
 
             case 33:
-                drawUnitMove(gr);
+                drawClassChange(gr);
                 break;
 
             case 34:
@@ -3026,19 +3026,19 @@ void handleSlotList() {
                 break;
 
             case 36:
-                drawMoveAnimation(gr);
+                drawDefenderExpGain(gr);
                 break;
 
             case 37:
-                drawDamageRoll(gr);
+                drawDefenderGoldGain(gr);
                 break;
 
             case 38:
-                drawSkillAnimation(gr);
+                drawDefenderLevelUp(gr);
                 break;
 
             case 39:
-                drawWalkFrame(gr);
+                drawEnemyItemUse(gr);
                 break;
 
             case 40:
@@ -3054,13 +3054,13 @@ void handleSlotList() {
                 break;
 
             case 43:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
                 drawPartyMembers(gr, cursor);
                 break;
 
             case 44:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
                 drawPartySelection(gr, listCursor);
                 break;
@@ -3091,7 +3091,7 @@ void handleSlotList() {
                     // This runs only on tick 20. On success the counter jumps to 30, so the next
                     // frame returns to the map. On failure the screen switches to command 50 with
                     // the cursor reset.
-                    if (ok(activeUnit, currentItem, 0)) {
+                    if (addItemToFreeSlot(activeUnit, currentItem, 0)) {
                         stateTimer += 10;
                     } else {
                         screenMode = (byte) 50;
@@ -3106,15 +3106,15 @@ void handleSlotList() {
                 paintStatusPanel(gr);
                 break;
             case 47:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
                 drawItemMenu(gr, cursor);
                 break;
 
             case 48:
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
-                drawUnitPanel2(gr, listCursor);
+                drawItemActionPrompt(gr, listCursor);
                 break;
 
             case 49:
@@ -3127,7 +3127,7 @@ void handleSlotList() {
 
             case 51:
                 // 结束画面下落
-                scrollView(gr);
+                scrollAndDrawMap(gr);
                 drawUnits(gr);
                 // Loaded once, on the first game-over frame.
                 if (bgImage == null) {
@@ -3161,7 +3161,7 @@ void handleSlotList() {
                 break;
 
             case 54:
-                drawIntroAnim(gr);
+                drawHeroGrowth(gr);
                 break;
 
             default:
@@ -3210,7 +3210,7 @@ void handleSlotList() {
                     confirmed = false;
                 }
             } else {
-                releaseBackground();
+                releaseTitleImage();
                 screenMode = SCREENMODE_SCRIPT;
                 actingIndex = 0;
                 stateTimer = 0;
@@ -3223,11 +3223,11 @@ void handleSlotList() {
      * Ticks 0..5 show the card. Tick 6 sets the new class from itemData[shownItem][9] and resets
      * [2] and [3]. Ticks 10..30 apply stat growth. Tick 31 checks the class value.
      */
-    void drawUnitMove(Graphics graphics) {
-        scrollView(graphics);
+    void drawClassChange(Graphics graphics) {
+        scrollAndDrawMap(graphics);
         drawUnits(graphics);
         if (stateTimer <= 5) {
-            status(graphics, activeUnit, -1);
+            drawUnitStats(graphics, activeUnit, -1);
         } else if (stateTimer < 10)
         {
             int index = 8;
@@ -3236,7 +3236,7 @@ void handleSlotList() {
                 unitData[activeUnit][2] = 0;
                 unitData[activeUnit][3] = 1;
             }
-            status(graphics, activeUnit, index);
+            drawUnitStats(graphics, activeUnit, index);
         } else if (stateTimer <= 30) //属性提升
         {
             if ((stateTimer - 10) % 3 == 0) {
@@ -3255,7 +3255,7 @@ void handleSlotList() {
                     stateTimer += 2;
                 }
             }
-            status(graphics, activeUnit, hitFlag);
+            drawUnitStats(graphics, activeUnit, hitFlag);
         } else if (stateTimer <= 33)
         {
             // Only tick 31 passes this test. The higher class value from classData column 4 is kept
@@ -3272,7 +3272,7 @@ void handleSlotList() {
                     stateTimer += 2;
                 }
             }
-            status(graphics, activeUnit, hitFlag);
+            drawUnitStats(graphics, activeUnit, hitFlag);
         } else {
             // Hands control back to script player 1, restarted from its start.
             screenMode = SCREENMODE_SCRIPT;
@@ -3282,15 +3282,15 @@ void handleSlotList() {
     }
 
     /**
-     * Same stat-growth sequence as drawUnitMove, but for unit 0 and with no class change. It ends
+     * Same stat-growth sequence as drawClassChange, but for unit 0 and with no class change. It ends
      * the cutscene after tick 33.
      */
-    void drawIntroAnim(Graphics graphics) {
+    void drawHeroGrowth(Graphics graphics) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
         if (stateTimer <= 5) {
-            status(graphics, 0, -1);
+            drawUnitStats(graphics, 0, -1);
         } else if (stateTimer < 10)
         {
             int index = 8;
@@ -3298,7 +3298,7 @@ void handleSlotList() {
                 unitData[0][2] = 0;
                 unitData[0][3] = 1;
             }
-            status(graphics, 0, index);
+            drawUnitStats(graphics, 0, index);
         } else if (stateTimer <= 30)
         {
             if ((stateTimer - 10) % 3 == 0) {//属性升级
@@ -3313,19 +3313,19 @@ void handleSlotList() {
                     stateTimer += 2;
                 }
             }
-            status(graphics, 0, hitFlag);
+            drawUnitStats(graphics, 0, hitFlag);
         } else if (stateTimer <= 33)
         {
-            status(graphics, 0, -1);
+            drawUnitStats(graphics, 0, -1);
         } else {
-            nextTurn();
+            startNextLevel();
             battleDone = false;
         }
     }
 
 	// 在当前单位上下左右四格画出选择框
 	void drawMoveTargets(Graphics graphics) {
-		scrollView(graphics);
+		scrollAndDrawMap(graphics);
 		drawUnits(graphics);
 		graphics.setColor(0, 0, 255);
 		// Each target box is 14x14 inset 1 pixel in a 16-pixel tile. Example: column 5, baseX 3
@@ -3361,9 +3361,9 @@ void handleSlotList() {
 	// 战斗：双方轮流出手并结算伤害
 	void updateBattle(Graphics graphics) {
 
-		scrollView(graphics);
+		scrollAndDrawMap(graphics);
 		drawUnits(graphics);
-		drawHP(graphics);
+		drawBattleHpPanel(graphics);
 
 		// Damage is applied only when stateTimer equals 1. Each strike lands once, and the rest of
 		// its 12-tick window only draws.
@@ -3441,7 +3441,7 @@ void handleSlotList() {
 				if (unitData[targetIndex][8] <= 0) {
 					unitData[targetIndex][4] = 0;
 				}
-				scrollView(graphics);
+				scrollAndDrawMap(graphics);
 				drawUnits(graphics);
 				screenMode = 29;
 				if (activeUnit == 9 && captured) {
@@ -3518,14 +3518,14 @@ void handleSlotList() {
 			stateTimer = 0;
 		}
 		if (strikingSide == 1) {
-			unitfighting(graphics, activeUnit, targetIndex);
+			drawStrikeAnimation(graphics, activeUnit, targetIndex);
 		} else if (strikingSide == 2) {
-			unitfighting(graphics, targetIndex, activeUnit);
+			drawStrikeAnimation(graphics, targetIndex, activeUnit);
 		}
 	}
 
 	void drawMenu(Graphics graphics) {
-		scrollView(graphics);
+		scrollAndDrawMap(graphics);
 		// The box is centred on the 176x208 screen. With lineHeight 12 it is 66x46 at (55, 81).
 		int boxW = 5 * lineHeight + 6;
 		int boxH = 3 * lineHeight + 10;
@@ -3546,7 +3546,7 @@ void handleSlotList() {
 		if (stateTimer == 1) {
 			// actionCount restarts at 0 for each exchange in this flow.
 			actionCount = 0;
-			drawHP(graphics);
+			drawBattleHpPanel(graphics);
 			unitData[activeUnit][4] = 2;
 			unitData[targetIndex][4] = 2;
 			if (strikingSide == 1) {
@@ -3612,7 +3612,7 @@ void handleSlotList() {
 				if (unitData[targetIndex][8] <= 0) {
 					unitData[targetIndex][4] = 0;
 				}
-				scrollView(graphics);
+				scrollAndDrawMap(graphics);
 				drawUnits(graphics);
 				if (unitData[targetIndex][7] == 0 && unitData[targetIndex][4] == 0) {
 					attackKind = 3;
@@ -3683,16 +3683,16 @@ void handleSlotList() {
 			}
 		}
 		if (strikingSide == 1) {
-			unitfighting(graphics, activeUnit, targetIndex);
+			drawStrikeAnimation(graphics, activeUnit, targetIndex);
 		} else if (strikingSide == 2) {
-			unitfighting(graphics, targetIndex, activeUnit);
+			drawStrikeAnimation(graphics, targetIndex, activeUnit);
 		}
-		drawHP(graphics);
+		drawBattleHpPanel(graphics);
 		drawMapBorders(graphics);
 	}
 
 	// 数值条累加动画，满100时转入状态38
-	void drawMoveAnimation(Graphics graphics) {
+	void drawDefenderExpGain(Graphics graphics) {
 		// Units with index 25 or above, level 20 or above, or column 7 equal to 2 skip the bar and
 		// gain nothing.
 		if (targetIndex >= 25 || unitData[targetIndex][3] >= 20 || unitData[targetIndex][7] == 2) {
@@ -3704,9 +3704,9 @@ void handleSlotList() {
 				advanceTurnTimer();
 			}
 		} else if (stateTimer <= actionCount / 5) {
-			energy(graphics, (unitData[targetIndex][2] + stateTimer * 5) % 100);
+			drawExpGauge(graphics, (unitData[targetIndex][2] + stateTimer * 5) % 100);
 		} else if (stateTimer < actionCount / 5 + 5) {
-			energy(graphics, (unitData[targetIndex][2] + actionCount) % 100);
+			drawExpGauge(graphics, (unitData[targetIndex][2] + actionCount) % 100);
 		} else if (stateTimer > actionCount / 5 + 5) {
 			if (unitData[targetIndex][2] + actionCount >= 100) {
 				screenMode = 38;
@@ -3723,7 +3723,7 @@ void handleSlotList() {
 		}
 	}
 
-	void drawDamageRoll(Graphics graphics) {
+	void drawDefenderGoldGain(Graphics graphics) {
 		if (stateTimer == 1) {
 			captured = false;
 			// The bound grows with level (column 3). At level 3, 29 is passed to randomInt and 1
@@ -3745,14 +3745,14 @@ void handleSlotList() {
 	}
 
 	// 等级加一后，每3帧判定一项属性是否成长
-	void drawSkillAnimation(Graphics graphics) {
+	void drawDefenderLevelUp(Graphics graphics) {
 		if (stateTimer <= 5) {
-			status(graphics, targetIndex, -1);
+			drawUnitStats(graphics, targetIndex, -1);
 		} else if (stateTimer < 10) {
 			if (stateTimer == 6) {
 				unitData[targetIndex][3]++;
 			}
-			status(graphics, targetIndex, 8);
+			drawUnitStats(graphics, targetIndex, 8);
 		} else if (stateTimer <= 30) {
 			if ((stateTimer - 10) % 3 == 0) {
 				// Each check rolls growth for stat (stateTimer - 10) / 3, from 0 to 6, using
@@ -3777,7 +3777,7 @@ void handleSlotList() {
 					stateTimer += 2;
 				}
 			}
-			status(graphics, targetIndex, hitFlag);
+			drawUnitStats(graphics, targetIndex, hitFlag);
 		} else {
 			setUnitPosition(activeUnit, rangeOriginX + moveDX, rangeOriginY + moveDY);
 			if (attackKind == 4) {
@@ -3790,10 +3790,10 @@ void handleSlotList() {
 		}
 	}
 
-	void drawWalkFrame(Graphics graphics) {
+	void drawEnemyItemUse(Graphics graphics) {
 		if (stateTimer >= 8) {
 			if (stateTimer > 10) {
-				item(graphics, shownItem);
+				drawItemEffect(graphics, shownItem);
 			}
 		} else {
 			// This is a four-frame 24x24 animation, two ticks per frame: ticks 1-2 use column 0
@@ -3964,15 +3964,15 @@ void handleSlotList() {
 	}
 
 	// 敌方回合开始的提示，结束后选出第一个行动单位
-	void drawResultScreen(Graphics graphics) {
+	void drawEnemyPhaseStart(Graphics graphics) {
 		if (stateTimer != 1) {
 			if (stateTimer < 14) {
-				scrollView(graphics);
+				scrollAndDrawMap(graphics);
 				drawUnits(graphics);
 				drawEffectTiles(graphics, 2);
 				drawTurnPanel(graphics, 2, turnNumber);
 			} else {
-				scrollView(graphics);
+				scrollAndDrawMap(graphics);
 				drawUnits(graphics);
 				drawEffectTiles(graphics, 2);
 				drawTurnPanel(graphics, 4, turnNumber);
@@ -3989,15 +3989,15 @@ void handleSlotList() {
 				beginTurn();
 			}
 		} else {
-			scrollView(graphics);
+			scrollAndDrawMap(graphics);
 			drawUnits(graphics);
 			drawEffectTiles(graphics, 2);
 			drawTurnPanel(graphics, 2, turnNumber);
 		}
 	}
 
-	void drawCounterAnimation(Graphics graphics) {
-		// This mirrors drawMoveAnimation for the active unit. A full bar switches to mode 31.
+	void drawExpGain(Graphics graphics) {
+		// This mirrors drawDefenderExpGain for the active unit. A full bar switches to mode 31.
 		if (activeUnit >= 25 || unitData[activeUnit][3] >= 20 || unitData[activeUnit][7] == 2) {
 			if (attackKind == 2) {
 				actingIndex = 2;
@@ -4007,9 +4007,9 @@ void handleSlotList() {
 			screenMode = SCREENMODE_SCRIPT;
 			actors[actingIndex].resetPosition();
 		} else if (stateTimer <= actionCount / 5) {
-			energy(graphics, (unitData[activeUnit][2] + stateTimer * 5) % 100);
+			drawExpGauge(graphics, (unitData[activeUnit][2] + stateTimer * 5) % 100);
 		} else if (stateTimer < actionCount / 5 + 5) {
-			energy(graphics, (unitData[activeUnit][2] + actionCount) % 100);
+			drawExpGauge(graphics, (unitData[activeUnit][2] + actionCount) % 100);
 		} else if (stateTimer > actionCount / 5 + 5) {
 			if (unitData[activeUnit][2] + actionCount >= 100) {
 				screenMode = 31;
@@ -4027,7 +4027,7 @@ void handleSlotList() {
 		}
 	}
 
-	void drawRollBox(Graphics graphics) {
+	void drawGoldGain(Graphics graphics) {
 		if (stateTimer == 1) {
 			lastRoll = randomInt(10 * unitData[targetIndex][3] - 1) + 1;
 			gold += lastRoll;
@@ -4055,9 +4055,9 @@ void handleSlotList() {
 		}
 	}
 
-	void drawHitResult(Graphics graphics) {
+	void drawItemUseResult(Graphics graphics) {
 
-		scrollView(graphics);
+		scrollAndDrawMap(graphics);
 		drawUnits(graphics);
 		if (stateTimer < 8) {
 			if (damageDealt == 0) {
@@ -4073,7 +4073,7 @@ void handleSlotList() {
 			// Items whose column 6 is 20 skip the summary and switch to mode 33.
 			if (itemData[shownItem][6] != 20) {
 				if (damageDealt == 0) {
-					item(graphics, shownItem);
+					drawItemEffect(graphics, shownItem);
 				} else {
 					drawColorBox(graphics, 58, 95, 60, 18, 1);
 					drawClipped(graphics, iconSheet, 40, 16, 20, 10, 66, 99);
@@ -4100,9 +4100,9 @@ void handleSlotList() {
 		}
 	}
 
-  void playAnimation(Graphics g2) {
+  void drawLevelUp(Graphics g2) {
     if (stateTimer <= 5) {
-      status(g2, activeUnit, -1);
+      drawUnitStats(g2, activeUnit, -1);
     }
 
     else if (stateTimer < 10) {
@@ -4110,7 +4110,7 @@ void handleSlotList() {
         // This runs on tick 6 only, so column 3 grows exactly once per playback.
         unitData[activeUnit][3]++;
       }
-      status(g2, activeUnit, 8);
+      drawUnitStats(g2, activeUnit, 8);
     }
 
     else if (stateTimer <= 30) {
@@ -4144,7 +4144,7 @@ void handleSlotList() {
         }
       }
 
-      status(g2, activeUnit, hitFlag);
+      drawUnitStats(g2, activeUnit, hitFlag);
     }
 
     else {
@@ -4377,7 +4377,7 @@ void handleSlotList() {
 
   }
 
-  void drawHeader(Graphics g2) {
+  void drawHelpScreen(Graphics g2) {
     /* Draw dark background */
     g2.setColor(0x0000);
     g2.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
@@ -4666,7 +4666,7 @@ void handleSlotList() {
       setMode((byte) 2);
     }
     else if ((keyState & KEY_LEFT) != 0) {
-      // Topics 0..3 wrap in both directions. drawHeader shows text 81+cursor and 90+cursor.
+      // Topics 0..3 wrap in both directions. drawHelpScreen shows text 81+cursor and 90+cursor.
       cursor = cursor > 0 ? cursor - 1 : 3;
 
       // Changing topic restarts paging: page 1 starts at offset 0.
@@ -4700,9 +4700,9 @@ void handleSlotList() {
   }
 
   void onMenuKey() {
-    // A held key repeats when previousKeys still has the bit and isTimedOut() returns true.
+    // A held key repeats when previousKeys still has the bit and isKeyRepeatReady() returns true.
     if ((keyState & KEY_UP) != 0 ||
-        (previousKeys & KEY_UP) != 0 && isTimedOut()) {
+        (previousKeys & KEY_UP) != 0 && isKeyRepeatReady()) {
       if (menuSelection > 0) {
         menuSelection--;
       }
@@ -4719,7 +4719,7 @@ void handleSlotList() {
     }
 
     else if ((keyState & KEY_DOWN) != 0 ||
-             (previousKeys & KEY_DOWN) != 0 && isTimedOut()) {
+             (previousKeys & KEY_DOWN) != 0 && isKeyRepeatReady()) {
       if (menuSelection < 4) {
         menuSelection++;
       }
@@ -4861,7 +4861,7 @@ void handleSlotList() {
     loadItems();
     loadShop();
     // The loop reads classData, characterData and itemData, so the loaders above must run first. Row 0
-    // holds the unit's own index, which playAnimation uses to find its growth chances.
+    // holds the unit's own index, which drawLevelUp uses to find its growth chances.
     for (int i = 0; i < 25; i++) {
       unitData[i][0] = (byte) i;
       unitData[i][1] = characterData[i][10];
@@ -5124,7 +5124,7 @@ void handleSlotList() {
 		messageEnded = false;
     }
 
-    void setMover(int i1, int i2, int y) {
+    void moveMoverTo(int i1, int i2, int y) {
 		if (i1 > 100) {
 			// Ids above 100 address slot id-100, so 3 and 103 move the same slot; the result must
 			// fall in 0..19.
@@ -5146,22 +5146,22 @@ void handleSlotList() {
 				drawSplash(g);
 				break;
 			case MODE_START:
-				drawStageTransition(g);
+				drawOpeningText(g);
 				break;
 			case 2:
 				drawTitleMenu(g);
 				break;
 			case MODE_HELP:
-				drawHeader(g);
+				drawHelpScreen(g);
 				break;
 			case 4:
-				drawMainMenu2(g);
+				drawAboutScreen(g);
 				break;
 			case MODE_PLAY_MENU:
 				paintTitleButtons(g);
 				break;
 			case 6:
-				drawSelectScreen(g);
+				drawLoadingScreen(g);
 				break;
 			case 7:
 				paintMenuRows(g);
@@ -5528,7 +5528,7 @@ void handleSlotList() {
 		}
 	}
 
-    private void updatePanel(Graphics g) {
+    private void runActorScript(Graphics g) {
         // actors has five entries, so actingIndex must be 0..4 here; resetState leaves it at 100,
         // so this must not run until it is assigned again.
         if (!actors[actingIndex].draw(g)) {
@@ -5579,7 +5579,7 @@ void handleSlotList() {
                     screenMode = 54;
                     stateTimer = 0;
                 } else {
-                    nextTurn();
+                    startNextLevel();
                     battleDone = false;
                 }
             }
@@ -5641,7 +5641,7 @@ void handleSlotList() {
         demoScript.reset();
         for (int i = 0; i < 20; i++) {
 			// Clearing every slot leaves none in state 2, so updateMovers moves nothing until
-			// setMover runs.
+			// moveMoverTo runs.
 			for (int k = 0; k < 7; k++) {
 				effectSlots[i][k] = 0;
 			}				
@@ -5659,11 +5659,11 @@ void handleSlotList() {
     /**
      * Marks the walk's destination tile with the cursor corners.
      */
-    void drawEffectFrame(Graphics g) {
+    void drawCursorTileCorners(Graphics g) {
         drawCursorCorners(g, cursorX * TILE_SIZE + offsetX, cursorY * TILE_SIZE + offsetY);
     }
 
-    void scrollView(Graphics g) {
+    void scrollAndDrawMap(Graphics g) {
         // The background is drawn before the shift and the scene after it.
         drawBackground(g);
         // The view is viewWidth/16 tiles wide; at the edge column the map shifts one tile and the
@@ -5724,7 +5724,7 @@ void handleSlotList() {
         }
     }
     
-    void addCounter(final int index, final int value1, final int value2) {
+    void addStartPosition(final int index, final int value1, final int value2) {
         startPositions[index][0] = value1;
         startPositions[index][1] = value2;
         ++startPositionCount;
@@ -5780,7 +5780,7 @@ void handleSlotList() {
             unitData[unitCount][19] = characterData[type][14];
             unitData[unitCount][20] = characterData[type][15];
             // An empty equipment slot (-1) gets paired value 0. Otherwise it copies
-            // itemData[id][4]. removeBuff relies on id i pairing with value i + 4.
+            // itemData[id][4]. removeUnitItem relies on id i pairing with value i + 4.
             if (characterData[type][12] == -1) {
                 unitData[unitCount][21] = 0;
             }
@@ -5864,7 +5864,7 @@ void handleSlotList() {
         unitData[type][8] = unitData[type][9];
     }
 
-    void placeUnit(final int type, final int extra, final int x, final int y) {
+    void placeNeutralUnit(final int type, final int extra, final int x, final int y) {
         if (findUnitIndex(x, y) != -1) {
             return;
         }
@@ -6001,7 +6001,7 @@ void handleSlotList() {
         drawClipped(graphics, iconSheet, 120, 16, 6, 6, x + 10 - step, y + 10 - step);
     }
     
-    void setTimerOffset(final int value, final int count, int base) {
+    void showDialog(final int value, final int count, int base) {
         // Only the first entry into a dialog saves the view. Nested calls keep the view to return
         // to.
         if (screenMode != 53 && !inShop && !battleDone) {
@@ -6066,11 +6066,11 @@ void handleSlotList() {
         pageStarts[pageIndex] = (short)lastIndex;
         if (portrait != 100) {
             drawColorBox(graphics, CANVAS_WIDTH - offsetX - 50, y + boxH + 10, 42, 42, 1);
-            drawDebugFace(graphics, portrait, CANVAS_WIDTH - offsetX - 49, y + boxH + 11, 40, 40);
+            drawCharacterFace(graphics, portrait, CANVAS_WIDTH - offsetX - 49, y + boxH + 11, 40, 40);
         }
     }
     
-    void setUnitSlot(final int slot, final byte type, final byte unit) {
+    void setTurnUnlock(final int slot, final byte type, final byte unit) {
         turnUnlocks[slot][0] = type;
         turnUnlocks[slot][1] = unit;
         unlocked[unit] = false;
@@ -6154,7 +6154,7 @@ void handleSlotList() {
         stateTimer = 0;
     }
     
-    public void selectItem(final int item, final int x, final int y) {
+    public void giveItem(final int item, final int x, final int y) {
         activeUnit = findUnitIndex(x, y);
         if (activeUnit >= 0) {
             screenMode = 45;
@@ -6217,7 +6217,7 @@ void handleSlotList() {
         }
     }
     
-    boolean removeBuff(final int unit, final int value) {
+    boolean removeUnitItem(final int unit, final int value) {
         // Only the first matching slot is cleared, with its paired value zeroed.
         for (int i = 17; i <= 20; ++i) {
             if (unitData[unit][i] == value) {
@@ -6335,7 +6335,7 @@ void handleSlotList() {
         return true;
     }
     
-    void nextTurn() {
+    void startNextLevel() {
         ++currentGroup;
         gold += 1000 + randomInt(1000);
         // The timer is capped at 65535, the 16-bit unsigned maximum.
@@ -6378,7 +6378,7 @@ void handleSlotList() {
         }
     }
     
-    void drawStatusPanel(final Graphics graphics, final int slot) {
+    void drawWeaponPanel(final Graphics graphics, final int slot) {
         final int panelX = 45;
         final int panelY = 63;
         drawColorBox(graphics, panelX, panelY, 85, 71, 1);
@@ -6436,7 +6436,7 @@ void handleSlotList() {
     /**
      * 画范围
      */
-    void range(Graphics g, int a, int b) {
+    void drawAttackRange(Graphics g, int a, int b) {
         // The loop runs ±9 because the upper bound is one decimal digit, so no cell can be more
         // than 9 steps away.
         for (int a2 = -9; a2 <= 9; a2++) {
@@ -6469,7 +6469,7 @@ void handleSlotList() {
     /**
      * 求余数
      */
-    int yu(int f, int i) {
+    int wobbleOffset(int f, int i) {
         // With i = 4 and f from 0 up, this gives 0,1,2,3,0 and then repeats every 5. m = f % 5 is
         // returned unless m == i, which gives i - 4. f = -1 gives -1.
         return (f % (i + 1) - 2 * (f % (i + 1) / i) * (f % (i + 1) - (i - 2)));
@@ -6478,7 +6478,7 @@ void handleSlotList() {
     /**
      * 攻防界面
      */
-    void fight(Graphics g, int a, int b) {
+    void drawCombatForecast(Graphics g, int a, int b) {
         int f1 = 48;
         int f2 = 49;
         if (shadowImage == null) {
@@ -6504,11 +6504,11 @@ void handleSlotList() {
             drawClipped(g, iconSheet, 20 + 10 * (frameCounter / 2 % 2), 16, 10, 10, f1 + 15, f2 + 10);
         drawNumber(g, f1 + 57 + getNumberOffset(unitData[activeUnit][8]), f2 + 25, unitData[activeUnit][8]);
         drawNumber(g, f1 + 57 + getNumberOffset(attackDamage), f2 + 41, attackDamage);
-        // The x offset uses yu(t) and the y offset uses yu(t-1), so the two jitters are one step
+        // The x offset uses wobbleOffset(t) and the y offset uses wobbleOffset(t-1), so the two jitters are one step
         // out of phase.
         if (attackerStrikesTwice == 1)
-            drawClipped(g, iconSheet, 140, 16, 13, 10, f1 + 74 + yu(frameCounter / 2, 4),
-                    f2 + 42 + yu(frameCounter / 2 - 1, 4) - 1);
+            drawClipped(g, iconSheet, 140, 16, 13, 10, f1 + 74 + wobbleOffset(frameCounter / 2, 4),
+                    f2 + 42 + wobbleOffset(frameCounter / 2 - 1, 4) - 1);
         drawNumber(g, f1 + 57 + getNumberOffset(attackHitChance), f2 + 57, attackHitChance);
         drawNumber(g, f1 + 57 + getNumberOffset(attackCritChance), f2 + 73, attackCritChance);
         drawClipped(g, nameImage, 0, 11 * characterData[unitData[targetIndex][0]][0], 40, 11, f1 + 14 + getNameOffset(characterData[unitData[targetIndex][0]][0]),
@@ -6530,14 +6530,14 @@ void handleSlotList() {
         }
         drawNumber(g, f1 + 6 + getNumberOffset(counterDamage), f2 + 41, counterDamage);
         if (counterStrikesTwice == 1) {
-            drawClipped(g, iconSheet, 140, 16, 13, 10, f1 + 23 + yu(frameCounter / 2, 4), f2 + 42 + yu(frameCounter / 2 - 1, 4) - 1);
+            drawClipped(g, iconSheet, 140, 16, 13, 10, f1 + 23 + wobbleOffset(frameCounter / 2, 4), f2 + 42 + wobbleOffset(frameCounter / 2 - 1, 4) - 1);
         }
         drawNumber(g, f1 + 6 + getNumberOffset(counterHitChance), f2 + 57, counterHitChance);
         drawNumber(g, f1 + 6 + getNumberOffset(counterCritChance), f2 + 73, counterCritChance);
         drawNumber(g, f1 + 6 + getNumberOffset(unitData[targetIndex][8]), f2 + 25, unitData[targetIndex][8]);
     }
 
-    private void drawHP(Graphics g) {
+    private void drawBattleHpPanel(Graphics g) {
         int arry = 0;
         int offset = stateTimer - 1;
         int a = activeUnit;
@@ -6547,8 +6547,8 @@ void handleSlotList() {
             a = targetIndex;
             b = activeUnit;
         }
-        // This shakes the panel on timer 3, 5, 15 and 17. The 2 px step is scaled by res or fu
-        // when strikingSide is 1 or 2, and stays at 2 otherwise.
+        // This shakes the panel on timer 3, 5, 15 and 17. The 2 px step is scaled by attackMultiplier or
+        // counterMultiplier when strikingSide is 1 or 2, and stays at 2 otherwise.
         if (offset == 2 || offset == 4 || offset == 14 || offset == 16) {
             arry = 2;
         }
@@ -6575,18 +6575,18 @@ void handleSlotList() {
                 f2 + 3);
         // The bar and number are drawn only while HP is above 0.
         if (unitData[a][8] > 0) {
-            drawHPbar(g, f1 + 7, f2 + 23, unitData[a][8], unitData[a][9]);
+            drawHpBar(g, f1 + 7, f2 + 23, unitData[a][8], unitData[a][9]);
             drawNumber(g, f1 + 20 + getNumberOffset(unitData[a][8]), f2 + 17, unitData[a][8]);
         }
         drawClipped(g, nameImage, 0, 11 * characterData[unitData[b][0]][0], 40, 11, f1 + 75 + getNameOffset(characterData[unitData[b][0]][0]),
                 f2 + 3);
         if (unitData[b][8] > 0) {
-            drawHPbar(g, f1 + 64, f2 + 23, unitData[b][8], unitData[b][9]);
+            drawHpBar(g, f1 + 64, f2 + 23, unitData[b][8], unitData[b][9]);
             drawNumber(g, f1 + 80 + getNumberOffset(unitData[b][8]), f2 + 17, unitData[b][8]);
         }
     }
 
-    void drawHPbar(Graphics g, int x, int y, int value, int total) {
+    void drawHpBar(Graphics g, int x, int y, int value, int total) {
         // Skipping total <= 0 avoids division by zero. The full bar is 48 px, so 30 of 60 gives 24
         // px. A value above total draws past 48.
         if (total > 0) {
@@ -6598,7 +6598,7 @@ void handleSlotList() {
     /**
      * 移动中双方
      */
-    private void unitfighting(Graphics g, int a, int b) {
+    private void drawStrikeAnimation(Graphics g, int a, int b) {
         // Each animation phase lasts two timer ticks: timer 1-2 is phase 0, timer 3-4 is phase 1,
         // and so on.
         int time2 = (stateTimer - 1) / 2;
@@ -6665,7 +6665,7 @@ void handleSlotList() {
     /**
      * 体力
      */
-    void energy(Graphics g, int dh) {
+    void drawExpGauge(Graphics g, int dh) {
         int f1 = 43;
         int f2 = 95;
         drawColorBox(g, f1, f2, 90, 18, 1);
@@ -6689,7 +6689,7 @@ void handleSlotList() {
     /**
      * 放入空闲的物品栏
      */
-    boolean ok(int a2, int b2, int c2) {
+    boolean addItemToFreeSlot(int a2, int b2, int c2) {
         // The first empty slot (-1) among fields 17-20 gets the item, and its count goes 4 fields
         // later. If all four are full, it returns false and nothing changes.
         for (int i = 17; i <= 20; i++) {
@@ -6709,7 +6709,7 @@ void handleSlotList() {
     /**
      * 状态
      */
-    void status(Graphics g, int a, int item22) {
+    void drawUnitStats(Graphics g, int a, int item22) {
         int f1 = 37;
         int f2 = 61;
         drawColorBox(g, f1, f2, 102, 17, 1);
@@ -6771,7 +6771,7 @@ void handleSlotList() {
     /**
      * 卡片信息
      */
-    private void item(Graphics g, int Num) {
+    private void drawItemEffect(Graphics g, int Num) {
         int f1 = 58;
         int f2 = 95;
         int f3 = 60;
@@ -6806,7 +6806,7 @@ void handleSlotList() {
     /**
      * 攻防
      */
-    private void battle(Graphics g, int item22) {
+    private void drawStorageMenu(Graphics g, int item22) {
         int Num = 0;
         int Num2 = 0;
 
@@ -7275,7 +7275,7 @@ void handleSlotList() {
 
     void drawWorld(Graphics graphics) {
         // map/ transition
-        scrollView(graphics);
+        scrollAndDrawMap(graphics);
 
         // render unit
         drawUnits(graphics);
@@ -7414,7 +7414,7 @@ void handleSlotList() {
 
             // a small profile pic
             drawColorBox(graphics, 10, 31, 42, 42, 1);
-            drawDebugFace(graphics, activeUnit, 10 + 1, 31 + 1, 40, 40);
+            drawCharacterFace(graphics, activeUnit, 10 + 1, 31 + 1, 40, 40);
             drawNameLabel(graphics, characterData[activeUnit][0], 80 + 10 + 6 + getNameOffset(characterData[activeUnit][0]), 34, false);
             drawUnitSprite(graphics, 0, 80 + 10 + 12, 45, 24 * ((frameCounter / 3) % 2), 24 * unitData[activeUnit][1]);
             graphics.setColor(255, 255, 255);
@@ -8700,7 +8700,7 @@ void handleSlotList() {
      * acts for activeUnit and 4 for targetIndex; other kinds only draw.
      */
     void paintStatusPanel(Graphics graphics) {
-        scrollView(graphics);
+        scrollAndDrawMap(graphics);
         drawUnits(graphics);
         if (stateTimer < 20) {
             drawColorBox(graphics, 48, 95, 80, 19, 1);
@@ -8708,7 +8708,7 @@ void handleSlotList() {
             drawNameLabel(graphics, 38 + itemData[currentItem][0], 85, 99, false);
         } else if (stateTimer == 20) {
             if (attackKind == 2) {
-                if (ok(activeUnit, currentItem, currentItemCount)) {
+                if (addItemToFreeSlot(activeUnit, currentItem, currentItemCount)) {
                     // Success jumps the timer to 30, so the next call takes the switch branch.
                     // Failure leaves it at 20 and moves to mode 49 with the cursor reset.
                     stateTimer += 10;
@@ -8717,7 +8717,7 @@ void handleSlotList() {
                     cursor = 0;
                 }
             } else if (attackKind == 4) {
-                if (ok(targetIndex, currentItem, currentItemCount)) {
+                if (addItemToFreeSlot(targetIndex, currentItem, currentItemCount)) {
                     stateTimer += 10;
                 } else {
                     screenMode = 49;
@@ -8750,7 +8750,7 @@ void handleSlotList() {
         } else {
             unit = targetIndex;
         }
-        scrollView(graphics);
+        scrollAndDrawMap(graphics);
         drawUnits(graphics);
         int panelX = 28;
         int panelY = offsetY + 1;
@@ -8817,7 +8817,7 @@ void handleSlotList() {
     private void paintUnitDetailAll(Graphics graphics) {
         int unit = activeUnit;
 
-        scrollView(graphics);
+        scrollAndDrawMap(graphics);
         drawUnits(graphics);
         int panelX = 28;
         int panelY = offsetY + 1;
@@ -9299,7 +9299,7 @@ void handleSlotList() {
 		return true;
 	}
 	
-	private void drawDebugFace(Graphics g, int unit, int screenX, int screenY, int width, int height){
+	private void drawCharacterFace(Graphics g, int unit, int screenX, int screenY, int width, int height){
 		System.out.println("faceid:"+characterData[46][11]);
 		drawClipped(g, getFaceImage(unit), 0, 0, width, height, screenX, screenY);
 	}
@@ -9552,13 +9552,13 @@ void handleSlotList() {
 	// 画回合开始画面
 	void drawPhase(Graphics g) {
 		if (stateTimer == 1) {
-			scrollView(g);
+			scrollAndDrawMap(g);
 			drawUnits(g);
 			drawEffectTiles(g, 1);
 			drawTurnPanel(g, 1, turnNumber);
 		}
 		else if (stateTimer < 14) {
-			scrollView(g);
+			scrollAndDrawMap(g);
 			drawUnits(g);
 			drawEffectTiles(g, 1);
 			drawTurnPanel(g, 1, turnNumber);

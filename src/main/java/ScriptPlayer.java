@@ -308,24 +308,24 @@ public class ScriptPlayer
 		boolean waiting = false;
 		switch (cmd[0])
 		{
-			case 1: // Set Tile
-				game.addCounter(cmd[1], toUnsigned(cmd[2]), toUnsigned(cmd[3]));
+			case 1: // Start position
+				game.addStartPosition(cmd[1], toUnsigned(cmd[2]), toUnsigned(cmd[3]));
 				break;
 			case 2:
 				// The first two arguments are passed signed (-128..127), while the rest are
 				// 0..255.
 				game.spawnUnit(cmd[1], cmd[2], toUnsigned(cmd[3]), toUnsigned(cmd[4]));
 				break;
-			case 3: // Set Tiles
-				game.placeUnit(cmd[1], cmd[2], toUnsigned(cmd[3]), toUnsigned(cmd[4]));
+			case 3: // Neutral unit
+				game.placeNeutralUnit(cmd[1], cmd[2], toUnsigned(cmd[3]), toUnsigned(cmd[4]));
 				break;
 			case 4: // Message
-				game.setTimerOffset(toUnsigned(cmd[1]), cmd[2], toUnsigned(cmd[3]));
+				game.showDialog(toUnsigned(cmd[1]), cmd[2], toUnsigned(cmd[3]));
 				m_Timer = -1;
 				waiting = true;
 				break;
 			case 5:
-				game.setUnitSlot(toUnsigned(cmd[1]), cmd[2], cmd[3]);
+				game.setTurnUnlock(toUnsigned(cmd[1]), cmd[2], cmd[3]);
 				break;
 			case 6:
 				int unit = toUnsigned(cmd[1]);
@@ -357,16 +357,16 @@ public class ScriptPlayer
 				m_Timer = -1;
 				waiting = true;
 				break;
-			case 14:	// Spawn
-				game.selectItem(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
+			case 14:	// Give item
+				game.giveItem(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
 				break;
 			case 15:
-				game.removeBuff(cmd[1], cmd[2]);
+				game.removeUnitItem(cmd[1], cmd[2]);
 				break;
 			case 16:
 				game.deactivateUnit(cmd[1]);
 				break;
-			case 17:	// Effect
+			case 17:	// Add unit
 				game.addUnit(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
 				break;
 			case 18:

@@ -97,10 +97,10 @@ public class ScriptReader
 		
 		switch(commands[commandIndex][0])
 		{
-			case 0:	// Tile
+			case 0:	// Camera
 				a = toUnsigned(commands[commandIndex][1]);
 				b = toUnsigned(commands[commandIndex][2]);
-				game.setCell(a, b);
+				game.centerCamera(a, b);
 				commandIndex++;
 				break;
 				
@@ -124,7 +124,7 @@ public class ScriptReader
 				a = toUnsigned(commands[commandIndex][1]);
 				b = toUnsigned(commands[commandIndex][2]);
 				v1 = toUnsigned(commands[commandIndex][3]);
-				game.setMover(a, b, v1);
+				game.moveMoverTo(a, b, v1);
 				commandIndex++;
 				waiting = true;
 				waitFrames = -1;
@@ -133,13 +133,13 @@ public class ScriptReader
 			
 			case 4:
 				a = toUnsigned(commands[commandIndex][1]);
-				game.setTimeout(a);
+				game.showMapMessage(a);
 				commandIndex++;
 				waiting = true;
 				waitFrames = -1;
 				break;
 				
-			case 5:	// Info Panel
+			case 5:	// Pointer
 				a = toUnsigned(commands[commandIndex][1]);
 				b = toUnsigned(commands[commandIndex][2]);
 				v1 = toUnsigned(commands[commandIndex][3]);

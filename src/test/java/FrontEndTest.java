@@ -82,7 +82,7 @@ public class FrontEndTest {
     @Test
     public void loadOpensSavedSlotButNotAnEmptyOne() throws Exception {
         h.newGame();
-        h.call("nextTurn", new Class[0], new Object[0]);
+        h.call("startNextLevel", new Class[0], new Object[0]);
         h.call("saveGame", new Class[] {int.class}, new Object[] {1});
         int gold = h.getInt("gold");
         h.set("gold", 0);
@@ -132,7 +132,7 @@ public class FrontEndTest {
     @Test
     public void saveWritesChosenSlotAndHeader() throws Exception {
         h.newGame();
-        h.call("nextTurn", new Class[0], new Object[0]);
+        h.call("startNextLevel", new Class[0], new Object[0]);
         h.press(BACK);
         h.until("screenMode", 2, 200);
         h.press(UP);

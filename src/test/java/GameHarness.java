@@ -89,10 +89,10 @@ class GameHarness {
         until("screenMode", screen, 1);
     }
 
-    /** From chapter 0, nextTurn() as the epilogue calls it, then the demo (its messages confirmed) and the card to the party menu. */
+    /** From chapter 0, startNextLevel() as the epilogue calls it, then the demo (its messages confirmed) and the card to the party menu. */
     void toPartyMenu() throws Exception {
         newGame();
-        call("nextTurn", new Class[0], new Object[0]);
+        call("startNextLevel", new Class[0], new Object[0]);
         for (int i = 0; i < 200 && getInt("screenMode") != 2; i++) {
             if (getInt("screenMode") == 0 && (Boolean) get("messageShown")) press(OK); else frame();
         }

@@ -31,7 +31,7 @@ public class IntermissionTest {
         assertEquals(3, h.getInt("screenMode"));
         assertEquals(0, h.getInt("actingIndex"));
         h.set("confirmed", true);
-        h.call("nextTurn", new Class[0], new Object[0]);
+        h.call("startNextLevel", new Class[0], new Object[0]);
         h.press(BACK);
         runCard();
         assertEquals(14, h.getInt("screenMode"));
