@@ -171,7 +171,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   SaveStore saveStore;
   private int saveSlot;
   private int startChoice;
-  private long startTime;
+  private long keyPressTime;
   private int pathLength;
   /**
    * It is seeded from the clock, so each run gets a different sequence.
@@ -260,9 +260,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private int[][] cutsceneTable = new int[10][5];
   private int adjacentIndex;
   private int[][] tileOverrides = new int[3][3];
-  private boolean adjacentEnemy;
+  private boolean canTalk;
   private boolean enemyInRange;
-  private boolean canMove;
+  private boolean canTrade;
   private int deadUnit;
   private int deadTarget;
   private int pendingTarget;
@@ -315,7 +315,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    */
   public static final byte[] PNG_SIGNATURE = {-119, 80, 78, 71, 13, 10, 26, 10};
   public static final byte[] PNG_IEND = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-  private static int[] palette;
+  private static int[] crcTable;
     private static final byte MODE_HELP = 3;
     private static final byte MODE_GAME = 8;
     private static final byte ITEM_WEAPON = 11;
@@ -475,24 +475,24 @@ public void centerCamera(int x, int y) {
     if (cameraY + 208 > 208) cameraY = 0;
 }
 /**
- * slot must fall in 0..19 for the 20 rows of effectSlots, so startFrame has to be 0..19 or
+ * slot must fall in 0..19 for the 20 rows of effectSlots, so slotNumber has to be 0..19 or
  * 101..119. For example, 105 writes slot 5 in mode 2. Columns 0..4 hold square, x, y, mode and the
  * active flag, and columns 5 and 6 are left unchanged.
  */
-public void addEffect(int mapSquare, int startFrame, int normPosX, int normPosY) {
-        int slot = startFrame;
+public void addEffect(int spriteRow, int slotNumber, int worldX, int worldY) {
+        int slot = slotNumber;
         
         // Values above 100 select slot (value - 100) in mode 2
-        if (startFrame > 100) {
-            slot = startFrame - 100;
+        if (slotNumber > 100) {
+            slot = slotNumber - 100;
             effectSlots[slot][3] = 2;
         } else {
             effectSlots[slot][3] = 0;
         }
         
-        effectSlots[slot][0] = mapSquare;
-        effectSlots[slot][1] = normPosX;
-        effectSlots[slot][2] = normPosY;
+        effectSlots[slot][0] = spriteRow;
+        effectSlots[slot][1] = worldX;
+        effectSlots[slot][2] = worldY;
         
         // Mark this slot as active
         effectSlots[slot][4] = 1;
@@ -527,7 +527,7 @@ public void paint(Graphics g) {
 public void run() {
     try {
         while (running) {
-            long startTime = now();
+            long frameStart = now();
             
             updateKeys();
             
@@ -537,7 +537,7 @@ public void run() {
             
             serviceRepaints();
             
-            long elapsed = now() - startTime;
+            long elapsed = now() - frameStart;
             
             // Keep each frame at least FRAME_TIME ms long
             if (elapsed < FRAME_TIME) {
@@ -1275,8 +1275,8 @@ void handleSlotList() {
             cursorX = cursorX < 10 ? cursorX + 1 : 10;
         } else if ((keyState & KEY_SOFT_LEFT) != 0 || (keyState & KEY_SELECT) != 0) {
             // attackRange holds the minimum distance in its tens and the maximum in its units
-            int abs = Math.abs(baseX + cursorX - lastBaseX - lastCursorX) + Math.abs(baseY + cursorY - lastBaseY - lastCursorY);
-            if ((abs <= attackRange % 10 && abs >= attackRange / 10) || abs == 0) {
+            int targetDistance = Math.abs(baseX + cursorX - lastBaseX - lastCursorX) + Math.abs(baseY + cursorY - lastBaseY - lastCursorY);
+            if ((targetDistance <= attackRange % 10 && targetDistance >= attackRange / 10) || targetDistance == 0) {
                 targetIndex = findUnitIndex(baseX + cursorX, baseY + cursorY);
                 if (chosenItem >= 46 && chosenItem <= 49) {
                     // healing items restore a non-enemy unit
@@ -1285,15 +1285,15 @@ void handleSlotList() {
                         unitData[activeUnit][25] = usableSlots[cursor];
                         if (usableSlots[cursor] != 0) {
                             int index2 = 0;
-                            byte temp = 0;
-                            byte temp2 = unitData[activeUnit][17];
-                            if (temp2 >= 0) {
-                                temp = unitData[activeUnit][21];
+                            byte firstCount = 0;
+                            byte firstItem = unitData[activeUnit][17];
+                            if (firstItem >= 0) {
+                                firstCount = unitData[activeUnit][21];
                             }
                             unitData[activeUnit][17] = unitData[activeUnit][17 + usableSlots[cursor]];
                             unitData[activeUnit][21] = unitData[activeUnit][21 + usableSlots[cursor]];
-                            unitData[activeUnit][17 + usableSlots[cursor]] = (byte) temp2;
-                            unitData[activeUnit][21 + usableSlots[cursor]] = (byte) temp;
+                            unitData[activeUnit][17 + usableSlots[cursor]] = (byte) firstItem;
+                            unitData[activeUnit][21 + usableSlots[cursor]] = (byte) firstCount;
                             unitData[activeUnit][25] = 0;
                         }
                         screenMode = 32;
@@ -1423,45 +1423,45 @@ void handleSlotList() {
         drawColorBox(g, sx, sy, 85, 71, 1);
         // j counts only filled slots, so rows pack together with no gaps. The cursor, however, is
         // drawn at its own row number.
-        int j = 0;
+        int filledRow = 0;
         for (int i = 0; i <= 3; i++) {
             if (unitData[activeUnit][17 + i] >= 0) {
-                drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, sx + 2, sy + 17 * j + 2);
+                drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, sx + 2, sy + 17 * filledRow + 2);
                 // The selection marker is drawn only on the selected slot, only for an item with
                 // column 2 above 0, and only if the unit can use it.
                 if (unitData[activeUnit][25] == i && itemData[unitData[activeUnit][17 + i]][2] > 0 && canUseItem(activeUnit, unitData[activeUnit][17 + i])) {
-                    drawClipped(g, iconSheet, 80, 16, 9, 10, sx + 9, sy + 17 * j + 8);
+                    drawClipped(g, iconSheet, 80, 16, 9, 10, sx + 9, sy + 17 * filledRow + 8);
                 }
-                boolean value = false;
+                boolean greyed = false;
                 // A name label is drawn with the flag set when the unit can't use the item.
                 if (!canUseItem(activeUnit, unitData[activeUnit][17 + i])) {
-                    value = true;
+                    greyed = true;
                 }
-                drawNameLabel(g, 38 + itemData[unitData[activeUnit][17 + i]][0], sx + 20, sy + 17 * j + 6, value);
+                drawNameLabel(g, 38 + itemData[unitData[activeUnit][17 + i]][0], sx + 20, sy + 17 * filledRow + 6, greyed);
                 // Item 8 shows an icon in place of its count.
                 if (unitData[activeUnit][17 + i] != 8) {
-                    drawNumber(g, sx + 46 + 20 + getNumberOffset(unitData[activeUnit][21 + i]), sy + 17 * j + 6, unitData[activeUnit][21 + i]);
+                    drawNumber(g, sx + 46 + 20 + getNumberOffset(unitData[activeUnit][21 + i]), sy + 17 * filledRow + 6, unitData[activeUnit][21 + i]);
                 } else {
-                    drawClipped(g, iconSheet, 0, 62, 16, 10, sx + 46 + 20, sy + 17 * j + 6);
+                    drawClipped(g, iconSheet, 0, 62, 16, 10, sx + 46 + 20, sy + 17 * filledRow + 6);
                 }
-                j++;
+                filledRow++;
             }
         }
         drawCursorSprite(g, sx - 10, sy + 17 * cursor + 3);
-        int sx2 = 72;
+        int choiceX = 72;
         // The detail box sits just below the cursor row. With cursor 1 it starts at y 63 + 17 + 18
         // = 98.
-        int sy2 = sy + (17 * cursor + 18);
-        drawColorBox(g, sx2, sy2, 34, 34, 1);
+        int choiceY = sy + (17 * cursor + 18);
+        drawColorBox(g, choiceX, choiceY, 34, 34, 1);
         g.setColor(143, 224, 244);
-        g.fillRect(sx2 + 3, sy2 + 17 * cursorRow + 6, 30, 6);
-        drawClipped(g, labelImage, 780, 0, 26, 13, sx2 + 4, sy2 + 16 + 2);
+        g.fillRect(choiceX + 3, choiceY + 17 * cursorRow + 6, 30, 6);
+        drawClipped(g, labelImage, 780, 0, 26, 13, choiceX + 4, choiceY + 16 + 2);
         if (itemData[shownItem][2] == 0) {
-            drawClipped(g, labelImage, 728, 0, 26, 13, sx2 + 4, sy2 + 2);
+            drawClipped(g, labelImage, 728, 0, 26, 13, choiceX + 4, choiceY + 2);
         } else {
-            drawClipped(g, labelImage, 754, 0, 26, 13, sx2 + 4, sy2 + 2);
+            drawClipped(g, labelImage, 754, 0, 26, 13, choiceX + 4, choiceY + 2);
         }
-        drawCursor(g, sx2 - 10, sy2 + 17 * listCursor + 3);
+        drawCursor(g, choiceX - 10, choiceY + 17 * listCursor + 3);
     }
 
     /**
@@ -1649,26 +1649,26 @@ void handleSlotList() {
             // drops to 0, and if 0 is unavailable too, on to 5. Entries 2, 4 and 5 are always
             // enabled, so every skip ends on a usable entry.
             this.cursor = ((this.cursor > 0) ? (this.cursor - 1) : 5);
-            if (!this.canMove && this.cursor == 3) {
+            if (!this.canTrade && this.cursor == 3) {
                 this.cursor = 2;
             }
             if (!this.enemyInRange && this.cursor == 1) {
                 this.cursor = 0;
             }
-            if (!this.adjacentEnemy && this.cursor == 0) {
+            if (!this.canTalk && this.cursor == 0) {
                 this.cursor = 5;
             }
         } else if ((this.keyState & KEY_DOWN) != 0) {
             // Going down, the checks run in ascending order for the same reason: from 5 to 0, then
             // past an unavailable 1 to 2.
             this.cursor = ((this.cursor < 5) ? (this.cursor + 1) : 0);
-            if (!this.adjacentEnemy && this.cursor == 0) {
+            if (!this.canTalk && this.cursor == 0) {
                 this.cursor = 1;
             }
             if (!this.enemyInRange && this.cursor == 1) {
                 this.cursor = 2;
             }
-            if (!this.canMove && this.cursor == 3) {
+            if (!this.canTrade && this.cursor == 3) {
                 this.cursor = 4;
             }
         } else if ((this.keyState & KEY_SOFT_LEFT) != 0 || (this.keyState & KEY_SELECT) != 0) {
@@ -1682,7 +1682,7 @@ void handleSlotList() {
                     this.screenMode = SCREENMODE_SCRIPT;
                     this.actingIndex = 3;
                     this.actors[this.actingIndex].resetPosition();
-                    this.adjacentEnemy = false;
+                    this.canTalk = false;
                     // cutsceneTable row adjacentIndex: column 3 names the unlocked flag to set and
                     // column 4 is cleared. Column 2 picks the effect on the unit indexed by column
                     // 1: 1 clears its column 7, and 2 sets its column 4 to 2.
@@ -2290,29 +2290,29 @@ void handleSlotList() {
      * rows match, the last one wins. paused enables action menu item 0.
      */
     void findCutscenePartner() {
-        adjacentEnemy = false;
+        canTalk = false;
         this.adjacentIndex = -1;
         for (byte slot = 0; slot < 10; slot++) {
             if ((cutsceneTable[slot][4] == 1) && (activeUnit == cutsceneTable[slot][0])) {
                 // true = possible fight
 
                 if (findUnitIndex(unitData[activeUnit][5] + 1, unitData[activeUnit][6]) == cutsceneTable[slot][1]) {
-                    adjacentEnemy = true;
+                    canTalk = true;
                     adjacentIndex = slot;
                 }
 
                 if (findUnitIndex(unitData[activeUnit][5], unitData[activeUnit][6] + 1) == cutsceneTable[slot][1]) {
-                    adjacentEnemy = true;
+                    canTalk = true;
                     adjacentIndex = slot;
                 }
 
                 if (findUnitIndex(unitData[activeUnit][5] - 1, unitData[activeUnit][6]) == cutsceneTable[slot][1]) {
-                    adjacentEnemy = true;
+                    canTalk = true;
                     adjacentIndex = slot;
                 }
 
                 if (findUnitIndex(unitData[activeUnit][5], unitData[activeUnit][6] - 1) == cutsceneTable[slot][1]) {
-                    adjacentEnemy = true;
+                    canTalk = true;
                     adjacentIndex = slot;
                 }
             }
@@ -2345,16 +2345,16 @@ void handleSlotList() {
         }
         // items 46..49 carried in slots 17..20
         for (int slot = 17; slot <= 20; slot++) {
-            byte unit;
-            if ((unit = unitData[activeUnit][slot]) >= 46 && unit <= 49) {
-                if (canUseItem(activeUnit, unit)) {
-                    // itemData[unit][5] packs the item's range: the tens digit is the minimum
+            byte slotItem;
+            if ((slotItem = unitData[activeUnit][slot]) >= 46 && slotItem <= 49) {
+                if (canUseItem(activeUnit, slotItem)) {
+                    // itemData[slotItem][5] packs the item's range: the tens digit is the minimum
                     // distance and the ones digit the maximum. For example, 13 means 1 to 3 tiles,
                     // and 20 means exactly 2.
-                    for (int dx = -(itemData[unit][5] % 10); dx <= (itemData[unit][5] % 10); dx++) {
-                        for (int dy = -(itemData[unit][5] % 10); dy <= (itemData[unit][5] % 10); dy++) {
-                            if (((Math.abs(dx) + Math.abs(dy)) <= (itemData[unit][5] % 10)
-                                    && ((Math.abs(dx) + Math.abs(dy)) >= (itemData[unit][5] / 10)))
+                    for (int dx = -(itemData[slotItem][5] % 10); dx <= (itemData[slotItem][5] % 10); dx++) {
+                        for (int dy = -(itemData[slotItem][5] % 10); dy <= (itemData[slotItem][5] % 10); dy++) {
+                            if (((Math.abs(dx) + Math.abs(dy)) <= (itemData[slotItem][5] % 10)
+                                    && ((Math.abs(dx) + Math.abs(dy)) >= (itemData[slotItem][5] / 10)))
                                     && (idx = findUnitIndex(unitData[activeUnit][5] + dx, unitData[activeUnit][6] + dy)) != NONE) {
                                 if (unitData[idx][4] == 1 && unitData[idx][7] != 2 && (unitData[idx][8] < unitData[idx][9])) {
                                     enemyInRange = true;
@@ -2369,11 +2369,11 @@ void handleSlotList() {
     }
 
     /**
-     * canMove becomes true if any orthogonal neighbour holds a unit with [7] == 0. Empty tiles
+     * canTrade becomes true if any orthogonal neighbour holds a unit with [7] == 0. Empty tiles
      * count as NONE and are skipped. It enables action menu item 3.
      */
     void checkCanTrade() {
-        canMove = false;
+        canTrade = false;
         int[] neighbors = new int[4];
         neighbors[0] = findUnitIndex(unitData[activeUnit][5] + 1, unitData[activeUnit][6]);
         neighbors[1] = findUnitIndex(unitData[activeUnit][5], unitData[activeUnit][6] + 1);
@@ -2383,7 +2383,7 @@ void handleSlotList() {
             if (neighbors[dir] == NONE || unitData[neighbors[dir]][7] != 0)
             {
             } else {
-                canMove = true;
+                canTrade = true;
                 break;
             }
         }
@@ -2590,9 +2590,9 @@ void handleSlotList() {
     }
 
     boolean isKeyRepeatReady() {
-        // Held-key repeat is allowed only after more than 600 ms since startTime, and only while
+        // Held-key repeat is allowed only after more than 600 ms since keyPressTime, and only while
         // keyHeld is set.
-        if ((now() - startTime) > 600 && keyHeld) {
+        if ((now() - keyPressTime) > 600 && keyHeld) {
             return true;
         }
         return false;
@@ -2637,11 +2637,11 @@ void handleSlotList() {
         // Pages 0..8 each show a few text lines. Once subState reaches 9, the screen fades to
         // white instead.
         if (subState < 9) {
-            int y0 =
+            int textTop =
                     (CANVAS_HEIGHT - 4 * lineHeight - 6) / 2 - 10;
 
             int step = 10;
-            int offset = 0;
+            int lineOffset = 0;
             for (int k = 0; k < 9; k++) {
                 counts[k] = 3;
             }
@@ -2651,12 +2651,12 @@ void handleSlotList() {
             counts[3] = 2;
             counts[6] = 4;
             if (counts[subState] == 2) {
-                y0 += this.lineHeight + 2;
+                textTop += this.lineHeight + 2;
             } else if (counts[subState] == 3) {
-                y0 += 3 * (this.lineHeight + 2) / 4;
+                textTop += 3 * (this.lineHeight + 2) / 4;
             }
             for (int k = 0; k < subState; k++) {
-                offset += counts[k];
+                lineOffset += counts[k];
             }
 
             graphics.setColor(0);
@@ -2680,7 +2680,7 @@ void handleSlotList() {
                         shade = 0;
                     }
                     graphics.setColor(shade, shade, shade);//色彩渐变
-                    drawTextLine(graphics, 49 + offset + k, 0, y0 + k * (this.lineHeight + 2), CANVAS_WIDTH, 1);
+                    drawTextLine(graphics, 49 + lineOffset + k, 0, textTop + k * (this.lineHeight + 2), CANVAS_WIDTH, 1);
                 }
             }
             // A page ends step*(lines+1)+12 ticks after it starts, which is 52 ticks for 3 lines.
@@ -2791,11 +2791,11 @@ void handleSlotList() {
         if (startChoice == 0)
         {
             mode = MODE_GAME;
-            boolean ok = loadSaveSlot(6);
+            boolean slotLoaded = loadSaveSlot(6);
 
             screenMode = 19;
             titleImage = null;
-            if (ok) {
+            if (slotLoaded) {
                 centerViewAndDraw(graphics, unitData[0][5], unitData[0][6]);
             } else {
                 mode = MODE_PLAY_MENU;
@@ -2910,7 +2910,7 @@ void handleSlotList() {
                 drawUnits(gr);
 
                 // 不可用的选项跳过
-                if (!adjacentEnemy && cursor == 0)
+                if (!canTalk && cursor == 0)
                 {
                     // The skips run in order, so a cursor on 0 with both items 0 and 1 disabled
                     // ends on 2. Item 2 is never skipped.
@@ -2922,7 +2922,7 @@ void handleSlotList() {
                     cursor = 2;
                 }
 
-                if (!canMove && (cursor == 3))
+                if (!canTrade && (cursor == 3))
                 {
                     cursor = 4;
                 }
@@ -3341,9 +3341,9 @@ void handleSlotList() {
 		drawCursorCorners(graphics, cursorX * TILE_SIZE + offsetX, cursorY * TILE_SIZE + offsetY);
 	}
 
-	private void drawNameLabel(Graphics graphics, int row, int x, int y, boolean useAux) {
+	private void drawNameLabel(Graphics graphics, int row, int x, int y, boolean greyed) {
 		Image image;
-		if (useAux) {
+		if (greyed) {
 			if (greyedNameImage == null) {
 				greyedNameImage = loadPngImage("/res/images/name.png");
 			}
@@ -3857,21 +3857,21 @@ void handleSlotList() {
 				}
 				handleAction(graphics, activeUnit, unitData[activeUnit][27]);
 				if (currentGroup == 7 && activeUnit == 32) {
-					int startRow;
-					int dist;
+					int goalX;
+					int goalY;
 					// For unit 32 in group 7, turnNumber picks the arguments for pickStepToward,
 					// and any pending attack is cancelled.
 					if (turnNumber <= 2) {
-						startRow = 0;
-						dist = 5;
+						goalX = 0;
+						goalY = 5;
 					} else if (turnNumber <= 6) {
-						startRow = 7;
-						dist = 0;
+						goalX = 7;
+						goalY = 0;
 					} else {
-						startRow = 11;
-						dist = 2;
+						goalX = 11;
+						goalY = 2;
 					}
-					pickStepToward(graphics, 32, startRow, dist);
+					pickStepToward(graphics, 32, goalX, goalY);
 					pendingTarget = -1;
 				}
 				tracePath(rangeOriginX, rangeOriginY, rangeOriginX + moveDX, rangeOriginY + moveDY);
@@ -4227,78 +4227,78 @@ void handleSlotList() {
 
   }
 
-  void drawMenu(Graphics g2, int param1) {
+  void drawMenu(Graphics g2, int selectedRow) {
 
-    int h = 74;
+    int boxHeight = 74;
 
-    int ny = (CANVAS_HEIGHT - h) / 2;
+    int boxTop = (CANVAS_HEIGHT - boxHeight) / 2;
     g2.setColor(0x000000);
     g2.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-    drawColorBox(g2, 7, ny - 13 - 3, 53, 14 + 1, 1);
-    drawNumber(g2, 13 + getNumberOffset(activeCount), ny - 13, activeCount);
+    drawColorBox(g2, 7, boxTop - 13 - 3, 53, 14 + 1, 1);
+    drawNumber(g2, 13 + getNumberOffset(activeCount), boxTop - 13, activeCount);
     drawNumber(g2, 16 +
-               13, ny -
+               13, boxTop -
                13, -4);
     drawNumber(g2, 36 +
-               getNumberOffset(startPositionCount), ny -
+               getNumberOffset(startPositionCount), boxTop -
                13, startPositionCount);
-    drawColorBox(g2, 7, ny, 53, h, 1);
+    drawColorBox(g2, 7, boxTop, 53, boxHeight, 1);
     for (int i = 0; i <= 4; i++) {
-      drawClipped(g2, nameImage, 0, 1419 + i * 11, 40, 11, 13, ny + 3 + i * 14);
+      drawClipped(g2, nameImage, 0, 1419 + i * 11, 40, 11, 13, boxTop + 3 + i * 14);
 
     }
 
     if (screenMode == SCREENMODE_PARTYMENU) {
-      drawCursor(g2, 0, ny + 3 + param1 * 14);
+      drawCursor(g2, 0, boxTop + 3 + selectedRow * 14);
     }
 
     else {
-      drawCursorSprite(g2, 0, ny + 3 + param1 * 14);
+      drawCursorSprite(g2, 0, boxTop + 3 + selectedRow * 14);
     }
 
-    ny = ny + 4;
-    drawColorBox(g2, 7, ny + 70, 53, 15 + 1, 1);
+    boxTop = boxTop + 4;
+    drawColorBox(g2, 7, boxTop + 70, 53, 15 + 1, 1);
 
-    int pos_x = 0;
+    int digitShift = 0;
     // Each extra digit shifts the number 8 pixels left so it stays right-aligned before the icon
     // at x 49.
     if (gold >= 10) {
-      pos_x += 8;
+      digitShift += 8;
     }
     if (gold >= 100) {
-      pos_x += 8;
+      digitShift += 8;
     }
     if (gold >= 1000) {
-      pos_x += 8;
+      digitShift += 8;
     }
     if (gold >= 10000) {
-      pos_x += 8;
+      digitShift += 8;
     }
     // This clamp changes gold itself, not just what is shown.
     if (gold >= 100000) {
       gold = 99999;
     }
-    drawNumber(g2, 41 - pos_x,
-               ny + 70 + 3, gold);
+    drawNumber(g2, 41 - digitShift,
+               boxTop + 70 + 3, gold);
     drawClipped(g2, iconSheet, 163, 16,
                10, 10, 49,
-               ny + 70 + 3);
+               boxTop + 70 + 3);
   }
 
-  void drawUnitList(Graphics g2, int param1) {
+  void drawUnitList(Graphics g2, int selectedRow) {
     int w = 62;
-    int ny = 0 + 4; //头部距离
-    int param4 = 0; // up arrow: -1 hidden, 1 shown
-    int param5 = 0; // down arrow: -1 hidden, 1 shown
-    int nx = 80; //中间距离
+    int listTop = 0 + 4; //头部距离
+    int upArrowFactor = 0; // up arrow: -1 hidden, 1 shown
+    int downArrowFactor = 0; // down arrow: -1 hidden, 1 shown
+    int listLeft = 80; //中间距离
     // (198 - 192) / 11 is 0 in integer division, so rows are exactly 16 pixels apart.
-    int h = 16 + (198 - 16 * 12) / (12 - 1);
+    int rowHeight = 16 + (198 - 16 * 12) / (12 - 1);
 
-    drawColorBox(g2, nx, ny, CANVAS_WIDTH - nx - 4, 200,
+    drawColorBox(g2, listLeft, listTop, CANVAS_WIDTH - listLeft - 4, 200,
                  1);
     if (screenMode != 4 && screenMode != 5 && screenMode != 6) {
       if (screenMode != SCREENMODE_PARTYMENU) {
-        drawCursorSprite(g2, nx - 10, ny + h * param1 + 4);
+        drawCursorSprite(g2, listLeft - 10, listTop + rowHeight * selectedRow + 4);
       }
     }
 
@@ -4306,74 +4306,74 @@ void handleSlotList() {
       // roster[0] holds the entry count, and entries sit at 1..count. Up to 12 fit on one page
       // and the cursor wraps within them.
       if (roster[0] <= 12) { //1到12条选择
-        param4 = -1;
-        param5 = -1;
-        if (param1 >= roster[0]) {
+        upArrowFactor = -1;
+        downArrowFactor = -1;
+        if (selectedRow >= roster[0]) {
           cursor = 0;
-          param1 = 0;
+          selectedRow = 0;
         }
-        if (param1 < 0) {
-          param1 = cursor = roster[0] - 1;
+        if (selectedRow < 0) {
+          selectedRow = cursor = roster[0] - 1;
         }
       }
 
       else {
         // Moving past row 11 scrolls down one entry, or wraps to the top when already at the end.
-        if (param1 == 12) {
+        if (selectedRow == 12) {
           if (rosterScroll + 12 < roster[0]) {
             rosterScroll++;
-            param1 = cursor = 11;
+            selectedRow = cursor = 11;
           }
           else {
             cursor = 0;
-            param1 = 0;
+            selectedRow = 0;
             rosterScroll = 0;
           }
         }
-        else if (param1 == -1) {
+        else if (selectedRow == -1) {
           if (rosterScroll > 0) {
             rosterScroll--;
             cursor = 0;
-            param1 = 0;
+            selectedRow = 0;
           }
           else {
             // Moving above row 0 on the first page jumps to the last full page, starting at
             // count-12.
-            param1 = cursor = 11;
+            selectedRow = cursor = 11;
             rosterScroll = roster[0] - 12;
           }
         }
         if (rosterScroll > 0) {
-          param4 = 1;
+          upArrowFactor = 1;
         }
         if (rosterScroll + 12 < roster[0]) {
-          param5 = 1;
+          downArrowFactor = 1;
         }
       }
-      drawCursor(g2, nx - 10, ny + h * param1 + 4);
+      drawCursor(g2, listLeft - 10, listTop + rowHeight * selectedRow + 4);
     }
 
     for (int i = 1; i + rosterScroll <= roster[0] && i <= 12; i++) {
-      boolean param3 = false;
+      boolean notPicked = false;
 
       g2.setColor(0xffffff);
 
       // Units without their event flag set get the alternate name style.
       if (!deploySelected[roster[rosterScroll + i]]) {
-        param3 = true;
+        notPicked = true;
       }
 
-      drawUnitSprite(g2, 0, 4 - classData[unitData[roster[rosterScroll + i]][1]][5] + nx - 2,
-                     h * (i - 1) - 8 + ny +
+      drawUnitSprite(g2, 0, 4 - classData[unitData[roster[rosterScroll + i]][1]][5] + listLeft - 2,
+                     rowHeight * (i - 1) - 8 + listTop +
                      1, 24 * ( (frameCounter / 3) % 2),
                      unitData[roster[rosterScroll + i]][1] * 24);
-      drawNameLabel(g2, characterData[roster[rosterScroll + i]][0], nx + 12 + 9, ny +
-                    h * (i - 1) + 4, param3);
+      drawNameLabel(g2, characterData[roster[rosterScroll + i]][0], listLeft + 12 + 9, listTop +
+                    rowHeight * (i - 1) + 4, notPicked);
     }
 
     // A factor of -1 hides an arrow and 1 shows it. In modes other than 4..6 both are 0.
-    drawMoveArrows(g2, 11 * 12 * param4, (ny + 2) * param4,
-                   11 * 12 * param5, 200 * param5, 2);
+    drawMoveArrows(g2, 11 * 12 * upArrowFactor, (listTop + 2) * upArrowFactor,
+                   11 * 12 * downArrowFactor, 200 * downArrowFactor, 2);
 
   }
 
@@ -4602,7 +4602,7 @@ void handleSlotList() {
     try {
       result = stream.read();
     }
-    catch (Exception ex1) {
+    catch (Exception readError) {
     }
     // stream.read returns -1 only at end of stream, so the end maps to 255. An exception leaves 0.
     if (result < 0) {
@@ -4937,12 +4937,12 @@ void handleSlotList() {
       is = this.getClass().getResourceAsStream("/res/dat/char.dat");
       // The file holds a count byte, then count records of 25 bytes each. characterData has room for
       // 120 records. Any failure is swallowed and true is still returned.
-      int number = is.read();
-      byte[] char_buff = new byte[number * 25];
-      is.read(char_buff, 0, number * 25);
+      int charCount = is.read();
+      byte[] charBytes = new byte[charCount * 25];
+      is.read(charBytes, 0, charCount * 25);
 
-      for (int i = 0; i < number; i++) {
-        System.arraycopy(char_buff, i * 25, characterData[i], 0, 25);
+      for (int i = 0; i < charCount; i++) {
+        System.arraycopy(charBytes, i * 25, characterData[i], 0, 25);
       }
       is.close();
       return true;
@@ -4963,7 +4963,7 @@ void handleSlotList() {
   boolean loadMapData() {
     InputStream is = null;
 
-    byte[] bgImage = null;
+    byte[] mapBytes = null;
     try {
       is = this.getClass().getResourceAsStream("/res/dat/map.dat");
       int size = readByte(is);
@@ -4978,12 +4978,12 @@ void handleSlotList() {
         mapHeight = readByte(is);
         // Tiles are stored row by row, at index x + y*width. mapGrid is 32x32, so each side must
         // be at most 32. On failure the previous map stays in mapGrid.
-        bgImage = new byte[mapWidth * mapHeight];
-        is.read(bgImage, 0, mapWidth * mapHeight);
+        mapBytes = new byte[mapWidth * mapHeight];
+        is.read(mapBytes, 0, mapWidth * mapHeight);
 
         for (int x = 0; x <= mapWidth - 1; x++) {
           for (int y = 0; y <= mapHeight - 1; y++) {
-            mapGrid[x][y] = (short) toUnsigned(bgImage[x + y * mapWidth]);
+            mapGrid[x][y] = (short) toUnsigned(mapBytes[x + y * mapWidth]);
           }
         }
       }
@@ -5038,7 +5038,7 @@ void handleSlotList() {
 	}
 
     boolean loadScript() {
-		byte[] data = new byte[5];
+		byte[] scriptCounts = new byte[5];
         InputStream is = null;
 		// Group 13 loads "/res/script/13.dat".
 		String name = "/res/script/" + currentGroup + ".dat";
@@ -5051,9 +5051,9 @@ void handleSlotList() {
             resetState();
 			// The first five bytes are one value per actor; actors then read the rest of the same
 			// stream in order 0..4, so the order cannot change.
-			is.read(data, 0, 5);
+			is.read(scriptCounts, 0, 5);
             for (int i = 0; i < 5; i++)
-				actors[i].load(data[i], is);
+				actors[i].load(scriptCounts[i], is);
 			is.close();
 		} catch(Exception ex) {
 			return true;
@@ -5292,8 +5292,8 @@ void handleSlotList() {
 		} catch (Exception ex) {
 			return false;
 		}
-		int j;
-		j = 0;
+		int recordStart;
+		recordStart = 0;
 		switch (slot) {
 		case 0:
 			try {			
@@ -5306,7 +5306,7 @@ void handleSlotList() {
 			} catch (Exception ex) {
 				return false;
 			}
-			if (saveStore.buff[j] == 1)
+			if (saveStore.buff[recordStart] == 1)
 				hasPlayerFlag = true;
 			else
 				hasPlayerFlag = false;
@@ -5314,7 +5314,7 @@ void handleSlotList() {
 			for (int i = 1; i < 5 ; i++) {
 				// Only saveHeader[1..4] are filled; paintMenuRows reads saveHeader[2..4] for cursor rows
 				// 0..2.
-				saveHeader[i] = saveStore.buff[j+i];
+				saveHeader[i] = saveStore.buff[recordStart+i];
 			}
 			break;
 		case 6:
@@ -5334,30 +5334,30 @@ void handleSlotList() {
 				return false;
 			}
 			// each slot stores its own marker: 50 for slot 6, 51 for slot 7, ...
-			if (saveStore.buff[j] != 50 + slot - 6) {
+			if (saveStore.buff[recordStart] != 50 + slot - 6) {
 				return false;
 			}
 	
-			currentGroup = saveStore.buff[j+1];			
+			currentGroup = saveStore.buff[recordStart+1];			
 			// The fields below are written after startLevel runs, so saved values take the place
 			// of whatever it set.
 			startLevel();
 			
 			// Two bytes form the value as 255*high + low, each through toUnsigned first; bytes 2
 			// and 3 give 2*255 + 3 = 513.
-			turnNumber = 255*toUnsigned(saveStore.buff[j+2]) + toUnsigned(saveStore.buff[j+3]);
-			gold = 255*toUnsigned(saveStore.buff[j+4]) + toUnsigned(saveStore.buff[j+5]);
-			baseX = saveStore.buff[j+7];
-			baseY = saveStore.buff[j+8];
+			turnNumber = 255*toUnsigned(saveStore.buff[recordStart+2]) + toUnsigned(saveStore.buff[recordStart+3]);
+			gold = 255*toUnsigned(saveStore.buff[recordStart+4]) + toUnsigned(saveStore.buff[recordStart+5]);
+			baseX = saveStore.buff[recordStart+7];
+			baseY = saveStore.buff[recordStart+8];
 	
-			cursorX = saveStore.buff[j+9];  
-			cursorY = saveStore.buff[j+10];
-			startPositionCount = saveStore.buff[j+11];
-			activeCount = saveStore.buff[j+12];
-			unitCount = saveStore.buff[j+13];			
+			cursorX = saveStore.buff[recordStart+9];  
+			cursorY = saveStore.buff[recordStart+10];
+			startPositionCount = saveStore.buff[recordStart+11];
+			activeCount = saveStore.buff[recordStart+12];
+			unitCount = saveStore.buff[recordStart+13];			
 	
 			if (slot == 6) {
-				if (saveStore.buff[j+14] == 1)
+				if (saveStore.buff[recordStart+14] == 1)
 					inShop = true;
 				else
 					inShop = false;
@@ -5367,7 +5367,7 @@ void handleSlotList() {
 				for (int k = 0; k < 3; k++) {
 					// Each actor entry holds id, row and column; a non-zero id is placed into
 					// mapGrid at that row and column.
-					tileOverrides[i][k] = saveStore.buff[j+40+i*3+k];
+					tileOverrides[i][k] = saveStore.buff[recordStart+40+i*3+k];
 				}
 	
 				if (tileOverrides[i][0] != 0)
@@ -5376,29 +5376,29 @@ void handleSlotList() {
 	
 			for (int i = 0; i < 10; i++) {
 				for (int k = 0; k < 5; k++) {
-					cutsceneTable[i][k] = saveStore.buff[j+50+i*5+k];
+					cutsceneTable[i][k] = saveStore.buff[recordStart+50+i*5+k];
 				}
 			}
 	
 			for (int i = 0; i < 25; i++) {
-				roster[i] = saveStore.buff[j+100+i];
+				roster[i] = saveStore.buff[recordStart+100+i];
 			}
 
 			for (int i = 0; i < 10; i++) {
 				for (int k = 0; k < 2; k++) {
-					turnUnlocks[i][k] = saveStore.buff[j+150+i*2+k];
+					turnUnlocks[i][k] = saveStore.buff[recordStart+150+i*2+k];
 				}
 			}
 	
 			for (int i = 0; i < 50; i++) {
-				if (saveStore.buff[j+200+i] == 1)
+				if (saveStore.buff[recordStart+200+i] == 1)
 					unlocked[i] = true;
 				else
 					unlocked[i] = false;
 			}
 				
 			for (int i = 0; i < 25; i++) {
-				if (saveStore.buff[j+250+i] == 1)
+				if (saveStore.buff[recordStart+250+i] == 1)
 					deploySelected[i] = true;
 				else
 					deploySelected[i] = false;
@@ -5406,28 +5406,28 @@ void handleSlotList() {
 			
 			// Only the first 90 of the 120 event bytes are stored in the save.
 			for (int i = 0; i < 90; i++) {
-				unitRowOfType[i] = saveStore.buff[j+300+i];
+				unitRowOfType[i] = saveStore.buff[recordStart+300+i];
 			}
 	
 			for (int i = 0; i < 41; i++) {
-				inventory[i] = saveStore.buff[j+400+i];
+				inventory[i] = saveStore.buff[recordStart+400+i];
 			}
 	
 			for (int i = 0; i < 41; i++) {
 				// inventoryUses starts at offset 441, right after the 41 inventory bytes at 400.
-				inventoryUses[i] = saveStore.buff[j+400+40+1+i];
+				inventoryUses[i] = saveStore.buff[recordStart+400+40+1+i];
 			}
-			byte range = 80;
+			byte unitRowCount = 80;
 			if (slot == 6)
-				range = 80;
+				unitRowCount = 80;
 			else
-				range = 25;
+				unitRowCount = 25;
 	
 			// Row i sits at offset 500 + i*32, so slot 6 reads 80 rows up to offset 3060 while the
 			// others read 25.
-			for (int i = 0; i < range; i++) {
+			for (int i = 0; i < unitRowCount; i++) {
 				for (int k = 0; k < 32; k++) {
-					unitData[i][k] = saveStore.buff[j+500+i*32+k];
+					unitData[i][k] = saveStore.buff[recordStart+500+i*32+k];
 				}
 			}
 		}
@@ -5441,7 +5441,7 @@ void handleSlotList() {
 	 */
 	public void keyPressed(int keyCode) {
 		keyHeld = true;
-        startTime = now();
+        keyPressTime = now();
 		if (keyCode == KEY_NUM0) {
 			currentKeys |= KEY_DIGIT_0;
 		} else if (keyCode == KEY_NUM1) {
@@ -5724,9 +5724,9 @@ void handleSlotList() {
         }
     }
     
-    void addStartPosition(final int index, final int value1, final int value2) {
-        startPositions[index][0] = value1;
-        startPositions[index][1] = value2;
+    void addStartPosition(final int index, final int startTileX, final int startTileY) {
+        startPositions[index][0] = startTileX;
+        startPositions[index][1] = startTileY;
         ++startPositionCount;
     }
     
@@ -6001,7 +6001,7 @@ void handleSlotList() {
         drawClipped(graphics, iconSheet, 120, 16, 6, 6, x + 10 - step, y + 10 - step);
     }
     
-    void showDialog(final int value, final int count, int base) {
+    void showDialog(final int speakerPortrait, final int dialogSection, int dialogLine) {
         // Only the first entry into a dialog saves the view. Nested calls keep the view to return
         // to.
         if (screenMode != 53 && !inShop && !battleDone) {
@@ -6030,26 +6030,26 @@ void handleSlotList() {
         offsets[17] = 79;
         offsets[18] = 4;
         // add up the offsets of all entries before the given one
-        for (int i = 0; i < count; ++i) {
-            base += offsets[i];
+        for (int i = 0; i < dialogSection; ++i) {
+            dialogLine += offsets[i];
         }
         // This is a prefix sum. For example, count 3 adds 0 + 32 + 28, so messageTextId = 2060 + base. Only
         // entries 0..18 are set, so offsets[19] adds 0. A count above 20 throws.
-        messageTextId = 2000 + base;
-        dialogPortrait = value;
+        messageTextId = 2000 + dialogLine;
+        dialogPortrait = speakerPortrait;
     }
     
-    void drawDialogBox(final Graphics graphics, final int x, final int y, final int portrait, final int style) {
+    void drawDialogBox(final Graphics graphics, final int x, final int y, final int portrait, final int messageId) {
         if (diagImage == null) {
             diagImage = loadImage("/res/images/diag.png");
         }
         graphics.setColor(0);
         final int boxW = 112;
         final int boxH = 3 * lineHeight + 10;
-        final int boxX = 160;
+        final int boxWidth = 160;
         // left = (176 - 160) / 2 = 8, which centres the 160 px box. It is drawn as a 100 px column
         // plus a 60 px column taken from x 52 of the sheet.
-        final int left = (CANVAS_WIDTH - boxX) / 2;
+        final int left = (CANVAS_WIDTH - boxWidth) / 2;
         drawClipped(graphics, diagImage, 0, 0, 100, 40, left, y);
         drawClipped(graphics, diagImage, 52, 0, 60, 40, left + 100, y);
         // The bottom band always ends at source row 94, the bottom of the sheet. For example,
@@ -6058,11 +6058,11 @@ void handleSlotList() {
         drawClipped(graphics, diagImage, 52, 94 - (boxH - 40), 60, boxH - 40, left + 100, y + 40);
         // A portrait value of 100 means no portrait and no pointer.
         if (portrait != 100) {
-            drawClipped(graphics, iconSheet, 16, 0, 16, 16, left + boxX / 2 + 12, y + boxH - 2);
+            drawClipped(graphics, iconSheet, 16, 0, 16, 16, left + boxWidth / 2 + 12, y + boxH - 2);
         }
         // Each page starts where the previous page stopped and stores its own stop point.
         // pageIndex must be at least 1.
-        final int lastIndex = drawWrappedText(graphics, left + 4, y + 3, boxX - 8, boxH - 6, style, pageStarts[pageIndex - 1]);
+        final int lastIndex = drawWrappedText(graphics, left + 4, y + 3, boxWidth - 8, boxH - 6, messageId, pageStarts[pageIndex - 1]);
         pageStarts[pageIndex] = (short)lastIndex;
         if (portrait != 100) {
             drawColorBox(graphics, CANVAS_WIDTH - offsetX - 50, y + boxH + 10, 42, 42, 1);
@@ -6070,10 +6070,10 @@ void handleSlotList() {
         }
     }
     
-    void setTurnUnlock(final int slot, final byte type, final byte unit) {
-        turnUnlocks[slot][0] = type;
-        turnUnlocks[slot][1] = unit;
-        unlocked[unit] = false;
+    void setTurnUnlock(final int slot, final byte triggerTurn, final byte flagIndex) {
+        turnUnlocks[slot][0] = triggerTurn;
+        turnUnlocks[slot][1] = flagIndex;
+        unlocked[flagIndex] = false;
     }
     
     void setUnlocked(final int index, final boolean value) {
@@ -6087,13 +6087,13 @@ void handleSlotList() {
         }
     }
     
-    public void addCutsceneEntry(final int p1, final int p2, final byte p3, final byte p4) {
+    public void addCutsceneEntry(final int actorUnit, final int partnerUnit, final byte partnerEffect, final byte unlockFlag) {
         ++lastCutsceneRow;
         // Raised first from the -1 that resetState leaves, so entries fill rows 0..9 in order.
-        cutsceneTable[lastCutsceneRow][0] = p1;
-        cutsceneTable[lastCutsceneRow][1] = p2;
-        cutsceneTable[lastCutsceneRow][2] = p3;
-        cutsceneTable[lastCutsceneRow][3] = p4;
+        cutsceneTable[lastCutsceneRow][0] = actorUnit;
+        cutsceneTable[lastCutsceneRow][1] = partnerUnit;
+        cutsceneTable[lastCutsceneRow][2] = partnerEffect;
+        cutsceneTable[lastCutsceneRow][3] = unlockFlag;
         cutsceneTable[lastCutsceneRow][4] = 1;
     }
     
@@ -6163,15 +6163,15 @@ void handleSlotList() {
         }
     }
     
-    void placeTile(final int tile, final int row, final int col) {
+    void placeTile(final int tile, final int tileX, final int tileY) {
         // The value passes through a byte, so only -128..127 survive unchanged.
-        mapGrid[row][col] = (short)(byte)tile;
+        mapGrid[tileX][tileY] = (short)(byte)tile;
         for (int i = 0; i < 3; ++i) {
             // A zero tile marks a free record. When all three are in use, nothing is recorded.
             if (tileOverrides[i][0] == 0) {
                 tileOverrides[i][0] = tile;
-                tileOverrides[i][1] = row;
-                tileOverrides[i][2] = col;
+                tileOverrides[i][1] = tileX;
+                tileOverrides[i][2] = tileY;
                 break;
             }
         }
@@ -6217,10 +6217,10 @@ void handleSlotList() {
         }
     }
     
-    boolean removeUnitItem(final int unit, final int value) {
+    boolean removeUnitItem(final int unit, final int itemToRemove) {
         // Only the first matching slot is cleared, with its paired value zeroed.
         for (int i = 17; i <= 20; ++i) {
-            if (unitData[unit][i] == value) {
+            if (unitData[unit][i] == itemToRemove) {
                 unitData[unit][i] = -1;
                 unitData[unit][i + 4] = 0;
                 return true;
@@ -6349,7 +6349,7 @@ void handleSlotList() {
         startLevel();
     }
     
-    void drawEffectTiles(final Graphics graphics, final int mode) {
+    void drawEffectTiles(final Graphics graphics, final int sweepMode) {
         int frame = 5;
         if (backgroundImage == null) {
             backgroundImage = loadImage("/res/images/eff.png");
@@ -6357,16 +6357,16 @@ void handleSlotList() {
         // The <= bound draws one extra row and column to cover a partial edge tile.
         for (int row = 0; row <= viewHeight / TILE_SIZE; ++row) {
             for (int col = 0; col <= viewWidth / TILE_SIZE; ++col) {
-                if (mode == 1) {
+                if (sweepMode == 1) {
                     // Column col shows frame col + 5 - stateTimer. Only frames 0..3 are animated,
                     // so a four-column band moves right as stateTimer grows. Mode 2 mirrors it
                     // from the right edge.
                     frame = 5 + col - stateTimer;
                 }
-                else if (mode == 0 || mode == 3) {
+                else if (sweepMode == 0 || sweepMode == 3) {
                     frame = 5;
                 }
-                else if (mode == 2) {
+                else if (sweepMode == 2) {
                     frame = 5 + (viewWidth / TILE_SIZE - col) - stateTimer;
                 }
                 // Any frame outside 0..3 falls back to frame 5.
@@ -6393,14 +6393,14 @@ void handleSlotList() {
                 if (unitData[activeUnit][25] == i && itemData[unitData[activeUnit][17 + i]][2] > 0 && canUseItem(activeUnit, unitData[activeUnit][17 + i])) {
                     drawClipped(graphics, iconSheet, 80, 16, 9, 10, panelX + 9, panelY + 17 * row + 8);
                 }
-                boolean selected;
+                boolean unusable;
                 if (!canUseItem(activeUnit, item) && itemData[item][2] != 0) {
-                    selected = true;
+                    unusable = true;
                 }
                 else {
-                    selected = false;
+                    unusable = false;
                 }
-                drawNameLabel(graphics, itemData[item][0] + 38, panelX + 20, panelY + 17 * row + 6, selected);
+                drawNameLabel(graphics, itemData[item][0] + 38, panelX + 20, panelY + 17 * row + 6, unusable);
                 // Item 8 shows an icon instead of its number.
                 if (item != 8) {
                     drawNumber(graphics, panelX + 46 + 20 + getNumberOffset(unitData[activeUnit][21 + i]), panelY + 17 * row + 6, unitData[activeUnit][21 + i]);
@@ -6436,29 +6436,29 @@ void handleSlotList() {
     /**
      * 画范围
      */
-    void drawAttackRange(Graphics g, int a, int b) {
+    void drawAttackRange(Graphics g, int centerX, int centerY) {
         // The loop runs ±9 because the upper bound is one decimal digit, so no cell can be more
         // than 9 steps away.
-        for (int a2 = -9; a2 <= 9; a2++) {
-            for (int b2 = -9; b2 <= 9; b2++) {
+        for (int deltaX = -9; deltaX <= 9; deltaX++) {
+            for (int deltaY = -9; deltaY <= 9; deltaY++) {
                 // The test uses Manhattan distance between the tens digit (minimum) and the ones
                 // digit (maximum) of attackRange. For example, 13 marks cells 1 to 3 steps away and
                 // skips the centre.
-                if (Math.abs(a2) + Math.abs(b2) <= attackRange % 10 && Math.abs(a2) + Math.abs(b2) >= attackRange / 10) // math.abs求绝对值
+                if (Math.abs(deltaX) + Math.abs(deltaY) <= attackRange % 10 && Math.abs(deltaX) + Math.abs(deltaY) >= attackRange / 10) // math.abs求绝对值
                                                                                                                   // 范围上限%10,下限/10
-                    if (a + a2 - baseX < viewWidth / TILE_SIZE && a + a2 - baseX >= 0
-                            && b + b2 - baseY < viewHeight / TILE_SIZE
-                            && b + b2 - baseY >= 0)
+                    if (centerX + deltaX - baseX < viewWidth / TILE_SIZE && centerX + deltaX - baseX >= 0
+                            && centerY + deltaY - baseY < viewHeight / TILE_SIZE
+                            && centerY + deltaY - baseY >= 0)
                         if (itemData[chosenItem][6] == 0) {
                             // Item field 6 of the current item picks green when it is 0 and red
                             // otherwise. The next condition skips any cell that falls outside the
                             // visible map window.
                             g.setColor(0, 255, 0);
-                            g.drawRect(offsetX + TILE_SIZE * (a + a2 - baseX) + 1, offsetY + TILE_SIZE * (b + b2 - baseY) + 1,
+                            g.drawRect(offsetX + TILE_SIZE * (centerX + deltaX - baseX) + 1, offsetY + TILE_SIZE * (centerY + deltaY - baseY) + 1,
                                     14, 14);
                         } else {
                             g.setColor(255, 0, 0);
-                            g.drawRect(offsetX + TILE_SIZE * (a + a2 - baseX) + 1, offsetY + TILE_SIZE * (b + b2 - baseY) + 1,
+                            g.drawRect(offsetX + TILE_SIZE * (centerX + deltaX - baseX) + 1, offsetY + TILE_SIZE * (centerY + deltaY - baseY) + 1,
                                     14, 14);
 
                         }
@@ -6469,120 +6469,120 @@ void handleSlotList() {
     /**
      * 求余数
      */
-    int wobbleOffset(int f, int i) {
+    int wobbleOffset(int frameStep, int i) {
         // With i = 4 and f from 0 up, this gives 0,1,2,3,0 and then repeats every 5. m = f % 5 is
         // returned unless m == i, which gives i - 4. f = -1 gives -1.
-        return (f % (i + 1) - 2 * (f % (i + 1) / i) * (f % (i + 1) - (i - 2)));
+        return (frameStep % (i + 1) - 2 * (frameStep % (i + 1) / i) * (frameStep % (i + 1) - (i - 2)));
     }
 
     /**
      * 攻防界面
      */
-    void drawCombatForecast(Graphics g, int a, int b) {
-        int f1 = 48;
-        int f2 = 49;
+    void drawCombatForecast(Graphics g, int cursorTileX, int cursorTileY) {
+        int forecastX = 48;
+        int forecastY = 49;
         if (shadowImage == null) {
             shadowImage = loadImage("/res/images/fight1.png");
         }
         // The fight panel is 80x110 at (48,49). Every other offset in this method is relative to
         // that corner.
-        drawClipped(g, shadowImage, 0, 0, 80, 110, f1, f2);
+        drawClipped(g, shadowImage, 0, 0, 80, 110, forecastX, forecastY);
         // Name strips are 11 px tall, so the characterData field selects the row.
-        drawClipped(g, nameImage, 0, 11 * characterData[unitData[activeUnit][0]][0], 40, 11, f1 + 35 + getNameOffset(characterData[unitData[activeUnit][0]][0]),
-                f2 + 6);
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[activeUnit][0]][0], 40, 11, forecastX + 35 + getNameOffset(characterData[unitData[activeUnit][0]][0]),
+                forecastY + 6);
 
         // When attackItemEffect is 1 the icon blinks, showing on one frame in four.
         if (attackItemEffect == 1) {
             if (frameCounter % 4 == 0)
-                drawClipped(g, spriteSheet, 16 * itemData[chosenItem][1], 0, 16, 16, f1 + 3, f2 + 2);
+                drawClipped(g, spriteSheet, 16 * itemData[chosenItem][1], 0, 16, 16, forecastX + 3, forecastY + 2);
         } else {
-            drawClipped(g, spriteSheet, 16 * itemData[chosenItem][1], 0, 16, 16, f1 + 3, f2 + 2);
+            drawClipped(g, spriteSheet, 16 * itemData[chosenItem][1], 0, 16, 16, forecastX + 3, forecastY + 2);
         }
         if (attackAdvantage == 1)
-            drawClipped(g, iconSheet, 10 * (frameCounter / 2 % 2), 16, 10, 10, f1 + 15, f2 + 10);
+            drawClipped(g, iconSheet, 10 * (frameCounter / 2 % 2), 16, 10, 10, forecastX + 15, forecastY + 10);
         if (counterAdvantage == 1)
-            drawClipped(g, iconSheet, 20 + 10 * (frameCounter / 2 % 2), 16, 10, 10, f1 + 15, f2 + 10);
-        drawNumber(g, f1 + 57 + getNumberOffset(unitData[activeUnit][8]), f2 + 25, unitData[activeUnit][8]);
-        drawNumber(g, f1 + 57 + getNumberOffset(attackDamage), f2 + 41, attackDamage);
+            drawClipped(g, iconSheet, 20 + 10 * (frameCounter / 2 % 2), 16, 10, 10, forecastX + 15, forecastY + 10);
+        drawNumber(g, forecastX + 57 + getNumberOffset(unitData[activeUnit][8]), forecastY + 25, unitData[activeUnit][8]);
+        drawNumber(g, forecastX + 57 + getNumberOffset(attackDamage), forecastY + 41, attackDamage);
         // The x offset uses wobbleOffset(t) and the y offset uses wobbleOffset(t-1), so the two jitters are one step
         // out of phase.
         if (attackerStrikesTwice == 1)
-            drawClipped(g, iconSheet, 140, 16, 13, 10, f1 + 74 + wobbleOffset(frameCounter / 2, 4),
-                    f2 + 42 + wobbleOffset(frameCounter / 2 - 1, 4) - 1);
-        drawNumber(g, f1 + 57 + getNumberOffset(attackHitChance), f2 + 57, attackHitChance);
-        drawNumber(g, f1 + 57 + getNumberOffset(attackCritChance), f2 + 73, attackCritChance);
-        drawClipped(g, nameImage, 0, 11 * characterData[unitData[targetIndex][0]][0], 40, 11, f1 + 14 + getNameOffset(characterData[unitData[targetIndex][0]][0]),
-                f2 + 92);
+            drawClipped(g, iconSheet, 140, 16, 13, 10, forecastX + 74 + wobbleOffset(frameCounter / 2, 4),
+                    forecastY + 42 + wobbleOffset(frameCounter / 2 - 1, 4) - 1);
+        drawNumber(g, forecastX + 57 + getNumberOffset(attackHitChance), forecastY + 57, attackHitChance);
+        drawNumber(g, forecastX + 57 + getNumberOffset(attackCritChance), forecastY + 73, attackCritChance);
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[targetIndex][0]][0], 40, 11, forecastX + 14 + getNameOffset(characterData[unitData[targetIndex][0]][0]),
+                forecastY + 92);
         if (canCounter == 1) {
             if (counterItemEffect == 1) {
                 // When counterItemEffect is 1 the defender icon blinks, showing on every second frame.
                 if (frameCounter % 2 == 0)
-                    drawClipped(g, spriteSheet, 16 * itemData[defenderItem][1], 0, 16, 16, f1 + 57, f2 + 90);
+                    drawClipped(g, spriteSheet, 16 * itemData[defenderItem][1], 0, 16, 16, forecastX + 57, forecastY + 90);
             } else {
-                drawClipped(g, spriteSheet, 16 * itemData[defenderItem][1], 0, 16, 16, f1 + 57, f2 + 90);
+                drawClipped(g, spriteSheet, 16 * itemData[defenderItem][1], 0, 16, 16, forecastX + 57, forecastY + 90);
             }
 
             if (attackAdvantage == 1)
-                drawClipped(g, iconSheet, 20 + 10 * (frameCounter / 2 % 2), 16, 10, 10, f1 + 69, f2 + 98);
+                drawClipped(g, iconSheet, 20 + 10 * (frameCounter / 2 % 2), 16, 10, 10, forecastX + 69, forecastY + 98);
             if (counterAdvantage == 1)
-                drawClipped(g, iconSheet, 10 * (frameCounter / 2 % 2), 16, 10, 10, f1 + 69, f2 + 98);
+                drawClipped(g, iconSheet, 10 * (frameCounter / 2 % 2), 16, 10, 10, forecastX + 69, forecastY + 98);
 
         }
-        drawNumber(g, f1 + 6 + getNumberOffset(counterDamage), f2 + 41, counterDamage);
+        drawNumber(g, forecastX + 6 + getNumberOffset(counterDamage), forecastY + 41, counterDamage);
         if (counterStrikesTwice == 1) {
-            drawClipped(g, iconSheet, 140, 16, 13, 10, f1 + 23 + wobbleOffset(frameCounter / 2, 4), f2 + 42 + wobbleOffset(frameCounter / 2 - 1, 4) - 1);
+            drawClipped(g, iconSheet, 140, 16, 13, 10, forecastX + 23 + wobbleOffset(frameCounter / 2, 4), forecastY + 42 + wobbleOffset(frameCounter / 2 - 1, 4) - 1);
         }
-        drawNumber(g, f1 + 6 + getNumberOffset(counterHitChance), f2 + 57, counterHitChance);
-        drawNumber(g, f1 + 6 + getNumberOffset(counterCritChance), f2 + 73, counterCritChance);
-        drawNumber(g, f1 + 6 + getNumberOffset(unitData[targetIndex][8]), f2 + 25, unitData[targetIndex][8]);
+        drawNumber(g, forecastX + 6 + getNumberOffset(counterHitChance), forecastY + 57, counterHitChance);
+        drawNumber(g, forecastX + 6 + getNumberOffset(counterCritChance), forecastY + 73, counterCritChance);
+        drawNumber(g, forecastX + 6 + getNumberOffset(unitData[targetIndex][8]), forecastY + 25, unitData[targetIndex][8]);
     }
 
     private void drawBattleHpPanel(Graphics g) {
-        int arry = 0;
-        int offset = stateTimer - 1;
-        int a = activeUnit;
-        int b = targetIndex;
-        // The unit in slot a is drawn on the left. activeUnit goes left only when targetIndex's field 7 is 2.
+        int shake = 0;
+        int hitTick = stateTimer - 1;
+        int leftUnit = activeUnit;
+        int rightUnit = targetIndex;
+        // The unit in leftUnit is drawn on the left. activeUnit goes left only when targetIndex's field 7 is 2.
         if (unitData[targetIndex][7] != 2) {
-            a = targetIndex;
-            b = activeUnit;
+            leftUnit = targetIndex;
+            rightUnit = activeUnit;
         }
         // This shakes the panel on timer 3, 5, 15 and 17. The 2 px step is scaled by attackMultiplier or
         // counterMultiplier when strikingSide is 1 or 2, and stays at 2 otherwise.
-        if (offset == 2 || offset == 4 || offset == 14 || offset == 16) {
-            arry = 2;
+        if (hitTick == 2 || hitTick == 4 || hitTick == 14 || hitTick == 16) {
+            shake = 2;
         }
         if (strikingSide == 1) {
-            arry *= attackMultiplier;
+            shake *= attackMultiplier;
         } else if (strikingSide == 2) {
-            arry *= counterMultiplier;
+            shake *= counterMultiplier;
         }
-        int f1 = 28 + arry;
-        int f2;
+        int hpPanelX = 28 + shake;
+        int hpPanelY;
         // The 30 px panel goes at the bottom (y = 168) while more than 3 map rows lie below
         // cursorY, and at the top otherwise.
         if (viewHeight / TILE_SIZE - cursorY > 3) {
-            f2 = 168 + arry;
+            hpPanelY = 168 + shake;
         } else {
-            f2 = 20 + arry;
+            hpPanelY = 20 + shake;
         }
 
         if (fightBarImage == null) {
             fightBarImage = loadImage("/res/images/fight2.png");
         }
-        drawClipped(g, fightBarImage, 0, 0, 120, 30, f1, f2);
-        drawClipped(g, nameImage, 0, 11 * characterData[unitData[a][0]][0], 40, 11, f1 + 16 + getNameOffset(characterData[unitData[a][0]][0]),
-                f2 + 3);
+        drawClipped(g, fightBarImage, 0, 0, 120, 30, hpPanelX, hpPanelY);
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[leftUnit][0]][0], 40, 11, hpPanelX + 16 + getNameOffset(characterData[unitData[leftUnit][0]][0]),
+                hpPanelY + 3);
         // The bar and number are drawn only while HP is above 0.
-        if (unitData[a][8] > 0) {
-            drawHpBar(g, f1 + 7, f2 + 23, unitData[a][8], unitData[a][9]);
-            drawNumber(g, f1 + 20 + getNumberOffset(unitData[a][8]), f2 + 17, unitData[a][8]);
+        if (unitData[leftUnit][8] > 0) {
+            drawHpBar(g, hpPanelX + 7, hpPanelY + 23, unitData[leftUnit][8], unitData[leftUnit][9]);
+            drawNumber(g, hpPanelX + 20 + getNumberOffset(unitData[leftUnit][8]), hpPanelY + 17, unitData[leftUnit][8]);
         }
-        drawClipped(g, nameImage, 0, 11 * characterData[unitData[b][0]][0], 40, 11, f1 + 75 + getNameOffset(characterData[unitData[b][0]][0]),
-                f2 + 3);
-        if (unitData[b][8] > 0) {
-            drawHpBar(g, f1 + 64, f2 + 23, unitData[b][8], unitData[b][9]);
-            drawNumber(g, f1 + 80 + getNumberOffset(unitData[b][8]), f2 + 17, unitData[b][8]);
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[rightUnit][0]][0], 40, 11, hpPanelX + 75 + getNameOffset(characterData[unitData[rightUnit][0]][0]),
+                hpPanelY + 3);
+        if (unitData[rightUnit][8] > 0) {
+            drawHpBar(g, hpPanelX + 64, hpPanelY + 23, unitData[rightUnit][8], unitData[rightUnit][9]);
+            drawNumber(g, hpPanelX + 80 + getNumberOffset(unitData[rightUnit][8]), hpPanelY + 17, unitData[rightUnit][8]);
         }
     }
 
@@ -6598,66 +6598,66 @@ void handleSlotList() {
     /**
      * 移动中双方
      */
-    private void drawStrikeAnimation(Graphics g, int a, int b) {
+    private void drawStrikeAnimation(Graphics g, int firstAttacker, int secondAttacker) {
         // Each animation phase lasts two timer ticks: timer 1-2 is phase 0, timer 3-4 is phase 1,
         // and so on.
-        int time2 = (stateTimer - 1) / 2;
+        int strikePhase = (stateTimer - 1) / 2;
         if (stateTimer == 0) {
-            time2 = 0;
+            strikePhase = 0;
         }
-        int a1 = 0;
-        int a2 = 0;
-        int b1 = 0;
-        int b2 = 0;
-        // Unit a lunges 4 px and then 8 px toward b in phases 0 and 1, then returns. a2 switches
-        // to the second walk frame in phases 1 and 3.
-        if (time2 == 0) {
-            a1 = 4;
-        } else if (time2 == 1) {
-            a1 = 8;
+        int firstLunge = 0;
+        int firstFrame = 0;
+        int secondLunge = 0;
+        int secondFrame = 0;
+        // firstAttacker lunges 4 px and then 8 px toward secondAttacker in phases 0 and 1, then
+        // returns. firstFrame switches to the second walk frame in phases 1 and 3.
+        if (strikePhase == 0) {
+            firstLunge = 4;
+        } else if (strikePhase == 1) {
+            firstLunge = 8;
         }
-        if (time2 == 1 || time2 == 3) {
-            a2 = 1;
-        }
-
-        if (time2 == 6 || time2 == 8) {
-            b1 = -4;
-        } else if (time2 == 7) {
-            b1 = -8;
+        if (strikePhase == 1 || strikePhase == 3) {
+            firstFrame = 1;
         }
 
-        if (time2 == 7 || time2 == 9) {
-            b2 = 1;
+        if (strikePhase == 6 || strikePhase == 8) {
+            secondLunge = -4;
+        } else if (strikePhase == 7) {
+            secondLunge = -8;
         }
 
-        if (time2 < 6) {
+        if (strikePhase == 7 || strikePhase == 9) {
+            secondFrame = 1;
+        }
+
+        if (strikePhase < 6) {
             // Columns are compared before rows, so a diagonal pair uses the left or right poses.
             // Source x is frame times 24 and source y is Char row times 24. Char fields 6-9 are
             // per-pose x adjustments.
-            if (unitData[b][5] > unitData[a][5]) {
+            if (unitData[secondAttacker][5] > unitData[firstAttacker][5]) {
                 // left
-                drawUnitSprite(g, unitData[b][7], TILE_SIZE * (unitData[b][5] - baseX) - classData[unitData[b][1]][8] + offsetX + b1,
-                        TILE_SIZE * (unitData[b][6] - baseY) + offsetY - 8, (6 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], TILE_SIZE * (unitData[a][5] - baseX) - classData[unitData[a][1]][7] + offsetX + a1,
-                        TILE_SIZE * (unitData[a][6] - baseY) + offsetY - 8, (4 + a2) * 24, unitData[a][1] * 24);
-            } else if (unitData[b][5] < unitData[a][5]) {
+                drawUnitSprite(g, unitData[secondAttacker][7], TILE_SIZE * (unitData[secondAttacker][5] - baseX) - classData[unitData[secondAttacker][1]][8] + offsetX + secondLunge,
+                        TILE_SIZE * (unitData[secondAttacker][6] - baseY) + offsetY - 8, (6 + secondFrame) * 24, unitData[secondAttacker][1] * 24);
+                drawUnitSprite(g, unitData[firstAttacker][7], TILE_SIZE * (unitData[firstAttacker][5] - baseX) - classData[unitData[firstAttacker][1]][7] + offsetX + firstLunge,
+                        TILE_SIZE * (unitData[firstAttacker][6] - baseY) + offsetY - 8, (4 + firstFrame) * 24, unitData[firstAttacker][1] * 24);
+            } else if (unitData[secondAttacker][5] < unitData[firstAttacker][5]) {
                 // right
-                drawUnitSprite(g, unitData[b][7], TILE_SIZE * (unitData[b][5] - baseX) - classData[unitData[b][1]][7] + offsetX - b1,
-                        TILE_SIZE * (unitData[b][6] - baseY) + offsetY - 8, (4 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], TILE_SIZE * (unitData[a][5] - baseX) - classData[unitData[a][1]][8] + offsetX - a1,
-                        TILE_SIZE * (unitData[a][6] - baseY) + offsetY - 8, (6 + a2) * 24, unitData[a][1] * 24);
-            } else if (unitData[b][6] > unitData[a][6]) {
+                drawUnitSprite(g, unitData[secondAttacker][7], TILE_SIZE * (unitData[secondAttacker][5] - baseX) - classData[unitData[secondAttacker][1]][7] + offsetX - secondLunge,
+                        TILE_SIZE * (unitData[secondAttacker][6] - baseY) + offsetY - 8, (4 + secondFrame) * 24, unitData[secondAttacker][1] * 24);
+                drawUnitSprite(g, unitData[firstAttacker][7], TILE_SIZE * (unitData[firstAttacker][5] - baseX) - classData[unitData[firstAttacker][1]][8] + offsetX - firstLunge,
+                        TILE_SIZE * (unitData[firstAttacker][6] - baseY) + offsetY - 8, (6 + firstFrame) * 24, unitData[firstAttacker][1] * 24);
+            } else if (unitData[secondAttacker][6] > unitData[firstAttacker][6]) {
                 // down
-                drawUnitSprite(g, unitData[b][7], TILE_SIZE * (unitData[b][5] - baseX) - classData[unitData[b][1]][9] + offsetX,
-                        TILE_SIZE * (unitData[b][6] - baseY) + offsetY - 8 + b1, (8 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], TILE_SIZE * (unitData[a][5] - baseX) - classData[unitData[a][1]][6] + offsetX,
-                        TILE_SIZE * (unitData[a][6] - baseY) + offsetY - 8 + a1, (2 + a2) * 24, unitData[a][1] * 24);
-            } else if (unitData[b][6] < unitData[a][6]) {
+                drawUnitSprite(g, unitData[secondAttacker][7], TILE_SIZE * (unitData[secondAttacker][5] - baseX) - classData[unitData[secondAttacker][1]][9] + offsetX,
+                        TILE_SIZE * (unitData[secondAttacker][6] - baseY) + offsetY - 8 + secondLunge, (8 + secondFrame) * 24, unitData[secondAttacker][1] * 24);
+                drawUnitSprite(g, unitData[firstAttacker][7], TILE_SIZE * (unitData[firstAttacker][5] - baseX) - classData[unitData[firstAttacker][1]][6] + offsetX,
+                        TILE_SIZE * (unitData[firstAttacker][6] - baseY) + offsetY - 8 + firstLunge, (2 + firstFrame) * 24, unitData[firstAttacker][1] * 24);
+            } else if (unitData[secondAttacker][6] < unitData[firstAttacker][6]) {
                 // up
-                drawUnitSprite(g, unitData[b][7], TILE_SIZE * (unitData[b][5] - baseX) - classData[unitData[b][1]][6] + offsetX,
-                        TILE_SIZE * (unitData[b][6] - baseY) + offsetY - 8 - b1, (2 + b2) * 24, unitData[b][1] * 24);
-                drawUnitSprite(g, unitData[a][7], TILE_SIZE * (unitData[a][5] - baseX) - classData[unitData[a][1]][9] + offsetX,
-                        TILE_SIZE * (unitData[a][6] - baseY) + offsetY - 8 - a1, (8 + a2) * 24, unitData[a][1] * 24);
+                drawUnitSprite(g, unitData[secondAttacker][7], TILE_SIZE * (unitData[secondAttacker][5] - baseX) - classData[unitData[secondAttacker][1]][6] + offsetX,
+                        TILE_SIZE * (unitData[secondAttacker][6] - baseY) + offsetY - 8 - secondLunge, (2 + secondFrame) * 24, unitData[secondAttacker][1] * 24);
+                drawUnitSprite(g, unitData[firstAttacker][7], TILE_SIZE * (unitData[firstAttacker][5] - baseX) - classData[unitData[firstAttacker][1]][9] + offsetX,
+                        TILE_SIZE * (unitData[firstAttacker][6] - baseY) + offsetY - 8 - firstLunge, (8 + firstFrame) * 24, unitData[firstAttacker][1] * 24);
             }
         }
     }
@@ -6665,23 +6665,23 @@ void handleSlotList() {
     /**
      * 体力
      */
-    void drawExpGauge(Graphics g, int dh) {
-        int f1 = 43;
-        int f2 = 95;
-        drawColorBox(g, f1, f2, 90, 18, 1);
-        drawClipped(g, iconSheet, 80, 16, 10, 10, f1 + 4, f2 + 4);
-        drawNumber(g, f1 + 4 + 10 + 1 + getNumberOffset(dh), f2 + 4, dh);
+    void drawExpGauge(Graphics g, int expPoints) {
+        int expBoxX = 43;
+        int expBoxY = 95;
+        drawColorBox(g, expBoxX, expBoxY, 90, 18, 1);
+        drawClipped(g, iconSheet, 80, 16, 10, 10, expBoxX + 4, expBoxY + 4);
+        drawNumber(g, expBoxX + 4 + 10 + 1 + getNumberOffset(expPoints), expBoxY + 4, expPoints);
         g.setColor(0);
-        g.drawRect(f1 + 35, f2 + 7 + 1, 49, 3);
+        g.drawRect(expBoxX + 35, expBoxY + 7 + 1, 49, 3);
         g.setColor(64, 0, 0);
-        g.fillRect(f1 + 35, f2 + 7 + 1, 49, 3);
-        // 50 px corresponds to dh 100, plus 3 px of border. For example, dh 40 gives a width of
-        // 23. dh above 100 overruns the 49 px track.
-        if (dh > 0) {
+        g.fillRect(expBoxX + 35, expBoxY + 7 + 1, 49, 3);
+        // 50 px corresponds to expPoints 100, plus 3 px of border. For example, expPoints 40 gives a width of
+        // 23. expPoints above 100 overruns the 49 px track.
+        if (expPoints > 0) {
             g.setColor(64, 0, 0);
-            g.drawRect(f1 + 33, f2 + 8 - 1, 50 * dh / 100 + 3, 5);
+            g.drawRect(expBoxX + 33, expBoxY + 8 - 1, 50 * expPoints / 100 + 3, 5);
             g.setColor(247, 199, 8);
-            g.fillRect(f1 + 33, f2 + 8 - 1, 50 * dh / 100 + 3, 5);
+            g.fillRect(expBoxX + 33, expBoxY + 8 - 1, 50 * expPoints / 100 + 3, 5);
         }
 
     }
@@ -6689,17 +6689,17 @@ void handleSlotList() {
     /**
      * 放入空闲的物品栏
      */
-    boolean addItemToFreeSlot(int a2, int b2, int c2) {
+    boolean addItemToFreeSlot(int recipient, int addedItem, int addedCount) {
         // The first empty slot (-1) among fields 17-20 gets the item, and its count goes 4 fields
         // later. If all four are full, it returns false and nothing changes.
         for (int i = 17; i <= 20; i++) {
-            if (unitData[a2][i] == -1) {
-                unitData[a2][i] = (byte) b2;
-                // c2 == 0 means the item's default count from Item field 4 is used.
-                if (c2 == 0)
-                    unitData[a2][i + 4] = itemData[b2][4];
+            if (unitData[recipient][i] == -1) {
+                unitData[recipient][i] = (byte) addedItem;
+                // addedCount == 0 means the item's default count from Item field 4 is used.
+                if (addedCount == 0)
+                    unitData[recipient][i + 4] = itemData[addedItem][4];
                 else
-                    unitData[a2][i + 4] = (byte) c2;
+                    unitData[recipient][i + 4] = (byte) addedCount;
                 return true;
             }
         }
@@ -6709,60 +6709,60 @@ void handleSlotList() {
     /**
      * 状态
      */
-    void drawUnitStats(Graphics g, int a, int item22) {
-        int f1 = 37;
-        int f2 = 61;
-        drawColorBox(g, f1, f2, 102, 17, 1);
-        drawClipped(g, nameImage, 0, 11 * characterData[unitData[a][0]][0], 30, 11, f1 + 10 + getNameOffset(characterData[unitData[a][0]][0]),
-                f2 + 3);
+    void drawUnitStats(Graphics g, int statUnit, int highlightedStat) {
+        int statsX = 37;
+        int statsY = 61;
+        drawColorBox(g, statsX, statsY, 102, 17, 1);
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[statUnit][0]][0], 30, 11, statsX + 10 + getNameOffset(characterData[unitData[statUnit][0]][0]),
+                statsY + 3);
         // The header box changes by screen mode: modes 31 and 38 show field 3, and modes 33 and 54
         // show a name.
         if (screenMode == 31 || screenMode == 38) {
-            drawClipped(g, iconSheet, 60, 16, 16, 10, f1 + 50 + 1, f2 + 3);
-            drawNumber(g, f1 + 50 + 21 + getNumberOffset(unitData[a][3]), f2 + 3, unitData[a][3]);
+            drawClipped(g, iconSheet, 60, 16, 16, 10, statsX + 50 + 1, statsY + 3);
+            drawNumber(g, statsX + 50 + 21 + getNumberOffset(unitData[statUnit][3]), statsY + 3, unitData[statUnit][3]);
         } else if (screenMode == 33 || screenMode == 54) {
-            if (a == 0)
-                drawNameLabel(g, 128, f1 + 50 + 5, f2 + 3, false);
+            if (statUnit == 0)
+                drawNameLabel(g, 128, statsX + 50 + 5, statsY + 3, false);
             else
-                drawClipped(g, nameImage, 0, 1166 + 11 * classData[unitData[a][1]][1], 40, 11,
-                        f1 + 50 + getNameOffset(100 + classData[unitData[a][1]][1]), f2 + 3);
+                drawClipped(g, nameImage, 0, 1166 + 11 * classData[unitData[statUnit][1]][1], 40, 11,
+                        statsX + 50 + getNameOffset(100 + classData[unitData[statUnit][1]][1]), statsY + 3);
         }
 
-        f2 += 20;
-        drawColorBox(g, f1, f2, 102, 65, 1);
-        f2++;
-        f1++;
+        statsY += 20;
+        drawColorBox(g, statsX, statsY, 102, 65, 1);
+        statsY++;
+        statsX++;
 
         // Fields 9-12 fill the left column and fields 13-16 the right column, with rows 15 px
         // apart. The icon at 117 + 13k labels field 10 + k.
-        drawClipped(g, iconSheet, 40, 16, 16, 10, f1 + 3, f2 + 5);
-        drawNumber(g, f1 + 6 + 16 + getNumberOffset(unitData[a][9]), f2 + 5, unitData[a][9]);
-        drawClipped(g, labelImage, 117, 0, 13, 13, f1 + 4, f2 + 3 + 15 * 1);
-        drawNumber(g, f1 + 6 + 16 + getNumberOffset(unitData[a][10]), f2 + 4 + 15 * 1, unitData[a][10]);
-        drawClipped(g, labelImage, 117 + 13, 0, 13, 13, f1 + 4, f2 + 3 + 15 * 2);
-        drawNumber(g, f1 + 6 + 16 + getNumberOffset(unitData[a][11]), f2 + 4 + 15 * 2, unitData[a][11]);
-        drawClipped(g, labelImage, 117 + 13 + 13, 0, 13, 13, f1 + 4, f2 + 3 + 15 * 3);
-        drawNumber(g, f1 + 6 + 16 + getNumberOffset(unitData[a][12]), f2 + 4 + 15 * 3, unitData[a][12]);
+        drawClipped(g, iconSheet, 40, 16, 16, 10, statsX + 3, statsY + 5);
+        drawNumber(g, statsX + 6 + 16 + getNumberOffset(unitData[statUnit][9]), statsY + 5, unitData[statUnit][9]);
+        drawClipped(g, labelImage, 117, 0, 13, 13, statsX + 4, statsY + 3 + 15 * 1);
+        drawNumber(g, statsX + 6 + 16 + getNumberOffset(unitData[statUnit][10]), statsY + 4 + 15 * 1, unitData[statUnit][10]);
+        drawClipped(g, labelImage, 117 + 13, 0, 13, 13, statsX + 4, statsY + 3 + 15 * 2);
+        drawNumber(g, statsX + 6 + 16 + getNumberOffset(unitData[statUnit][11]), statsY + 4 + 15 * 2, unitData[statUnit][11]);
+        drawClipped(g, labelImage, 117 + 13 + 13, 0, 13, 13, statsX + 4, statsY + 3 + 15 * 3);
+        drawNumber(g, statsX + 6 + 16 + getNumberOffset(unitData[statUnit][12]), statsY + 4 + 15 * 3, unitData[statUnit][12]);
 
         // 右侧
-        drawClipped(g, labelImage, 117 + 13 + 13 + 13, 0, 13, 13, f1 + 52, f2 + 3 + 15 * 0);
-        drawNumber(g, f1 + 69 + getNumberOffset(unitData[a][13]), f2 + 4 + 15 * 0, unitData[a][13]);
-        drawClipped(g, labelImage, 117 + 13 + 13 + 13 + 13, 0, 13, 13, f1 + 52, f2 + 3 + 15 * 1);
-        drawNumber(g, f1 + 69 + getNumberOffset(unitData[a][14]), f2 + 4 + 15 * 1, unitData[a][14]);
-        drawClipped(g, labelImage, 117 + 13 + 13 + 13 + 13 + 13, 0, 13, 13, f1 + 52, f2 + 3 + 15 * 2);
-        drawNumber(g, f1 + 69 + getNumberOffset(unitData[a][15]), f2 + 4 + 15 * 2, unitData[a][15]);
-        drawClipped(g, labelImage, 117 + 13 + 13 + 13 + 13 + 13 + 13, 0, 13, 13, f1 + 52, f2 + 3 + 15 * 3);
-        drawNumber(g, f1 + 69 + getNumberOffset(unitData[a][16]), f2 + 4 + 15 * 3, unitData[a][16]);
+        drawClipped(g, labelImage, 117 + 13 + 13 + 13, 0, 13, 13, statsX + 52, statsY + 3 + 15 * 0);
+        drawNumber(g, statsX + 69 + getNumberOffset(unitData[statUnit][13]), statsY + 4 + 15 * 0, unitData[statUnit][13]);
+        drawClipped(g, labelImage, 117 + 13 + 13 + 13 + 13, 0, 13, 13, statsX + 52, statsY + 3 + 15 * 1);
+        drawNumber(g, statsX + 69 + getNumberOffset(unitData[statUnit][14]), statsY + 4 + 15 * 1, unitData[statUnit][14]);
+        drawClipped(g, labelImage, 117 + 13 + 13 + 13 + 13 + 13, 0, 13, 13, statsX + 52, statsY + 3 + 15 * 2);
+        drawNumber(g, statsX + 69 + getNumberOffset(unitData[statUnit][15]), statsY + 4 + 15 * 2, unitData[statUnit][15]);
+        drawClipped(g, labelImage, 117 + 13 + 13 + 13 + 13 + 13 + 13, 0, 13, 13, statsX + 52, statsY + 3 + 15 * 3);
+        drawNumber(g, statsX + 69 + getNumberOffset(unitData[statUnit][16]), statsY + 4 + 15 * 3, unitData[statUnit][16]);
 
         // Cursor position: 0-3 is the left column, 4-7 the right column and 8 the header box. A
         // negative value draws no cursor.
-        if (item22 >= 0) {
-            if (item22 < 4) {
-                drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, f1 + 1 + 38, f2 + 4 + 15 * item22);
-            } else if (item22 < 8) {
-                drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, f1 + 86, f2 + 4 + 15 * (item22 - 4));
-            } else if (item22 == 8) {
-                drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, f1 + 86, f2 - 20 + 2);
+        if (highlightedStat >= 0) {
+            if (highlightedStat < 4) {
+                drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, statsX + 1 + 38, statsY + 4 + 15 * highlightedStat);
+            } else if (highlightedStat < 8) {
+                drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, statsX + 86, statsY + 4 + 15 * (highlightedStat - 4));
+            } else if (highlightedStat == 8) {
+                drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, statsX + 86, statsY - 20 + 2);
             }
         }
 
@@ -6771,34 +6771,34 @@ void handleSlotList() {
     /**
      * 卡片信息
      */
-    private void drawItemEffect(Graphics g, int Num) {
-        int f1 = 58;
-        int f2 = 95;
-        int f3 = 60;
-        int f4 = 18;
-        byte a = itemData[Num][6];
-        byte b = itemData[Num][7];
+    private void drawItemEffect(Graphics g, int usedItem) {
+        int effectBoxX = 58;
+        int effectBoxY = 95;
+        int effectBoxWidth = 60;
+        int effectBoxHeight = 18;
+        byte effectCode = itemData[usedItem][6];
+        byte effectValue = itemData[usedItem][7];
 
         // Field 6 selects the layout. Values 2-7 reuse the status icon of Unit field a + 8. Other
         // values draw nothing.
-        if (a == 0) {
-            drawColorBox(g, f1, f2, f3, f4, 1);
-            drawClipped(g, iconSheet, 40, 16, 20, 10, f1 + 3 + 5, f2 + 4);
-            drawNumber(g, f1 + 4 + 16 + 1 + 6, f2 + 4, -1);
-            drawNumber(g, f1 + 3 + 24 + 9 + getNumberOffset(b), f2 + 4, b);
+        if (effectCode == 0) {
+            drawColorBox(g, effectBoxX, effectBoxY, effectBoxWidth, effectBoxHeight, 1);
+            drawClipped(g, iconSheet, 40, 16, 20, 10, effectBoxX + 3 + 5, effectBoxY + 4);
+            drawNumber(g, effectBoxX + 4 + 16 + 1 + 6, effectBoxY + 4, -1);
+            drawNumber(g, effectBoxX + 3 + 24 + 9 + getNumberOffset(effectValue), effectBoxY + 4, effectValue);
 
-        } else if (a == 1) {
-            drawColorBox(g, f1, f2, f3, f4, 1);
-            drawClipped(g, iconSheet, 20, 16, 20, 10, f1 + 3 + 5, f2 + 4);
-            drawNumber(g, f1 + 6 + 16 + 1, f2 + 4, -1);
-            drawNumber(g, f1 + 7 + 24 + getNumberOffset(b), f2 + 4, b);
-            drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, f1 + 3 + 45, f2 + 5);
-        } else if (a <= 7) {
-            drawColorBox(g, f1, f2, f3, f4, 1);
-            drawClipped(g, labelImage, 117 + 13 * (a - 2), 0, 13, 13, f1 + 3 + 4, f2 + 3);
-            drawNumber(g, f1 + 3 + 3 + 16, f2 + 4, -1);
-            drawNumber(g, f1 + 3 + 2 + 24 + getNumberOffset(b), f2 + 4, b);
-            drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, f1 + 3 + 45, f2 + 5);
+        } else if (effectCode == 1) {
+            drawColorBox(g, effectBoxX, effectBoxY, effectBoxWidth, effectBoxHeight, 1);
+            drawClipped(g, iconSheet, 20, 16, 20, 10, effectBoxX + 3 + 5, effectBoxY + 4);
+            drawNumber(g, effectBoxX + 6 + 16 + 1, effectBoxY + 4, -1);
+            drawNumber(g, effectBoxX + 7 + 24 + getNumberOffset(effectValue), effectBoxY + 4, effectValue);
+            drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, effectBoxX + 3 + 45, effectBoxY + 5);
+        } else if (effectCode <= 7) {
+            drawColorBox(g, effectBoxX, effectBoxY, effectBoxWidth, effectBoxHeight, 1);
+            drawClipped(g, labelImage, 117 + 13 * (effectCode - 2), 0, 13, 13, effectBoxX + 3 + 4, effectBoxY + 3);
+            drawNumber(g, effectBoxX + 3 + 3 + 16, effectBoxY + 4, -1);
+            drawNumber(g, effectBoxX + 3 + 2 + 24 + getNumberOffset(effectValue), effectBoxY + 4, effectValue);
+            drawClipped(g, iconSheet, 10 * (frameCounter % 2), 16, 10, 10, effectBoxX + 3 + 45, effectBoxY + 5);
         }
 
     }
@@ -6806,86 +6806,86 @@ void handleSlotList() {
     /**
      * 攻防
      */
-    private void drawStorageMenu(Graphics g, int item22) {
-        int Num = 0;
-        int Num2 = 0;
+    private void drawStorageMenu(Graphics g, int cursorRow) {
+        int upArrowFactor = 0;
+        int downArrowFactor = 0;
 
         g.setColor(0);
         // Clears the full 176x208 screen before the boxes are drawn.
         g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-        int f1 = 38;
-        int f2 = 47;
+        int storageX = 38;
+        int storageY = 47;
 
-        drawColorBox(g, f1, f2, 100, 43, 1);
-        drawColorBox(g, f1, f2, 26, 43, 1);
+        drawColorBox(g, storageX, storageY, 100, 43, 1);
+        drawColorBox(g, storageX, storageY, 26, 43, 1);
 
-        drawClipped(g, labelImage, 1176, 0, 13, 13, f1 + 6, f2 + 6);
-        drawClipped(g, labelImage, 1189, 0, 13, 13, f1 + 6, f2 + 23);
+        drawClipped(g, labelImage, 1176, 0, 13, 13, storageX + 6, storageY + 6);
+        drawClipped(g, labelImage, 1189, 0, 13, 13, storageX + 6, storageY + 23);
         // In mode 11 the cursor follows step over two rows 17 px apart. Modes 12 and 13 keep a
         // fixed marker on their own row.
         if (screenMode == 11)
-            drawCursor(g, f1 - 10, f2 + 8 + listCursor * 17);
+            drawCursor(g, storageX - 10, storageY + 8 + listCursor * 17);
         else if (screenMode == 12)
-            drawCursorSprite(g, f1 - 10, f2 + 8 + 17);
+            drawCursorSprite(g, storageX - 10, storageY + 8 + 17);
         else if (screenMode == 13)
-            drawCursorSprite(g, f1 - 10, f2 + 8);
-        f1 += 25;
-        drawClipped(g, nameImage, 0, 11 * characterData[unitData[activeUnit][0]][0], 40, 11, f1 + 22 + getNameOffset(characterData[unitData[activeUnit][0]][0]),
-                f2 + 2);
-        f2 += 14;
-        drawColorBox(g, f1, f2, 75, 18, 1);
+            drawCursorSprite(g, storageX - 10, storageY + 8);
+        storageX += 25;
+        drawClipped(g, nameImage, 0, 11 * characterData[unitData[activeUnit][0]][0], 40, 11, storageX + 22 + getNameOffset(characterData[unitData[activeUnit][0]][0]),
+                storageY + 2);
+        storageY += 14;
+        drawColorBox(g, storageX, storageY, 75, 18, 1);
         for (int i = 17; i <= 20; i++) {
             if (unitData[activeUnit][i] != -1)
-                drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][i]][1], 0, 16, 16, f1 + 4 + 17 * (i - 17), f2 + 1);
+                drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][i]][1], 0, 16, 16, storageX + 4 + 17 * (i - 17), storageY + 1);
         }
 
-        f1 += 7;
-        f2 += 16;
+        storageX += 7;
+        storageY += 16;
 
-        drawNumber(g, f1 + 9 + 2 * getNumberOffset(inventory[0]), f2 + 2, inventory[0]);
-        drawNumber(g, f1 + 25, f2 + 2, -4);
-        drawNumber(g, f1 + 33, f2 + 2, 40);
+        drawNumber(g, storageX + 9 + 2 * getNumberOffset(inventory[0]), storageY + 2, inventory[0]);
+        drawNumber(g, storageX + 25, storageY + 2, -4);
+        drawNumber(g, storageX + 33, storageY + 2, 40);
 
-        f1 = 38;
-        f2 += 14;
+        storageX = 38;
+        storageY += 14;
 
-        drawColorBox(g, f1, f2, 100, 68, 1);
+        drawColorBox(g, storageX, storageY, 100, 68, 1);
 
         if (screenMode == 12) {
             // With four or fewer entries there is no scrolling, and the cursor is clamped to the
             // last entry or to 0.
             if (inventory[0] <= 4) {
-                Num = -1;
-                Num2 = -1;
-                if (item22 >= inventory[0]) {
-                    item22 = listCursor = inventory[0] - 1;
+                upArrowFactor = -1;
+                downArrowFactor = -1;
+                if (cursorRow >= inventory[0]) {
+                    cursorRow = listCursor = inventory[0] - 1;
                 }
-                if (item22 < 0) {
+                if (cursorRow < 0) {
                     listCursor = 0;
-                    item22 = 0;
+                    cursorRow = 0;
                 }
             } else {
                 // A cursor of 4 or more, or below 0, means it moved past the bottom or top row (left
                 // and right move it by 4). The window scrolls one entry if it can, and the cursor
                 // is held on the edge row.
-                if (item22 >= 4) {
+                if (cursorRow >= 4) {
                     if (itemListScroll + 4 < inventory[0])
                         itemListScroll++;
                     listCursor = 3;
-                    item22 = 3;
-                } else if (item22 < 0) {
+                    cursorRow = 3;
+                } else if (cursorRow < 0) {
                     if (itemListScroll > 0)
                         itemListScroll--;
                     listCursor = 0;
-                    item22 = 0;
+                    cursorRow = 0;
                 }
-                // Num and Num2 become 1 when entries are hidden above or below. They multiply the
-                // arrow coordinates.
+                // upArrowFactor and downArrowFactor become 1 when entries are hidden above or below.
+                // They multiply the arrow coordinates.
                 if (itemListScroll > 0) {
-                    Num = 1;
+                    upArrowFactor = 1;
                 }
                 if (itemListScroll + 4 < inventory[0]) {
-                    Num2 = 1;
+                    downArrowFactor = 1;
                 }
             }
 
@@ -6896,16 +6896,16 @@ void handleSlotList() {
                 if (inventory[i + itemListScroll] < 0) {
                     continue;
                 }
-                drawClipped(g, spriteSheet, 16 * itemData[inventory[i + itemListScroll]][1], 0, 16, 16, f1 + 3, f2 + 16 * (i - 1) + 2);
-                boolean b = false;
+                drawClipped(g, spriteSheet, 16 * itemData[inventory[i + itemListScroll]][1], 0, 16, 16, storageX + 3, storageY + 16 * (i - 1) + 2);
+                boolean unusable = false;
                 if (canUseItem(activeUnit, inventory[i + itemListScroll]) == false) {
-                    b = true;
+                    unusable = true;
                 }
                 // Items 50 and 51 are never greyed out, even when canUse rejects them.
                 if (inventory[i + itemListScroll] == 50 || inventory[i + itemListScroll] == 51) {
-                    b = false;
+                    unusable = false;
                 }
-                drawNameLabel(g, 38 + itemData[inventory[i + itemListScroll]][0], f1 + 21, f2 + 16 * (i - 1) + 5, b);
+                drawNameLabel(g, 38 + itemData[inventory[i + itemListScroll]][0], storageX + 21, storageY + 16 * (i - 1) + 5, unusable);
                 // The stored count is clamped to the item's cap in Item field 4, so drawing also
                 // writes to inventoryUses.
                 if (inventoryUses[i + itemListScroll] > itemData[inventory[i + itemListScroll]][4]) {
@@ -6913,13 +6913,13 @@ void handleSlotList() {
                 }
                 // Item 8 shows a fixed glyph instead of its count.
                 if (inventory[i + itemListScroll] == 8)
-                    drawClipped(g, iconSheet, 0, 62, 16, 10, f1 + 47 + 32, f2 + 16 * (i - 1) + 5);
+                    drawClipped(g, iconSheet, 0, 62, 16, 10, storageX + 47 + 32, storageY + 16 * (i - 1) + 5);
                 else
-                    drawNumber(g, f1 + 47 + 32 + getNumberOffset(inventoryUses[i + itemListScroll]), f2 + 16 * (i - 1) + 5,
+                    drawNumber(g, storageX + 47 + 32 + getNumberOffset(inventoryUses[i + itemListScroll]), storageY + 16 * (i - 1) + 5,
                             inventoryUses[i + itemListScroll]);
             }
-            drawCursor(g, f1 - 10, f2 + 16 * item22 + 3);
-            drawMoveArrows(g, Num * 88, Num * (f2 + 4), Num2 * 88, Num2 * (f2 + 64), 2);
+            drawCursor(g, storageX - 10, storageY + 16 * cursorRow + 3);
+            drawMoveArrows(g, upArrowFactor * 88, upArrowFactor * (storageY + 4), downArrowFactor * 88, downArrowFactor * (storageY + 64), 2);
         }
 
         else if (screenMode == 13) {
@@ -6928,15 +6928,15 @@ void handleSlotList() {
                 if (unitData[activeUnit][17 + i] < 0) {
                     continue;
                 }
-                drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, f1 + 3, f2 + 16 * i + 2);
-                boolean b = false;
+                drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, storageX + 3, storageY + 16 * i + 2);
+                boolean unusable = false;
                 if (canUseItem(activeUnit, unitData[activeUnit][17 + i]) == false) {
-                    b = true;
+                    unusable = true;
                 }
                 if (unitData[activeUnit][17 + i] == 50 || unitData[activeUnit][17 + i] == 51) {
-                    b = false;
+                    unusable = false;
                 }
-                drawNameLabel(g, 38 + itemData[unitData[activeUnit][17 + i]][0], f1 + 21, f2 + 16 * i + 5, b);
+                drawNameLabel(g, 38 + itemData[unitData[activeUnit][17 + i]][0], storageX + 21, storageY + 16 * i + 5, unusable);
                 // The count in the unit's own slot is clamped to the Item field 4 cap, the same
                 // way as inventoryUses above.
                 if (unitData[activeUnit][17 + i + 4] > itemData[unitData[activeUnit][17 + i]][4]) {
@@ -6944,16 +6944,16 @@ void handleSlotList() {
                 }
 
                 if (unitData[activeUnit][17 + i] == 8)
-                    drawClipped(g, iconSheet, 0, 62, 16, 10, f1 + 47 + 32, f2 + 16 * i + 5);
+                    drawClipped(g, iconSheet, 0, 62, 16, 10, storageX + 47 + 32, storageY + 16 * i + 5);
                 else
-                    drawNumber(g, f1 + 47 + 32 + getNumberOffset(unitData[activeUnit][17 + i + 4]), f2 + 16 * i + 5,
+                    drawNumber(g, storageX + 47 + 32 + getNumberOffset(unitData[activeUnit][17 + i + 4]), storageY + 16 * i + 5,
                             unitData[activeUnit][17 + i + 4]);
             }
-            drawCursor(g, f1 - 10, f2 + 16 * item22 + 3);
+            drawCursor(g, storageX - 10, storageY + 16 * cursorRow + 3);
         }
     }
 
-    private void drawUnitPanel(Graphics graphics, int sel) {
+    private void drawUnitPanel(Graphics graphics, int cursorRow) {
         int upArrow = 0;
         int downArrow = 0;
 
@@ -7034,28 +7034,28 @@ void handleSlotList() {
                 upArrow = -1;
                 downArrow = -1;
 
-                if (sel >= shopItems[currentGroup][0]) {
-                    sel = listCursor = shopItems[currentGroup][0] - 1;
+                if (cursorRow >= shopItems[currentGroup][0]) {
+                    cursorRow = listCursor = shopItems[currentGroup][0] - 1;
                 }
 
-                if (sel < 0) {
-                    sel = listCursor = 0;
+                if (cursorRow < 0) {
+                    cursorRow = listCursor = 0;
                 }
             } else {
                 // sel of 4 or -1 means the cursor stepped past the bottom or top row. The list
                 // scrolls by one and the cursor is pinned to the edge row.
-                if (sel == 4) {
+                if (cursorRow == 4) {
                     if (itemListScroll + 4 < shopItems[currentGroup][0]) {
                         itemListScroll++;
                     }
 
-                    sel = listCursor = 3;
-                } else if (sel == -1) {
+                    cursorRow = listCursor = 3;
+                } else if (cursorRow == -1) {
                     if (itemListScroll > 0) {
                         itemListScroll--;
                     }
 
-                    sel = listCursor = 0;
+                    cursorRow = listCursor = 0;
                 }
 
                 // draw arrows
@@ -7123,7 +7123,7 @@ void handleSlotList() {
                 }
             }
 
-            drawCursor(graphics, listX - 10, y + (TILE_SIZE) * sel + 3);
+            drawCursor(graphics, listX - 10, y + (TILE_SIZE) * cursorRow + 3);
             // Each arrow flag multiplies that arrow's coordinates. A flag of 1 places the arrow at
             // x 88, with y + 4 for up or y + 64 for down.
             drawMoveArrows(graphics, 88 * upArrow, (y + 4) * upArrow, 88 * downArrow, (y + 64) * downArrow, 2);
@@ -7174,7 +7174,7 @@ void handleSlotList() {
 
                 }
 
-                drawCursor(graphics, listX - 10, y + (TILE_SIZE) * sel + 3);
+                drawCursor(graphics, listX - 10, y + (TILE_SIZE) * cursorRow + 3);
             }
         }
     }
@@ -7655,7 +7655,7 @@ void handleSlotList() {
     }
 
     // renders the faces and equipped items of two units
-    void drawPartyMembers(Graphics graphics, int sel) {
+    void drawPartyMembers(Graphics graphics, int selectedSlot) {
         // Two 48 x 71 frames: the active unit's frame at offsetX + 25 and the enemy's at offsetX +
         // 95, each with its face drawn 40 px above.
         int x = offsetX + 10;
@@ -7685,7 +7685,7 @@ void handleSlotList() {
             row++;
         }
 
-        drawCursor(graphics, x - 10, y + 17 * sel + 3);
+        drawCursor(graphics, x - 10, y + 17 * selectedSlot + 3);
 
         x += 55;
 
@@ -7712,7 +7712,7 @@ void handleSlotList() {
         }
     }
 
-    void drawPartySelection(Graphics graphics, int sel) {
+    void drawPartySelection(Graphics graphics, int selectedSlot) {
         int x = offsetX + 10;
         int y = 135 - offsetY;
 
@@ -7766,10 +7766,10 @@ void handleSlotList() {
             enemyRow++;
         }
 
-        drawCursor(graphics, x - 10, y + 17 * sel + 3);
+        drawCursor(graphics, x - 10, y + 17 * selectedSlot + 3);
     }
 
-  private void drawItemMenu(Graphics g, int cursor) {
+  private void drawItemMenu(Graphics g, int selectedSlot) {
     if (spriteSheet == null) spriteSheet = loadImage("/res/images/item.png");
     int x = 45;
     int y = 63;
@@ -7808,16 +7808,16 @@ void handleSlotList() {
     }
 
     // Rows are packed by count, but the cursor is placed by its own value.
-    drawCursor(g, x - 10, y + 17 * cursor + 3);
+    drawCursor(g, x - 10, y + 17 * selectedSlot + 3);
   }
 
-  void findPathTo(Graphics g, int targetUnit, int mode) {
+  void findPathTo(Graphics g, int actingUnit, int searchMode) {
     pendingTarget = -1;
-    rangeOriginX = unitData[targetUnit][5];
-    rangeOriginY = unitData[targetUnit][6];
+    rangeOriginX = unitData[actingUnit][5];
+    rangeOriginY = unitData[actingUnit][6];
     moveDX = 0;
     moveDY = 0;
-    activeUnit = targetUnit;
+    activeUnit = actingUnit;
     int[][] candidates = new int[200][2]; 
     int count = 0;
     movePoints = classData[unitData[activeUnit][1]][4];
@@ -7836,7 +7836,7 @@ void handleSlotList() {
           if (Math.abs(x) + Math.abs(y) > maxRange
             || Math.abs(x) + Math.abs(y) < minRange
             || (j = findUnitIndex(rangeOriginX + reachNodes[i].mode + x, rangeOriginY + reachNodes[i].phase + y)) == -1
-            || (unitData[targetUnit][7] != 2 || unitData[j][7] == 2) && (unitData[targetUnit][7] != 1 || unitData[j][7] != 2)
+            || (unitData[actingUnit][7] != 2 || unitData[j][7] == 2) && (unitData[actingUnit][7] != 1 || unitData[j][7] != 2)
             || unitData[j][4] != 1)
             continue;
           // A target adds up to three entries below, so the list grows before it can overflow.
@@ -7846,7 +7846,7 @@ void handleSlotList() {
             candidates = grown;
           }
           // cell index encodes the offset from the centre cell 200 as dx * 20 + dy
-          if (mode == 1 && j == 0) {
+          if (searchMode == 1 && j == 0) {
             moveDY = i % 20;
             if (Math.abs(moveDY) > 10) {
               moveDY -= 20;
@@ -7874,7 +7874,7 @@ void handleSlotList() {
           }
           // Mode 0 keeps overwriting, so the last target in scan order wins. Mode 1 stops
           // overwriting once pendingTarget is 0, so unit 0 wins whenever it is in reach.
-          if (mode != 0 && (mode != 1 || pendingTarget <= 0))
+          if (searchMode != 0 && (searchMode != 1 || pendingTarget <= 0))
             continue;
           moveDY = i % 20;
           if (Math.abs(moveDY) > 10) {
@@ -7909,15 +7909,15 @@ void handleSlotList() {
     candidates = null;
   }
 
-  private void moveTowardTarget(Graphics g, int targetUnit) {
+  private void moveTowardTarget(Graphics g, int actingUnit) {
     int nearest = -1;
     pendingTarget = -1;
-    rangeOriginX = unitData[targetUnit][5];
-    rangeOriginY = unitData[targetUnit][6];
+    rangeOriginX = unitData[actingUnit][5];
+    rangeOriginY = unitData[actingUnit][6];
     moveDX = 0;
     moveDY = 0;
-    activeUnit = targetUnit;
-    findPathTo(g, targetUnit, 0);
+    activeUnit = actingUnit;
+    findPathTo(g, actingUnit, 0);
     if (pendingTarget != -1) {
       return;
     }
@@ -7935,20 +7935,20 @@ void handleSlotList() {
       }
     }
     if (nearest <= 0) return;
-    pickStepToward(g, targetUnit, unitData[friendlyUnits[nearest]][5], unitData[friendlyUnits[nearest]][6]);
+    pickStepToward(g, actingUnit, unitData[friendlyUnits[nearest]][5], unitData[friendlyUnits[nearest]][6]);
   }
 
   /**
    * Greedily takes the free reachable cell closest to the target, counting only cells strictly
    * closer than the current tile. If there is none, moveDX and moveDY stay 0.
    */
-  private void pickStepToward(Graphics g, int targetUnit, int targetX, int targetY) {
-    rangeOriginX = unitData[targetUnit][5];
-    rangeOriginY = unitData[targetUnit][6];
+  private void pickStepToward(Graphics g, int actingUnit, int targetX, int targetY) {
+    rangeOriginX = unitData[actingUnit][5];
+    rangeOriginY = unitData[actingUnit][6];
     moveDX = 0;
     moveDY = 0;
     int bestDist = Math.abs(rangeOriginX - targetX) + Math.abs(rangeOriginY - targetY);
-    activeUnit = targetUnit;
+    activeUnit = actingUnit;
     movePoints = classData[unitData[activeUnit][1]][4];
     computeMoveRange();
 
@@ -7968,7 +7968,7 @@ void handleSlotList() {
     }
   }
 
-  void handleAction(Graphics g, int targetUnit, int behavior) {
+  void handleAction(Graphics g, int actingUnit, int behavior) {
     switch (behavior) {
       case 0: 
         moveDX = 0;
@@ -7979,43 +7979,43 @@ void handleSlotList() {
         pathLength = 0;
         break;
       case 1: 
-        moveTowardTarget(g, targetUnit);
+        moveTowardTarget(g, actingUnit);
         break;
       case 2: 
-        findPathTo(g, targetUnit, 0);
+        findPathTo(g, actingUnit, 0);
         break;
       case 3: 
-        computeAttackRange(targetUnit);
+        computeAttackRange(actingUnit);
         break;
       case 4: 
         // With no target in reach, findPathTo leaves pendingTarget -1 and the unit steps toward its
         // goal instead.
-        findPathTo(g, targetUnit, 1);
+        findPathTo(g, actingUnit, 1);
         if (pendingTarget == -1) {
-          pickStepToward(g, targetUnit, unitData[0][5], unitData[0][6]);
+          pickStepToward(g, actingUnit, unitData[0][5], unitData[0][6]);
         }
         break;
       case 5: 
         // Steps toward (0, 0) and clears pendingTarget, so no attack follows.
-        pickStepToward(g, targetUnit, 0, 0);
+        pickStepToward(g, actingUnit, 0, 0);
         pendingTarget = -1;
         break;
       case 6: 
-        findPathTo(g, targetUnit, 0);
+        findPathTo(g, actingUnit, 0);
         if (pendingTarget == -1) {
-          pickStepToward(g, targetUnit, 0, 0);
+          pickStepToward(g, actingUnit, 0, 0);
         }
         break;
     }
   }
 
-  void computeAttackRange(int targetUnit) {
+  void computeAttackRange(int actingUnit) {
     pendingTarget = -1;
-    rangeOriginX = unitData[targetUnit][5];
-    rangeOriginY = unitData[targetUnit][6];
+    rangeOriginX = unitData[actingUnit][5];
+    rangeOriginY = unitData[actingUnit][6];
     moveDX = 0;
     moveDY = 0;
-    activeUnit = targetUnit;
+    activeUnit = actingUnit;
     minRange = 9;
     maxRange = 0;
 
@@ -8039,7 +8039,7 @@ void handleSlotList() {
         if (Math.abs(x) + Math.abs(y) > maxRange
           || Math.abs(x) + Math.abs(y) < minRange
           || (i = findUnitIndex(rangeOriginX + x, rangeOriginY + y)) == -1
-          || (unitData[targetUnit][7] != 2 || unitData[i][7] == 2) && (unitData[targetUnit][7] != 1 || unitData[i][7] != 2)
+          || (unitData[actingUnit][7] != 2 || unitData[i][7] == 2) && (unitData[actingUnit][7] != 1 || unitData[i][7] != 2)
           || unitData[i][4] != 1) {
           continue;
         }
@@ -8053,7 +8053,7 @@ void handleSlotList() {
     }
   }
 
-  void computeCombat(int targetUnit, int attackerItem, int attackerUnit, int targetItem) {
+  void computeCombat(int attackingUnit, int attackerItem, int defendingUnit, int targetItem) {
     attackItemEffect = 0;
     counterItemEffect = 0;
     counterAdvantage = 0;
@@ -8098,12 +8098,12 @@ void handleSlotList() {
       // Codes 12 to 15 match when the code minus 12 equals the wielder's classData[..][2]; flag 1
       // triples the code 8 value below.
       if (itemData[attackerItem][6 + 2 * i] >= 12 && itemData[attackerItem][6 + 2 * i] <= 15 &&
-            itemData[attackerItem][6 + 2 * i] - 12 == classData[unitData[attackerUnit][1]][2]) {
+            itemData[attackerItem][6 + 2 * i] - 12 == classData[unitData[defendingUnit][1]][2]) {
         attackItemEffect = 1;
       }
 
       if (targetItem >= 0 && itemData[targetItem][6 + 2 * i] >= 12 && itemData[targetItem][6 + 2 * i] <= 15 &&
-            itemData[targetItem][6 + 2 * i] - 12 == classData[unitData[targetUnit][1]][2]) {
+            itemData[targetItem][6 + 2 * i] - 12 == classData[unitData[attackingUnit][1]][2]) {
         counterItemEffect = 1;
       }
 
@@ -8130,11 +8130,11 @@ void handleSlotList() {
     if (targetItem >= 0) {
       counterRange = itemData[targetItem][5];
     }
-    byte defenseA = unitData[attackerUnit][14];
+    byte defenseA = unitData[defendingUnit][14];
     // Item types 8 and 9 subtract stat 15 instead of stat 14; for other types, flag 3 drops the
     // subtracted stat to 0.
     if (itemData[attackerItem][2] == 8 || itemData[attackerItem][2] == 9) {
-      defenseA = unitData[attackerUnit][15];
+      defenseA = unitData[defendingUnit][15];
     } else if (attackItemEffect == 3) {
       defenseA = 0;
     }
@@ -8144,22 +8144,22 @@ void handleSlotList() {
     if (counterItemEffect == 1) {
       targetAtkBonus *= 3;
     }
-    attackDamage = atkBonusB + unitData[targetUnit][10] - defenseA - terrainData[mapGrid[unitData[attackerUnit][5]][unitData[attackerUnit][6]]][1];
-    byte defenseB = unitData[targetUnit][14];
+    attackDamage = atkBonusB + unitData[attackingUnit][10] - defenseA - terrainData[mapGrid[unitData[defendingUnit][5]][unitData[defendingUnit][6]]][1];
+    byte defenseB = unitData[attackingUnit][14];
     if (targetItem >= 0 && (itemData[targetItem][2] == 8 || itemData[targetItem][2] == 9)) {
-      defenseB = unitData[targetUnit][15];
+      defenseB = unitData[attackingUnit][15];
     } else if (counterItemEffect == 3) {
       defenseB = 0;
     }
-    counterDamage = targetAtkBonus + unitData[attackerUnit][10] - defenseB - terrainData[mapGrid[unitData[targetUnit][5]][unitData[targetUnit][6]]][1];
-    attackHitChance = powerA + (unitData[targetUnit][11] + unitData[targetUnit][12]) * 2 
-                 - unitData[attackerUnit][11] * 2 - unitData[attackerUnit][13]
-                 - terrainData[mapGrid[unitData[attackerUnit][5]][unitData[attackerUnit][6]]][2] - guardB;
-    counterHitChance = powerB + (unitData[attackerUnit][11] + unitData[attackerUnit][12]) * 2 
-                 - unitData[targetUnit][11] * 2 - unitData[targetUnit][13]
-                 - terrainData[mapGrid[unitData[targetUnit][5]][unitData[targetUnit][6]]][2] - guardA;
-    attackCritChance = reachA + unitData[targetUnit][12] / 2 - unitData[attackerUnit][13];
-    counterCritChance = reachB + unitData[attackerUnit][12] / 2 - unitData[targetUnit][13];
+    counterDamage = targetAtkBonus + unitData[defendingUnit][10] - defenseB - terrainData[mapGrid[unitData[attackingUnit][5]][unitData[attackingUnit][6]]][1];
+    attackHitChance = powerA + (unitData[attackingUnit][11] + unitData[attackingUnit][12]) * 2 
+                 - unitData[defendingUnit][11] * 2 - unitData[defendingUnit][13]
+                 - terrainData[mapGrid[unitData[defendingUnit][5]][unitData[defendingUnit][6]]][2] - guardB;
+    counterHitChance = powerB + (unitData[defendingUnit][11] + unitData[defendingUnit][12]) * 2 
+                 - unitData[attackingUnit][11] * 2 - unitData[attackingUnit][13]
+                 - terrainData[mapGrid[unitData[attackingUnit][5]][unitData[attackingUnit][6]]][2] - guardA;
+    attackCritChance = reachA + unitData[attackingUnit][12] / 2 - unitData[defendingUnit][13];
+    counterCritChance = reachB + unitData[defendingUnit][12] / 2 - unitData[attackingUnit][13];
 
     // The type triangle is 2/3 over 6/7, 6/7 over 4/5 and 4/5 over 2/3. attackAdvantage is set when
     // attackerItem wins and counterAdvantage when targetItem wins; each item has one type, so at most
@@ -8218,11 +8218,11 @@ void handleSlotList() {
       counterMultiplier = 1;
     }
     canCounter = 0;
-    int distance = Math.abs(unitData[targetUnit][5] - unitData[attackerUnit][5]) + Math.abs(unitData[targetUnit][6] - unitData[attackerUnit][6]);
+    int distance = Math.abs(unitData[attackingUnit][5] - unitData[defendingUnit][5]) + Math.abs(unitData[attackingUnit][6] - unitData[defendingUnit][6]);
     // A counter needs the distance inside targetItem's packed range, so 12 allows distances 1 and
     // 2. Items 46 to 49 never counter.
     if (distance <= counterRange % 10 && distance >= counterRange / 10 && targetItem >= 0
-          && itemData[targetItem][4] > 0 && canUseItem(attackerUnit, targetItem) && targetItem != 46
+          && itemData[targetItem][4] > 0 && canUseItem(defendingUnit, targetItem) && targetItem != 46
           && targetItem != 47 && targetItem != 48 && targetItem != 49) {
       canCounter = 1;
     }
@@ -8246,16 +8246,16 @@ void handleSlotList() {
     }
     // Unit 1 takes damage only from item 8, and that damage is halved by integer division (7
     // becomes 3); any other item deals it nothing.
-    if (targetItem == 8 && targetUnit == 1) {
+    if (targetItem == 8 && attackingUnit == 1) {
       counterDamage /= 2;
-    } else if (targetItem != 8 && targetUnit == 1 && counterDamage > 0) {
+    } else if (targetItem != 8 && attackingUnit == 1 && counterDamage > 0) {
       counterDamage = 0;
     }
-    if (attackerItem == 8 && attackerUnit == 1) {
+    if (attackerItem == 8 && defendingUnit == 1) {
       attackDamage /= 2;
       return;
     }
-    if (attackerItem != 8 && attackerUnit == 1 && attackDamage > 0) {
+    if (attackerItem != 8 && defendingUnit == 1 && attackDamage > 0) {
       attackDamage = 0;
     }
   }
@@ -8369,18 +8369,18 @@ void handleSlotList() {
     }
     // 88 pixels fit six 14-pixel rows plus a margin, and each hidden entry removes one row.
     int h = 88;
-    if (!adjacentEnemy)
+    if (!canTalk)
       h -= 14;
     if (!enemyInRange)
       h -= 14;
-    if (!canMove)
+    if (!canTrade)
       h -= 14;
     drawColorBox(graphics, x1, y1, 33, h, 1);
     int count = 0;
     for (int i = 0; i < 6; i++) {
-      if (i == 0 && !adjacentEnemy
+      if (i == 0 && !canTalk
         || i == 1 && !enemyInRange
-        || i == 3 && !canMove) {
+        || i == 3 && !canTrade) {
         continue;
       }
       // selection and the label column are both taken from i, not from the packed row count, so
@@ -8397,7 +8397,7 @@ void handleSlotList() {
 
   }
 
-  void drawMoveAnim(Graphics g, int targetUnit) {
+  void drawMoveAnim(Graphics g, int side) {
     // Each tile takes two frames: stateTimer 1 and 2 use step pathLength, and 3 and 4 use pathLength
     // - 1, walking actionQueue toward index 0. The stored coordinate changes on even frames, after
     // the 8-pixel half step.
@@ -8405,25 +8405,25 @@ void handleSlotList() {
     // With the dx * 20 + dy encoding, a difference of 20 between path cells is one tile in x and a
     // difference of 1 is one tile in y.
     if (actionQueue[step - 1] - actionQueue[step] == 20) {
-      drawUnitSprite(g, targetUnit, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][7] + offsetX + 8 + (stateTimer - 1) % 2 * 8, TILE_SIZE *
+      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][7] + offsetX + 8 + (stateTimer - 1) % 2 * 8, TILE_SIZE *
           (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (4 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][5]++;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == -20) {
-      drawUnitSprite(g, targetUnit, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][8] + offsetX - 8 - (stateTimer - 1) % 2 * 8, TILE_SIZE *
+      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][8] + offsetX - 8 - (stateTimer - 1) % 2 * 8, TILE_SIZE *
           (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (6 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][5]--;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == 1) {
-      drawUnitSprite(g, targetUnit, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][6] + offsetX, TILE_SIZE *
+      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][6] + offsetX, TILE_SIZE *
           (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8 + 8 + (stateTimer - 1) % 2 * 8, 24 * (2 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][6]++;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == -1) {
-      drawUnitSprite(g, targetUnit, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][9] + offsetX, TILE_SIZE *
+      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][9] + offsetX, TILE_SIZE *
           (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8 - 8 - (stateTimer - 1) % 2 * 8, 24 * (8 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][6]--;
@@ -8887,8 +8887,8 @@ void handleSlotList() {
         int y = 2;
         int x = 2;
         int topIdx = 0;
-        int flag = 0;
-        int flag2 = 0;
+        int lowerRow = 0;
+        int extraRow = 0;
         if (currentGroup == 5) {
             topIdx = 0;
         } else if (currentGroup == 0 || currentGroup == 2 || currentGroup == 3 || currentGroup == 8 ||
@@ -8908,16 +8908,16 @@ void handleSlotList() {
         // The lower box shows row 1 for groups 0..16 and row 0 otherwise. A second line appears
         // only for groups 4, 5, 7 and 13.
         if (currentGroup >= 0 && currentGroup <= 16) {
-            flag = 1;
+            lowerRow = 1;
         }
         if (currentGroup == 4) {
-            flag2 = 2;
+            extraRow = 2;
         } else if (currentGroup == 7) {
-            flag2 = 4;
+            extraRow = 4;
         } else if (currentGroup == 13) {
-            flag2 = 5;
+            extraRow = 5;
         } else if (currentGroup == 5) {
-            flag2 = 3;
+            extraRow = 3;
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
@@ -8936,10 +8936,10 @@ void handleSlotList() {
         drawNumber(graphics, 115, y2 + 6, -2);
         y2 += 20;
         x2 += 3;
-        drawClipped(graphics, bufferImage, 0, flag * 11, 82, 11, x2, y2);
+        drawClipped(graphics, bufferImage, 0, lowerRow * 11, 82, 11, x2, y2);
         y2 += 16;
-        if (flag2 > 0) {
-            drawClipped(graphics, bufferImage, 0, 11 * flag2, 82, 11, x2, y2);
+        if (extraRow > 0) {
+            drawClipped(graphics, bufferImage, 0, 11 * extraRow, 82, 11, x2, y2);
         }
     }
     /**
@@ -8992,7 +8992,7 @@ void handleSlotList() {
         drawNameLabel(graphics, 38 + itemData[itemId][0], boxX + 22, boxY + 6, false);
         boxY += 20;
 
-        byte value = itemData[itemId][5];
+        byte packedRange = itemData[itemId][5];
         for (int k = 0; k <= 4; k++) {
             if (itemData[itemId][6 + 2 * k] == 8) {
                 atkBonus = itemData[itemId][6 + 2 * k + 1];
@@ -9043,12 +9043,12 @@ void handleSlotList() {
 
             // value is shown as tens, separator, units. For example, 25 gives "2", the separator
             // icon, "5". 11 is drawn as a single 1.
-            if (value == 11) {
+            if (packedRange == 11) {
                 drawNumber(graphics, boxX + 50 + 26 + 8, boxY + 2, 1);
             } else {
-                drawNumber(graphics, boxX + 50 + 26, boxY + 2, value / 10);
+                drawNumber(graphics, boxX + 50 + 26, boxY + 2, packedRange / 10);
                 drawClipped(graphics, iconSheet, 184, 16, 8, 8, boxX + 50 + 26 + 8, boxY + 2);
-                drawNumber(graphics, boxX + 50 + 26 + 16, boxY + 2, value % 10);
+                drawNumber(graphics, boxX + 50 + 26 + 16, boxY + 2, packedRange % 10);
             }
             drawNumber(graphics, boxX + 50 + 26 + 4 + getNumberOffset(spdBonus), boxY + 16, spdBonus);
 
@@ -9242,19 +9242,19 @@ void handleSlotList() {
 							+ 20 + scrollOffX, itemY + 2,
 							hasWarning);
 					// 画数值
-					int docPad = originX + 20 + scrollOffX;
+					int countX = originX + 20 + scrollOffX;
 					// Item 8 shows an icon instead of count/max.
 					if (unitData[unit][17 + i] != 8) {
-						drawNumber(g, docPad, itemY + 11 + 2, unitData[unit][21 + i]);
+						drawNumber(g, countX, itemY + 11 + 2, unitData[unit][21 + i]);
 						if (unitData[unit][21 + i] < 10)
-							docPad += 7;
+							countX += 7;
 						else
-							docPad += 15;
+							countX += 15;
 						// -4 (Slash)
-						drawNumber(g, docPad, itemY + 11 + 2, -4);
-						drawNumber(g, docPad + 7, itemY + 11 + 2, itemData[unitData[unit][17 + i]][4]);
+						drawNumber(g, countX, itemY + 11 + 2, -4);
+						drawNumber(g, countX + 7, itemY + 11 + 2, itemData[unitData[unit][17 + i]][4]);
 					} else
-						drawClipped(g, iconSheet, 0, 62, 16, 10, docPad, itemY + 11 + 2);
+						drawClipped(g, iconSheet, 0, 62, 16, 10, countX, itemY + 11 + 2);
 					itemTotal++;
 				}
 			}
@@ -9273,8 +9273,8 @@ void handleSlotList() {
 				* ((frameCounter % 4) / 3) * ((frameCounter % 4) - 2)) - 1), y);
 	}
 
-	void drawCursorSprite(Graphics g, int i, int j) {
-		drawClipped(g, iconSheet, 0, 0, 15, 12, i, j);
+	void drawCursorSprite(Graphics g, int cursorLeft, int cursorTop) {
+		drawClipped(g, iconSheet, 0, 0, 15, 12, cursorLeft, cursorTop);
 	}
 
 	/**
@@ -9282,16 +9282,16 @@ void handleSlotList() {
 	 * not of class column 7. Items 50 and 51 are refused at full hp. A positive column 2 must
 	 * equal one of the class's columns 10 to 13. A negative column 2 always passes.
 	 */
-	boolean canUseItem(int unit, int str) {
-		if (itemData[str][2] == 0) {
-			if (itemData[str][6] == 20
-					&& (unitData[unit][3] < 10 || itemData[str][7] != unitData[unit][1]))
+	boolean canUseItem(int unit, int candidateItem) {
+		if (itemData[candidateItem][2] == 0) {
+			if (itemData[candidateItem][6] == 20
+					&& (unitData[unit][3] < 10 || itemData[candidateItem][7] != unitData[unit][1]))
 				return false;
-			if ((str == 50 || str == 51) && unitData[unit][8] == unitData[unit][9])
+			if ((candidateItem == 50 || candidateItem == 51) && unitData[unit][8] == unitData[unit][9])
 				return false;
-		} else if (itemData[str][2] > 0) {
+		} else if (itemData[candidateItem][2] > 0) {
 			for (int i = 10; i <= 13; i++) {
-				if (classData[unitData[unit][1]][i] == itemData[str][2])
+				if (classData[unitData[unit][1]][i] == itemData[candidateItem][2])
 					return true;
 			}
 			return false;
@@ -9299,9 +9299,9 @@ void handleSlotList() {
 		return true;
 	}
 	
-	private void drawCharacterFace(Graphics g, int unit, int screenX, int screenY, int width, int height){
+	private void drawCharacterFace(Graphics g, int characterId, int screenX, int screenY, int width, int height){
 		System.out.println("faceid:"+characterData[46][11]);
-		drawClipped(g, getFaceImage(unit), 0, 0, width, height, screenX, screenY);
+		drawClipped(g, getFaceImage(characterId), 0, 0, width, height, screenX, screenY);
 	}
 
 	private void drawUnitFace(Graphics g, int unit, int screenX, int screenY, int width, int height){
@@ -9360,8 +9360,8 @@ void handleSlotList() {
 	/**
 	 * Takes a row of characterData, not a cells index. Face 15 reuses image 14, and ids above 30 use 30.
 	 */
-	private Image getFaceImage(int unit) {
-		byte faceId = characterData[unit][11];
+	private Image getFaceImage(int characterId) {
+		byte faceId = characterData[characterId][11];
 		if (faceId == 15) faceId = 14;
 		if (faceId > 30) faceId = 30;
 		int slotIndex = findFaceSlot(faceId);
@@ -9369,35 +9369,35 @@ void handleSlotList() {
 		return imgSlots[slotIndex];
 	}
 	
-	int getNameOffset(int strClass) {
-		if (strClass < 38) {
-			if (strClass == 0 || strClass == 3 || strClass == 9 || strClass == 13
-					|| strClass == 14 || strClass == 17 || strClass == 19
-					|| strClass == 23 || strClass == 32 || strClass == 36
-					|| strClass == 37)
+	int getNameOffset(int labelRow) {
+		if (labelRow < 38) {
+			if (labelRow == 0 || labelRow == 3 || labelRow == 9 || labelRow == 13
+					|| labelRow == 14 || labelRow == 17 || labelRow == 19
+					|| labelRow == 23 || labelRow == 32 || labelRow == 36
+					|| labelRow == 37)
 				return 5;
-			if (strClass >= 25)
+			if (labelRow >= 25)
 				return -5;
 			else
 				return 0;
-		} else if (strClass >= 100) {
-			strClass -= 100;
-			if (strClass == 3 || strClass == 4 || strClass == 5 || strClass == 8 || strClass == 11
-					|| strClass == 13 || strClass == 14)
+		} else if (labelRow >= 100) {
+			labelRow -= 100;
+			if (labelRow == 3 || labelRow == 4 || labelRow == 5 || labelRow == 8 || labelRow == 11
+					|| labelRow == 13 || labelRow == 14)
 				return 0;
-			if (strClass == 6 || strClass == 17)
+			if (labelRow == 6 || labelRow == 17)
 				return -5;
 			return 5;
 		}
 		return 0;
 	}
 
-	int getNumberOffset(int offset) {
+	int getNumberOffset(int shownValue) {
 		// Centres against a two-digit width. One digit moves right by half a glyph (4 px), three
 		// or more move left by 4, and negative values are not shifted.
-		if (offset >= 0 && offset < 10)
+		if (shownValue >= 0 && shownValue < 10)
 			return 4;
-		else if (offset >= 100)
+		else if (shownValue >= 100)
 			return -4;
 		else
 			return 0;
@@ -9490,20 +9490,20 @@ void handleSlotList() {
 		}
 	}
 
-	void drawColorBox(Graphics g, int startX, int startY, int w, int h, int stype) {
+	void drawColorBox(Graphics g, int startX, int startY, int w, int h, int boxStyle) {
 		g.setColor(237, 232, 0);
 		g.fillRect(startX, startY, w, h);
-		// Any other stype leaves a solid yellow box.
-		if (stype == 1) {
+		// Any other boxStyle leaves a solid yellow box.
+		if (boxStyle == 1) {
 			g.setColor(17, 26, 136);
 			g.fillRect(startX+1, startY + 1, w - 2, h - 2);
-		} else if (stype == 2) {
+		} else if (boxStyle == 2) {
 			g.setColor(204, 43, 2);
 			g.fillRect(startX +1, startY + 1, w - 2, h - 2);
-		}else if (stype == 5) { // green
+		}else if (boxStyle == 5) { // green
 			g.setColor(0, 255, 0);
 			g.fillRect(startX +1, startY +1, w - 2, h - 2);
-		}else if (stype == 0) {
+		}else if (boxStyle == 0) {
 			g.setColor(55, 132, 249);
 			g.fillRect(startX +1, startY +1, w - 2, h - 2);
 		}
@@ -9511,39 +9511,39 @@ void handleSlotList() {
 	}
 
 	
-	void drawTurnPanel(Graphics g, int mode, int turnNum) {
+	void drawTurnPanel(Graphics g, int panelKind, int turnNum) {
 		int startX = 46;
 		int startY = 95;
 		int w = 84;
 		int h = 18;
 		// 按位数居中
-		int NUM_POS_OFFSET_X;
+		int numberShift;
 		// Each missing digit below three shifts the number right by 4 px, half a glyph.
-		if (turnNum < 10) NUM_POS_OFFSET_X = 8;
-			else if ( turnNum < 100) NUM_POS_OFFSET_X = 4;
-				else NUM_POS_OFFSET_X = 0;
+		if (turnNum < 10) numberShift = 8;
+			else if ( turnNum < 100) numberShift = 4;
+				else numberShift = 0;
 				
-		if (mode == 1) { // 第几回合（玩家）
+		if (panelKind == 1) { // 第几回合（玩家）
 			drawColorBox(g, startX, startY, w, h, 1);
 			drawClipped(g, labelImage, 702, 0, 26, 13, startX + 3
-					+ NUM_POS_OFFSET_X, startY + 3); 
+					+ numberShift, startY + 3); 
 			drawClipped(g, labelImage, 571, 0, 26, 13, startX + 3 + 26
-					+ NUM_POS_OFFSET_X, startY + 3);
-			drawNumber(g, startX + 57 + NUM_POS_OFFSET_X, startY + 4,
+					+ numberShift, startY + 3);
+			drawNumber(g, startX + 57 + numberShift, startY + 4,
 					turnNum); 
-		} else if (mode == 2) { // 第几回合（敌方）
+		} else if (panelKind == 2) { // 第几回合（敌方）
 			drawColorBox(g, startX, startY, w, h, 2);
 			drawClipped(g, labelImage, 676, 0, 26, 13, startX + 3
-					+ NUM_POS_OFFSET_X, startY + 3);
+					+ numberShift, startY + 3);
 			drawClipped(g, labelImage, 571, 0, 26, 13, startX + 3 + 26
-					+ NUM_POS_OFFSET_X, startY + 3);
-			drawNumber(g, startX + 57 + NUM_POS_OFFSET_X, startY + 4,
+					+ numberShift, startY + 3);
+			drawNumber(g, startX + 57 + numberShift, startY + 4,
 					turnNum);
-		} else if (mode == 3) {
+		} else if (panelKind == 3) {
 			// Modes 3 and 4 draw a half-size box centred in the same area.
 			drawColorBox(g, startX + w / 4, startY + h / 4,
 					w / 2, h / 2, 1); 
-		} else if (mode == 4) {
+		} else if (panelKind == 4) {
 			drawColorBox(g, startX + w / 4, startY + h / 4,
 					w / 2, h / 2, 2); 
 		}
@@ -9638,21 +9638,21 @@ void handleSlotList() {
 		}
 	}
 
-	private void drawUnitSprite(Graphics g, int unit, int screenX, int screenY, int sourceX, int sourceY){
+	private void drawUnitSprite(Graphics g, int side, int screenX, int screenY, int sourceX, int sourceY){
 		// Each sheet holds four classes in 24-pixel rows. Class 5 gives sourceY 120, so it uses
 		// sheet 1 (cm02.png) at row 120 - 96 = 24. The first index is the camp passed in by
 		// drawUnits. Camp 0 loads the sheet as is, and other camps load paletted copies.
 		int sprite = sourceY / 96;
-		if (unitSprites[unit][sprite] == null) {
+		if (unitSprites[side][sprite] == null) {
 			final String resource = "/res/images/cm0" + (sprite + 1) + ".png";
-			if (unit == 0)
-				unitSprites[unit][sprite] = loadImage(resource);
-			else if (unit == 1)
-				unitSprites[unit][sprite] = loadPalettedImage(resource, sprite, false);
+			if (side == 0)
+				unitSprites[side][sprite] = loadImage(resource);
+			else if (side == 1)
+				unitSprites[side][sprite] = loadPalettedImage(resource, sprite, false);
 			else
-				unitSprites[unit][sprite] = loadPalettedImage(resource, sprite, true);
+				unitSprites[side][sprite] = loadPalettedImage(resource, sprite, true);
 		}
-		drawClipped(g, unitSprites[unit][sprite], sourceX, sourceY - 96 * sprite, 24,
+		drawClipped(g, unitSprites[side][sprite], sourceX, sourceY - 96 * sprite, 24,
 				24, screenX, screenY);
 	}
 
@@ -9692,328 +9692,328 @@ void handleSlotList() {
 	}
 
   // Loads a PNG resource, recolors four palette entries and rebuilds the image from its chunks.
-  private Image loadPalettedImage(String paramString, int paramInt, boolean paramBoolean)
+  private Image loadPalettedImage(String resourcePath, int colorRow, boolean useRedPalette)
   {
-    Image localImage = null;
-    InputStream localInputStream = getClass().getResourceAsStream(paramString);
+    Image rebuiltImage = null;
+    InputStream resourceStream = getClass().getResourceAsStream(resourcePath);
     try {
-      byte[] arrayOfByte = new byte[8192];
+      byte[] fileBytes = new byte[8192];
       // Reads until 8192 bytes or the end, since one read may return less. The resource has to
       // fit in that buffer.
-      for (int n = 0, r; n < arrayOfByte.length && (r = localInputStream.read(arrayOfByte, n, arrayOfByte.length - n)) > 0; n += r) ;
-      localInputStream.close();
+      for (int bytesRead = 0, lastRead; bytesRead < fileBytes.length && (lastRead = resourceStream.read(fileBytes, bytesRead, fileBytes.length - bytesRead)) > 0; bytesRead += lastRead) ;
+      resourceStream.close();
       Object localObject1 = null;
-      int i = arrayOfByte.length;
-      int j = 0;
-      int k = 0;
-      byte[] arrayOfByte1 = null;
-      byte[] arrayOfByte2 = null;
-      byte[] arrayOfByte3 = null;
-      byte[] arrayOfByte4 = null;
+      int i = fileBytes.length;
+      int chunksFound = 0;
+      int chunkLength = 0;
+      byte[] ihdrChunk = null;
+      byte[] plteChunk = null;
+      byte[] trnsChunk = null;
+      byte[] idatChunk = null;
 
       // Collect the IHDR, PLTE, IDAT and tRNS chunks (length + type + data + CRC).
-      for (int m = 8; m < i; k = j) {
-        k = bytesToInt(arrayOfByte[m], arrayOfByte[(m + 1)], arrayOfByte[(m + 2)], arrayOfByte[(m + 3)]);
-        if ((arrayOfByte[(m + 4)] == 73) && (arrayOfByte[(m + 5)] == 72) && (arrayOfByte[(m + 6)] == 68) && (arrayOfByte[(m + 7)] == 82)) {
-          if (arrayOfByte1 == null) {
-            arrayOfByte1 = new byte[k + 12];
-            System.arraycopy(arrayOfByte, m, arrayOfByte1, 0, k + 12);
-            j++;
+      for (int chunkStart = 8; chunkStart < i; chunkLength = chunksFound) {
+        chunkLength = bytesToInt(fileBytes[chunkStart], fileBytes[(chunkStart + 1)], fileBytes[(chunkStart + 2)], fileBytes[(chunkStart + 3)]);
+        if ((fileBytes[(chunkStart + 4)] == 73) && (fileBytes[(chunkStart + 5)] == 72) && (fileBytes[(chunkStart + 6)] == 68) && (fileBytes[(chunkStart + 7)] == 82)) {
+          if (ihdrChunk == null) {
+            ihdrChunk = new byte[chunkLength + 12];
+            System.arraycopy(fileBytes, chunkStart, ihdrChunk, 0, chunkLength + 12);
+            chunksFound++;
           }
         }
-        else if ((arrayOfByte[(m + 4)] == 80) && (arrayOfByte[(m + 5)] == 76) && (arrayOfByte[(m + 6)] == 84) && (arrayOfByte[(m + 7)] == 69)) {
-          if (arrayOfByte2 == null) {
-            arrayOfByte2 = new byte[k + 12];
-            System.arraycopy(arrayOfByte, m, arrayOfByte2, 0, k + 12);
-            j++;
+        else if ((fileBytes[(chunkStart + 4)] == 80) && (fileBytes[(chunkStart + 5)] == 76) && (fileBytes[(chunkStart + 6)] == 84) && (fileBytes[(chunkStart + 7)] == 69)) {
+          if (plteChunk == null) {
+            plteChunk = new byte[chunkLength + 12];
+            System.arraycopy(fileBytes, chunkStart, plteChunk, 0, chunkLength + 12);
+            chunksFound++;
           }
         }
-        else if ((arrayOfByte[(m + 4)] == 73) && (arrayOfByte[(m + 5)] == 68) && (arrayOfByte[(m + 6)] == 65) && (arrayOfByte[(m + 7)] == 84)) {
-          if (arrayOfByte4 == null) {
-            arrayOfByte4 = new byte[k + 12];
-            System.arraycopy(arrayOfByte, m, arrayOfByte4, 0, k + 12);
-            j++;
+        else if ((fileBytes[(chunkStart + 4)] == 73) && (fileBytes[(chunkStart + 5)] == 68) && (fileBytes[(chunkStart + 6)] == 65) && (fileBytes[(chunkStart + 7)] == 84)) {
+          if (idatChunk == null) {
+            idatChunk = new byte[chunkLength + 12];
+            System.arraycopy(fileBytes, chunkStart, idatChunk, 0, chunkLength + 12);
+            chunksFound++;
           }
         }
-        else if ((arrayOfByte[(m + 4)] == 116) && (arrayOfByte[(m + 5)] == 82) && (arrayOfByte[(m + 6)] == 78) && (arrayOfByte[(m + 7)] == 83) && (arrayOfByte3 == null))
+        else if ((fileBytes[(chunkStart + 4)] == 116) && (fileBytes[(chunkStart + 5)] == 82) && (fileBytes[(chunkStart + 6)] == 78) && (fileBytes[(chunkStart + 7)] == 83) && (trnsChunk == null))
         {
-          arrayOfByte3 = new byte[k + 12];
-          System.arraycopy(arrayOfByte, m, arrayOfByte3, 0, k + 12);
-          j++;
+          trnsChunk = new byte[chunkLength + 12];
+          System.arraycopy(fileBytes, chunkStart, trnsChunk, 0, chunkLength + 12);
+          chunksFound++;
         }
 
-        if (j == 4) {
+        if (chunksFound == 4) {
           break;
         }
-        m += k + 12;
+        chunkStart += chunkLength + 12;
       }
 
       Object localObject2 = null;
 
-      // paramInt selects a row of colorTable, which holds four palette indices. paramBoolean
+      // colorRow selects a row of colorTable, which holds four palette indices. useRedPalette
       // chooses which fixed set of four RGB colors is written into them.
-      if (paramBoolean) {
-        setPaletteEntry(arrayOfByte2, this.colorTable[paramInt][0], 210, 40, 36);
+      if (useRedPalette) {
+        setPaletteEntry(plteChunk, this.colorTable[colorRow][0], 210, 40, 36);
 
-        setPaletteEntry(arrayOfByte2, this.colorTable[paramInt][1], 88, 0, 0);
+        setPaletteEntry(plteChunk, this.colorTable[colorRow][1], 88, 0, 0);
 
-        setPaletteEntry(arrayOfByte2, this.colorTable[paramInt][2], 171, 82, 80);
+        setPaletteEntry(plteChunk, this.colorTable[colorRow][2], 171, 82, 80);
 
-        setPaletteEntry(arrayOfByte2, this.colorTable[paramInt][3], 247, 74, 73);
+        setPaletteEntry(plteChunk, this.colorTable[colorRow][3], 247, 74, 73);
       }
       else
       {
-        setPaletteEntry(arrayOfByte2, this.colorTable[paramInt][0], 0, 131, 51);
+        setPaletteEntry(plteChunk, this.colorTable[colorRow][0], 0, 131, 51);
 
-        setPaletteEntry(arrayOfByte2, this.colorTable[paramInt][1], 22, 195, 10);
+        setPaletteEntry(plteChunk, this.colorTable[colorRow][1], 22, 195, 10);
 
-        setPaletteEntry(arrayOfByte2, this.colorTable[paramInt][2], 126, 242, 45);
+        setPaletteEntry(plteChunk, this.colorTable[colorRow][2], 126, 242, 45);
 
-        setPaletteEntry(arrayOfByte2, this.colorTable[paramInt][3], 193, 255, 107);
+        setPaletteEntry(plteChunk, this.colorTable[colorRow][3], 193, 255, 107);
       }
 
       // This must run after every palette edit, because a decoder can reject a PLTE chunk whose
       // CRC no longer matches its data.
-      writeChunkCrc(arrayOfByte2);
+      writeChunkCrc(plteChunk);
 
       // The chunks are reassembled in the order IHDR, PLTE, tRNS, IDAT, IEND, since PNG requires
       // tRNS after PLTE and before IDAT. If any of the four chunks was not found, this throws, the
       // exception is swallowed and the method returns null.
-      byte[] arrayOfByte5 = new byte[PNG_SIGNATURE.length + arrayOfByte1.length + arrayOfByte2.length + arrayOfByte3.length + arrayOfByte4.length + PNG_IEND.length];
+      byte[] pngBytes = new byte[PNG_SIGNATURE.length + ihdrChunk.length + plteChunk.length + trnsChunk.length + idatChunk.length + PNG_IEND.length];
 
-      int n = 0;
+      int writePos = 0;
 
       for (int i1 = 0; i1 < PNG_SIGNATURE.length; i1++) {
-        arrayOfByte5[(n + i1)] = PNG_SIGNATURE[i1];
+        pngBytes[(writePos + i1)] = PNG_SIGNATURE[i1];
       }
-      n += PNG_SIGNATURE.length;
+      writePos += PNG_SIGNATURE.length;
 
-      for (int i1 = 0; i1 < arrayOfByte1.length; i1++) {
-        arrayOfByte5[(n + i1)] = arrayOfByte1[i1];
+      for (int i1 = 0; i1 < ihdrChunk.length; i1++) {
+        pngBytes[(writePos + i1)] = ihdrChunk[i1];
       }
-      n += arrayOfByte1.length;
+      writePos += ihdrChunk.length;
 
-      for (int i1 = 0; i1 < arrayOfByte2.length; i1++) {
-        arrayOfByte5[(n + i1)] = arrayOfByte2[i1];
+      for (int i1 = 0; i1 < plteChunk.length; i1++) {
+        pngBytes[(writePos + i1)] = plteChunk[i1];
       }
-      n += arrayOfByte2.length;
+      writePos += plteChunk.length;
 
-      for (int i1 = 0; i1 < arrayOfByte3.length; i1++) {
-        arrayOfByte5[(n + i1)] = arrayOfByte3[i1];
+      for (int i1 = 0; i1 < trnsChunk.length; i1++) {
+        pngBytes[(writePos + i1)] = trnsChunk[i1];
       }
-      n += arrayOfByte3.length;
+      writePos += trnsChunk.length;
 
-      for (int i1 = 0; i1 < arrayOfByte4.length; i1++) {
-        arrayOfByte5[(n + i1)] = arrayOfByte4[i1];
+      for (int i1 = 0; i1 < idatChunk.length; i1++) {
+        pngBytes[(writePos + i1)] = idatChunk[i1];
       }
-      n += arrayOfByte4.length;
+      writePos += idatChunk.length;
 
       for (int i1 = 0; i1 < PNG_IEND.length; i1++) {
-        arrayOfByte5[(n + i1)] = PNG_IEND[i1];
+        pngBytes[(writePos + i1)] = PNG_IEND[i1];
       }
 
       // References are dropped so these buffers can be reclaimed before createImage decodes the
       // data.
-      arrayOfByte1 = null;
-      arrayOfByte2 = null;
-      arrayOfByte4 = null;
-      arrayOfByte3 = null;
-      arrayOfByte = null;
-      localImage = Image.createImage(arrayOfByte5, 0, arrayOfByte5.length);
+      ihdrChunk = null;
+      plteChunk = null;
+      idatChunk = null;
+      trnsChunk = null;
+      fileBytes = null;
+      rebuiltImage = Image.createImage(pngBytes, 0, pngBytes.length);
 
-      arrayOfByte5 = null;
+      pngBytes = null;
       localObject1 = null;
     }
-    catch (Exception localException) {
+    catch (Exception decodeError) {
     }
-    return localImage;
+    return rebuiltImage;
   }
 
   // Loads a PNG resource with palette entry 1 replaced and rebuilds the image from its chunks.
-  private Image loadPngImage(String paramString)
+  private Image loadPngImage(String resourcePath)
   {
-    Image localImage = null;
-    InputStream localInputStream = getClass().getResourceAsStream(paramString);
+    Image rebuiltImage = null;
+    InputStream resourceStream = getClass().getResourceAsStream(resourcePath);
     try {
-      byte[] arrayOfByte = new byte[8192];
-      for (int n = 0, r; n < arrayOfByte.length && (r = localInputStream.read(arrayOfByte, n, arrayOfByte.length - n)) > 0; n += r) ;
-      localInputStream.close();
+      byte[] fileBytes = new byte[8192];
+      for (int bytesRead = 0, lastRead; bytesRead < fileBytes.length && (lastRead = resourceStream.read(fileBytes, bytesRead, fileBytes.length - bytesRead)) > 0; bytesRead += lastRead) ;
+      resourceStream.close();
       Object localObject1 = null;
-      int i = arrayOfByte.length;
-      int j = 0;
-      int k = 0;
-      byte[] arrayOfByte1 = null;
-      byte[] arrayOfByte2 = null;
-      byte[] arrayOfByte3 = null;
-      byte[] arrayOfByte4 = null;
+      int i = fileBytes.length;
+      int chunksFound = 0;
+      int chunkLength = 0;
+      byte[] ihdrChunk = null;
+      byte[] plteChunk = null;
+      byte[] trnsChunk = null;
+      byte[] idatChunk = null;
 
       // Collect the IHDR, PLTE, IDAT and tRNS chunks (length + type + data + CRC).
-      for (int m = 8; m < i; k = j) {
-        k = bytesToInt(arrayOfByte[m], arrayOfByte[(m + 1)], arrayOfByte[(m + 2)], arrayOfByte[(m + 3)]);
-        if ((arrayOfByte[(m + 4)] == 73) && (arrayOfByte[(m + 5)] == 72) && (arrayOfByte[(m + 6)] == 68) && (arrayOfByte[(m + 7)] == 82)) {
-          if (arrayOfByte1 == null) {
-            arrayOfByte1 = new byte[k + 12];
-            System.arraycopy(arrayOfByte, m, arrayOfByte1, 0, k + 12);
-            j++;
+      for (int chunkStart = 8; chunkStart < i; chunkLength = chunksFound) {
+        chunkLength = bytesToInt(fileBytes[chunkStart], fileBytes[(chunkStart + 1)], fileBytes[(chunkStart + 2)], fileBytes[(chunkStart + 3)]);
+        if ((fileBytes[(chunkStart + 4)] == 73) && (fileBytes[(chunkStart + 5)] == 72) && (fileBytes[(chunkStart + 6)] == 68) && (fileBytes[(chunkStart + 7)] == 82)) {
+          if (ihdrChunk == null) {
+            ihdrChunk = new byte[chunkLength + 12];
+            System.arraycopy(fileBytes, chunkStart, ihdrChunk, 0, chunkLength + 12);
+            chunksFound++;
           }
         }
-        else if ((arrayOfByte[(m + 4)] == 80) && (arrayOfByte[(m + 5)] == 76) && (arrayOfByte[(m + 6)] == 84) && (arrayOfByte[(m + 7)] == 69)) {
-          if (arrayOfByte2 == null) {
-            arrayOfByte2 = new byte[k + 12];
-            System.arraycopy(arrayOfByte, m, arrayOfByte2, 0, k + 12);
-            j++;
+        else if ((fileBytes[(chunkStart + 4)] == 80) && (fileBytes[(chunkStart + 5)] == 76) && (fileBytes[(chunkStart + 6)] == 84) && (fileBytes[(chunkStart + 7)] == 69)) {
+          if (plteChunk == null) {
+            plteChunk = new byte[chunkLength + 12];
+            System.arraycopy(fileBytes, chunkStart, plteChunk, 0, chunkLength + 12);
+            chunksFound++;
           }
         }
-        else if ((arrayOfByte[(m + 4)] == 73) && (arrayOfByte[(m + 5)] == 68) && (arrayOfByte[(m + 6)] == 65) && (arrayOfByte[(m + 7)] == 84)) {
-          if (arrayOfByte4 == null) {
-            arrayOfByte4 = new byte[k + 12];
-            System.arraycopy(arrayOfByte, m, arrayOfByte4, 0, k + 12);
-            j++;
+        else if ((fileBytes[(chunkStart + 4)] == 73) && (fileBytes[(chunkStart + 5)] == 68) && (fileBytes[(chunkStart + 6)] == 65) && (fileBytes[(chunkStart + 7)] == 84)) {
+          if (idatChunk == null) {
+            idatChunk = new byte[chunkLength + 12];
+            System.arraycopy(fileBytes, chunkStart, idatChunk, 0, chunkLength + 12);
+            chunksFound++;
           }
         }
-        else if ((arrayOfByte[(m + 4)] == 116) && (arrayOfByte[(m + 5)] == 82) && (arrayOfByte[(m + 6)] == 78) && (arrayOfByte[(m + 7)] == 83) && (arrayOfByte3 == null))
+        else if ((fileBytes[(chunkStart + 4)] == 116) && (fileBytes[(chunkStart + 5)] == 82) && (fileBytes[(chunkStart + 6)] == 78) && (fileBytes[(chunkStart + 7)] == 83) && (trnsChunk == null))
         {
-          arrayOfByte3 = new byte[k + 12];
-          System.arraycopy(arrayOfByte, m, arrayOfByte3, 0, k + 12);
-          j++;
+          trnsChunk = new byte[chunkLength + 12];
+          System.arraycopy(fileBytes, chunkStart, trnsChunk, 0, chunkLength + 12);
+          chunksFound++;
         }
 
-        if (j == 4) {
+        if (chunksFound == 4) {
           break;
         }
-        m += k + 12;
+        chunkStart += chunkLength + 12;
       }
 
       Object localObject2 = null;
 
-      setPaletteEntry(arrayOfByte2, 1, 130, 127, 127);
+      setPaletteEntry(plteChunk, 1, 130, 127, 127);
 
-      writeChunkCrc(arrayOfByte2);
+      writeChunkCrc(plteChunk);
 
-      byte[] arrayOfByte5 = new byte[PNG_SIGNATURE.length + arrayOfByte1.length + arrayOfByte2.length + arrayOfByte3.length + arrayOfByte4.length + PNG_IEND.length];
+      byte[] pngBytes = new byte[PNG_SIGNATURE.length + ihdrChunk.length + plteChunk.length + trnsChunk.length + idatChunk.length + PNG_IEND.length];
 
-      int n = 0;
+      int writePos = 0;
 
       for (int i1 = 0; i1 < PNG_SIGNATURE.length; i1++) {
-        arrayOfByte5[(n + i1)] = PNG_SIGNATURE[i1];
+        pngBytes[(writePos + i1)] = PNG_SIGNATURE[i1];
       }
-      n += PNG_SIGNATURE.length;
+      writePos += PNG_SIGNATURE.length;
 
-      for (int i1 = 0; i1 < arrayOfByte1.length; i1++) {
-        arrayOfByte5[(n + i1)] = arrayOfByte1[i1];
+      for (int i1 = 0; i1 < ihdrChunk.length; i1++) {
+        pngBytes[(writePos + i1)] = ihdrChunk[i1];
       }
-      n += arrayOfByte1.length;
+      writePos += ihdrChunk.length;
 
-      for (int i1 = 0; i1 < arrayOfByte2.length; i1++) {
-        arrayOfByte5[(n + i1)] = arrayOfByte2[i1];
+      for (int i1 = 0; i1 < plteChunk.length; i1++) {
+        pngBytes[(writePos + i1)] = plteChunk[i1];
       }
-      n += arrayOfByte2.length;
+      writePos += plteChunk.length;
 
-      for (int i1 = 0; i1 < arrayOfByte3.length; i1++) {
-        arrayOfByte5[(n + i1)] = arrayOfByte3[i1];
+      for (int i1 = 0; i1 < trnsChunk.length; i1++) {
+        pngBytes[(writePos + i1)] = trnsChunk[i1];
       }
-      n += arrayOfByte3.length;
+      writePos += trnsChunk.length;
 
-      for (int i1 = 0; i1 < arrayOfByte4.length; i1++) {
-        arrayOfByte5[(n + i1)] = arrayOfByte4[i1];
+      for (int i1 = 0; i1 < idatChunk.length; i1++) {
+        pngBytes[(writePos + i1)] = idatChunk[i1];
       }
-      n += arrayOfByte4.length;
+      writePos += idatChunk.length;
 
       for (int i1 = 0; i1 < PNG_IEND.length; i1++) {
-        arrayOfByte5[(n + i1)] = PNG_IEND[i1];
+        pngBytes[(writePos + i1)] = PNG_IEND[i1];
       }
 
-      arrayOfByte1 = null;
-      arrayOfByte2 = null;
-      arrayOfByte4 = null;
-      arrayOfByte3 = null;
-      arrayOfByte = null;
-      localImage = Image.createImage(arrayOfByte5, 0, arrayOfByte5.length);
+      ihdrChunk = null;
+      plteChunk = null;
+      idatChunk = null;
+      trnsChunk = null;
+      fileBytes = null;
+      rebuiltImage = Image.createImage(pngBytes, 0, pngBytes.length);
 
-      arrayOfByte5 = null;
+      pngBytes = null;
       localObject1 = null;
     }
-    catch (Exception localException) {
+    catch (Exception decodeError) {
     }
-    return localImage;
+    return rebuiltImage;
   }
 
   // Palette data starts after the 4-byte length and 4-byte type of the PLTE chunk.
-  private void setPaletteEntry(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void setPaletteEntry(byte[] paletteChunk, int entryIndex, int redValue, int greenValue, int blueValue)
   {
     // Palette entry n starts at byte 8 + 3n; entry 2, for example, is bytes 14..16. The index must
     // be below the chunk's color count, or the write overwrites the CRC or goes out of bounds. The
     // byte cast keeps the low 8 bits, so 210 is stored as -46.
-    paramArrayOfByte[(8 + paramInt1 * 3)] = ((byte)paramInt2);
-    paramArrayOfByte[(8 + paramInt1 * 3 + 1)] = ((byte)paramInt3);
-    paramArrayOfByte[(8 + paramInt1 * 3 + 2)] = ((byte)paramInt4);
+    paletteChunk[(8 + entryIndex * 3)] = ((byte)redValue);
+    paletteChunk[(8 + entryIndex * 3 + 1)] = ((byte)greenValue);
+    paletteChunk[(8 + entryIndex * 3 + 2)] = ((byte)blueValue);
   }
 
-  private static int toUnsigned(byte paramByte) {
-    if (paramByte < 0) {
+  private static int toUnsigned(byte signedValue) {
+    if (signedValue < 0) {
       // For example, -119 becomes 137.
-      return 256 + paramByte;
+      return 256 + signedValue;
     }
-    return paramByte;
+    return signedValue;
   }
 
-  private int bytesToInt(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4) {
+  private int bytesToInt(byte highByte, byte midHighByte, byte midLowByte, byte lowByte) {
     // Big-endian, matching the PNG length field.
-    return (toUnsigned(paramByte1) << 24 | toUnsigned(paramByte2) << 16 | toUnsigned(paramByte3) << 8 | toUnsigned(paramByte4));
+    return (toUnsigned(highByte) << 24 | toUnsigned(midHighByte) << 16 | toUnsigned(midLowByte) << 8 | toUnsigned(lowByte));
   }
 
-  private static int computeCrc(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private static int computeCrc(byte[] crcBytes, int crcStart, int crcLength)
   {
     // crc32 starts from -1, and this final XOR with all ones completes the standard CRC-32 value
     // stored in PNG chunks.
-    return crc32(paramArrayOfByte, paramInt1, paramInt2) ^ 0xFFFFFFFF;
+    return crc32(crcBytes, crcStart, crcLength) ^ 0xFFFFFFFF;
   }
 
   // Recomputes the CRC over the chunk type and data and stores it in the last four bytes.
-  private void writeChunkCrc(byte[] paramArrayOfByte) {
+  private void writeChunkCrc(byte[] pngChunk) {
     // The CRC covers the chunk type and data only, not the length field. For a 24-byte PLTE chunk
     // (four colors), it covers bytes 4..19 and is written to bytes 20..23.
-    int j = computeCrc(paramArrayOfByte, 4, paramArrayOfByte.length - 8);
-    int i = paramArrayOfByte.length - 4;
-    paramArrayOfByte[i] = ((byte)(j >> 24 & 0xFF));
-    paramArrayOfByte[(i + 1)] = ((byte)(j >> 16 & 0xFF));
-    paramArrayOfByte[(i + 2)] = ((byte)(j >> 8 & 0xFF));
-    paramArrayOfByte[(i + 3)] = ((byte)(j & 0xFF));
+    int chunkCrc = computeCrc(pngChunk, 4, pngChunk.length - 8);
+    int crcPos = pngChunk.length - 4;
+    pngChunk[crcPos] = ((byte)(chunkCrc >> 24 & 0xFF));
+    pngChunk[(crcPos + 1)] = ((byte)(chunkCrc >> 16 & 0xFF));
+    pngChunk[(crcPos + 2)] = ((byte)(chunkCrc >> 8 & 0xFF));
+    pngChunk[(crcPos + 3)] = ((byte)(chunkCrc & 0xFF));
   }
 
   private static void initCrcTable() {
-    palette = new int[256];
-    for (int i = 0; i < 256; i++) {
-      int j = i;
-      for (int k = 0; k < 8; k++) {
-        if ((j & 0x1) == 1)
+    crcTable = new int[256];
+    for (int tableIndex = 0; tableIndex < 256; tableIndex++) {
+      int tableValue = tableIndex;
+      for (int bitIndex = 0; bitIndex < 8; bitIndex++) {
+        if ((tableValue & 0x1) == 1)
         {
           // -306674912 is 0xEDB88320, the reflected CRC-32 polynomial that PNG uses. Each of the 8
           // passes shifts out one bit of the table index.
-          j = -306674912 ^ j >>> 1;
+          tableValue = -306674912 ^ tableValue >>> 1;
         }
         else
         {
-          j >>>= 1;
+          tableValue >>>= 1;
         }
       }
-      palette[i] = j;
+      crcTable[tableIndex] = tableValue;
     }
   }
 
-  private static int crc32(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private static int crc32(byte[] crcBytes, int crcStart, int crcLength)
   {
-    int i = -1;
+    int runningCrc = -1;
 
-    if (palette == null) {
+    if (crcTable == null) {
       initCrcTable();
     }
 
-    for (int j = paramInt1; j < paramInt2 + paramInt1; j++) {
+    for (int byteIndex = crcStart; byteIndex < crcLength + crcStart; byteIndex++) {
       // Masking with 0xFF after the XOR discards the sign extension of negative bytes, so the
       // table index always stays within 0..255.
-      i = palette[((i ^ paramArrayOfByte[j]) & 0xFF)] ^ i >>> 8;
+      runningCrc = crcTable[((runningCrc ^ crcBytes[byteIndex]) & 0xFF)] ^ runningCrc >>> 8;
     }
-    return i;
+    return runningCrc;
   }
 }
