@@ -2048,10 +2048,10 @@ void handleSlotList() {
 
     // Cost for the given unit to step from a node into its neighbour in the given direction
     int computeMoveCost(final int node, final int direction, final int unit) {
-        // values[direction] was filled by expandNode just before this call, and mode/phase are
+        // neighbours[direction] was filled by expandNode just before this call, and dx/dy are
         // offsets from rangeOriginX/rangeOriginY, so x and y are absolute map cells.
-        final int x = this.rangeOriginX + this.reachNodes[this.reachNodes[node].values[direction]].mode;
-        final int y = this.rangeOriginY + this.reachNodes[this.reachNodes[node].values[direction]].phase;
+        final int x = this.rangeOriginX + this.reachNodes[this.reachNodes[node].neighbours[direction]].dx;
+        final int y = this.rangeOriginY + this.reachNodes[this.reachNodes[node].neighbours[direction]].dy;
         // The column is 4 plus the value in classData column 2 for the unit's character, so each
         // kind of character reads its own cost column of terrainData.
         byte cost = this.terrainData[this.mapGrid[x][y]][4 + this.classData[this.unitData[unit][1]][2]];
@@ -2072,48 +2072,48 @@ void handleSlotList() {
     // Spreads the remaining movement points of a node into its four neighbours
     void expandNode(final int node) {
         // Depth-first relaxation. A neighbour is revisited whenever a route reaching it with more
-        // points left is found, so its timer ends as the most points left over any route.
+        // points left is found, so its pointsLeft ends as the most points left over any route.
         // Direction indexes are 0 = +x, 1 = +y, 2 = -x, 3 = -y. A direction is skipped when the
         // absolute cell would leave 0..mapWidth-1 or 0..mapHeight-1. Only nodes with points left
         // spread further; a neighbour can be entered with zero or fewer and stops there.
-        if (this.reachNodes[node].timer > 0 && this.rangeOriginX + this.reachNodes[node].mode + 1 < this.mapWidth) {
+        if (this.reachNodes[node].pointsLeft > 0 && this.rangeOriginX + this.reachNodes[node].dx + 1 < this.mapWidth) {
             // The neighbour index uses the same 200 + 20*dx + dy encoding: from dx=1, dy=2 (index
             // 222) the +x neighbour is 242.
-            this.reachNodes[node].values[0] = (short) (200 + 20 * (this.reachNodes[node].mode + 1) + this.reachNodes[node].phase);
-            this.reachNodes[this.reachNodes[node].values[0]].mode = (byte) (this.reachNodes[node].mode + 1);
-            this.reachNodes[this.reachNodes[node].values[0]].phase = this.reachNodes[node].phase;
+            this.reachNodes[node].neighbours[0] = (short) (200 + 20 * (this.reachNodes[node].dx + 1) + this.reachNodes[node].dy);
+            this.reachNodes[this.reachNodes[node].neighbours[0]].dx = (byte) (this.reachNodes[node].dx + 1);
+            this.reachNodes[this.reachNodes[node].neighbours[0]].dy = this.reachNodes[node].dy;
             // The strict < means a node is only expanded again when its remaining points rise, so
             // routes of equal cost are not walked twice.
-            if (this.reachNodes[this.reachNodes[node].values[0]].timer < this.reachNodes[node].timer - this.computeMoveCost(node, 0, this.activeUnit)) {
-                this.reachNodes[this.reachNodes[node].values[0]].timer = (byte) (this.reachNodes[node].timer - this.computeMoveCost(node, 0, this.activeUnit));
-                this.expandNode(this.reachNodes[node].values[0]);
+            if (this.reachNodes[this.reachNodes[node].neighbours[0]].pointsLeft < this.reachNodes[node].pointsLeft - this.computeMoveCost(node, 0, this.activeUnit)) {
+                this.reachNodes[this.reachNodes[node].neighbours[0]].pointsLeft = (byte) (this.reachNodes[node].pointsLeft - this.computeMoveCost(node, 0, this.activeUnit));
+                this.expandNode(this.reachNodes[node].neighbours[0]);
             }
         }
-        if (this.reachNodes[node].timer > 0 && this.rangeOriginY + this.reachNodes[node].phase + 1 < this.mapHeight) {
-            this.reachNodes[node].values[1] = (short) (200 + 20 * this.reachNodes[node].mode + (this.reachNodes[node].phase + 1));
-            this.reachNodes[this.reachNodes[node].values[1]].mode = this.reachNodes[node].mode;
-            this.reachNodes[this.reachNodes[node].values[1]].phase = (byte) (this.reachNodes[node].phase + 1);
-            if (this.reachNodes[this.reachNodes[node].values[1]].timer < this.reachNodes[node].timer - this.computeMoveCost(node, 1, this.activeUnit)) {
-                this.reachNodes[this.reachNodes[node].values[1]].timer = (byte) (this.reachNodes[node].timer - this.computeMoveCost(node, 1, this.activeUnit));
-                this.expandNode(this.reachNodes[node].values[1]);
+        if (this.reachNodes[node].pointsLeft > 0 && this.rangeOriginY + this.reachNodes[node].dy + 1 < this.mapHeight) {
+            this.reachNodes[node].neighbours[1] = (short) (200 + 20 * this.reachNodes[node].dx + (this.reachNodes[node].dy + 1));
+            this.reachNodes[this.reachNodes[node].neighbours[1]].dx = this.reachNodes[node].dx;
+            this.reachNodes[this.reachNodes[node].neighbours[1]].dy = (byte) (this.reachNodes[node].dy + 1);
+            if (this.reachNodes[this.reachNodes[node].neighbours[1]].pointsLeft < this.reachNodes[node].pointsLeft - this.computeMoveCost(node, 1, this.activeUnit)) {
+                this.reachNodes[this.reachNodes[node].neighbours[1]].pointsLeft = (byte) (this.reachNodes[node].pointsLeft - this.computeMoveCost(node, 1, this.activeUnit));
+                this.expandNode(this.reachNodes[node].neighbours[1]);
             }
         }
-        if (this.reachNodes[node].timer > 0 && this.rangeOriginX + this.reachNodes[node].mode - 1 >= 0) {
-            this.reachNodes[node].values[2] = (short) (200 + 20 * (this.reachNodes[node].mode - 1) + this.reachNodes[node].phase);
-            this.reachNodes[this.reachNodes[node].values[2]].mode = (byte) (this.reachNodes[node].mode - 1);
-            this.reachNodes[this.reachNodes[node].values[2]].phase = this.reachNodes[node].phase;
-            if (this.reachNodes[this.reachNodes[node].values[2]].timer < this.reachNodes[node].timer - this.computeMoveCost(node, 2, this.activeUnit)) {
-                this.reachNodes[this.reachNodes[node].values[2]].timer = (byte) (this.reachNodes[node].timer - this.computeMoveCost(node, 2, this.activeUnit));
-                this.expandNode(this.reachNodes[node].values[2]);
+        if (this.reachNodes[node].pointsLeft > 0 && this.rangeOriginX + this.reachNodes[node].dx - 1 >= 0) {
+            this.reachNodes[node].neighbours[2] = (short) (200 + 20 * (this.reachNodes[node].dx - 1) + this.reachNodes[node].dy);
+            this.reachNodes[this.reachNodes[node].neighbours[2]].dx = (byte) (this.reachNodes[node].dx - 1);
+            this.reachNodes[this.reachNodes[node].neighbours[2]].dy = this.reachNodes[node].dy;
+            if (this.reachNodes[this.reachNodes[node].neighbours[2]].pointsLeft < this.reachNodes[node].pointsLeft - this.computeMoveCost(node, 2, this.activeUnit)) {
+                this.reachNodes[this.reachNodes[node].neighbours[2]].pointsLeft = (byte) (this.reachNodes[node].pointsLeft - this.computeMoveCost(node, 2, this.activeUnit));
+                this.expandNode(this.reachNodes[node].neighbours[2]);
             }
         }
-        if (this.reachNodes[node].timer > 0 && this.rangeOriginY + this.reachNodes[node].phase - 1 >= 0) {
-            this.reachNodes[node].values[3] = (short) (200 + 20 * this.reachNodes[node].mode + (this.reachNodes[node].phase - 1));
-            this.reachNodes[this.reachNodes[node].values[3]].mode = this.reachNodes[node].mode;
-            this.reachNodes[this.reachNodes[node].values[3]].phase = (byte) (this.reachNodes[node].phase - 1);
-            if (this.reachNodes[this.reachNodes[node].values[3]].timer < this.reachNodes[node].timer - this.computeMoveCost(node, 3, this.activeUnit)) {
-                this.reachNodes[this.reachNodes[node].values[3]].timer = (byte) (this.reachNodes[node].timer - this.computeMoveCost(node, 3, this.activeUnit));
-                this.expandNode(this.reachNodes[node].values[3]);
+        if (this.reachNodes[node].pointsLeft > 0 && this.rangeOriginY + this.reachNodes[node].dy - 1 >= 0) {
+            this.reachNodes[node].neighbours[3] = (short) (200 + 20 * this.reachNodes[node].dx + (this.reachNodes[node].dy - 1));
+            this.reachNodes[this.reachNodes[node].neighbours[3]].dx = this.reachNodes[node].dx;
+            this.reachNodes[this.reachNodes[node].neighbours[3]].dy = (byte) (this.reachNodes[node].dy - 1);
+            if (this.reachNodes[this.reachNodes[node].neighbours[3]].pointsLeft < this.reachNodes[node].pointsLeft - this.computeMoveCost(node, 3, this.activeUnit)) {
+                this.reachNodes[this.reachNodes[node].neighbours[3]].pointsLeft = (byte) (this.reachNodes[node].pointsLeft - this.computeMoveCost(node, 3, this.activeUnit));
+                this.expandNode(this.reachNodes[node].neighbours[3]);
             }
         }
     }
@@ -2126,7 +2126,7 @@ void handleSlotList() {
         }
         // The unit's own cell starts with its full movement points. rangeOriginX/rangeOriginY must
         // already hold the unit's cell, since every offset is measured from it.
-        this.reachNodes[200].timer = this.movePoints;
+        this.reachNodes[200].pointsLeft = this.movePoints;
         this.expandNode(200);
         // Starting with min 9 and max 0 leaves the range empty (min above max) when no usable item
         // has a range.
@@ -2259,22 +2259,22 @@ void handleSlotList() {
                 this.pathLength = 0;
                 break;
             }
-            if (this.reachNodes[this.actionQueue[index]].timer == this.movePoints) {
+            if (this.reachNodes[this.actionQueue[index]].pointsLeft == this.movePoints) {
                 this.pathLength = index;
                 break;
             }
             // Entering this cell cost its terrain cost, so its predecessor is the neighbour
             // holding exactly that many more points.
-            final byte cost = this.terrainData[this.mapGrid[this.rangeOriginX + this.reachNodes[this.actionQueue[index]].mode][this.rangeOriginY + this.reachNodes[this.actionQueue[index]].phase]][4 + this.classData[this.unitData[this.activeUnit][1]][2]];
+            final byte cost = this.terrainData[this.mapGrid[this.rangeOriginX + this.reachNodes[this.actionQueue[index]].dx][this.rangeOriginY + this.reachNodes[this.actionQueue[index]].dy]][4 + this.classData[this.unitData[this.activeUnit][1]][2]];
             // Neighbours are tried in the order +x, -x, +y, -y, and the first match wins. Changing
             // this order changes which route is traced when several have equal cost.
-            if (this.reachNodes[this.actionQueue[index] + 20].timer == this.reachNodes[this.actionQueue[index]].timer + cost) {
+            if (this.reachNodes[this.actionQueue[index] + 20].pointsLeft == this.reachNodes[this.actionQueue[index]].pointsLeft + cost) {
                 this.actionQueue[index + 1] = this.actionQueue[index] + 20;
-            } else if (this.reachNodes[this.actionQueue[index] - 20].timer == this.reachNodes[this.actionQueue[index]].timer + cost) {
+            } else if (this.reachNodes[this.actionQueue[index] - 20].pointsLeft == this.reachNodes[this.actionQueue[index]].pointsLeft + cost) {
                 this.actionQueue[index + 1] = this.actionQueue[index] - 20;
-            } else if (this.reachNodes[this.actionQueue[index] + 1].timer == this.reachNodes[this.actionQueue[index]].timer + cost) {
+            } else if (this.reachNodes[this.actionQueue[index] + 1].pointsLeft == this.reachNodes[this.actionQueue[index]].pointsLeft + cost) {
                 this.actionQueue[index + 1] = this.actionQueue[index] + 1;
-            } else if (this.reachNodes[this.actionQueue[index] - 1].timer == this.reachNodes[this.actionQueue[index]].timer + cost) {
+            } else if (this.reachNodes[this.actionQueue[index] - 1].pointsLeft == this.reachNodes[this.actionQueue[index]].pointsLeft + cost) {
                 this.actionQueue[index + 1] = this.actionQueue[index] - 1;
             }
         }
@@ -2434,8 +2434,8 @@ void handleSlotList() {
                                 } else if (findUnitIndex(cursorX + baseX, cursorY + baseY) == NONE
                                         && // 可以
                                         // 点击
-                                        reachNodes[200 + 20 * (cursorX + baseX - rangeOriginX) + (cursorY + baseY - rangeOriginY)].timer >= 0) {
-                                    // Only an empty tile whose reach entry has a timer of 0 or
+                                        reachNodes[200 + 20 * (cursorX + baseX - rangeOriginX) + (cursorY + baseY - rangeOriginY)].pointsLeft >= 0) {
+                                    // Only an empty tile whose reach entry has pointsLeft of 0 or
                                     // more can be walked to. The reach entries sit in units,
                                     // centred at index 200 on (rangeOriginX, rangeOriginY), with 20
                                     // entries per column step: a target 1 right and 2 down reads
@@ -5306,7 +5306,7 @@ void handleSlotList() {
 			} catch (Exception ex) {
 				return false;
 			}
-			if (saveStore.buff[recordStart] == 1)
+			if (saveStore.recordData[recordStart] == 1)
 				hasPlayerFlag = true;
 			else
 				hasPlayerFlag = false;
@@ -5314,7 +5314,7 @@ void handleSlotList() {
 			for (int i = 1; i < 5 ; i++) {
 				// Only saveHeader[1..4] are filled; paintMenuRows reads saveHeader[2..4] for cursor rows
 				// 0..2.
-				saveHeader[i] = saveStore.buff[recordStart+i];
+				saveHeader[i] = saveStore.recordData[recordStart+i];
 			}
 			break;
 		case 6:
@@ -5334,30 +5334,30 @@ void handleSlotList() {
 				return false;
 			}
 			// each slot stores its own marker: 50 for slot 6, 51 for slot 7, ...
-			if (saveStore.buff[recordStart] != 50 + slot - 6) {
+			if (saveStore.recordData[recordStart] != 50 + slot - 6) {
 				return false;
 			}
 	
-			currentGroup = saveStore.buff[recordStart+1];			
+			currentGroup = saveStore.recordData[recordStart+1];			
 			// The fields below are written after startLevel runs, so saved values take the place
 			// of whatever it set.
 			startLevel();
 			
 			// Two bytes form the value as 255*high + low, each through toUnsigned first; bytes 2
 			// and 3 give 2*255 + 3 = 513.
-			turnNumber = 255*toUnsigned(saveStore.buff[recordStart+2]) + toUnsigned(saveStore.buff[recordStart+3]);
-			gold = 255*toUnsigned(saveStore.buff[recordStart+4]) + toUnsigned(saveStore.buff[recordStart+5]);
-			baseX = saveStore.buff[recordStart+7];
-			baseY = saveStore.buff[recordStart+8];
+			turnNumber = 255*toUnsigned(saveStore.recordData[recordStart+2]) + toUnsigned(saveStore.recordData[recordStart+3]);
+			gold = 255*toUnsigned(saveStore.recordData[recordStart+4]) + toUnsigned(saveStore.recordData[recordStart+5]);
+			baseX = saveStore.recordData[recordStart+7];
+			baseY = saveStore.recordData[recordStart+8];
 	
-			cursorX = saveStore.buff[recordStart+9];  
-			cursorY = saveStore.buff[recordStart+10];
-			startPositionCount = saveStore.buff[recordStart+11];
-			activeCount = saveStore.buff[recordStart+12];
-			unitCount = saveStore.buff[recordStart+13];			
+			cursorX = saveStore.recordData[recordStart+9];  
+			cursorY = saveStore.recordData[recordStart+10];
+			startPositionCount = saveStore.recordData[recordStart+11];
+			activeCount = saveStore.recordData[recordStart+12];
+			unitCount = saveStore.recordData[recordStart+13];			
 	
 			if (slot == 6) {
-				if (saveStore.buff[recordStart+14] == 1)
+				if (saveStore.recordData[recordStart+14] == 1)
 					inShop = true;
 				else
 					inShop = false;
@@ -5367,7 +5367,7 @@ void handleSlotList() {
 				for (int k = 0; k < 3; k++) {
 					// Each actor entry holds id, row and column; a non-zero id is placed into
 					// mapGrid at that row and column.
-					tileOverrides[i][k] = saveStore.buff[recordStart+40+i*3+k];
+					tileOverrides[i][k] = saveStore.recordData[recordStart+40+i*3+k];
 				}
 	
 				if (tileOverrides[i][0] != 0)
@@ -5376,29 +5376,29 @@ void handleSlotList() {
 	
 			for (int i = 0; i < 10; i++) {
 				for (int k = 0; k < 5; k++) {
-					cutsceneTable[i][k] = saveStore.buff[recordStart+50+i*5+k];
+					cutsceneTable[i][k] = saveStore.recordData[recordStart+50+i*5+k];
 				}
 			}
 	
 			for (int i = 0; i < 25; i++) {
-				roster[i] = saveStore.buff[recordStart+100+i];
+				roster[i] = saveStore.recordData[recordStart+100+i];
 			}
 
 			for (int i = 0; i < 10; i++) {
 				for (int k = 0; k < 2; k++) {
-					turnUnlocks[i][k] = saveStore.buff[recordStart+150+i*2+k];
+					turnUnlocks[i][k] = saveStore.recordData[recordStart+150+i*2+k];
 				}
 			}
 	
 			for (int i = 0; i < 50; i++) {
-				if (saveStore.buff[recordStart+200+i] == 1)
+				if (saveStore.recordData[recordStart+200+i] == 1)
 					unlocked[i] = true;
 				else
 					unlocked[i] = false;
 			}
 				
 			for (int i = 0; i < 25; i++) {
-				if (saveStore.buff[recordStart+250+i] == 1)
+				if (saveStore.recordData[recordStart+250+i] == 1)
 					deploySelected[i] = true;
 				else
 					deploySelected[i] = false;
@@ -5406,16 +5406,16 @@ void handleSlotList() {
 			
 			// Only the first 90 of the 120 event bytes are stored in the save.
 			for (int i = 0; i < 90; i++) {
-				unitRowOfType[i] = saveStore.buff[recordStart+300+i];
+				unitRowOfType[i] = saveStore.recordData[recordStart+300+i];
 			}
 	
 			for (int i = 0; i < 41; i++) {
-				inventory[i] = saveStore.buff[recordStart+400+i];
+				inventory[i] = saveStore.recordData[recordStart+400+i];
 			}
 	
 			for (int i = 0; i < 41; i++) {
 				// inventoryUses starts at offset 441, right after the 41 inventory bytes at 400.
-				inventoryUses[i] = saveStore.buff[recordStart+400+40+1+i];
+				inventoryUses[i] = saveStore.recordData[recordStart+400+40+1+i];
 			}
 			byte unitRowCount = 80;
 			if (slot == 6)
@@ -5427,7 +5427,7 @@ void handleSlotList() {
 			// others read 25.
 			for (int i = 0; i < unitRowCount; i++) {
 				for (int k = 0; k < 32; k++) {
-					unitData[i][k] = saveStore.buff[recordStart+500+i*32+k];
+					unitData[i][k] = saveStore.recordData[recordStart+500+i*32+k];
 				}
 			}
 		}
@@ -5531,7 +5531,7 @@ void handleSlotList() {
     private void runActorScript(Graphics g) {
         // actors has five entries, so actingIndex must be 0..4 here; resetState leaves it at 100,
         // so this must not run until it is assigned again.
-        if (!actors[actingIndex].draw(g)) {
+        if (!actors[actingIndex].runUntilWait(g)) {
             if (actingIndex == 0) {
                 screenMode = 18;
                 stateTimer = 0;
@@ -6338,7 +6338,7 @@ void handleSlotList() {
     void startNextLevel() {
         ++currentGroup;
         gold += 1000 + randomInt(1000);
-        // The timer is capped at 65535, the 16-bit unsigned maximum.
+        // The gold is capped at 65535, the 16-bit unsigned maximum.
         if (gold > 65535) {
             gold = 65535;
         }
@@ -7522,36 +7522,36 @@ void handleSlotList() {
 
         if (flag < 4) {
             // A slot save first records the group in the in-memory header, then writes the header
-            // record through the recursive call. The recursive call fills saveStore.buff with
+            // record through the recursive call. The recursive call fills saveStore.recordData with
             // the header, so the slot data below must be written after it returns.
             saveHeader[1 + flag] = currentGroup;
             saveGame(4);
             recordIndex = flag + 1;
 
             // save all data (grab each of the pieces that make up the saved game and save each piece to a different index)
-            saveStore.buff[base] = (byte)(50 + flag);
-            saveStore.buff[base + 1] = currentGroup;
+            saveStore.recordData[base] = (byte)(50 + flag);
+            saveStore.recordData[base + 1] = currentGroup;
             // Timers are split into a quotient and remainder of 255, not 256. For example, 1000 is
             // stored as 3 and 235, since 3 * 255 + 235 = 1000. The (byte) cast makes parts above
             // 127 negative, so the reader has to mask them back to 0..255. Values above 65279
             // overflow the high byte.
-            saveStore.buff[base + 2] = (byte)(turnNumber / 255);
-            saveStore.buff[base + 3] = (byte)(turnNumber % 255);
-            saveStore.buff[base + 4] = (byte)(gold / 255);
-            saveStore.buff[base + 5] = (byte)(gold % 255);
+            saveStore.recordData[base + 2] = (byte)(turnNumber / 255);
+            saveStore.recordData[base + 3] = (byte)(turnNumber % 255);
+            saveStore.recordData[base + 4] = (byte)(gold / 255);
+            saveStore.recordData[base + 5] = (byte)(gold % 255);
             // index 6 is skipped
-            saveStore.buff[base + 7] = (byte)baseX;
-            saveStore.buff[base + 8] = (byte)baseY;
-            saveStore.buff[base + 9] = (byte)(cursorX);
-            saveStore.buff[base + 10] = (byte)(cursorY);
-            saveStore.buff[base + 11] = (byte)startPositionCount;
-            saveStore.buff[base + 12] = (byte)activeCount;
-            saveStore.buff[base + 13] = (byte)unitCount;
+            saveStore.recordData[base + 7] = (byte)baseX;
+            saveStore.recordData[base + 8] = (byte)baseY;
+            saveStore.recordData[base + 9] = (byte)(cursorX);
+            saveStore.recordData[base + 10] = (byte)(cursorY);
+            saveStore.recordData[base + 11] = (byte)startPositionCount;
+            saveStore.recordData[base + 12] = (byte)activeCount;
+            saveStore.recordData[base + 13] = (byte)unitCount;
 
             if (inShop) {
-                saveStore.buff[base + 14] = 1;
+                saveStore.recordData[base + 14] = 1;
             } else {
-                saveStore.buff[base + 14] = 0;
+                saveStore.recordData[base + 14] = 0;
             }
 
             // Fixed layout of a slot record: 40 tileOverrides, 50 cutsceneTable, 100 roster, 150 turnUnlocks, 200
@@ -7559,62 +7559,62 @@ void handleSlotList() {
             // for units. Moving any offset breaks every existing save.
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
-                    saveStore.buff[base + 40 + i * 3 + j] = (byte)(tileOverrides[i][j]);
+                    saveStore.recordData[base + 40 + i * 3 + j] = (byte)(tileOverrides[i][j]);
                 }
             }
 
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 5; j++) {
-                    saveStore.buff[base + 50 + i * 5 + j] = (byte)(cutsceneTable[i][j]);
+                    saveStore.recordData[base + 50 + i * 5 + j] = (byte)(cutsceneTable[i][j]);
                 }
             }
 
             for (int i = 0; i < 25; i++) {
-                saveStore.buff[base + 100 + i] = (byte)(roster[i]);
+                saveStore.recordData[base + 100 + i] = (byte)(roster[i]);
             }
 
             for (int i = 0; i < 15; i++) {
                 for (int j = 0; j < 2; j++) {
                     // Only the low 8 bits of each counter survive the cast.
-                    saveStore.buff[base + 150 + i * 2 + j] = (byte)(turnUnlocks[i][j]);
+                    saveStore.recordData[base + 150 + i * 2 + j] = (byte)(turnUnlocks[i][j]);
                 }
             }
 
             // save if unlocked
             for (int i = 0; i < 50; i++) {
                 if (unlocked[i] == true) {
-                    saveStore.buff[base + 200 + i] = 1;
+                    saveStore.recordData[base + 200 + i] = 1;
                 } else {
-                    saveStore.buff[base + 200 + i] = 0;
+                    saveStore.recordData[base + 200 + i] = 0;
                 }
             }
 
             // save event flags
             for (int i = 0; i < 25; i++) {
                 if (deploySelected[i] == true) {
-                    saveStore.buff[base + 250 + i] = 1;
+                    saveStore.recordData[base + 250 + i] = 1;
                 } else {
-                    saveStore.buff[base + 250 + i] = 0;
+                    saveStore.recordData[base + 250 + i] = 0;
                 }
             }
 
             // save the event data
             for (int i = 0; i < 90; i++) {
-                saveStore.buff[base + 300 + i] = (byte)(unitRowOfType[i]);
+                saveStore.recordData[base + 300 + i] = (byte)(unitRowOfType[i]);
             }
 
             for (int i = 0; i < 41; i++) {
-                saveStore.buff[base + 400 + i] = (byte)(inventory[i]);
+                saveStore.recordData[base + 400 + i] = (byte)(inventory[i]);
             }
 
             for (int i = 0; i < 41; i++) {
-                saveStore.buff[base + 400 + 41 + i] = (byte)(inventoryUses[i]);
+                saveStore.recordData[base + 400 + 41 + i] = (byte)(inventoryUses[i]);
             }
 
             // save unitData
             for (int i = 0; i < 80; i++) {
                 for (int j = 0; j < 32; j++) {
-                    saveStore.buff[base + 500 + i * 32 + j] = (byte)(unitData[i][j]);
+                    saveStore.recordData[base + 500 + i * 32 + j] = (byte)(unitData[i][j]);
                 }
             }
         } else if (flag == 4) {
@@ -7628,12 +7628,12 @@ void handleSlotList() {
 
             // save savegames and flags
             for (int i = 0; i < 5; i++) {
-                saveStore.buff[i] = (byte)(saveHeader[i]);
+                saveStore.recordData[i] = (byte)(saveHeader[i]);
             }
         }
 
         try {
-            // The first save on a device has no store yet. createNew fills buff with the default
+            // The first save on a device has no store yet. createNew fills recordData with the default
             // header, so the save runs again on the new store.
             if (!saveStore.openExisting() && saveStore.createNew()) {
                 saveStore.close();
@@ -7823,9 +7823,9 @@ void handleSlotList() {
     movePoints = classData[unitData[activeUnit][1]][4];
     computeMoveRange();
     for (int i = 0; i < REACH_NODE_COUNT; i++) {
-      // A stand cell must be reached by computeMoveRange (timer not negative) and not held by a
+      // A stand cell must be reached by computeMoveRange (pointsLeft not negative) and not held by a
       // unit; index 200, the unit's own tile, is exempt.
-      if (reachNodes[i].timer < 0 || findUnitIndex(rangeOriginX + reachNodes[i].mode, rangeOriginY + reachNodes[i].phase) != -1 && i != 200)
+      if (reachNodes[i].pointsLeft < 0 || findUnitIndex(rangeOriginX + reachNodes[i].dx, rangeOriginY + reachNodes[i].dy) != -1 && i != 200)
         continue;
       for (int x = -maxRange; x <= maxRange; x++) {
         for (int y = -maxRange; y <= maxRange; y++) {
@@ -7835,7 +7835,7 @@ void handleSlotList() {
           // the target is side 2.
           if (Math.abs(x) + Math.abs(y) > maxRange
             || Math.abs(x) + Math.abs(y) < minRange
-            || (j = findUnitIndex(rangeOriginX + reachNodes[i].mode + x, rangeOriginY + reachNodes[i].phase + y)) == -1
+            || (j = findUnitIndex(rangeOriginX + reachNodes[i].dx + x, rangeOriginY + reachNodes[i].dy + y)) == -1
             || (unitData[actingUnit][7] != 2 || unitData[j][7] == 2) && (unitData[actingUnit][7] != 1 || unitData[j][7] != 2)
             || unitData[j][4] != 1)
             continue;
@@ -7953,12 +7953,12 @@ void handleSlotList() {
     computeMoveRange();
 
     for (int i = 0; i < REACH_NODE_COUNT; i++) {
-      if (reachNodes[i].timer < 0 || findUnitIndex(rangeOriginX + reachNodes[i].mode, rangeOriginY + reachNodes[i].phase) != -1 ||
-          Math.abs(rangeOriginX + reachNodes[i].mode - targetX) + Math.abs(rangeOriginY + reachNodes[i].phase - targetY) >= bestDist) {
+      if (reachNodes[i].pointsLeft < 0 || findUnitIndex(rangeOriginX + reachNodes[i].dx, rangeOriginY + reachNodes[i].dy) != -1 ||
+          Math.abs(rangeOriginX + reachNodes[i].dx - targetX) + Math.abs(rangeOriginY + reachNodes[i].dy - targetY) >= bestDist) {
         continue;
       }
-      bestDist = Math.abs(rangeOriginX + reachNodes[i].mode - targetX)
-               + Math.abs(rangeOriginY + reachNodes[i].phase - targetY);
+      bestDist = Math.abs(rangeOriginX + reachNodes[i].dx - targetX)
+               + Math.abs(rangeOriginY + reachNodes[i].dy - targetY);
 
       moveDY = i % 20;
       if (Math.abs(moveDY) > 10) {
@@ -8405,26 +8405,26 @@ void handleSlotList() {
     // With the dx * 20 + dy encoding, a difference of 20 between path cells is one tile in x and a
     // difference of 1 is one tile in y.
     if (actionQueue[step - 1] - actionQueue[step] == 20) {
-      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][7] + offsetX + 8 + (stateTimer - 1) % 2 * 8, TILE_SIZE *
-          (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (4 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
+      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].dx - baseX) - classData[unitData[activeUnit][1]][7] + offsetX + 8 + (stateTimer - 1) % 2 * 8, TILE_SIZE *
+          (rangeOriginY + reachNodes[actionQueue[step]].dy - baseY) + offsetY - 8, 24 * (4 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][5]++;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == -20) {
-      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][8] + offsetX - 8 - (stateTimer - 1) % 2 * 8, TILE_SIZE *
-          (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8, 24 * (6 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
+      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].dx - baseX) - classData[unitData[activeUnit][1]][8] + offsetX - 8 - (stateTimer - 1) % 2 * 8, TILE_SIZE *
+          (rangeOriginY + reachNodes[actionQueue[step]].dy - baseY) + offsetY - 8, 24 * (6 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][5]--;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == 1) {
-      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][6] + offsetX, TILE_SIZE *
-          (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8 + 8 + (stateTimer - 1) % 2 * 8, 24 * (2 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
+      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].dx - baseX) - classData[unitData[activeUnit][1]][6] + offsetX, TILE_SIZE *
+          (rangeOriginY + reachNodes[actionQueue[step]].dy - baseY) + offsetY - 8 + 8 + (stateTimer - 1) % 2 * 8, 24 * (2 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][6]++;
       }
     } else if (actionQueue[step - 1] - actionQueue[step] == -1) {
-      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].mode - baseX) - classData[unitData[activeUnit][1]][9] + offsetX, TILE_SIZE *
-          (rangeOriginY + reachNodes[actionQueue[step]].phase - baseY) + offsetY - 8 - 8 - (stateTimer - 1) % 2 * 8, 24 * (8 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
+      drawUnitSprite(g, side, TILE_SIZE * (rangeOriginX + reachNodes[actionQueue[step]].dx - baseX) - classData[unitData[activeUnit][1]][9] + offsetX, TILE_SIZE *
+          (rangeOriginY + reachNodes[actionQueue[step]].dy - baseY) + offsetY - 8 - 8 - (stateTimer - 1) % 2 * 8, 24 * (8 + (stateTimer - 1) % 2), unitData[activeUnit][1] * 24);
       if (stateTimer % 2 == 0) {
         unitData[activeUnit][6]--;
       }
@@ -8463,32 +8463,32 @@ void handleSlotList() {
         }
         // Walk every cell of the 20x20 reach table; 0 = empty, 1 = movable, 2 = attackable.
         for (int u = 0; u < REACH_NODE_COUNT; u++) {
-            // A timer of 0 or more marks a reachable cell. The movable write has no bounds check,
-            // so mapOffset plus mode/phase must stay within 0..31.
-            if (reachNodes[u].timer >= 0) {
+            // A pointsLeft of 0 or more marks a reachable cell. The movable write has no bounds check,
+            // so rangeOrigin plus dx/dy must stay within 0..31.
+            if (reachNodes[u].pointsLeft >= 0) {
                 // Index 200 is never marked movable, but it always spreads attack range below,
                 // even when occupied.
                 if (u != 200) {
-                    moveGrid[rangeOriginX + reachNodes[u].mode][rangeOriginY + reachNodes[u].phase] = 1;
+                    moveGrid[rangeOriginX + reachNodes[u].dx][rangeOriginY + reachNodes[u].dy] = 1;
                 }
                 // Attack range spreads only from reachable cells with no unit on them, so occupied
                 // cells cannot be attacked from.
-                if (findUnitIndex(rangeOriginX + reachNodes[u].mode, rangeOriginY + reachNodes[u].phase) == -1 || u == 200) {
+                if (findUnitIndex(rangeOriginX + reachNodes[u].dx, rangeOriginY + reachNodes[u].dy) == -1 || u == 200) {
                     for (int dx = -maxRange; dx <= maxRange; dx++) {
                         for (int dy = -maxRange; dy <= maxRange; dy++) {
                             // Red goes only on cells at Manhattan distance minRange..maxRange
-                            // whose table entry is unreached (timer -1) or outside the table. Red
+                            // whose table entry is unreached (pointsLeft -1) or outside the table. Red
                             // cells must also lie inside mapWidth x mapHeight, which must not
                             // exceed 32.
                             if (Math.abs(dx) + Math.abs(dy) <= maxRange && Math.abs(dx) + Math.abs(dy) >= minRange && (u +
                                     20 * dx + dy < 0 || u + 20 * dx + dy >= REACH_NODE_COUNT ||
-                                    reachNodes[u].phase + dy > 10 || reachNodes[u].phase + dy < -9 ||
-                                    reachNodes[u + 20 * dx + dy].timer == -1) &&
-                                    rangeOriginX + reachNodes[u].mode + dx < mapWidth &&
-                                    rangeOriginX + reachNodes[u].mode + dx >= 0 &&
-                                    rangeOriginY + reachNodes[u].phase + dy < mapHeight &&
-                                    rangeOriginY + reachNodes[u].phase + dy >= 0) {
-                                moveGrid[rangeOriginX + reachNodes[u].mode + dx][rangeOriginY + reachNodes[u].phase + dy] = 2;
+                                    reachNodes[u].dy + dy > 10 || reachNodes[u].dy + dy < -9 ||
+                                    reachNodes[u + 20 * dx + dy].pointsLeft == -1) &&
+                                    rangeOriginX + reachNodes[u].dx + dx < mapWidth &&
+                                    rangeOriginX + reachNodes[u].dx + dx >= 0 &&
+                                    rangeOriginY + reachNodes[u].dy + dy < mapHeight &&
+                                    rangeOriginY + reachNodes[u].dy + dy >= 0) {
+                                moveGrid[rangeOriginX + reachNodes[u].dx + dx][rangeOriginY + reachNodes[u].dy + dy] = 2;
                             }
                         }
                     }

@@ -7,11 +7,11 @@ public class SaveStore
 {
 	private RecordStore store;
 	private String name;
-	byte[] buff = new byte[3200];
+	byte[] recordData = new byte[3200];
 	
-	public SaveStore(String s)
+	public SaveStore(String storeName)
 	{	
-		name = s;
+		name = storeName;
 	}
 	
 	private RecordStore getStore()
@@ -51,17 +51,17 @@ public class SaveStore
 		
 		// Header starts with 1 followed by four -1 bytes. The slots are written from the same
 		// buffer.
-		buff[0] = 1;
-		buff[1] = -1;
-		buff[2] = -1;
-		buff[3] = -1;
-		buff[4] = -1;
+		recordData[0] = 1;
+		recordData[1] = -1;
+		recordData[2] = -1;
+		recordData[3] = -1;
+		recordData[4] = -1;
 		
-		store.addRecord(buff, 0, 8);
-		store.addRecord(buff, 0, 3200);
-		store.addRecord(buff, 0, 3200);
-		store.addRecord(buff, 0, 3200);
-		store.addRecord(buff, 0, 3200);
+		store.addRecord(recordData, 0, 8);
+		store.addRecord(recordData, 0, 3200);
+		store.addRecord(recordData, 0, 3200);
+		store.addRecord(recordData, 0, 3200);
+		store.addRecord(recordData, 0, 3200);
 		
 		return true;
 	}
@@ -87,14 +87,14 @@ public class SaveStore
 		}
 	}
 	
-	protected boolean readRecord(int recordID) throws Exception
+	protected boolean readRecord(int saveSlot) throws Exception
 	{
 		int len = 0;
 		try
 		{
 			// A missing record or one longer than 3200 bytes throws, leaving len 0. An empty
 			// record also reads as false.
-			len = getStore().getRecord(recordID + 1, buff, 0);
+			len = getStore().getRecord(saveSlot + 1, recordData, 0);
 		}
 		catch (Exception e){}
 		if (len == 0) return false;
@@ -102,14 +102,14 @@ public class SaveStore
 	}
 	
 	
-	public boolean writeRecord(int recordID) throws Exception
+	public boolean writeRecord(int saveSlot) throws Exception
 	{
 		boolean success = false;
 		try
 		{
 			// Slot 0 is the header, so only its first 8 bytes are written.
-			if (recordID == 0) getStore().setRecord(1, buff, 0, 8);
-			else getStore().setRecord(recordID + 1, buff, 0, 3200);
+			if (saveSlot == 0) getStore().setRecord(1, recordData, 0, 8);
+			else getStore().setRecord(saveSlot + 1, recordData, 0, 3200);
 			success = true;
 		}
 		catch (Exception e)

@@ -9,31 +9,31 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ScriptPlayer
 {
-	private byte[] m_Commands = null;
+	private byte[] m_CommandCounts = null;
 	private byte m_Position = 0;
-	private byte[][][] m_Buffer = null;
+	private byte[][][] m_ConditionRecords = null;
 	private boolean m_Waiting = false;
 	private int m_Timer = 0;
-	private byte[] m_Conditions = null;
-	private byte[][][] m_Buffer2 = null;
+	private byte[] m_ConditionCounts = null;
+	private byte[][][] m_CommandRecords = null;
 	private byte m_NumScripts = 0;
 	private byte m_CurrentScript = 0;
 	private boolean m_Match = false;
 	BattleCanvas game;
 	
-	ScriptPlayer(BattleCanvas g)
+	ScriptPlayer(BattleCanvas battleCanvas)
 	{
-		game = g;
+		game = battleCanvas;
 	}
 	
 	public void reset()
 	{
 		m_Position = 0;
 		m_Waiting = false;
-		m_Buffer = null;
-		m_Buffer2 = null;
-		m_Conditions = null;
-		m_Commands = null;
+		m_ConditionRecords = null;
+		m_CommandRecords = null;
+		m_ConditionCounts = null;
+		m_CommandCounts = null;
 		m_NumScripts = 0;
 		m_CurrentScript = 0;
 		m_Match = false;
@@ -58,53 +58,53 @@ public class ScriptPlayer
 	}
 	
 	/**
-	 * Per script the stream holds a condition count byte, a command count byte, then (nc + nc2) *
-	 * 5 record bytes with conditions first. For example, counts 2 and 3 read 25 bytes. A script's
+	 * Per script the stream holds a condition count byte, a command count byte, then
+	 * (numConditions + numCommands) * 5 record bytes with conditions first. For example, counts 2 and 3 read 25 bytes. A script's
 	 * records must fit the 1024-byte buffer.
 	 */
-	public boolean load(int num, InputStream is)
+	public boolean load(int scriptCount, InputStream is)
 	{
-		byte[] buff = new byte[1024];
+		byte[] scriptBytes = new byte[1024];
 		
 		// Clears every table from the previous load before the new ones are allocated.
 		reset();
 		
-		// Stored as a byte, so the loop and the matching only cover every script while num stays
+		// Stored as a byte, so the loop and the matching only cover every script while scriptCount stays
 		// at most 127.
-		m_NumScripts = (byte)num;
+		m_NumScripts = (byte)scriptCount;
 		
 		try
 		{
-			m_Conditions = new byte[num];
-			m_Commands = new byte[num];
+			m_ConditionCounts = new byte[scriptCount];
+			m_CommandCounts = new byte[scriptCount];
 			
-			m_Buffer = new byte[num][][];
-			m_Buffer2 = new byte[num][][];
+			m_ConditionRecords = new byte[scriptCount][][];
+			m_CommandRecords = new byte[scriptCount][][];
 			
 			// readFully, since one read may return fewer bytes than asked.
 			DataInputStream in = new DataInputStream(is);
 			for (int j = 0; j < m_NumScripts; j++)
 			{
-				in.readFully(buff, 0, 2);
-				int nc = buff[0];
-				int nc2 = buff[1];
+				in.readFully(scriptBytes, 0, 2);
+				int numConditions = scriptBytes[0];
+				int numCommands = scriptBytes[1];
 				
-				in.readFully(buff, 0, (nc + nc2)*5);
+				in.readFully(scriptBytes, 0, (numConditions + numCommands)*5);
 				
-				m_Conditions[j] = (byte)nc;
-				m_Commands[j] = (byte)nc2;
+				m_ConditionCounts[j] = (byte)numConditions;
+				m_CommandCounts[j] = (byte)numCommands;
 				
-				m_Buffer2[j] = new byte[nc2][5];
-				m_Buffer[j] = new byte[nc][5];
+				m_CommandRecords[j] = new byte[numCommands][5];
+				m_ConditionRecords[j] = new byte[numConditions][5];
 				
-				for (int i = 0; i < nc; i++)
+				for (int i = 0; i < numConditions; i++)
 				{
-					System.arraycopy(buff, i * 5, m_Buffer[j][i], 0, 5);
+					System.arraycopy(scriptBytes, i * 5, m_ConditionRecords[j][i], 0, 5);
 				}
 
-				for (int i = 0; i < nc2; i++)
+				for (int i = 0; i < numCommands; i++)
 				{
-					System.arraycopy(buff, (nc * 5) + (i * 5), m_Buffer2[j][i], 0, 5);
+					System.arraycopy(scriptBytes, (numConditions * 5) + (i * 5), m_CommandRecords[j][i], 0, 5);
 				}
 			}
 		}
@@ -118,7 +118,7 @@ public class ScriptPlayer
 	
 	/**
 	 * Opcode is in cmd[0] and arguments are in cmd[1..4]. Opcode 6 always passes, while opcode 1
-	 * sets a flag and passes on setFlag's result. Unknown opcodes fail, so a script containing one
+	 * passes when flag cmd[1] is set as cmd[2] asks. Unknown opcodes fail, so a script containing one
 	 * never matches.
 	 */
 	private boolean checkCondition(byte[] cmd)
@@ -129,9 +129,9 @@ public class ScriptPlayer
 				return true;
 			
 			case 1:
-				boolean val1 = false;
-				if (cmd[2] != 0) val1 = true;
-				return game.isUnlocked(cmd[1], val1);
+				boolean wantedState = false;
+				if (cmd[2] != 0) wantedState = true;
+				return game.isUnlocked(cmd[1], wantedState);
 				
 			case 2:
 				return game.isUnitAt(toUnsigned(cmd[1]), toUnsigned(cmd[2]), toUnsigned(cmd[3]));
@@ -171,9 +171,9 @@ public class ScriptPlayer
 			{
 				boolean match = true;
 				
-				for (int i = 0; i < m_Conditions[m_CurrentScript]; i++)
+				for (int i = 0; i < m_ConditionCounts[m_CurrentScript]; i++)
 				{
-					if (!checkCondition(m_Buffer[m_CurrentScript][i]))
+					if (!checkCondition(m_ConditionRecords[m_CurrentScript][i]))
 					{
 						match = false;
 						break;
@@ -208,15 +208,15 @@ public class ScriptPlayer
 			m_Waiting = false;
 		}
 
-		if (m_Position < m_Commands[m_CurrentScript])
+		if (m_Position < m_CommandCounts[m_CurrentScript])
 		{
             // Runs commands up to, but not including, the first message (opcode 4), and leaves
             // m_Position on it. Results of executeCommand are ignored, so advance never sets
             // m_Waiting itself.
-            while (m_Position < m_Commands[m_CurrentScript])
+            while (m_Position < m_CommandCounts[m_CurrentScript])
             {
-                if (m_Buffer2[m_CurrentScript][m_Position][0] == 4) break;
-                executeCommand(m_Buffer2[m_CurrentScript][m_Position]);
+                if (m_CommandRecords[m_CurrentScript][m_Position][0] == 4) break;
+                executeCommand(m_CommandRecords[m_CurrentScript][m_Position]);
                 m_Position++;
             }
             return true;
@@ -234,7 +234,7 @@ public class ScriptPlayer
 	 * Matches and waits exactly as advance does, but executes every opcode. It stops right after
 	 * the first command that reports waiting.
 	 */
-	public boolean draw(Graphics g)
+	public boolean runUntilWait(Graphics g)
 	{
 		
 		if(m_Match == false)
@@ -243,9 +243,9 @@ public class ScriptPlayer
 			{
 				boolean match = true;
 				
-				for (int i = 0; i < m_Conditions[m_CurrentScript]; i++)
+				for (int i = 0; i < m_ConditionCounts[m_CurrentScript]; i++)
 				{
-					if (!checkCondition(m_Buffer[m_CurrentScript][i]))
+					if (!checkCondition(m_ConditionRecords[m_CurrentScript][i]))
 					{
 						match = false;
 						break;
@@ -279,14 +279,14 @@ public class ScriptPlayer
 			m_Waiting = false;
 		}
 
-		if (m_Position < m_Commands[m_CurrentScript])
+		if (m_Position < m_CommandCounts[m_CurrentScript])
 		{
 			do
 			{
 				// Needed because a non-waiting command can move m_Position to the end inside the
 				// loop.
-				if(m_Position >= m_Commands[m_CurrentScript]) break;
-				m_Waiting = executeCommand(m_Buffer2[m_CurrentScript][m_Position]);
+				if(m_Position >= m_CommandCounts[m_CurrentScript]) break;
+				m_Waiting = executeCommand(m_CommandRecords[m_CurrentScript][m_Position]);
 				m_Position++;
 			} while (!m_Waiting);
 			return true;
@@ -328,9 +328,9 @@ public class ScriptPlayer
 				game.setTurnUnlock(toUnsigned(cmd[1]), cmd[2], cmd[3]);
 				break;
 			case 6:
-				int unit = toUnsigned(cmd[1]);
-				if (cmd[2] != 0) game.setUnlocked(unit, true);
-				else game.setUnlocked(unit, false);
+				int flagIndex = toUnsigned(cmd[1]);
+				if (cmd[2] != 0) game.setUnlocked(flagIndex, true);
+				else game.setUnlocked(flagIndex, false);
 				break;
 			case 7:
 				game.markSpent(toUnsigned(cmd[1]), toUnsigned(cmd[2]));

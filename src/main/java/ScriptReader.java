@@ -11,10 +11,10 @@ public class ScriptReader
 	private int waitFrames;
 	BattleCanvas game;
 	
-	ScriptReader(BattleCanvas g, String fn)
+	ScriptReader(BattleCanvas battleCanvas, String resourcePath)
 	{
-		game = g;
-		path = fn;
+		game = battleCanvas;
+		path = resourcePath;
 	}
 	
 	public void reset()
@@ -33,7 +33,7 @@ public class ScriptReader
 	 */
 	public boolean loadBlock(int block)
 	{
-		byte[] buff = new byte[16];
+		byte[] headerBytes = new byte[16];
 		InputStream is = null;
 		
 		try
@@ -41,25 +41,25 @@ public class ScriptReader
 			is = getClass().getResourceAsStream(path);
 		
 			reset();
-			int sum = 0;
-			new DataInputStream(is).readFully(buff, 0, 16);
+			int blockOffset = 0;
+			new DataInputStream(is).readFully(headerBytes, 0, 16);
 			for(int i = 0; i < block; i++)
 			{
-				if(buff[i] < 0) sum += 256 + buff[i];
-				else sum += buff[i];
+				if(headerBytes[i] < 0) blockOffset += 256 + headerBytes[i];
+				else blockOffset += headerBytes[i];
 			}
-			is.skip(sum);
-			is.read(buff, 0, 1);
-			if(buff[0] < 0) commandCount = buff[0] + 256;
-			else commandCount = buff[0];
+			is.skip(blockOffset);
+			is.read(headerBytes, 0, 1);
+			if(headerBytes[0] < 0) commandCount = headerBytes[0] + 256;
+			else commandCount = headerBytes[0];
 			
-			byte[] buff2 = new byte[5 * commandCount];
-			new DataInputStream(is).readFully(buff2, 0, 5 * commandCount);
+			byte[] commandBytes = new byte[5 * commandCount];
+			new DataInputStream(is).readFully(commandBytes, 0, 5 * commandCount);
 			
 			commands = new byte[commandCount][5];
 			for(int i = 0; i < commandCount; i++)
 			{
-				System.arraycopy(buff2, 5 * i, commands[i], 0, 5);
+				System.arraycopy(commandBytes, 5 * i, commands[i], 0, 5);
 			}
 			is.close();
 		}
@@ -90,41 +90,41 @@ public class ScriptReader
 			waiting = false;
 		}
 		if(commandIndex >= commandCount) return false;
-		int a = 0;
-		int b = 0;
-		int v1 = 0;
-		int v2 = 0;
+		int arg1 = 0;
+		int arg2 = 0;
+		int arg3 = 0;
+		int arg4 = 0;
 		
 		switch(commands[commandIndex][0])
 		{
 			case 0:	// Camera
-				a = toUnsigned(commands[commandIndex][1]);
-				b = toUnsigned(commands[commandIndex][2]);
-				game.centerCamera(a, b);
+				arg1 = toUnsigned(commands[commandIndex][1]);
+				arg2 = toUnsigned(commands[commandIndex][2]);
+				game.centerCamera(arg1, arg2);
 				commandIndex++;
 				break;
 				
 			case 1:
-				a = toUnsigned(commands[commandIndex][1]);
-				b = toUnsigned(commands[commandIndex][2]);
-				v1 = toUnsigned(commands[commandIndex][3]);
-				v2 = toUnsigned(commands[commandIndex][4]);
+				arg1 = toUnsigned(commands[commandIndex][1]);
+				arg2 = toUnsigned(commands[commandIndex][2]);
+				arg3 = toUnsigned(commands[commandIndex][3]);
+				arg4 = toUnsigned(commands[commandIndex][4]);
 				
-				game.addEffect(a, b, v1, v2);
+				game.addEffect(arg1, arg2, arg3, arg4);
 				commandIndex++;
 				break;
 				
 			case 2:
-				a = toUnsigned(commands[commandIndex][1]);
-				game.clearEffectSlot(a);
+				arg1 = toUnsigned(commands[commandIndex][1]);
+				game.clearEffectSlot(arg1);
 				commandIndex++;
 				break;	
 				
 			case 3:	// Move Mover
-				a = toUnsigned(commands[commandIndex][1]);
-				b = toUnsigned(commands[commandIndex][2]);
-				v1 = toUnsigned(commands[commandIndex][3]);
-				game.moveMoverTo(a, b, v1);
+				arg1 = toUnsigned(commands[commandIndex][1]);
+				arg2 = toUnsigned(commands[commandIndex][2]);
+				arg3 = toUnsigned(commands[commandIndex][3]);
+				game.moveMoverTo(arg1, arg2, arg3);
 				commandIndex++;
 				waiting = true;
 				waitFrames = -1;
@@ -132,18 +132,18 @@ public class ScriptReader
 				
 			
 			case 4:
-				a = toUnsigned(commands[commandIndex][1]);
-				game.showMapMessage(a);
+				arg1 = toUnsigned(commands[commandIndex][1]);
+				game.showMapMessage(arg1);
 				commandIndex++;
 				waiting = true;
 				waitFrames = -1;
 				break;
 				
 			case 5:	// Pointer
-				a = toUnsigned(commands[commandIndex][1]);
-				b = toUnsigned(commands[commandIndex][2]);
-				v1 = toUnsigned(commands[commandIndex][3]);
-				game.setPointer(a, b, v1);
+				arg1 = toUnsigned(commands[commandIndex][1]);
+				arg2 = toUnsigned(commands[commandIndex][2]);
+				arg3 = toUnsigned(commands[commandIndex][3]);
+				game.setPointer(arg1, arg2, arg3);
 				commandIndex++;
 				break;
 				

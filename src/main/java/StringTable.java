@@ -6,9 +6,9 @@ public class StringTable
 	short[] lengths;
 	private String path;
 	
-	StringTable(String fn)
+	StringTable(String resourcePath)
 	{
-		path = fn;
+		path = resourcePath;
 	}
 	
 	/**
@@ -28,30 +28,30 @@ public class StringTable
 		try
 		{
 			is.skip(2);
-			int ns = readCount(is);
-			byte[] buff2 = new byte[ns * 2];
-			is.read(buff2, 0, ns * 2);
-			lengths = new short[ns];
-			int sum = 0;
+			int stringCount = readCount(is);
+			byte[] lengthBytes = new byte[stringCount * 2];
+			is.read(lengthBytes, 0, stringCount * 2);
+			lengths = new short[stringCount];
+			int totalTextBytes = 0;
 			int n = 0;
-			for(int j = 0; j < ns; j++)
+			for(int j = 0; j < stringCount; j++)
 			{
 				// Lengths are byte counts at two bytes per character, so they must be even.
-				lengths[j] = (short)readShort(buff2, j * 2);
-				sum += lengths[j];
+				lengths[j] = (short)readShort(lengthBytes, j * 2);
+				totalTextBytes += lengths[j];
 			}
-			buff2 = null;
+			lengthBytes = null;
 			
-			byte[] buff3 = new byte[sum];
-			strings = new String[ns];
-			is.read(buff3, 0, sum);
-			int k = 0;
-			for(int j = 0; j < ns; j++)
+			byte[] textBytes = new byte[totalTextBytes];
+			strings = new String[stringCount];
+			is.read(textBytes, 0, totalTextBytes);
+			int textOffset = 0;
+			for(int j = 0; j < stringCount; j++)
 			{
-				strings[j] = decodeChars(buff3, k, lengths[j]);
-				k += lengths[j];
+				strings[j] = decodeChars(textBytes, textOffset, lengths[j]);
+				textOffset += lengths[j];
 			}
-			buff3 = null;
+			textBytes = null;
 			
 			is.close();
 		}
@@ -68,47 +68,47 @@ public class StringTable
 	
 	private int readCount(InputStream is)
 	{
-		byte[] buff = new byte[2];
-		int j = 0;
+		byte[] countBytes = new byte[2];
+		int highByte = 0;
 		
 		try
 		{
-			is.read(buff, 0, 2);
+			is.read(countBytes, 0, 2);
 		}
 		catch (Exception e){}
 		
-		if(buff[1] < 0) j = buff[1] + 256; else j = buff[1];
+		if(countBytes[1] < 0) highByte = countBytes[1] + 256; else highByte = countBytes[1];
 		
 		int k = 0;
 		// Little-endian, so bytes 44 and 1 give 1 * 256 + 44 = 300.
-		if(buff[0] < 0) k = 256 + j * 256 + buff[0]; else k = j * 256 + buff[0];
+		if(countBytes[0] < 0) k = 256 + highByte * 256 + countBytes[0]; else k = highByte * 256 + countBytes[0];
 		
-		buff = null;
+		countBytes = null;
 		return k;
 	}
 	
-	private int readShort(byte[] ba, int i)
+	private int readShort(byte[] ba, int byteOffset)
 	{
-		int j = 0;
-		if(ba[i+1] < 0) j = ba[i+1] + 256; else j = ba[i+1];
+		int highByte = 0;
+		if(ba[byteOffset+1] < 0) highByte = ba[byteOffset+1] + 256; else highByte = ba[byteOffset+1];
 		
 		int k = 0;
-		if(ba[i] < 0) k = 256 + j * 256 + ba[i]; else k = j * 256 + ba[i];
+		if(ba[byteOffset] < 0) k = 256 + highByte * 256 + ba[byteOffset]; else k = highByte * 256 + ba[byteOffset];
 		return k;
 	}
 	
-	private String decodeChars(byte[] ba, int offset, int num)
+	private String decodeChars(byte[] ba, int offset, int byteCount)
 	{
 		StringBuffer str = new StringBuffer("");
 		int i = 0;
-		int j = 0;
-		for(i = offset; i < (offset + num); i += 2)
+		int lowByte = 0;
+		for(i = offset; i < (offset + byteCount); i += 2)
 		{
-			j = ba[i];
-			if(j < 0) j += 256;
-			int k = ba[i+1];
-			if(k < 0) k += 256;
-			str.append((char)(j + (k << 8)));
+			lowByte = ba[i];
+			if(lowByte < 0) lowByte += 256;
+			int highByte = ba[i+1];
+			if(highByte < 0) highByte += 256;
+			str.append((char)(lowByte + (highByte << 8)));
 		}
 		String s = str.toString();
 		str = null;

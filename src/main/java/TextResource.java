@@ -5,9 +5,9 @@ public class TextResource
 	String path;
 	String[] lines;
 	int lineCount;
-	TextResource(String fn)
+	TextResource(String resourcePath)
 	{
-		path = fn;
+		path = resourcePath;
 	}
 	
 	/**
@@ -16,64 +16,64 @@ public class TextResource
 	public int load()
 	{
 		InputStream is = null;
-		byte[] buff = null;
-		int bufferSize = 0; 
+		byte[] fileBytes = null;
+		int dataLength = 0; 
 		
 		try
 		{
 			is = getClass().getResourceAsStream(path);
-			bufferSize = is.available(); 
-			bufferSize = 10240;
-			buff = new byte[bufferSize];
-			bufferSize = is.read(buff, 0, bufferSize);
+			dataLength = is.available(); 
+			dataLength = 10240;
+			fileBytes = new byte[dataLength];
+			dataLength = is.read(fileBytes, 0, dataLength);
 			is.close();
 			is = null;
 		}
 		catch (Exception e){}
 
 		// One entry more than half the size, so a missing or empty resource still gives one line.
-		int[] bp = new int[bufferSize/2 + 1];
-		int[] bl = new int[bufferSize/2 + 1];
+		int[] lineStarts = new int[dataLength/2 + 1];
+		int[] lineLengths = new int[dataLength/2 + 1];
 		
-		int cr = 0;
-		int n = 0;
-		bp[n] = 0;
-		boolean flag = false;
-		int c = 0;
+		int pos = 0;
+		int lineIndex = 0;
+		lineStarts[lineIndex] = 0;
+		boolean lastWasSeparator = false;
+		int currentLength = 0;
 		
 		// Lines are UTF-16LE, separated by CR LF
-		while(cr < bufferSize){
-			// The separator is the four bytes 13, 0, 10, 0. The bound check keeps cr + 3 inside
+		while(pos < dataLength){
+			// The separator is the four bytes 13, 0, 10, 0. The bound check keeps pos + 3 inside
 			// the data.
-			if(cr < bufferSize - 3 && buff[cr] == 13 && buff[cr+1] == 0 && buff[cr+2] == 10 && buff[cr+3] == 0)
+			if(pos < dataLength - 3 && fileBytes[pos] == 13 && fileBytes[pos+1] == 0 && fileBytes[pos+2] == 10 && fileBytes[pos+3] == 0)
 			{
-					bl[n] = c;
-					n += 1;
-					cr += 4;
-					bp[n] = cr;
-					c = 0;
-					flag = true;
+					lineLengths[lineIndex] = currentLength;
+					lineIndex += 1;
+					pos += 4;
+					lineStarts[lineIndex] = pos;
+					currentLength = 0;
+					lastWasSeparator = true;
 					continue;
 			}
-			flag = false;
-			cr += 1;
-			c += 1;
+			lastWasSeparator = false;
+			pos += 1;
+			currentLength += 1;
 		}
-		// After a trailing CR LF, bl[n] stays 0, so the last line is an empty string.
-		if(flag == false)  bl[n] = c;
-		lines = new String[n + 1];
+		// After a trailing CR LF, lineLengths[lineIndex] stays 0, so the last line is an empty string.
+		if(lastWasSeparator == false)  lineLengths[lineIndex] = currentLength;
+		lines = new String[lineIndex + 1];
 		
-		for(cr = 0; cr <= n; cr++)
+		for(pos = 0; pos <= lineIndex; pos++)
 		{
-			lines[cr] = decodeChars(buff, bp[cr], bl[cr]);
+			lines[pos] = decodeChars(fileBytes, lineStarts[pos], lineLengths[pos]);
 		}
 		
-		buff = null;
-		bp = null;
-		bl = null;
+		fileBytes = null;
+		lineStarts = null;
+		lineLengths = null;
 		
-		lineCount = n + 1;
-		return n + 1;
+		lineCount = lineIndex + 1;
+		return lineIndex + 1;
 	}
 	
 	public String getLine(int num)
@@ -83,18 +83,18 @@ public class TextResource
 		return null;
 	}
 	
-	private String decodeChars(byte[] ba, int offset, int num)
+	private String decodeChars(byte[] ba, int offset, int byteCount)
 	{
 		StringBuffer str = new StringBuffer("");
 		int i = 0;
-		int j = 0;
-		for(i = offset; i < (offset + num); i += 2)
+		int lowByte = 0;
+		for(i = offset; i < (offset + byteCount); i += 2)
 		{
-			j = ba[i];
-			if(j < 0) j += 256;
-			int k = ba[i+1];
-			if(k < 0) k += 256;
-			str.append((char)(j + (k << 8)));
+			lowByte = ba[i];
+			if(lowByte < 0) lowByte += 256;
+			int highByte = ba[i+1];
+			if(highByte < 0) highByte += 256;
+			str.append((char)(lowByte + (highByte << 8)));
 		}
 		String s = str.toString();
 		str = null;

@@ -1,19 +1,19 @@
 public class UnitState
 {
-	public byte mode = 0;
-	public byte timer = 0;
-	public short[] values = new short[4];
-	public byte phase = 0;
+	public byte dx = 0;
+	public byte pointsLeft = 0;
+	public short[] neighbours = new short[4];
+	public byte dy = 0;
 	
 	/**
-	 * Sets timer to -1 and zeroes values, while mode and phase keep their contents.
+	 * Sets pointsLeft to -1 and zeroes neighbours, while dx and dy keep their contents.
 	 */
 	public void reset()
 	{
-		timer = -1;
-		values[0] = 0;
-		values[1] = 0;
-		values[2] = 0;
-		values[3] = 0;
+		pointsLeft = -1;
+		neighbours[0] = 0;
+		neighbours[1] = 0;
+		neighbours[2] = 0;
+		neighbours[3] = 0;
 	}
 }

@@ -26,7 +26,7 @@ public class BattleRulesTest {
     }
 
     private int left(int dx, int dy) throws Exception {
-        return ((UnitState[]) h.get("reachNodes"))[200 + 20 * dx + dy].timer;
+        return ((UnitState[]) h.get("reachNodes"))[200 + 20 * dx + dy].pointsLeft;
     }
 
     @Test

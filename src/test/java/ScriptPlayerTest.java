@@ -96,20 +96,20 @@ public class ScriptPlayerTest {
     @Test
     public void messageWaitsUntilCleared() throws Exception {
         ScriptPlayer p = load(new int[][] {null, SET_40, MESSAGE, SET_41});
-        assertTrue(p.draw(h.screen.getGraphics()));
+        assertTrue(p.runUntilWait(h.screen.getGraphics()));
         assertTrue(flags[40]);
         assertTrue(p.isWaiting());
-        p.draw(h.screen.getGraphics());
+        p.runUntilWait(h.screen.getGraphics());
         assertFalse(flags[41]);
         p.clearWaiting();
-        p.draw(h.screen.getGraphics());
+        p.runUntilWait(h.screen.getGraphics());
         assertTrue(flags[41]);
     }
 
     @Test
     public void reloadingWhileAScriptRunsChecksTheNewConditions() throws Exception {
         ScriptPlayer p = load(new int[][] {null, SET_40, MESSAGE, SET_41});
-        p.draw(h.screen.getGraphics());
+        p.runUntilWait(h.screen.getGraphics());
         assertTrue(p.isWaiting());
         load(p, new int[][] {{1, 5, 1, 0, 0}, null, {6, 42, 1, 0, 0}});
         p.advance();
@@ -152,7 +152,7 @@ public class ScriptPlayerTest {
         assertFalse(flags[41]);
         assertFalse(p.isWaiting());
         assertFalse((Boolean) h.get("battleDone"));
-        p.draw(h.screen.getGraphics());
+        p.runUntilWait(h.screen.getGraphics());
         assertTrue(p.isWaiting());
         assertTrue((Boolean) h.get("battleDone"));
     }

@@ -24,18 +24,18 @@ public class StorageFormatsTest {
         rs.closeRecordStore();
 
         assertTrue(s.openExisting());
-        Arrays.fill(s.buff, (byte) 7);
+        Arrays.fill(s.recordData, (byte) 7);
         assertTrue(s.writeRecord(0));
-        s.buff[3199] = 9;
+        s.recordData[3199] = 9;
         assertTrue(s.writeRecord(3));
         assertFalse(s.writeRecord(5));
-        Arrays.fill(s.buff, (byte) 0);
+        Arrays.fill(s.recordData, (byte) 0);
         assertTrue(s.readRecord(3));
-        assertEquals(9, s.buff[3199]);
+        assertEquals(9, s.recordData[3199]);
         assertFalse(s.readRecord(5));
         assertTrue(s.readRecord(0));
-        assertEquals(7, s.buff[7]);
-        assertEquals(9, s.buff[3199]); // the 8-byte header read leaves the rest of buff alone
+        assertEquals(7, s.recordData[7]);
+        assertEquals(9, s.recordData[3199]); // the 8-byte header read leaves the rest of recordData alone
         s.close();
         rs = RecordStore.openRecordStore("t1store", false);
         assertEquals(8, rs.getRecordSize(1));
