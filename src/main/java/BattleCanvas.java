@@ -1012,8 +1012,8 @@ void handleSlotList() {
                     // keeps it at 40 at most, the last index of the 41-byte arrays.
                     inventory[++inventory[0]] = unitData[activeUnit][listCursor + 17];
                     inventoryUses[inventory[0]] = unitData[activeUnit][listCursor + 21];
-                    unitData[activeUnit][listCursor + 17] = (byte) NONE;
-                    unitData[activeUnit][listCursor + 21] = (byte) 0;
+                    unitData[activeUnit][listCursor + 17] = NONE;
+                    unitData[activeUnit][listCursor + 21] = 0;
                 }
                 break;
             case 14:
@@ -1124,7 +1124,6 @@ void handleSlotList() {
             unitData[activeUnit][25] = usableSlots[cursor];
             // the chosen weapon is swapped into the first slot
             if (usableSlots[cursor] != 0) {
-                int index = 0;
                 byte count = 0;
                 byte item = unitData[activeUnit][17];
                 // If the first slot is empty (negative id), count stays 0, so the slot it is
@@ -1134,8 +1133,8 @@ void handleSlotList() {
                 }
                 unitData[activeUnit][17] = unitData[activeUnit][17 + usableSlots[cursor]];
                 unitData[activeUnit][21] = unitData[activeUnit][21 + usableSlots[cursor]];
-                unitData[activeUnit][17 + usableSlots[cursor]] = (byte) item;
-                unitData[activeUnit][21 + usableSlots[cursor]] = (byte) count;
+                unitData[activeUnit][17 + usableSlots[cursor]] = item;
+                unitData[activeUnit][21 + usableSlots[cursor]] = count;
                 unitData[activeUnit][25] = 0;
             }
             unitData[activeUnit][4] = 2;
@@ -1194,13 +1193,13 @@ void handleSlotList() {
         } else if (unitData[activeUnit][listCursor + 17] != -1) {
             // The refund is item column 16 times the count held, so with 5 and 3 it is 15.
             int point = itemData[unitData[activeUnit][listCursor + 17]][16] * unitData[activeUnit][listCursor + 21];
-            unitData[activeUnit][listCursor + 17] = (byte) NONE;
-            unitData[activeUnit][listCursor + 21] = (byte) 0;
+            unitData[activeUnit][listCursor + 17] = NONE;
+            unitData[activeUnit][listCursor + 21] = 0;
             gold += point;
             // Selling the selected slot clears the selection, so column 25 no longer refers to the
             // emptied slot.
             if (unitData[activeUnit][25] == listCursor) {
-                unitData[activeUnit][25] = (byte) NONE;
+                unitData[activeUnit][25] = NONE;
             }
         }
     }
@@ -1284,7 +1283,6 @@ void handleSlotList() {
                         shownItem = chosenItem;
                         unitData[activeUnit][25] = usableSlots[cursor];
                         if (usableSlots[cursor] != 0) {
-                            int index2 = 0;
                             byte firstCount = 0;
                             byte firstItem = unitData[activeUnit][17];
                             if (firstItem >= 0) {
@@ -1292,26 +1290,24 @@ void handleSlotList() {
                             }
                             unitData[activeUnit][17] = unitData[activeUnit][17 + usableSlots[cursor]];
                             unitData[activeUnit][21] = unitData[activeUnit][21 + usableSlots[cursor]];
-                            unitData[activeUnit][17 + usableSlots[cursor]] = (byte) firstItem;
-                            unitData[activeUnit][21 + usableSlots[cursor]] = (byte) firstCount;
+                            unitData[activeUnit][17 + usableSlots[cursor]] = firstItem;
+                            unitData[activeUnit][21 + usableSlots[cursor]] = firstCount;
                             unitData[activeUnit][25] = 0;
                         }
                         screenMode = 32;
                         stateTimer = 0;
                         unitData[activeUnit][26] = 0;
-                        byte[] item = unitData[activeUnit];
                         // One use comes off slot 0, which after the swap holds the healing item.
                         // At 0 or fewer uses the slot is marked empty.
-                        item[21]--;
+                        unitData[activeUnit][21]--;
                         if (unitData[activeUnit][21] <= 0) {
-                            unitData[activeUnit][17] = (byte) NONE;
+                            unitData[activeUnit][17] = NONE;
                         }
                         // The heal is the unit's column 10 plus the item's column 7, capped at the
                         // target's column 9. With 4 and 10 and a target at 20 of 30, column 8
                         // becomes 30, not 34.
                         damageDealt = unitData[activeUnit][10] + itemData[chosenItem][7];
-                        byte[] item2 = unitData[targetIndex];
-                        item2[8] = (byte) (item2[8] + damageDealt);
+                        unitData[targetIndex][8] = (byte) (unitData[targetIndex][8] + damageDealt);
                         if (unitData[targetIndex][8] > unitData[targetIndex][9]) {
                             unitData[targetIndex][8] = unitData[targetIndex][9];
                         }
@@ -1353,16 +1349,16 @@ void handleSlotList() {
             // If a unit's selected slot takes part in the trade, its selection is cleared, because
             // the item in that slot changes.
             if (unitData[targetIndex][25] == listCursor) {
-                unitData[targetIndex][25] = (byte) NONE;
+                unitData[targetIndex][25] = NONE;
             }
             if (unitData[activeUnit][25] == cursor) {
-                unitData[activeUnit][25] = (byte) NONE;
+                unitData[activeUnit][25] = NONE;
             }
             tradedItem = unitData[targetIndex][17 + listCursor];
             unitData[targetIndex][17 + listCursor] = (byte) shownItem;
             unitData[targetIndex][21 + listCursor] = unitData[activeUnit][21 + cursor];
             unitData[activeUnit][17 + cursor] = (byte) tradedItem;
-            unitData[activeUnit][21 + cursor] = (byte) count;
+            unitData[activeUnit][21 + cursor] = count;
             screenMode = 43;
             dirty = true;
         }
@@ -1516,9 +1512,7 @@ void handleSlotList() {
                 this.screenMode = 32;
                 this.unitData[this.activeUnit][26] = 0;
                 this.dirty = false;
-                final byte[] unitRow = this.unitData[this.activeUnit];
-                final int slot = 21 + this.occupiedSlots[this.cursor];
-                --unitRow[slot];
+                --this.unitData[this.activeUnit][21 + this.occupiedSlots[this.cursor]];
                 // The id is cleared only once the count reaches zero or below, so a stack keeps
                 // its slot until its last use.
                 if (this.unitData[this.activeUnit][21 + this.occupiedSlots[this.cursor]] <= 0) {
@@ -1529,9 +1523,7 @@ void handleSlotList() {
                 final byte stat = this.itemData[this.shownItem][6];
                 final byte amount = this.itemData[this.shownItem][7];
                 if (stat <= 7) {
-                    final byte[] statRow = this.unitData[this.activeUnit];
-                    final int statSlot = 8 + stat;
-                    statRow[statSlot] += amount;
+                    this.unitData[this.activeUnit][8 + stat] += amount;
                 }
                 // Stat 0 is capped by column 9. Stat 1 raises column 9 to at most 60 and adds the
                 // same amount to column 8, also capped at 60. Stats 2..7 are capped at 38.
@@ -1560,8 +1552,7 @@ void handleSlotList() {
             // Up from 0 wraps to the last entry: 4, or 3 when currentItem is 8.
             this.cursor = ((this.cursor > 0) ? (this.cursor - 1) : (4 - ((this.currentItem == 8) ? 1 : 0)));
         } else if ((this.keyState & KEY_DOWN) != 0) {
-            final int skip = (this.currentItem == 8) ? 1 : 0;
-            this.cursor = ((this.cursor < 4 - skip) ? (this.cursor + 1) : 0);
+            this.cursor = ((this.cursor < 4 - ((this.currentItem == 8) ? 1 : 0)) ? (this.cursor + 1) : 0);
         } else if ((this.keyState & KEY_SELECT) != 0 || (this.keyState & KEY_SOFT_LEFT) != 0) {
             final int activeUnit = this.activeUnit;
             // Confirming on the extra entry writes nothing. Any other entry overwrites that slot's
@@ -2325,9 +2316,7 @@ void handleSlotList() {
      * first hit. enemyInRange enables action menu item 1.
      */
     void checkEnemyInRange() {
-        int count;
         int idx;
-        count = 0;
         enemyInRange = false;
         for (int dx = -maxRange; dx <= maxRange; dx++) {
             for (int dy = -maxRange; dy <= maxRange; dy++) {
@@ -2551,10 +2540,8 @@ void handleSlotList() {
      * null.
      */
     Image loadImage(String path) {
-        Image img;
         try {
-            img = Image.createImage(path);//返回不可变的图像
-            return img;
+            return Image.createImage(path);//返回不可变的图像
         } catch (Exception ex) {
             System.out.println("can't load image for " + path);
         }
@@ -2610,7 +2597,6 @@ void handleSlotList() {
 
 
     void drawAboutScreen(Graphics graphics) {
-        int top = 0;
         int y = 10;
         graphics.setColor(0, 0, 0);
         //清空背景
@@ -2725,12 +2711,11 @@ void handleSlotList() {
         // overlap. (col + frameCounter) % 4 picks one of four frames, so the strip animates as
         // frameCounter changes.
         for (col = 0; (28 * col) < CANVAS_WIDTH; col++) {
-            int index = (col + (frameCounter));
 
             drawClipped(
                     graphics,
                     iconSheet,
-                    65 + 32 * (index % 4),
+                    65 + 32 * ((col + frameCounter) % 4),
                     26,
                     32,
                     46,
@@ -2750,7 +2735,6 @@ void handleSlotList() {
             graphics.fillRect(0, 0, CANVAS_WIDTH, 7);
             graphics.fillRect(0, 10, CANVAS_WIDTH, 4);
             graphics.fillRect(0, 17, CANVAS_WIDTH, 2);
-            int phase = 0;
             // index starts from the column number and rises by one per row. Its parity therefore
             // flips both across and down, which lays a checkerboard over the light background.
             for (int x = 0; x < CANVAS_WIDTH; x = x + 10) {
@@ -2806,9 +2790,9 @@ void handleSlotList() {
             startLevel();
         } else if (startChoice >= 2) {
             mode = MODE_GAME;
-            boolean ok = loadSaveSlot(7 + startChoice - 2);//载入保存的进度
+            boolean slotLoaded = loadSaveSlot(7 + startChoice - 2);//载入保存的进度
 
-            if (ok) {
+            if (slotLoaded) {
                 screenMode = 1;
             } else {
                 mode = MODE_PLAY_MENU;
@@ -3094,7 +3078,7 @@ void handleSlotList() {
                     if (addItemToFreeSlot(activeUnit, currentItem, 0)) {
                         stateTimer += 10;
                     } else {
-                        screenMode = (byte) 50;
+                        screenMode = 50;
                         cursor = 0;
                     }
                 } else {
@@ -3206,7 +3190,7 @@ void handleSlotList() {
                 cursor = 0;
                 rosterScroll = 0;
                 if (confirmed) {
-                    screenMode = (byte) 14;
+                    screenMode = 14;
                     confirmed = false;
                 }
             } else {
@@ -3230,13 +3214,12 @@ void handleSlotList() {
             drawUnitStats(graphics, activeUnit, -1);
         } else if (stateTimer < 10)
         {
-            int index = 8;
             if (stateTimer == 6) {
                 unitData[activeUnit][1] = itemData[shownItem][9];
                 unitData[activeUnit][2] = 0;
                 unitData[activeUnit][3] = 1;
             }
-            drawUnitStats(graphics, activeUnit, index);
+            drawUnitStats(graphics, activeUnit, 8);
         } else if (stateTimer <= 30) //属性提升
         {
             if ((stateTimer - 10) % 3 == 0) {
@@ -3293,12 +3276,11 @@ void handleSlotList() {
             drawUnitStats(graphics, 0, -1);
         } else if (stateTimer < 10)
         {
-            int index = 8;
             if (stateTimer == 6) {
                 unitData[0][2] = 0;
                 unitData[0][3] = 1;
             }
-            drawUnitStats(graphics, 0, index);
+            drawUnitStats(graphics, 0, 8);
         } else if (stateTimer <= 30)
         {
             if ((stateTimer - 10) % 3 == 0) {//属性升级
@@ -3918,8 +3900,8 @@ void handleSlotList() {
 						// checks is the one used.
 						unitData[activeUnit][17] = unitData[activeUnit][17 + slot];
 						unitData[activeUnit][21] = unitData[activeUnit][21 + slot];
-						unitData[activeUnit][17 + slot] = (byte) savedItem;
-						unitData[activeUnit][21 + slot] = (byte) savedCount;
+						unitData[activeUnit][17 + slot] = savedItem;
+						unitData[activeUnit][21 + slot] = savedCount;
 						unitData[activeUnit][25] = 0;
 					}
 				}
@@ -4393,10 +4375,9 @@ void handleSlotList() {
     x = 3;
     y = y + (lineHeight + 10);
     int textHeight = CANVAS_HEIGHT - y - (208 - 207);
-    int iteration = drawWrappedText(g2, x + 2, y + 2, 166, textHeight,
+    pageStarts[pageIndex] = (short) drawWrappedText(g2, x + 2, y + 2, 166, textHeight,
                                     80 + 10 + cursor,
                                     pageStarts[pageIndex - 1]);
-    pageStarts[pageIndex] = (short) iteration;
 
     /* Draw arrows */
     drawMoveArrows(g2, 6, 50 * 2 - 1, 170, 50 * 2 - 1, 1);
@@ -4777,7 +4758,7 @@ void handleSlotList() {
     loadUnitData();
 
     // -1 makes the next text draw reload its message.
-    loadedTextId = (short) -1;
+    loadedTextId = -1;
     pageStarts[0] = 0;
     roster[0] = 0;
     // The 400 cells are the 20x20 grid. Every cell gets a fresh UnitState.
@@ -6062,8 +6043,7 @@ void handleSlotList() {
         }
         // Each page starts where the previous page stopped and stores its own stop point.
         // pageIndex must be at least 1.
-        final int lastIndex = drawWrappedText(graphics, left + 4, y + 3, boxWidth - 8, boxH - 6, messageId, pageStarts[pageIndex - 1]);
-        pageStarts[pageIndex] = (short)lastIndex;
+        pageStarts[pageIndex] = (short) drawWrappedText(graphics, left + 4, y + 3, boxWidth - 8, boxH - 6, messageId, pageStarts[pageIndex - 1]);
         if (portrait != 100) {
             drawColorBox(graphics, CANVAS_WIDTH - offsetX - 50, y + boxH + 10, 42, 42, 1);
             drawCharacterFace(graphics, portrait, CANVAS_WIDTH - offsetX - 49, y + boxH + 11, 40, 40);
@@ -6309,9 +6289,8 @@ void handleSlotList() {
     void buildUnitLists() {
         // The lists are rebuilt from scratch. Neutral and non-active units are left out, so at
         // most 19 friendly and 59 enemy entries fit.
-        final int[] units = friendlyUnits;
         enemyUnits[0] = 0;
-        units[0] = 0;
+        friendlyUnits[0] = 0;
         for (int i = 0; i < unitCount; ++i) {
             if (unitData[i][4] == 1) {
                 if (unitData[i][7] == 0) {
@@ -7245,7 +7224,7 @@ void handleSlotList() {
 
         // slots
         for (int slot = 0; slot <= 2; slot++) {
-            drawClipped(graphics, iconSheet, 0, (int)(41) - 15, 62, 16, left, top + slot * (rowH + 17));
+            drawClipped(graphics, iconSheet, 0, 41 - 15, 62, 16, left, top + slot * (rowH + 17));
             drawNumber(graphics, left + 19 + 24, top + slot * (rowH + 17) + 3, slot + 1);
 
             if (slot == cursor) {
@@ -7433,7 +7412,6 @@ void handleSlotList() {
             if (unitData[12][28] == 1) {
                 int step = 2;
 
-                int startX = CANVAS_WIDTH;
                 int panelX;
 
                 if (stateTimer < 44 / step) {
@@ -7570,7 +7548,7 @@ void handleSlotList() {
             }
 
             for (int i = 0; i < 25; i++) {
-                saveStore.recordData[base + 100 + i] = (byte)(roster[i]);
+                saveStore.recordData[base + 100 + i] = roster[i];
             }
 
             for (int i = 0; i < 15; i++) {
@@ -7600,21 +7578,21 @@ void handleSlotList() {
 
             // save the event data
             for (int i = 0; i < 90; i++) {
-                saveStore.recordData[base + 300 + i] = (byte)(unitRowOfType[i]);
+                saveStore.recordData[base + 300 + i] = unitRowOfType[i];
             }
 
             for (int i = 0; i < 41; i++) {
-                saveStore.recordData[base + 400 + i] = (byte)(inventory[i]);
+                saveStore.recordData[base + 400 + i] = inventory[i];
             }
 
             for (int i = 0; i < 41; i++) {
-                saveStore.recordData[base + 400 + 41 + i] = (byte)(inventoryUses[i]);
+                saveStore.recordData[base + 400 + 41 + i] = inventoryUses[i];
             }
 
             // save unitData
             for (int i = 0; i < 80; i++) {
                 for (int j = 0; j < 32; j++) {
-                    saveStore.recordData[base + 500 + i * 32 + j] = (byte)(unitData[i][j]);
+                    saveStore.recordData[base + 500 + i * 32 + j] = unitData[i][j];
                 }
             }
         } else if (flag == 4) {
@@ -7628,7 +7606,7 @@ void handleSlotList() {
 
             // save savegames and flags
             for (int i = 0; i < 5; i++) {
-                saveStore.recordData[i] = (byte)(saveHeader[i]);
+                saveStore.recordData[i] = saveHeader[i];
             }
         }
 
@@ -8349,7 +8327,6 @@ void handleSlotList() {
   }
 
   void drawMenu(Graphics graphics, int col, int row) {
-    int selection = cursor;
     int x1;
     // The box opens right of the tile unless within 3 columns of the right edge, and below unless
     // within 5 rows of the bottom; it is then clamped to the top of the view.
@@ -8383,9 +8360,9 @@ void handleSlotList() {
         || i == 3 && !canTrade) {
         continue;
       }
-      // selection and the label column are both taken from i, not from the packed row count, so
+      // The cursor and the label column are both taken from i, not from the packed row count, so
       // hidden entries keep their numbers.
-      if (selection == i) {
+      if (cursor == i) {
         graphics.setColor(143, 224, 244);
         graphics.fillRect(x1 + 3, y1 + 14 * count + 7, 28, 6);
         drawCursor(graphics, x1 - 10, y1 + 14 * count + 3);
@@ -8525,14 +8502,10 @@ void handleSlotList() {
      * Fills the 176x208 screen. Kinds outside 0..4 draw nothing.
      */
     void paintBackdrop(Graphics graphics, int kind) {
-        int x = 0;
-        int y = 0;
         switch (kind) {
             case 0:
-                int x0 = 0;
-                int y0 = 0;
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(x0, y0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 break;
             case 1:
                 // The tile moves right and up by frameCounter % 16 and repeats every 16 frames.
@@ -8568,8 +8541,6 @@ void handleSlotList() {
     void paintUnitList(Graphics graphics, int listType, int unused) {
         int left = 2;
         int top = 2;
-        int spare1 = 0;
-        int spare2 = 0;
         int rows = 9;
         // With 9 rows: 18 + (174 - 162) / 8 = 18 + 1 = 19 px per row.
         int rowStep = 18 + (174 - 18 * rows) / (rows - 1);
@@ -8592,7 +8563,6 @@ void handleSlotList() {
             // drawMoveArrows. -1 negates them.
             if (cursor == 0) {
                 dirUp = -1;
-                int unusedFlag = 1;
             } else {
                 dirUp = 1;
             }
@@ -8647,7 +8617,6 @@ void handleSlotList() {
             top += 29;
             if (cursor == 0) {
                 dirUp = -1;
-                int unusedFlag = 1;
             } else {
                 dirUp = 1;
             }
@@ -8973,7 +8942,6 @@ void handleSlotList() {
         int boxX = 36;
         int boxY = 71;
         byte atkBonus = 0;
-        int spare = 0;
         byte defBonus = 0;
         byte spdBonus = 0;
         byte rangeVal = 0;
@@ -9212,7 +9180,6 @@ void handleSlotList() {
 			return;
 		}
 		else if (panelMode == 1) {
-			int itemTotal = 0;
 			for (int i = 0; i <= 3; i++) {
 				// A slot shows only with an item id of 0 or more and a count above 0. Cells 17-20
 				// hold ids, 21-24 hold counts, and 25 holds the selected slot.
@@ -9255,7 +9222,6 @@ void handleSlotList() {
 						drawNumber(g, countX + 7, itemY + 11 + 2, itemData[unitData[unit][17 + i]][4]);
 					} else
 						drawClipped(g, iconSheet, 0, 62, 16, 10, countX, itemY + 11 + 2);
-					itemTotal++;
 				}
 			}
 			drawMoveArrows(g, originX + 5, 100, -1, -1, 1);
@@ -9448,7 +9414,6 @@ void handleSlotList() {
 				drawGauge(g, posX+44, posY+1+15+16, unitData[id][8]*38/unitData[id][9], 38);
 		}
 		else {
-			int callWindWestNoWayIsFCenter = 0;
 			// Same rule with limits 5 and 2 for the 68x32 terrain panel, placed at 176-68, 208-32.
 			if (viewWidth / TILE_SIZE - mapX + baseX > 5 || viewHeight / TILE_SIZE - mapY + baseY > 2){
 				posX = 108 - offsetX - 1;
@@ -9572,7 +9537,6 @@ void handleSlotList() {
 			// Restores the walking pose for every unit and heals camp-0 units with cells[i][4] ==
 			// 1 by the tile's column 3, capped at max hp.
 			for (int i = 0; i < unitCount; i++) {
-				int value = 0;
 				unitData[i][26] = 1; // 恢复行走动画
 				// 地形回复
 				if (unitData[i][4] == FLAG_ONE) {
@@ -9702,8 +9666,6 @@ void handleSlotList() {
       // fit in that buffer.
       for (int bytesRead = 0, lastRead; bytesRead < fileBytes.length && (lastRead = resourceStream.read(fileBytes, bytesRead, fileBytes.length - bytesRead)) > 0; bytesRead += lastRead) ;
       resourceStream.close();
-      Object localObject1 = null;
-      int i = fileBytes.length;
       int chunksFound = 0;
       int chunkLength = 0;
       byte[] ihdrChunk = null;
@@ -9712,7 +9674,7 @@ void handleSlotList() {
       byte[] idatChunk = null;
 
       // Collect the IHDR, PLTE, IDAT and tRNS chunks (length + type + data + CRC).
-      for (int chunkStart = 8; chunkStart < i; chunkLength = chunksFound) {
+      for (int chunkStart = 8; chunkStart < fileBytes.length; chunkLength = chunksFound) {
         chunkLength = bytesToInt(fileBytes[chunkStart], fileBytes[(chunkStart + 1)], fileBytes[(chunkStart + 2)], fileBytes[(chunkStart + 3)]);
         if ((fileBytes[(chunkStart + 4)] == 73) && (fileBytes[(chunkStart + 5)] == 72) && (fileBytes[(chunkStart + 6)] == 68) && (fileBytes[(chunkStart + 7)] == 82)) {
           if (ihdrChunk == null) {
@@ -9747,8 +9709,6 @@ void handleSlotList() {
         }
         chunkStart += chunkLength + 12;
       }
-
-      Object localObject2 = null;
 
       // colorRow selects a row of colorTable, which holds four palette indices. useRedPalette
       // chooses which fixed set of four RGB colors is written into them.
@@ -9822,7 +9782,6 @@ void handleSlotList() {
       rebuiltImage = Image.createImage(pngBytes, 0, pngBytes.length);
 
       pngBytes = null;
-      localObject1 = null;
     }
     catch (Exception decodeError) {
     }
@@ -9838,8 +9797,6 @@ void handleSlotList() {
       byte[] fileBytes = new byte[8192];
       for (int bytesRead = 0, lastRead; bytesRead < fileBytes.length && (lastRead = resourceStream.read(fileBytes, bytesRead, fileBytes.length - bytesRead)) > 0; bytesRead += lastRead) ;
       resourceStream.close();
-      Object localObject1 = null;
-      int i = fileBytes.length;
       int chunksFound = 0;
       int chunkLength = 0;
       byte[] ihdrChunk = null;
@@ -9848,7 +9805,7 @@ void handleSlotList() {
       byte[] idatChunk = null;
 
       // Collect the IHDR, PLTE, IDAT and tRNS chunks (length + type + data + CRC).
-      for (int chunkStart = 8; chunkStart < i; chunkLength = chunksFound) {
+      for (int chunkStart = 8; chunkStart < fileBytes.length; chunkLength = chunksFound) {
         chunkLength = bytesToInt(fileBytes[chunkStart], fileBytes[(chunkStart + 1)], fileBytes[(chunkStart + 2)], fileBytes[(chunkStart + 3)]);
         if ((fileBytes[(chunkStart + 4)] == 73) && (fileBytes[(chunkStart + 5)] == 72) && (fileBytes[(chunkStart + 6)] == 68) && (fileBytes[(chunkStart + 7)] == 82)) {
           if (ihdrChunk == null) {
@@ -9883,8 +9840,6 @@ void handleSlotList() {
         }
         chunkStart += chunkLength + 12;
       }
-
-      Object localObject2 = null;
 
       setPaletteEntry(plteChunk, 1, 130, 127, 127);
 
@@ -9931,7 +9886,6 @@ void handleSlotList() {
       rebuiltImage = Image.createImage(pngBytes, 0, pngBytes.length);
 
       pngBytes = null;
-      localObject1 = null;
     }
     catch (Exception decodeError) {
     }
