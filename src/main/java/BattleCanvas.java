@@ -1554,13 +1554,12 @@ void handleSlotList() {
         } else if ((this.keyState & KEY_DOWN) != 0) {
             this.cursor = ((this.cursor < 4 - ((this.currentItem == 8) ? 1 : 0)) ? (this.cursor + 1) : 0);
         } else if ((this.keyState & KEY_SELECT) != 0 || (this.keyState & KEY_SOFT_LEFT) != 0) {
-            final int activeUnit = this.activeUnit;
             // Confirming on the extra entry writes nothing. Any other entry overwrites that slot's
             // item.
             if (this.cursor < 4) {
-                this.unitData[activeUnit][17 + this.cursor] = (byte) this.currentItem;
+                this.unitData[this.activeUnit][17 + this.cursor] = (byte) this.currentItem;
                 // The new slot gets its starting count from item column 4.
-                this.unitData[activeUnit][21 + this.cursor] = this.itemData[this.currentItem][4];
+                this.unitData[this.activeUnit][21 + this.cursor] = this.itemData[this.currentItem][4];
             }
             this.screenMode = 45;
             this.stateTimer = 30;
@@ -3891,8 +3890,6 @@ void handleSlotList() {
 							&& itemId != 47 && itemId != 48 && itemId != 49
 							&& distance <= itemData[itemId][5] % 10 && distance >= itemData[itemId][5] / 10
 							&& unitData[activeUnit][25] != slot) {
-						int col4 = 0;
-						int col5 = 0;
 						byte savedItem = unitData[activeUnit][17];
 						byte savedCount = unitData[activeUnit][21];
 						// A qualifying item is swapped into slot 0 and equipped. Every later
@@ -4177,11 +4174,9 @@ void handleSlotList() {
 
     if (messageShown) {
       // Draw message box
-      int msgBoxWidth = 112;
       // For lineHeight 12 the box is 46 high and its top sits at 162, so the bottom meets the
       // 208-pixel screen edge. The left edge is (176-160)/2 = 8.
       int msgBoxHeight = lineHeight * 3 + 10;
-      int bottomMargin = 32;
       int msgBoxTop = CANVAS_HEIGHT - msgBoxHeight;
       int msgBoxInnerWidth = 160;
       int msgBoxLeft = (CANVAS_WIDTH - msgBoxInnerWidth) / 2;
@@ -4442,10 +4437,6 @@ void handleSlotList() {
       setMessage(textId);
       start = 0;
     }
-    if (textId == 2446) {
-      int marker = 0;
-    }
-    int totalChars = 0;
     int step = lineHeight + 1;
     messageEnded = false;
     // A line is drawn only while lineY+step stays below y+height. With height 40 and lineHeight 12
@@ -4476,7 +4467,6 @@ void handleSlotList() {
       }
       g.drawString(message.substring(start + lead, start + length - skip), x, lineY, 20);
       start += length;
-      totalChars += fit;
       if (messageEnded) {
         return start;
       }
@@ -4531,8 +4521,6 @@ void handleSlotList() {
 
   void drawTitleMenu(Graphics g) {
     int left = 74;
-    int logoHeight = 40;
-    int itemHeight = 24;
     int top = 83;
     int rowGap = 20;
     g.setColor(0, 0, 0);
@@ -6025,7 +6013,6 @@ void handleSlotList() {
             diagImage = loadImage("/res/images/diag.png");
         }
         graphics.setColor(0);
-        final int boxW = 112;
         final int boxH = 3 * lineHeight + 10;
         final int boxWidth = 160;
         // left = (176 - 160) / 2 = 8, which centres the 160 px box. It is drawn as a 100 px column

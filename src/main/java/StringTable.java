@@ -33,7 +33,6 @@ public class StringTable
 			is.read(lengthBytes, 0, stringCount * 2);
 			lengths = new short[stringCount];
 			int totalTextBytes = 0;
-			int n = 0;
 			for(int j = 0; j < stringCount; j++)
 			{
 				// Lengths are byte counts at two bytes per character, so they must be even.
