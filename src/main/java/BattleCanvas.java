@@ -292,16 +292,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
   private int panelMode;
   private int gold;
   private int lastRoll;
-  private Image shadowImage;
-  private Image fightBarImage;
+  private Image forecastPanelImage;
+  private Image hpPanelImage;
   byte[] saveHeader = new byte[5];
   boolean saveResult;
   Image overlayImage;
-  Image backgroundImage;
-  Image bgImage;
+  Image effectSheet;
+  Image gameOverImage;
   private int[][] moveGrid = new int[32][32];
-  private Image spriteSheet;
-  private Image bufferImage;
+  private Image itemIconSheet;
+  private Image captionSheet;
   private static final int MAX_SLOTS = 5;
   private Image[] imgSlots = new Image[MAX_SLOTS];
   private int[] slotIds = new int[MAX_SLOTS];
@@ -1422,7 +1422,7 @@ void handleSlotList() {
         int filledRow = 0;
         for (int i = 0; i <= 3; i++) {
             if (unitData[activeUnit][17 + i] >= 0) {
-                drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, sx + 2, sy + 17 * filledRow + 2);
+                drawClipped(g, itemIconSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, sx + 2, sy + 17 * filledRow + 2);
                 // The selection marker is drawn only on the selected slot, only for an item with
                 // column 2 above 0, and only if the unit can use it.
                 if (unitData[activeUnit][25] == i && itemData[unitData[activeUnit][17 + i]][2] > 0 && canUseItem(activeUnit, unitData[activeUnit][17 + i])) {
@@ -3113,8 +3113,8 @@ void handleSlotList() {
                 scrollAndDrawMap(gr);
                 drawUnits(gr);
                 // Loaded once, on the first game-over frame.
-                if (bgImage == null) {
-                    bgImage = loadImage("/res/images/over.png");
+                if (gameOverImage == null) {
+                    gameOverImage = loadImage("/res/images/over.png");
                 }
                 // The game-over image falls about 7 px per tick from y = -20. At tick 17 it is at
                 // 92, and from tick 18 it is clamped at 94, centred on the 208-high screen.
@@ -3123,7 +3123,7 @@ void handleSlotList() {
                 if (dropY > 94) {
                     dropY = 94;
                 }
-                gr.drawImage(bgImage, CANVAS_WIDTH / 4, dropY,
+                gr.drawImage(gameOverImage, CANVAS_WIDTH / 4, dropY,
                         Graphics.TOP | Graphics.LEFT);
                 // After 60 ticks the sprites are released and the title screen is shown.
                 if (stateTimer > 60) {
@@ -3779,7 +3779,7 @@ void handleSlotList() {
 		} else {
 			// This is a four-frame 24x24 animation, two ticks per frame: ticks 1-2 use column 0
 			// and 3-4 use column 24. The -4 offset centres it on the 16-pixel tile.
-			drawClipped(graphics, backgroundImage, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
+			drawClipped(graphics, effectSheet, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
 					TILE_SIZE * (unitData[activeUnit][5] - baseX) + offsetX - 4,
 					TILE_SIZE * (unitData[activeUnit][6] - baseY) + offsetY - 4);
 		}
@@ -4040,11 +4040,11 @@ void handleSlotList() {
 		drawUnits(graphics);
 		if (stateTimer < 8) {
 			if (damageDealt == 0) {
-				drawClipped(graphics, backgroundImage, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
+				drawClipped(graphics, effectSheet, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
 						TILE_SIZE * (unitData[activeUnit][5] - baseX) + offsetX - 4,
 						TILE_SIZE * (unitData[activeUnit][6] - baseY) + offsetY - 4);
 			} else {
-				drawClipped(graphics, backgroundImage, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
+				drawClipped(graphics, effectSheet, 24 * ((stateTimer - 1) / 2 % 4), 16, 24, 24,
 						TILE_SIZE * (unitData[targetIndex][5] - baseX) + offsetX - 4,
 						TILE_SIZE * (unitData[targetIndex][6] - baseY) + offsetY - 4);
 			}
@@ -4739,8 +4739,8 @@ void handleSlotList() {
   void loadGameImages() {
     titleImage = null;
     buttonSheet = null;
-    bufferImage = loadImage("/res/images/zi.png");
-    spriteSheet = loadImage("/res/images/item.png");
+    captionSheet = loadImage("/res/images/zi.png");
+    itemIconSheet = loadImage("/res/images/item.png");
     labelImage = loadImage("/res/images/word.png");
     diagImage = loadImage("/res/images/diag.png");
     loadUnitData();
@@ -4761,8 +4761,8 @@ void handleSlotList() {
   }
 
   void releaseSpriteImages() {
-    nameImage = greyedNameImage = bufferImage = spriteSheet = labelImage = diagImage =
-        bgImage = null;
+    nameImage = greyedNameImage = captionSheet = itemIconSheet = labelImage = diagImage =
+        gameOverImage = null;
 
   }
 
@@ -6317,8 +6317,8 @@ void handleSlotList() {
     
     void drawEffectTiles(final Graphics graphics, final int sweepMode) {
         int frame = 5;
-        if (backgroundImage == null) {
-            backgroundImage = loadImage("/res/images/eff.png");
+        if (effectSheet == null) {
+            effectSheet = loadImage("/res/images/eff.png");
         }
         // The <= bound draws one extra row and column to cover a partial edge tile.
         for (int row = 0; row <= viewHeight / TILE_SIZE; ++row) {
@@ -6339,7 +6339,7 @@ void handleSlotList() {
                 if (frame < 0 || frame > 3) {
                     frame = 5;
                 }
-                drawClipped(graphics, backgroundImage, 16 * frame, 0, 16, 16, TILE_SIZE * col + offsetX, TILE_SIZE * row + offsetY);
+                drawClipped(graphics, effectSheet, 16 * frame, 0, 16, 16, TILE_SIZE * col + offsetX, TILE_SIZE * row + offsetY);
             }
         }
     }
@@ -6354,7 +6354,7 @@ void handleSlotList() {
             // listed slots.
             if (unitData[activeUnit][17 + i] >= 0 && itemData[unitData[activeUnit][17 + i]][2] > 0) {
                 final byte item = unitData[activeUnit][17 + i];
-                drawClipped(graphics, spriteSheet, 16 * itemData[item][1], 0, 16, 16, panelX + 2, panelY + 17 * row + 2);
+                drawClipped(graphics, itemIconSheet, 16 * itemData[item][1], 0, 16, 16, panelX + 2, panelY + 17 * row + 2);
                 // The marker shows on slot [25] only when the unit can use that item.
                 if (unitData[activeUnit][25] == i && itemData[unitData[activeUnit][17 + i]][2] > 0 && canUseItem(activeUnit, unitData[activeUnit][17 + i])) {
                     drawClipped(graphics, iconSheet, 80, 16, 9, 10, panelX + 9, panelY + 17 * row + 8);
@@ -6447,12 +6447,12 @@ void handleSlotList() {
     void drawCombatForecast(Graphics g, int cursorTileX, int cursorTileY) {
         int forecastX = 48;
         int forecastY = 49;
-        if (shadowImage == null) {
-            shadowImage = loadImage("/res/images/fight1.png");
+        if (forecastPanelImage == null) {
+            forecastPanelImage = loadImage("/res/images/fight1.png");
         }
         // The fight panel is 80x110 at (48,49). Every other offset in this method is relative to
         // that corner.
-        drawClipped(g, shadowImage, 0, 0, 80, 110, forecastX, forecastY);
+        drawClipped(g, forecastPanelImage, 0, 0, 80, 110, forecastX, forecastY);
         // Name strips are 11 px tall, so the characterData field selects the row.
         drawClipped(g, nameImage, 0, 11 * characterData[unitData[activeUnit][0]][0], 40, 11, forecastX + 35 + getNameOffset(characterData[unitData[activeUnit][0]][0]),
                 forecastY + 6);
@@ -6460,9 +6460,9 @@ void handleSlotList() {
         // When attackItemEffect is 1 the icon blinks, showing on one frame in four.
         if (attackItemEffect == 1) {
             if (frameCounter % 4 == 0)
-                drawClipped(g, spriteSheet, 16 * itemData[chosenItem][1], 0, 16, 16, forecastX + 3, forecastY + 2);
+                drawClipped(g, itemIconSheet, 16 * itemData[chosenItem][1], 0, 16, 16, forecastX + 3, forecastY + 2);
         } else {
-            drawClipped(g, spriteSheet, 16 * itemData[chosenItem][1], 0, 16, 16, forecastX + 3, forecastY + 2);
+            drawClipped(g, itemIconSheet, 16 * itemData[chosenItem][1], 0, 16, 16, forecastX + 3, forecastY + 2);
         }
         if (attackAdvantage == 1)
             drawClipped(g, iconSheet, 10 * (frameCounter / 2 % 2), 16, 10, 10, forecastX + 15, forecastY + 10);
@@ -6483,9 +6483,9 @@ void handleSlotList() {
             if (counterItemEffect == 1) {
                 // When counterItemEffect is 1 the defender icon blinks, showing on every second frame.
                 if (frameCounter % 2 == 0)
-                    drawClipped(g, spriteSheet, 16 * itemData[defenderItem][1], 0, 16, 16, forecastX + 57, forecastY + 90);
+                    drawClipped(g, itemIconSheet, 16 * itemData[defenderItem][1], 0, 16, 16, forecastX + 57, forecastY + 90);
             } else {
-                drawClipped(g, spriteSheet, 16 * itemData[defenderItem][1], 0, 16, 16, forecastX + 57, forecastY + 90);
+                drawClipped(g, itemIconSheet, 16 * itemData[defenderItem][1], 0, 16, 16, forecastX + 57, forecastY + 90);
             }
 
             if (attackAdvantage == 1)
@@ -6533,10 +6533,10 @@ void handleSlotList() {
             hpPanelY = 20 + shake;
         }
 
-        if (fightBarImage == null) {
-            fightBarImage = loadImage("/res/images/fight2.png");
+        if (hpPanelImage == null) {
+            hpPanelImage = loadImage("/res/images/fight2.png");
         }
-        drawClipped(g, fightBarImage, 0, 0, 120, 30, hpPanelX, hpPanelY);
+        drawClipped(g, hpPanelImage, 0, 0, 120, 30, hpPanelX, hpPanelY);
         drawClipped(g, nameImage, 0, 11 * characterData[unitData[leftUnit][0]][0], 40, 11, hpPanelX + 16 + getNameOffset(characterData[unitData[leftUnit][0]][0]),
                 hpPanelY + 3);
         // The bar and number are drawn only while HP is above 0.
@@ -6802,7 +6802,7 @@ void handleSlotList() {
         drawColorBox(g, storageX, storageY, 75, 18, 1);
         for (int i = 17; i <= 20; i++) {
             if (unitData[activeUnit][i] != -1)
-                drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][i]][1], 0, 16, 16, storageX + 4 + 17 * (i - 17), storageY + 1);
+                drawClipped(g, itemIconSheet, 16 * itemData[unitData[activeUnit][i]][1], 0, 16, 16, storageX + 4 + 17 * (i - 17), storageY + 1);
         }
 
         storageX += 7;
@@ -6862,7 +6862,7 @@ void handleSlotList() {
                 if (inventory[i + itemListScroll] < 0) {
                     continue;
                 }
-                drawClipped(g, spriteSheet, 16 * itemData[inventory[i + itemListScroll]][1], 0, 16, 16, storageX + 3, storageY + 16 * (i - 1) + 2);
+                drawClipped(g, itemIconSheet, 16 * itemData[inventory[i + itemListScroll]][1], 0, 16, 16, storageX + 3, storageY + 16 * (i - 1) + 2);
                 boolean unusable = false;
                 if (canUseItem(activeUnit, inventory[i + itemListScroll]) == false) {
                     unusable = true;
@@ -6894,7 +6894,7 @@ void handleSlotList() {
                 if (unitData[activeUnit][17 + i] < 0) {
                     continue;
                 }
-                drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, storageX + 3, storageY + 16 * i + 2);
+                drawClipped(g, itemIconSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, storageX + 3, storageY + 16 * i + 2);
                 boolean unusable = false;
                 if (canUseItem(activeUnit, unitData[activeUnit][17 + i]) == false) {
                     unusable = true;
@@ -6953,7 +6953,7 @@ void handleSlotList() {
 
         for (int slot = 17; slot <= 20; slot++) {
             if (unitData[activeUnit][slot] != -1) {
-                drawClipped(graphics, spriteSheet, TILE_SIZE * itemData[unitData[activeUnit][slot]][1], 0, TILE_SIZE, TILE_SIZE, x + 4 + (TILE_SIZE + 1) * (slot - 17), y + 1);
+                drawClipped(graphics, itemIconSheet, TILE_SIZE * itemData[unitData[activeUnit][slot]][1], 0, TILE_SIZE, TILE_SIZE, x + 4 + (TILE_SIZE + 1) * (slot - 17), y + 1);
             }
         }
 
@@ -7037,7 +7037,7 @@ void handleSlotList() {
             // draw items
             for (int row = 1; (row + itemListScroll <= shopItems[currentGroup][0]) && (row <= 4); row++) {
                 if (shopItems[currentGroup][row + itemListScroll] >= 0) {
-                    drawClipped(graphics, spriteSheet, TILE_SIZE * itemData[shopItems[currentGroup][row + itemListScroll]][1], 0, TILE_SIZE, TILE_SIZE, listX + 3, y + TILE_SIZE * ((row - 1)) + 2);
+                    drawClipped(graphics, itemIconSheet, TILE_SIZE * itemData[shopItems[currentGroup][row + itemListScroll]][1], 0, TILE_SIZE, TILE_SIZE, listX + 3, y + TILE_SIZE * ((row - 1)) + 2);
 
                     boolean grayed = false;
 
@@ -7096,7 +7096,7 @@ void handleSlotList() {
         } else if (screenMode == SCREENMODE_ITEMSELL) {
             for (int row = 0; row <= 3; row++) {
                 if (unitData[activeUnit][17 + row] >= 0) {
-                    drawClipped(graphics, spriteSheet, TILE_SIZE * itemData[unitData[activeUnit][17 + row]][1], 0, TILE_SIZE, TILE_SIZE, listX + 3, y + TILE_SIZE * row + 2);
+                    drawClipped(graphics, itemIconSheet, TILE_SIZE * itemData[unitData[activeUnit][17 + row]][1], 0, TILE_SIZE, TILE_SIZE, listX + 3, y + TILE_SIZE * row + 2);
 
                     boolean grayed = false;
 
@@ -7250,12 +7250,12 @@ void handleSlotList() {
         // is cursor * 16 plus the scroll offset.
         drawCursorCorners(graphics, cursorX * TILE_SIZE + offsetX, cursorY * TILE_SIZE + offsetY);
 
-        // In group 7, map tile (11, 2) shows a fixed label from bufferImage instead of the usual
+        // In group 7, map tile (11, 2) shows a fixed label from captionSheet instead of the usual
         // tile info.
         if ((currentGroup == 7) && (baseX + cursorX == 11) && (baseY + cursorY == 2)) {
             int width = 54;
             drawColorBox(graphics, CANVAS_WIDTH - offsetX - width, CANVAS_HEIGHT - offsetY - 15, width, 15, 1);
-            drawClipped(graphics, bufferImage, 8 * 2 + 7, 55 * 2, 24 * 2, 11, CANVAS_WIDTH - offsetX - width + 3, CANVAS_HEIGHT - offsetY - 15 + 2);
+            drawClipped(graphics, captionSheet, 8 * 2 + 7, 55 * 2, 24 * 2, 11, CANVAS_WIDTH - offsetX - width + 3, CANVAS_HEIGHT - offsetY - 15 + 2);
         } else {
             drawTileInfo(graphics, baseX + cursorX, baseY + cursorY);
         }
@@ -7735,7 +7735,7 @@ void handleSlotList() {
     }
 
   private void drawItemMenu(Graphics g, int selectedSlot) {
-    if (spriteSheet == null) spriteSheet = loadImage("/res/images/item.png");
+    if (itemIconSheet == null) itemIconSheet = loadImage("/res/images/item.png");
     int x = 45;
     int y = 63;
 
@@ -7745,7 +7745,7 @@ void handleSlotList() {
       // Slots 17 to 20 hold item ids, with negative meaning empty; 21 to 24 hold the numbers drawn
       // beside them, and 25 is the selected slot.
       if (unitData[activeUnit][17 + i] >= 0) {
-        drawClipped(g, spriteSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, x + 2, y + 17 * count + 2);
+        drawClipped(g, itemIconSheet, 16 * itemData[unitData[activeUnit][17 + i]][1], 0, 16, 16, x + 2, y + 17 * count + 2);
 
         if (unitData[activeUnit][25] == i
           && itemData[unitData[activeUnit][17 + i]][2] > 0
@@ -8725,7 +8725,7 @@ void handleSlotList() {
         int row = 0;
         for (int slot = 0; slot <= 3; slot++) {
             if (unitData[unit][17 + slot] >= 0) {
-                drawClipped(graphics, spriteSheet, 16 * itemData[unitData[unit][17 + slot]][1], 0, 16, 16,
+                drawClipped(graphics, itemIconSheet, 16 * itemData[unitData[unit][17 + slot]][1], 0, 16, 16,
                         boxX + 2, boxY + 17 * row + 2);
 
                 if (unitData[unit][25] == slot && itemData[unitData[unit][17 + slot]][2] > 0 &&
@@ -8751,7 +8751,7 @@ void handleSlotList() {
         }
 
         // The fifth row sits at 4 * 17 = 68 px and shows the item's own value, itemData[..][4].
-        drawClipped(graphics, spriteSheet, 16 * itemData[currentItem][1], 0, 16, 16, boxX + 2, boxY + 68 + 2);
+        drawClipped(graphics, itemIconSheet, 16 * itemData[currentItem][1], 0, 16, 16, boxX + 2, boxY + 68 + 2);
         boolean dim = false;
         if (!canUseItem(unit, currentItem)) {
             dim = true;
@@ -8791,7 +8791,7 @@ void handleSlotList() {
         int row = 0;
         for (int slot = 0; slot <= 3; slot++) {
             if (unitData[unit][17 + slot] >= 0) {
-                drawClipped(graphics, spriteSheet, 16 * itemData[unitData[unit][17 + slot]][1], 0, 16, 16,
+                drawClipped(graphics, itemIconSheet, 16 * itemData[unitData[unit][17 + slot]][1], 0, 16, 16,
                         boxX + 2, boxY + 17 * row + 2);
 
                 if (unitData[unit][25] == slot && itemData[unitData[unit][17 + slot]][2] > 0 &&
@@ -8816,7 +8816,7 @@ void handleSlotList() {
                 ++row;
             }
 
-            drawClipped(graphics, spriteSheet, 16 * itemData[currentItem][1], 0, 16, 16, boxX + 2, boxY + 68 + 2);
+            drawClipped(graphics, itemIconSheet, 16 * itemData[currentItem][1], 0, 16, 16, boxX + 2, boxY + 68 + 2);
 
             boolean dim = false;
             if (!canUseItem(unit, currentItem)) {
@@ -8836,7 +8836,7 @@ void handleSlotList() {
     }
 
     /**
-     * Maps currentGroup to an 11 px row of bufferImage. For example, group 9 gives topIdx 8, which
+     * Maps currentGroup to an 11 px row of captionSheet. For example, group 9 gives topIdx 8, which
      * is y 88. Groups not listed keep row 0.
      */
     private void paintMainMenu(Graphics graphics) {
@@ -8883,7 +8883,7 @@ void handleSlotList() {
         drawNumber(graphics, 115, y + 6, -2);
         y += 20;
         x += 3;
-        drawClipped(graphics, bufferImage, 0, 11 * topIdx, 82, 11, x, y);
+        drawClipped(graphics, captionSheet, 0, 11 * topIdx, 82, 11, x, y);
         int y2 = 105;
         int x2 = 2;
         drawColorBox(graphics, x2, y2, 172, 101, 2);
@@ -8892,10 +8892,10 @@ void handleSlotList() {
         drawNumber(graphics, 115, y2 + 6, -2);
         y2 += 20;
         x2 += 3;
-        drawClipped(graphics, bufferImage, 0, lowerRow * 11, 82, 11, x2, y2);
+        drawClipped(graphics, captionSheet, 0, lowerRow * 11, 82, 11, x2, y2);
         y2 += 16;
         if (extraRow > 0) {
-            drawClipped(graphics, bufferImage, 0, 11 * extraRow, 82, 11, x2, y2);
+            drawClipped(graphics, captionSheet, 0, 11 * extraRow, 82, 11, x2, y2);
         }
     }
     /**
@@ -8943,7 +8943,7 @@ void handleSlotList() {
             }
         }
 
-        drawClipped(graphics, spriteSheet, 16 * itemData[itemId][1], 0, 16, 16, boxX + 4, boxY + 3);
+        drawClipped(graphics, itemIconSheet, 16 * itemData[itemId][1], 0, 16, 16, boxX + 4, boxY + 3);
         drawNameLabel(graphics, 38 + itemData[itemId][0], boxX + 22, boxY + 6, false);
         boxY += 20;
 
@@ -9177,7 +9177,7 @@ void handleSlotList() {
 					int scrollOffX = 0;
 					drawColorBox(g, originX + 2, itemY, 59, 25, frameType);
 					// 装备图标
-					drawClipped(g, spriteSheet, 16 * itemData[unitData[unit][17 + i]][1],
+					drawClipped(g, itemIconSheet, 16 * itemData[unitData[unit][17 + i]][1],
 							0, 16, 16, originX + 3, itemY + 4); 
 
 					// 显示选择的武器
