@@ -5093,16 +5093,16 @@ void handleSlotList() {
 		messageEnded = false;
     }
 
-    void moveMoverTo(int i1, int i2, int y) {
-		if (i1 > 100) {
+    void moveMoverTo(int moverSlot, int targetX, int targetY) {
+		if (moverSlot > 100) {
 			// Ids above 100 address slot id-100, so 3 and 103 move the same slot; the result must
 			// fall in 0..19.
-			i1 -= 100;
+			moverSlot -= 100;
 		}
 		// State 2 is what updateMovers steps; fields 5 and 6 are the target x and y.
-		effectSlots[i1][4] = 2;
-		effectSlots[i1][5] = i2;
-		effectSlots[i1][6] = y;
+		effectSlots[moverSlot][4] = 2;
+		effectSlots[moverSlot][5] = targetX;
+		effectSlots[moverSlot][6] = targetY;
     }
 
     void paintState(Graphics g) {
@@ -9730,33 +9730,33 @@ void handleSlotList() {
 
       int writePos = 0;
 
-      for (int i1 = 0; i1 < PNG_SIGNATURE.length; i1++) {
-        pngBytes[(writePos + i1)] = PNG_SIGNATURE[i1];
+      for (int i = 0; i < PNG_SIGNATURE.length; i++) {
+        pngBytes[(writePos + i)] = PNG_SIGNATURE[i];
       }
       writePos += PNG_SIGNATURE.length;
 
-      for (int i1 = 0; i1 < ihdrChunk.length; i1++) {
-        pngBytes[(writePos + i1)] = ihdrChunk[i1];
+      for (int i = 0; i < ihdrChunk.length; i++) {
+        pngBytes[(writePos + i)] = ihdrChunk[i];
       }
       writePos += ihdrChunk.length;
 
-      for (int i1 = 0; i1 < plteChunk.length; i1++) {
-        pngBytes[(writePos + i1)] = plteChunk[i1];
+      for (int i = 0; i < plteChunk.length; i++) {
+        pngBytes[(writePos + i)] = plteChunk[i];
       }
       writePos += plteChunk.length;
 
-      for (int i1 = 0; i1 < trnsChunk.length; i1++) {
-        pngBytes[(writePos + i1)] = trnsChunk[i1];
+      for (int i = 0; i < trnsChunk.length; i++) {
+        pngBytes[(writePos + i)] = trnsChunk[i];
       }
       writePos += trnsChunk.length;
 
-      for (int i1 = 0; i1 < idatChunk.length; i1++) {
-        pngBytes[(writePos + i1)] = idatChunk[i1];
+      for (int i = 0; i < idatChunk.length; i++) {
+        pngBytes[(writePos + i)] = idatChunk[i];
       }
       writePos += idatChunk.length;
 
-      for (int i1 = 0; i1 < PNG_IEND.length; i1++) {
-        pngBytes[(writePos + i1)] = PNG_IEND[i1];
+      for (int i = 0; i < PNG_IEND.length; i++) {
+        pngBytes[(writePos + i)] = PNG_IEND[i];
       }
 
       // References are dropped so these buffers can be reclaimed before createImage decodes the
@@ -9836,33 +9836,33 @@ void handleSlotList() {
 
       int writePos = 0;
 
-      for (int i1 = 0; i1 < PNG_SIGNATURE.length; i1++) {
-        pngBytes[(writePos + i1)] = PNG_SIGNATURE[i1];
+      for (int i = 0; i < PNG_SIGNATURE.length; i++) {
+        pngBytes[(writePos + i)] = PNG_SIGNATURE[i];
       }
       writePos += PNG_SIGNATURE.length;
 
-      for (int i1 = 0; i1 < ihdrChunk.length; i1++) {
-        pngBytes[(writePos + i1)] = ihdrChunk[i1];
+      for (int i = 0; i < ihdrChunk.length; i++) {
+        pngBytes[(writePos + i)] = ihdrChunk[i];
       }
       writePos += ihdrChunk.length;
 
-      for (int i1 = 0; i1 < plteChunk.length; i1++) {
-        pngBytes[(writePos + i1)] = plteChunk[i1];
+      for (int i = 0; i < plteChunk.length; i++) {
+        pngBytes[(writePos + i)] = plteChunk[i];
       }
       writePos += plteChunk.length;
 
-      for (int i1 = 0; i1 < trnsChunk.length; i1++) {
-        pngBytes[(writePos + i1)] = trnsChunk[i1];
+      for (int i = 0; i < trnsChunk.length; i++) {
+        pngBytes[(writePos + i)] = trnsChunk[i];
       }
       writePos += trnsChunk.length;
 
-      for (int i1 = 0; i1 < idatChunk.length; i1++) {
-        pngBytes[(writePos + i1)] = idatChunk[i1];
+      for (int i = 0; i < idatChunk.length; i++) {
+        pngBytes[(writePos + i)] = idatChunk[i];
       }
       writePos += idatChunk.length;
 
-      for (int i1 = 0; i1 < PNG_IEND.length; i1++) {
-        pngBytes[(writePos + i1)] = PNG_IEND[i1];
+      for (int i = 0; i < PNG_IEND.length; i++) {
+        pngBytes[(writePos + i)] = PNG_IEND[i];
       }
 
       ihdrChunk = null;
