@@ -351,9 +351,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
     private static final byte SCREENMODE_PARTYMENU = 2;
     private static final byte SCREENMODE_SCRIPT = 3;
-    private static final byte SCREENMODE_CHOOSEITEMS = 8;
-    private static final byte SCREENMODE_EQUIP = 9;
-    private static final byte SCREENMODE_ITEMSELL = 10;
+    private static final byte SCREENMODE_SHOP = 8;
+    private static final byte SCREENMODE_SHOP_BUY = 9;
+    private static final byte SCREENMODE_SHOP_SELL = 10;
     private static final byte SCREENMODE_FIELD_MENU = 16;
   private static final byte ITEM_SPELL = 45;
   private static final byte FLAG_MASK = 31;
@@ -874,7 +874,7 @@ void handleSlotList() {
                     break;
                 }
                 activeUnit = roster[rosterScroll + cursor + 1];
-                screenMode = SCREENMODE_CHOOSEITEMS;
+                screenMode = SCREENMODE_SHOP;
                 listCursor = 0;
                 break;
             case 6:
@@ -908,7 +908,7 @@ void handleSlotList() {
             case 7:
                 handleUnitInfoPanel();
                 break;
-            case SCREENMODE_CHOOSEITEMS:
+            case SCREENMODE_SHOP:
                 if ((keyState & KEY_SOFT_RIGHT) != 0) {
                     screenMode = 5;
                     break;
@@ -925,17 +925,17 @@ void handleSlotList() {
                     break;
                 }
                 if (listCursor == 0) {
-                    screenMode = SCREENMODE_EQUIP;
+                    screenMode = SCREENMODE_SHOP_BUY;
                     itemListScroll = 0;
                 } else if (listCursor == 1) {
-                    screenMode = SCREENMODE_ITEMSELL;
+                    screenMode = SCREENMODE_SHOP_SELL;
                 }
                 listCursor = 0;
                 break;
-            case SCREENMODE_EQUIP:
+            case SCREENMODE_SHOP_BUY:
                 {
                     if ((keyState & KEY_SOFT_RIGHT) != 0) {
-                        screenMode = SCREENMODE_CHOOSEITEMS;
+                        screenMode = SCREENMODE_SHOP;
                         listCursor = 0;
                         break;
                     }
@@ -973,7 +973,7 @@ void handleSlotList() {
                     }
                     break;
                 }
-            case SCREENMODE_ITEMSELL:
+            case SCREENMODE_SHOP_SELL:
                 handleSell();
                 break;
             case 11:
@@ -1176,7 +1176,7 @@ void handleSlotList() {
 
     void handleSell() {
         if ((keyState & KEY_SOFT_RIGHT) != 0) {
-            screenMode = SCREENMODE_CHOOSEITEMS;
+            screenMode = SCREENMODE_SHOP;
             listCursor = 1;
         } else if ((keyState & KEY_UP) != 0) {
             listCursor = listCursor > 0 ? listCursor - 1 : 3;
@@ -1836,11 +1836,11 @@ void handleSlotList() {
         if ((this.keyState & KEY_SOFT_RIGHT) != 0 || (this.keyState & KEY_SOFT_LEFT) != 0 || (this.keyState & KEY_SELECT) != 0) {
             switch (this.pendingAction) {
                 case 0: {
-                    this.screenMode = SCREENMODE_EQUIP;
+                    this.screenMode = SCREENMODE_SHOP_BUY;
                     break;
                 }
                 case 1: {
-                    this.screenMode = SCREENMODE_ITEMSELL;
+                    this.screenMode = SCREENMODE_SHOP_SELL;
                     break;
                 }
                 case 3: {
@@ -2849,9 +2849,9 @@ void handleSlotList() {
                 drawPortrait(gr);
                 break;
 
-            case SCREENMODE_CHOOSEITEMS:
-            case SCREENMODE_EQUIP:
-            case SCREENMODE_ITEMSELL:
+            case SCREENMODE_SHOP:
+            case SCREENMODE_SHOP_BUY:
+            case SCREENMODE_SHOP_SELL:
                 drawUnitPanel(gr, listCursor);
                 break;
 
@@ -6936,11 +6936,11 @@ void handleSlotList() {
         drawClipped(graphics, labelImage, 0, 0, 13, 13, x + 6, y + 6);
         drawClipped(graphics, labelImage, 13, 0, 13, 13, x + 6, y + 6 + 17);
 
-        if (screenMode == SCREENMODE_CHOOSEITEMS) {
+        if (screenMode == SCREENMODE_SHOP) {
             drawCursor(graphics, x - 10, y + 8 + 17 * listCursor);
-        } else if (screenMode == SCREENMODE_EQUIP) {
+        } else if (screenMode == SCREENMODE_SHOP_BUY) {
             drawCursorSprite(graphics, x - 10, y + 8);
-        } else if (screenMode == SCREENMODE_ITEMSELL) {
+        } else if (screenMode == SCREENMODE_SHOP_SELL) {
             drawCursorSprite(graphics, x - 10, y + 8 + 17);
         }
 
@@ -6993,7 +6993,7 @@ void handleSlotList() {
 
         drawColorBox(graphics, listX, y, 50 * 2, TILE_SIZE * 4 + 4, 1);
 
-        if (screenMode == SCREENMODE_EQUIP) {
+        if (screenMode == SCREENMODE_SHOP_BUY) {
             // shopItems[group][0] is the entry count and entries follow from index 1. With four
             // or fewer entries nothing scrolls and sel is kept inside the list.
             if (shopItems[currentGroup][0] <= 4) {
@@ -7093,7 +7093,7 @@ void handleSlotList() {
             // Each arrow flag multiplies that arrow's coordinates. A flag of 1 places the arrow at
             // x 88, with y + 4 for up or y + 64 for down.
             drawMoveArrows(graphics, 88 * upArrow, (y + 4) * upArrow, 88 * downArrow, (y + 64) * downArrow, 2);
-        } else if (screenMode == SCREENMODE_ITEMSELL) {
+        } else if (screenMode == SCREENMODE_SHOP_SELL) {
             for (int row = 0; row <= 3; row++) {
                 if (unitData[activeUnit][17 + row] >= 0) {
                     drawClipped(graphics, itemIconSheet, TILE_SIZE * itemData[unitData[activeUnit][17 + row]][1], 0, TILE_SIZE, TILE_SIZE, listX + 3, y + TILE_SIZE * row + 2);
