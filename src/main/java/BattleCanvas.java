@@ -335,7 +335,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 	private static final byte ITEM_ID_POTION_LARGE = 51;
 	private static final int FIRST_TURN = 1;
   private static final byte CURSOR_MAX_ROW = 5;
-  private static final byte MODE_ONE = 1;
   private static final byte MAX_STEP = 13;
   private static final byte MODE_LEVEL = 29;
     private static final byte FLAG_ONE2 = 1;
